@@ -1,0 +1,80 @@
+package app.tutor;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.gallatec.distinctionpro.jamb.R;
+import com.testdriller.cqu.LectureFileAttribute;
+
+import models.LectureItem;
+
+import app.numeric.BadgeRenderer;
+import app.numeric.HtmlEscaper;
+import app.numeric.HtmlWrapper;
+
+public class WebMaterialPage extends  MaterialViewer {
+    WebView webView;
+
+    LectureItem material ;
+    public WebMaterialPage(LectureHost host) {
+        super(host);
+
+    }
+
+    @Override
+    public View createView() {
+        LayoutInflater inflater = LayoutInflater.from(host.getContext());
+        View material = inflater.inflate(R.layout.lecture_web_material_viewer, null);
+
+        webView = material.findViewById(R.id.webview);
+        // Prepare web view
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setDisplayZoomControls(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setSupportZoom(true);
+
+        return material;
+    }
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public void bindMaterial(LectureItem item) {
+        material = item;
+        LectureFileAttribute attrib = material.attribute;
+        if(attrib.IsText()) {
+            String messageText = HtmlWrapper.wrap(material.getText().replace("\r\n", "<br>").replace("\n", "<br>") );
+            HtmlEscaper.loadHtml(webView, messageText);
+            host.reportProgress(100);
+
+        }else  if(attrib.IsImage())
+        {
+            try {
+                Bitmap image = BitmapFactory.decodeStream(material.openStream());
+                String imageCode = BadgeRenderer.toDataUri(image, true);
+                String webDoc = "<img style=\"width:100%;\" alt=\"Image\" src=\""+imageCode+"\">";
+                HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap(webDoc));
+
+                host.reportProgress(100);
+
+            }catch (Exception ex)
+            {
+
+            }
+
+        }else if(attrib.IsHTML())
+        {
+            HtmlEscaper.loadHtml(webView, material.getText());
+            host.reportProgress(100);
+        }
+    }
+}

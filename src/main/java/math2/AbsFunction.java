@@ -1,0 +1,66 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class AbsFunction
+	extends BaseFunction
+{
+	public AbsFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.absOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		return Math.abs(operand.constantValue());
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		// A variable-free operand returns the constant "0" at once, and nothing is added to
+		// symbolList2.
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprVar = operand.clone();
+		Expression2 exprAbs2 = operand.clone();
+		Expression2 exprThis2 = Expression2.fromString(clone().toString());
+		exprAbs2 = exprAbs2.multiplyBy(exprThis2);
+		String sFinDf;
+		// When the operand is exactly the variable, the result text goes straight onto
+		// symbolList2. Otherwise it is merged into the operand's own expansion steps.
+		if(exprVar.toString().equals(sVar))
+		{
+			exprVar.expandStrings(sVar);
+			symbolList2.add(exprAbs2.toString());
+		}
+		else
+		{
+			List<String> fullList2 = exprVar.expandStrings(sVar);
+			sFinDf = exprAbs2.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand needs no factor in front. Anything else is wrapped and
+		// multiplied in.
+		if(exprVar.isSingleNumber())
+			exprWrapped = new Expression2(exprAbs2.toString());
+		else
+		{
+			sFinDf = exprVar.wrappedString() + "*" + exprAbs2.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	protected AbsFunction clone()
+	{
+		return new AbsFunction(this.operand.clone());
+	}
+}

@@ -1,0 +1,71 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class AcosFunction
+	extends BaseFunction
+{
+	public AcosFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.cosaOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		double value = operand.constantValue();
+		double result = java.lang.Math.acos(value);
+		// Math.acos returns radians in [0, pi], which becomes [0, 180] in degree mode. Inputs
+		// outside [-1, 1] give NaN.
+		if(angleUnit == AngleUnit.DEGREE)
+			result = result * 180.0 / Math.PI;
+		return result;
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		
+		Expression2 exprSub = new Expression2("1").subtract(operand.clone().multiplyByDouble(2.0));
+		var expr2 = new SqrtFunction(exprSub);
+		Expression2 exprFinal = Expression2.fromString(expr2.toString()).inverse().negateTerms();
+		String sFinDf;
+		// An operand equal to the variable adds the result text directly to symbolList2. A
+		// compound operand merges it into its expansion steps.
+		if(exprOrig.toString().equals(sVar))
+		{
+			exprOrig.expandStrings(sVar);
+			sFinDf = exprFinal.toString();
+			symbolList2.add(sFinDf);
+		}
+		else
+		{
+			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			sFinDf = exprFinal.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand needs no factor in front, so exprFinal is returned as built.
+		if(exprOrig.isSingleNumber())
+			exprWrapped = exprFinal;
+		else
+		{
+			sFinDf = exprOrig.wrappedString() + "*" + exprFinal.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	public AcosFunction clone()
+	{
+		return new AcosFunction(this.operand.clone());
+	}
+}

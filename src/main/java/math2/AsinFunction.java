@@ -1,0 +1,64 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class AsinFunction extends BaseFunction
+{
+	public AsinFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.sinaOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		double value = operand.constantValue();
+		double result = java.lang.Math.asin(value);
+		// Math.asin returns [-pi/2, pi/2], which becomes [-90, 90] in degree mode. |value| > 1
+		// gives NaN.
+		if(angleUnit == AngleUnit.DEGREE)
+			result = result * 180.0 / Math.PI;
+		return result;
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprVar = operand.clone();
+
+		Expression2 exprSub = new Expression2("1").subtract(operand.clone().multiplyByDouble(2.0));
+		var expr2 = new SqrtFunction(exprSub);
+		Expression2 exprFin = Expression2.fromString(expr2.toString()).inverse();
+		String sFinDf;
+		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// operand merges it into the operand's expansion steps.
+		if(exprVar.toString().equals(sVar))
+		{
+			exprVar.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			symbolList2.add(sFinDf);
+		}
+		else
+		{
+			List<String> fullList2 = exprVar.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand needs no factor in front, so exprFin is returned as built.
+		if(exprVar.isSingleNumber())
+			exprWrapped = exprFin;
+		else
+		{
+			sFinDf = exprVar.wrappedString() + "*" + exprFin.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+}

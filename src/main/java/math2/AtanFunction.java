@@ -1,0 +1,67 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class AtanFunction extends BaseFunction
+{
+	public AtanFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.tanaOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		// Math.atan returns (-pi/2, pi/2) for any finite input, so degree mode yields values
+		// inside (-90, 90).
+		double result = Math.atan(operand.constantValue());
+		if(angleUnit == AngleUnit.DEGREE)
+			result = result * 180.0 / Math.PI;
+		return result;
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		Expression2 exprSub = new Expression2("1").add3(operand.clone().multiplyByDouble(2.0)).inverse();
+		Expression2 exprFin = exprSub;
+		String sFinDf;
+		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// operand merges it into the operand's expansion steps.
+		if(exprOrig.toString().equals(sVar))
+		{
+			exprOrig.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			symbolList2.add(sFinDf);
+		}
+		else
+		{
+			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand needs no factor in front, so exprFin is returned as built.
+		if(exprOrig.isSingleNumber())
+			exprWrapped = exprFin;
+		else
+		{
+			sFinDf = exprOrig.wrappedString() + "*" + exprFin.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	public AtanFunction clone()
+	{
+		return new AtanFunction(this.operand.clone());
+	}
+}

@@ -1,0 +1,69 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import app.numeric.Numbers;
+
+public class CubeRootFunction
+	extends BaseFunction
+{
+	public CubeRootFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.sqr3Open);
+	}
+
+	@Override
+	public double compute()
+	{
+		// Math.pow with a fractional exponent gives NaN for a negative base, so -8 yields NaN, not
+		// -2.
+		return Math.pow(operand.constantValue(), 1.0/3.0);
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		Expression2 exprFin = cubeRootPower();
+		List<String> fullList2 = exprFin.expandStrings(sVar);
+		return exprFin;
+	}
+
+	@Override
+	public Expression simplify()
+	{
+		if(operand.isSingleTerm())
+			return new Expression("" + evaluate(null)); 
+		// Only a single term with exactly one power is reduced. A power divisible by 3 is divided
+		// by 3, so x^6 becomes x^2, and x^3 becomes x with its power cleared to null.
+		if(operand.termCount() == 1 && operand.termList().get(0).size2() == 1)
+		{
+			Expression2 pow1 = operand.termList().get(0).getPowers().get(0);
+			if(pow1 != null && pow1.isSingleTerm() && pow1.numericValue() % 3 == 0.0)
+			{
+				var baseInner = operand.termList().get(0).clone();
+				var exPower2 = Numbers.toInt(pow1.numericValue()) / 3;
+				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
+				baseInner.getPowers().set(0, exValue2);
+				return baseInner;
+			}
+		}
+		// Null means no simpler form was found.
+		return null;
+	}
+
+	public Expression2 cubeRootPower()
+	{
+		return operand.clone().multiplyByDouble(1.0/3.0);
+	}
+
+	@Override
+	public CubeRootFunction clone()
+	{
+		return new CubeRootFunction(this.operand.clone());
+	}
+}

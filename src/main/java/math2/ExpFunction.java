@@ -1,0 +1,60 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class ExpFunction
+	extends BaseFunction
+{
+	public ExpFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.expOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		return Math.exp(operand.constantValue());
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprVar = operand.clone();
+		// An operand equal to the variable adds the result straight to symbolList2. Otherwise the
+		// result is merged with the operand's expansion.
+		if(exprVar.toString().equals(sVar))
+		{
+			exprVar.expandStrings(sVar);
+			// The result text here is this function's own text, unchanged.
+			symbolList2.add(this.toString());
+		}
+		else
+		{
+			List<String> fullList2 = exprVar.expandStrings(sVar);
+			String sFinDf = this.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand adds no factor in front.
+		if(exprVar.isSingleNumber())
+			exprWrapped = new Expression2(this.toString());
+		else
+		{
+			String sFinDf = exprVar.toString() + "*" + this.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	public ExpFunction clone()
+	{
+		return new ExpFunction(this.operand.clone());
+	}
+}

@@ -1,0 +1,67 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class SinFunction extends BaseFunction
+{
+	public SinFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.sinOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		double value = operand.constantValue();
+		// Degree mode converts to radians before Math.sin, so 30 becomes pi/6 and the result is
+		// 0.5.
+		if(angleUnit == AngleUnit.DEGREE)
+			value = value * Math.PI / 180.0;
+		return Math.sin(value);
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		// The cos factor gets its own clone, kept apart from exprOrig.
+		Expression2 exprInner = exprOrig.clone();
+		var expr2 = new CosFunction(exprInner);
+		String sFinDf;
+		// An operand equal to the variable adds the cos text directly to symbolList2. A compound
+		// operand merges it into its expansion steps.
+		if(exprOrig.toString().equals(sVar))
+		{
+			exprOrig.expandStrings(sVar);
+			symbolList2.add(expr2.toString());
+		}
+		else
+		{
+			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			sFinDf = expr2.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand skips the factor in front.
+		if(exprOrig.isSingleNumber())
+			exprWrapped = new Expression2(expr2.toString());
+		else
+		{
+			sFinDf = exprOrig.wrappedString() + "*" + expr2.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	protected SinFunction clone()
+	{
+		return new SinFunction(this.operand.clone());
+	}
+}

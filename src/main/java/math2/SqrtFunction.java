@@ -1,0 +1,82 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import app.numeric.Numbers;
+
+public class SqrtFunction extends BaseFunction
+{
+	public SqrtFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.sqrOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		// A negative operand gives NaN here. toComplex gives the imaginary result instead.
+		return Math.sqrt(operand.constantValue());
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		Expression2 exprFin = sqrtPower();
+		List<String> fullList2 = exprFin.expandStrings(sVar);
+		return exprFin;
+	}
+
+	@Override
+	public Expression simplify()
+	{
+		if(operand.isSingleTerm())
+			return Expression.fromString("" + evaluate(null)); 
+		if(operand.termCount() == 1 && operand.termList().get(0).size2() == 1)
+		{
+			Expression2 pow1 = operand.termList().get(0).getPowers().get(0);
+			// A single power divisible by 2 is halved, so x^4 becomes x^2, and x^2 becomes x with
+			// its power cleared to null.
+			if(pow1 != null && pow1.isSingleTerm() && pow1.numericValue() % 2 == 0.0)
+			{
+				var baseInner = operand.termList().get(0).clone();
+				var exPower2 = Numbers.toInt(pow1.numericValue()) / 2;
+				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
+				baseInner.getPowers().set(0, exValue2);
+				return baseInner;
+			}
+		}
+		// Null means no simpler form was found.
+		return null;
+	}
+
+	public Expression2 sqrtPower()
+	{
+		return operand.clone().multiplyByDouble(0.5);
+	}
+
+	/**
+	 * The modulus is sqrt(|value|). It lies on the real axis for positive values and on the
+	 * imaginary axis otherwise, so -9 gives 3i and 0 gives "0".
+	 */
+	public Complex toComplex()
+	{
+		double value = operand.constantValue();
+		double abs = Math.abs(value);
+		double mod = Math.sqrt(abs);
+		if(value > 0.0)
+			return new Complex(mod);
+		else
+			return new Complex(0.0, mod);
+	}
+
+	@Override
+	public SqrtFunction clone()
+	{
+		return new SqrtFunction(this.operand.clone());
+	}
+}

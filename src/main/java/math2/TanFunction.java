@@ -1,0 +1,67 @@
+package math2;
+
+import java.util.List;
+
+import algebra.Expression;
+import algebra.Expression2;
+import algebra.ExpressionText;
+
+public class TanFunction extends BaseFunction
+{
+	public TanFunction(Expression2 expr2)
+	{
+		super(expr2, Expression2.tanOpen);
+	}
+
+	@Override
+	public double compute()
+	{
+		double value = operand.constantValue();
+		// Degree mode converts to radians, so 45 gives about 1. Near 90 the result is a very large
+		// number rather than infinite, because pi/2 is not exact in a double.
+		if(angleUnit == AngleUnit.DEGREE)
+			value = value * Math.PI / 180.0;
+		return Math.tan(value);
+	}
+
+	@Override
+	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	{
+		if(!operand.containsVariable(sVar))
+			return Expression2.fromString("0");
+		Expression2 exprOrig = operand.clone();
+		Expression2 exprInner = exprOrig.clone();
+		Expression2 exprFin = Expression2.fromString(new CosFunction(exprInner).toString()).multiplyByDouble(2.0).inverse();
+		String sFinDf;
+		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// operand merges it into its expansion steps.
+		if(exprOrig.toString().equals(sVar))
+		{
+			exprOrig.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			symbolList2.add(sFinDf);
+		}
+		else
+		{
+			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			sFinDf = exprFin.toString();
+			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+		}
+		Expression2 exprWrapped;
+		// A single-number operand needs no factor in front, so only exprFin's text is kept.
+		if(exprOrig.isSingleNumber())
+			exprWrapped = new Expression2(exprFin.toString());
+		else
+		{
+			sFinDf = exprOrig.wrappedString() + "*" + exprFin.toString();
+			exprWrapped = new Expression2(sFinDf);
+		}
+		return exprWrapped;
+	}
+
+	@Override
+	public TanFunction clone()
+	{
+		return new TanFunction(this.operand.clone());
+	}
+}
