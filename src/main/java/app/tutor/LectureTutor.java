@@ -37,7 +37,7 @@ import app.numeric.Factorizer;
 import app.numeric.HtmlEscaper;
 import app.numeric.ResultCallback;
 import widgets.HelpLauncher;
-import activities.BaseActivity;
+import com.gallatec.testdriller.BaseActivity;
 
 public class LectureTutor {
     Activity activity;
