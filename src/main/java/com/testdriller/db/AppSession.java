@@ -1,0 +1,4 @@
+package com.testdriller.db;
+
+public class AppSession {
+}
