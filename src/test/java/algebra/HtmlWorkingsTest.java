@@ -1,0 +1,43 @@
+package algebra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import text.EditDistance;
+
+public class HtmlWorkingsTest {
+
+    private static String render(String markup) {
+        ExpressionFormatter.reset();
+        String text = ExpressionFormatter.wrap(markup);
+        return ExpressionFormatter.format(ExpressionFormatter.removeBraces(ExpressionFormatter.removeDots(text)));
+    }
+
+    @Test
+    public void rendersPowersRootsColoursAndMarkers() {
+        assertEquals("x<sup>2(a<sub>1</sub>)</sup> &ge; 4", render("x^(2(a_(1))) >= 4.0"));
+        assertEquals("&radic;<span style=\"border-top:1px solid;\">9</span> &Sigma; <br/>", render("sqr(9) *sum* <br/>"));
+        assertEquals("<b style=\"color:blue;\"><span style=\"color:red;\">5.25</span></b>", render("\\!b\\:r5.25\\:r\\!b"));
+        assertEquals("<b>x &lt; 3</b>", render("**x < 3**"));
+        assertEquals("x^(2", render("x^(2"));
+    }
+
+    @Test
+    public void turnsGroupsIntoTablesWithFractionsInside() {
+        String html = render("{:[Mean|=|40 *hl* 8.0]:}");
+        assertTrue(html, html.contains("<td>Mean</td><td>=</td><td><table"));
+        assertTrue(html, html.contains("border-bottom:1px solid;text-align:center;\">40</td></tr><tr><td style=\"text-align:center;\">8</td>"));
+        html = render("{{[x|1|{:[a *hl* b]:}][f|^(2)|3]}}");
+        assertTrue(html, html.startsWith("<table style=\"display:inline-table;border-collapse:collapse;vertical-align:middle;\" border=\"1\"><tr><td>x</td><td>1</td><td><table"));
+        assertTrue(html, html.endsWith("<tr><td>f</td><td><sup>2</sup></td><td>3</td></tr></table>"));
+    }
+
+    @Test
+    public void editDistanceCountsSingleCharacterEdits() {
+        assertEquals(3, EditDistance.distance("kitten", "sitting"));
+        assertEquals(4, EditDistance.distance("", "abcd"));
+        assertEquals(0, EditDistance.distance("x+1", "x+1"));
+    }
+}
