@@ -146,7 +146,7 @@ public class DescriptiveFormulas {
             });
         }else{
             // Line, point and the remaining chart types
-            options.smoothLines = true;
+            options.smoothed = true;
             ((Activity) view.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -351,7 +351,7 @@ public class DescriptiveFormulas {
         String str = "";
         if (groupingType == GroupingType.GROUPED){
             str = HtmlFormatter.bracketList("Mode", "=",
-                    "L_(m)", "+", "f_(b)" + HtmlFormatter.highlightMarker + "f_(b) + f_(a)", "i");
+                    "L_(m)", "+", "d_(1)" + HtmlFormatter.highlightMarker + "d_(1) + d_(2)", "i");
         }
 
         str =  HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, str);
@@ -361,8 +361,8 @@ public class DescriptiveFormulas {
         if (groupingType == GroupingType.GROUPED)
             //Add some extra explanations
             str += "L_(m) = the lower boundary of the modal class <br/>" +
-                    "f_(b) = the frequency before modal class <br/>" +
-                    "f_(a) = the frequency after modal class <br/>" +
+                    "d_(1) = the modal frequency - the frequency before modal class <br/>" +
+                    "d_(2) = the modal frequency - the frequency after modal class <br/>" +
                     "i = the class width";
 
         return str;
@@ -375,7 +375,7 @@ public class DescriptiveFormulas {
         Collections.sort(datapoints, new Comparator<DataPoint>() {
             @Override
             public int compare(DataPoint o1, DataPoint o2) {
-                return Double.valueOf(o1.mean).compareTo(Double.valueOf(o2.mean));
+                return Double.valueOf(o1.midpoint).compareTo(Double.valueOf(o2.midpoint));
             }
         });
 

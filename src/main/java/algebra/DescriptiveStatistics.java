@@ -353,9 +353,10 @@ public class DescriptiveStatistics
 
 			if (index == modeIndex) {
 				modeIntervalStart = point.lowerBoundary;
-				// This is the frequency of the class before the modal class. It stays 0 when the
-				// modal class is first.
-				modeDifference1 = previousFrequency;
+				// The modal frequency less the frequency of the class before (0 when the modal class
+				// is first), and less the frequency of the class after, which the next row takes off.
+				modeDifference1 = frequency - previousFrequency;
+				modeDifference2 = frequency;
 			}
 
 			String pointText = point.toString();
@@ -377,9 +378,8 @@ public class DescriptiveStatistics
 			frequencies.add(frequencyText);
 
 			if (index == modeIndex + 1) {
-				// This is the frequency of the class after the modal class. It stays 0 when the
-				// modal class is last.
-				modeDifference2 = frequency;
+				// With no class after the modal class, the frequency after counts as 0.
+				modeDifference2 -= frequency;
 			}
 
 			previousFrequency = frequency;
@@ -388,9 +388,12 @@ public class DescriptiveStatistics
 		points.add("");
 		intervals.add("");
 		frequencies.add("");
+		table.put(DataPoint.classHeader, points);
+		table.put(DataPoint.boundaryHeader, intervals);
+		table.put(DataPoint.frequencyHeader, frequencies);
 		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
 
-		// Grouped mode from the frequencies before and after the modal class
+		// Grouped mode from the modal frequency's differences to the classes before and after
 		double mode = modeIntervalStart + modeDifference1 / (modeDifference1 + modeDifference2) * intervalWidth;
 		String modeExpression = HtmlFormatter.bracketList(new String[] { "Mode", "=", 
 				"" + modeIntervalStart, 
@@ -542,6 +545,12 @@ public class DescriptiveStatistics
 		deviations.add("");
 		squaredDeviations.add("");
 		products.add(DescriptiveFormulas.squaredDeviation(productSum));
+		table.put(DataPoint.classHeader, points);
+		table.put(DataPoint.frequencyHeader, frequencies);
+		table.put(DataPoint.midpointHeader, intervals);
+		table.put("x - " + DescriptiveFormulas.mean, deviations);
+		table.put(mean.toString(), squaredDeviations);
+		table.put("f" + mean, products);
 
 		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
 		// This divides by the total frequency, not by the total minus one. A total of 0 gives NaN.

@@ -50,12 +50,12 @@ public class GroupedStatistics {
     }
 
     /**
-     * Keyed by value, so a repeated x keeps only its last frequency. The median works from this
+     * Keyed by value, so the frequencies of a repeated x are added up. The median works from this
      * map rather than from the parallel lists.
      */
     private void fillFrequencyByValue(){
         for (int i = 0; i < count; i++)
-            frequencyByValue.put(values.get(i), frequencies.get(i));
+            frequencyByValue.put(values.get(i), frequencies.get(i) + (frequencyByValue.containsKey(values.get(i)) ? frequencyByValue.get(values.get(i)) : 0));
     }
 
     /**
@@ -254,7 +254,7 @@ public class GroupedStatistics {
         else
             info.add("Median = average value of x at positions " + cummulative + " and " + cummulativeNext);
 
-        for (int i = 0; i < count; i++){
+        for (int i = 0; i < organized.size(); i++){
             boolean hasFoundMedian = false;
             Pair<Double, Double> pair = organized.get(i);
             sum += pair.second;

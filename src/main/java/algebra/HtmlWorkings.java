@@ -30,7 +30,7 @@ public class HtmlWorkings {
     private static String readyHandImageHtml = Numbers.format("<center><br/><img src=\"{0}\" width=\"60px\" /></center>", readyHandImagePath);
     private static String doneImageHtml = Numbers.format("<img src=\"{0}\" width=\"60px\"/>", doneImagePath);
 
-    public static String bodyHtmlStart = Numbers.format("<body background=\"{0}\"><div style=\"font-family:cambria;font-size:17px;>", blackboardImagePath);
+    public static String bodyHtmlStart = Numbers.format("<body background=\"{0}\"><div style=\"font-family:cambria;font-size:17px;\">", blackboardImagePath);
 
     public static String bodyHtmlEnd = "</div></body>";
 
@@ -163,7 +163,7 @@ public class HtmlWorkings {
         while (m.find()) {
             String mf = m.group(0);
 
-            String tag = "##" + iter + "##";
+            String tag = "$$" + iter + "$$";
 
             o = o.replace(mf, tag);
 
@@ -192,7 +192,7 @@ public class HtmlWorkings {
 
         while (m.find()) {
             String mf = m.group(0);
-            String tag = "??" + iter + "??";
+            String tag = "@@" + iter + "@@";
 
             o = o.replace(mf, tag);
 
@@ -530,7 +530,7 @@ public class HtmlWorkings {
             if (newStep.equals(step)) {
                 newStep = formatExpression(step);
 
-                if (!step.equals(HtmlFormatter.highlightMarker)) {
+                if (!step.trim().equals(highlightMarker)) {
                     newStep += br;
                 }
             } else {

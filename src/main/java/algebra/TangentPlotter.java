@@ -13,8 +13,8 @@ import java.util.Map;
 
 import app.numeric.Numbers;
 import app.numeric.Table;
-import v4.ChartOptions;
-import v4.ChartRenderer;
+import chart.ChartOptions;
+import chart.ChartRenderer;
 
 /**
  * Draws charts for equations and inequalities, and builds the tangent-line chart and its workings.
@@ -341,7 +341,7 @@ public class TangentPlotter {
 
         xValues2.put(varName, inputX);
 
-        Map<String, Number> newTangent1 = eq.evaluate(varName, xValues);
+        Map<String, Object> newTangent1 = eq.evaluate(varName, xValues);
 
         Double m = Numbers.toDouble(newTangent1.get("answer"));
 
@@ -372,7 +372,7 @@ public class TangentPlotter {
         ChartOptions options1 = lineStyle(lineStyle);
 
         options1.pointsVisible = true;
-        options1.valuesVisible = true;
+        options1.showValues = true;
 
         newAreaPlot.addSeries(xCoordinates, yCoordinates, chartType, "Contact Point: (" + inputX + ", " + Numbers.round(y, decimalPlaces) + ")", options1);
 
@@ -419,7 +419,7 @@ public class TangentPlotter {
 
         // The highlight marker separates numerator and denominator, the same layout extractDivisor
         // produces.
-        String slope = HtmlFormatter.joinCells("Slope", "=", "\u0394" + yVarName + HtmlFormatter.highlightMarker + "\u0394" + varName, "=", deltaY.toString() + HtmlFormatter.highlightMarker + deltaX.toString());
+        String slope = HtmlFormatter.bracketList("Slope", "=", "\u0394" + yVarName + HtmlFormatter.highlightMarker + "\u0394" + varName, "=", deltaY.toString() + HtmlFormatter.highlightMarker + deltaX.toString());
 
         steps1.add(HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, slope));
 
