@@ -195,9 +195,11 @@ public class ChartRenderer {
             }
             if (minX > maxX)
                 return;
-            if (bars) {
+            if (bars || categories != null) {
                 minX -= 0.5;
                 maxX += 0.5;
+            }
+            if (bars) {
                 minY = Math.min(minY, 0);
                 maxY = Math.max(maxY, 0);
             }
@@ -224,7 +226,7 @@ public class ChartRenderer {
             canvas.drawLine(plot.left, plot.top, plot.left, plot.bottom, paint);
             canvas.drawLine(plot.left, plot.bottom, plot.right, plot.bottom, paint);
             if (minY < 0 && maxY > 0) canvas.drawLine(plot.left, py(0), plot.right, py(0), paint);
-            if (!bars && minX < 0 && maxX > 0) canvas.drawLine(px(0), plot.top, px(0), plot.bottom, paint);
+            if (!bars && categories == null && minX < 0 && maxX > 0) canvas.drawLine(px(0), plot.top, px(0), plot.bottom, paint);
             canvas.save();
             canvas.clipRect(plot.left - 4 * dp, plot.top - 4 * dp, plot.right + 4 * dp, plot.bottom);
             for (int i = 0; i < data.series.size(); i++)
@@ -248,36 +250,38 @@ public class ChartRenderer {
             }
             boolean dots = s.type == ChartType.Scatter || s.type == ChartType.Point || o.pointsVisible;
             if (s.type == ChartType.Line || s.type == ChartType.Area) {
+                // Each run of finite points is one piece; a smoothed piece is a Catmull-Rom curve
+                // through its points.
                 Path line = new Path();
                 Path fill = new Path();
-                boolean open = false;
-                float lastX = 0, lastY = 0, startX = 0;
-                for (int i = 0; i < s.y.length; i++) {
-                    if (!finite(s.y[i]) || !finite(x(s, i))) {
-                        if (open) fill.lineTo(lastX, py(o.fillLevel));
-                        open = false;
+                List<float[]> run = new ArrayList<>();
+                for (int i = 0; i <= s.y.length; i++) {
+                    if (i < s.y.length && finite(s.y[i]) && finite(x(s, i))) {
+                        run.add(new float[]{px(x(s, i)), py(s.y[i])});
                         continue;
                     }
-                    float x = px(x(s, i)), y = py(s.y[i]);
-                    if (!open) {
-                        line.moveTo(x, y);
-                        fill.moveTo(x, py(o.fillLevel));
-                        fill.lineTo(x, y);
-                        startX = x;
-                    } else if (o.smoothed) {
-                        line.quadTo(lastX, lastY, (lastX + x) / 2, (lastY + y) / 2);
+                    for (int k = 0; k < run.size(); k++) {
+                        float[] p = run.get(k);
+                        if (k == 0) {
+                            line.moveTo(p[0], p[1]);
+                            fill.moveTo(p[0], py(o.fillLevel));
+                            fill.lineTo(p[0], p[1]);
+                        } else if (o.smoothed) {
+                            float[] a = run.get(Math.max(k - 2, 0)), b = run.get(k - 1), d = run.get(Math.min(k + 1, run.size() - 1));
+                            line.cubicTo(b[0] + (p[0] - a[0]) / 6, b[1] + (p[1] - a[1]) / 6,
+                                    p[0] - (d[0] - b[0]) / 6, p[1] - (d[1] - b[1]) / 6, p[0], p[1]);
+                            fill.lineTo(p[0], p[1]);
+                        } else {
+                            line.lineTo(p[0], p[1]);
+                            fill.lineTo(p[0], p[1]);
+                        }
                     }
-                    if (open && !o.smoothed || i == s.y.length - 1) line.lineTo(x, y);
-                    fill.lineTo(x, y);
-                    open = true;
-                    lastX = x;
-                    lastY = y;
+                    if (!run.isEmpty())
+                        fill.lineTo(run.get(run.size() - 1)[0], py(o.fillLevel));
+                    run.clear();
                 }
-                if (open) fill.lineTo(lastX, py(o.fillLevel));
-                fill.lineTo(startX, py(o.fillLevel));
                 if (o.filled) {
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setPathEffect(null);
                     paint.setColor(color & 0x00FFFFFF | 0x50000000);
                     canvas.drawPath(fill, paint);
                 }
