@@ -87,6 +87,7 @@ public class AppConfig {
     public static boolean ducAvailable=true;
     public static boolean repConfAvailable=true;
     public static boolean lectureAvailable=false;
+    public static boolean challengeEnabled=true;
 
     public static String feedbackDir="feedback";
     public static String cacheKey;
@@ -133,7 +134,7 @@ public class AppConfig {
         for (int i=0;i<len;i++){
             Pattern pattern=Pattern.compile(Pattern.quote(findStrings[i]), Pattern.CASE_INSENSITIVE);
             Matcher matcher=pattern.matcher(text);
-            text=matcher.replaceAll(replaceStrings[i]);
+            text=matcher.replaceAll(Matcher.quoteReplacement(replaceStrings[i]));
         }
         return text;
     }
@@ -142,10 +143,10 @@ public class AppConfig {
     public static void showBookmarkAdded(Context context, Bookmark bookmark){
         Bookmark.save(bookmark, null);
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
-        builder.r(R.string.bookmark_name);
-        builder.o(R.string.got_it, null);
-        builder.j(context.getString(R.string.bookmark_just_added));
-        builder.u();
+        builder.setTitle(R.string.bookmark_name);
+        builder.setPositiveButton(R.string.got_it, null);
+        builder.setMessage(context.getString(R.string.bookmark_just_added));
+        builder.show();
     }
     /**
      * Each topic is tried only while its stored flag is false. The flag is set from the completed
@@ -154,26 +155,26 @@ public class AppConfig {
     public static void syncFirebaseTopics() {
         Preferences preferences = Preferences.getInstance();
         if (preferences.isAuthorTopicSubscribed() == false) {
-            FirebaseMessaging.getInstance().y(authorId).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(authorId).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    Preferences.getInstance().setAuthorTopicSubscribed(task.m());
+                    Preferences.getInstance().setAuthorTopicSubscribed(task.isSuccessful());
                 }
             });
         }
         if (preferences.isProductTopicSubscribed() == false) {
-            FirebaseMessaging.getInstance().y(productKey).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(productKey).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    Preferences.getInstance().setProductTopicSubscribed(task.m());
+                    Preferences.getInstance().setProductTopicSubscribed(task.isSuccessful());
                 }
             });
         }
         if (preferences.isAppTopicSubscribed() == false) {
-            FirebaseMessaging.getInstance().y(AppController.getInstance().getPackageName()).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(AppController.getInstance().getPackageName()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    Preferences.getInstance().setAppTopicSubscribed(task.m());
+                    Preferences.getInstance().setAppTopicSubscribed(task.isSuccessful());
                 }
             });
         }
@@ -220,7 +221,7 @@ public class AppConfig {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                if (!task.m()) {
+                if (!task.isSuccessful()) {
                     return;
                 }
                 String token = task.getResult();

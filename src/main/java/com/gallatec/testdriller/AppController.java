@@ -2,6 +2,8 @@ package com.gallatec.testdriller;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * The application: its instance is the app-wide context that static helpers reach through getInstance.
  */
@@ -16,5 +18,7 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Options come from the string resources; a new Application in the same process reuses the app.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this);
     }
 }

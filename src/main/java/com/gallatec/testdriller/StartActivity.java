@@ -461,14 +461,14 @@ public class StartActivity extends BaseActivity implements
 
         // Optional cards are added only when their AppConfig flag is set. Cards appear in the
         // container in the order they are built.
-        if(AppConfig.classroomEnabled){
+        if(AppConfig.lectureAvailable){
             classroomItem = builder.buildHighlighted(container, getString(R.string.classroom_title)
                     , "Study Materials, Exercises and AI Tutor", R.drawable.classroom
                     , style.createDefaults(), true);
             classroomItem.setOnClickListener(this);
         }
 
-        if(AppConfig.examinersReportEnabled){
+        if(AppConfig.repConfAvailable){
             String title = "Examiners' Report";
             title = AppConfig.fillPlaceholders(title);
             examinerItem = builder.build(container,title,"Important observations from the chief examiners"
@@ -494,7 +494,7 @@ public class StartActivity extends BaseActivity implements
 
         gameItem.setOnClickListener(this);
 
-        if(AppConfig.literatureEnabled){
+        if(AppConfig.litAvailable){
             String title = String.format(getString(R.string.literature_title)
                     ,AppConfig.examName);
 
@@ -515,7 +515,7 @@ public class StartActivity extends BaseActivity implements
             challengeItem.setOnClickListener(this);
         }
 
-        if(AppConfig.careerEnabled){
+        if(AppConfig.gcontAvailable){
             careerItem = builder.build(container, getString(R.string.career_and_institutions)
                     ,getString(R.string.career_institution_desc)
                     ,R.drawable.school_adviser,style.createDefaults());
@@ -523,7 +523,7 @@ public class StartActivity extends BaseActivity implements
 
         }
 
-        if(AppConfig.dictionaryEnabled){
+        if(AppConfig.ducAvailable){
             dictionaryItem = builder.build(container,getString(R.string.dictionary_title)
                     ,getString(R.string.dictionary_desc),R.drawable.dictionary,style.createDefaults());
             dictionaryItem.setOnClickListener(this);
