@@ -1,4 +1,75 @@
 package app.analytics;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.gallatec.testdriller.AppController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's notifications: each one handed in is stored unread in the app's notification table.
+ * The home's badge counts the unread ones, and the notification screen reads them all.
+ */
 public class Analytics {
+    private static final MutableLiveData<Integer> unread = new MutableLiveData<>();
+
+    private static SQLiteDatabase open() {
+        SQLiteDatabase db = AppController.getInstance()
+                .openOrCreateDatabase("notifications.db", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS notification (title TEXT, message TEXT, type TEXT, read INTEGER)");
+        return db;
+    }
+
+    private static int countUnread(SQLiteDatabase db) {
+        return (int) DatabaseUtils.queryNumEntries(db, "notification", "read = 0");
+    }
+
+    /**
+     * Stores the notification as unread and updates the unread count. params may be null.
+     */
+    public static void log(String title, String message, String eventType, Map<String, String> params) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("message", message);
+        values.put("type", eventType);
+        values.put("read", 0);
+        try (SQLiteDatabase db = open()) {
+            db.insert("notification", null, values);
+            unread.postValue(countUnread(db));
+        }
+    }
+
+    /**
+     * The unread count, refreshed from the table. Called on the main thread.
+     */
+    public static LiveData<Integer> unreadCount() {
+        try (SQLiteDatabase db = open()) {
+            unread.setValue(countUnread(db));
+        }
+        return unread;
+    }
+
+    /**
+     * Every stored notification, newest first, as its title and message on two lines. All of them
+     * are marked read.
+     */
+    public static List<String> readAll() {
+        List<String> list = new ArrayList<>();
+        try (SQLiteDatabase db = open();
+             Cursor cursor = db.rawQuery("SELECT title, message FROM notification ORDER BY rowid DESC", null)) {
+            while (cursor.moveToNext()) list.add(cursor.getString(0) + "\n" + cursor.getString(1));
+            db.execSQL("UPDATE notification SET read = 1");
+        }
+        unread.postValue(0);
+        return list;
+    }
 }

@@ -1,4 +1,32 @@
 package app.numeric;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+
 public class BadgeRenderer {
+
+    /**
+     * Draws the icon at its own size with a round badge of the given pixel size in its top right
+     * corner holding the text. An empty text draws the icon alone.
+     */
+    public static Bitmap render(Drawable icon, String text, int textColor, int badgeColor, int size) {
+        int width = icon.getIntrinsicWidth(), height = icon.getIntrinsicHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, width, height);
+        icon.draw(canvas);
+        if (text.length() > 0) {
+            float radius = Math.min(size, width) / 2f;
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(badgeColor);
+            canvas.drawCircle(width - radius, radius, radius, paint);
+            paint.setColor(textColor);
+            paint.setTextSize(radius * 1.2f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(text, width - radius, radius - (paint.ascent() + paint.descent()) / 2, paint);
+        }
+        return bitmap;
+    }
 }

@@ -7,6 +7,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.gallatec.distinctionpro.jamb.R;
+
 import java.util.function.Consumer;
 
 /**
@@ -18,7 +20,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public abstract String getScreenName();
 
+    /**
+     * A layout with a toolbar gets it as the action bar, which then shows the title.
+     */
     protected void setupToolbar(String title) {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) setToolbar(toolbar);
         setTitle(title);
     }
 

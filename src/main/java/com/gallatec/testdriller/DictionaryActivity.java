@@ -1,0 +1,23 @@
+package com.gallatec.testdriller;
+
+import android.os.Bundle;
+
+import com.gallatec.distinctionpro.jamb.R;
+
+/**
+ * The screen that the home's dictionary card opens. Only its frame is in this program.
+ */
+public class DictionaryActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_screen);
+        setupToolbar(getString(R.string.dictionary_title));
+    }
+
+    @Override
+    public String getScreenName() {
+        return "dictionary";
+    }
+}
