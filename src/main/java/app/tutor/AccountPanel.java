@@ -32,7 +32,7 @@ import d5.HelpLauncher;
 import app.numeric.Browser;
 import app.numeric.HtmlEscaper;
 import app.numeric.Numbers;
-import y4.Analytics;
+import app.analytics.Analytics;
 import y4.AnalyticsEvent;
 import y4.Notifier;
 
@@ -113,7 +113,7 @@ public class AccountPanel {
         account.freeTokens = Numbers.toInt(data.get("free_token"));
         account.paidTokens = Numbers.toInt(data.get("paid_token"));
         account.save();
-        Analytics.logEvent(title, response.errorMessage(), AnalyticsEvent.OTHER.toString(), null);
+        Analytics.log(title, response.errorMessage(), AnalyticsEvent.OTHER.toString(), null);
         refreshLabels();
         showProgress(true);
     }
@@ -408,7 +408,7 @@ public class AccountPanel {
                 account.clearQuery();
                 account.save();
                 HashMap<String, String> params = new HashMap<>();
-                Analytics.logEvent("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);
+                Analytics.log("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);
                 refreshLabels();
                 showProgress(true);
             }

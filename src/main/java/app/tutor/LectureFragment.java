@@ -277,7 +277,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
 
             Map<String, String> cardAttributes = new HashMap<String, String>();
             cardAttributes.put("ClassroomActivity", "Classroom");
-            Analytics.postNotification("Classroom", message, AnalyticsEvent.NEW_SCORE.toString(), cardAttributes);
+            Analytics.log("Classroom", message, AnalyticsEvent.NEW_SCORE.toString(), cardAttributes);
 
             getLecture().updateMastery(100);
         }
