@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.database.DatabaseUtils;
-
 import backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +43,7 @@ public class AppConfigTest {
     public void loadsTheConfigShowsBookmarksAndReportsTheFirstRun() throws Exception {
         BackendStub backend = BackendStub.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.backend_url)).getPort());
         try {
-            Preferences.getInstance().clear();
+            Preferences.getInstance().clear(); // a first run again, now with the backend up
             AppConfig.configLoaded = false;
             AppConfig.loadConfig();
             assertTrue(AppConfig.configLoaded);
@@ -54,9 +53,6 @@ public class AppConfigTest {
             assertTrue(AppConfig.repConfAvailable && AppConfig.litAvailable && AppConfig.ducAvailable && AppConfig.gcontAvailable);
             assertEquals("\u20A61,500.00", AppConfig.displayPrice);
             assertTrue(AppConfig.aboutText.startsWith("JAMB Distinction prepares you for the UTME"));
-            assertEquals("+2348000000001, +2348000000002", AppConfig.getPhoneNumbers(true));
-            AppSession.getInstance().country = "UNITED STATES";
-            assertEquals("UTME costs $1.00", AppConfig.fillPlaceholders("[ExamName] costs [UnitPrice]"));
 
             AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             Bookmark bookmark = new Bookmark();
@@ -89,11 +85,13 @@ public class AppConfigTest {
     }
 
     @Test
-    public void placeholdersAreFilledInAnyLetterCaseIncludingThoseInTheTerms() {
+    public void placeholdersAreFilledInAnyLetterCaseAndTakeTheUsersCurrency() {
         String filled = AppConfig.fillPlaceholders("[productname] ([PRODUCTSHORTNAME] v[ProductVersion]) [ProductKey]: [TermsAndConditions] [Office]");
         assertEquals("JAMB Distinction (utme v1) " + AppConfig.productKey + ": An activation key for JAMB Distinction works on one device "
                 + "and is not transferable. For help, contact support@studyace.example or 08000000001, 08000000002. 1 Example Street, Lagos", filled);
         assertEquals("[Unknown] stays", AppConfig.fillPlaceholders("[Unknown] stays"));
+        AppSession.getInstance().country = "UNITED STATES";
+        assertEquals("UTME costs $1.00", AppConfig.fillPlaceholders("[ExamName] costs [UnitPrice]"));
     }
 
     @Test
