@@ -116,8 +116,8 @@ public class Equation {
         if (equationText.contains(MathTextCleaner.GREATER_THAN)) {
             return MathTextCleaner.GREATER_THAN;
         }
-        if (equationText.contains(MathTextCleaner.EQUALS)) {
-            return MathTextCleaner.EQUALS;
+        if (equationText.contains(MathTextCleaner.EQUAL)) {
+            return MathTextCleaner.EQUAL;
         }
         return "";
     }
@@ -151,16 +151,16 @@ public class Equation {
         workings.add(HtmlFormatter.derivative(dependent, variable));
         List<String> gradientText = ExpressionText.wrapAll("= ", rightCopy.expandStrings(variable), "");
         List<String> detail = gradientText;
-        detail.add(HtmlFormatter.wrap("At turning point (minimum or maximum point), ...", HtmlFormatter.NOTE));
-        detail.add(HtmlFormatter.derivativeEquation(dependent, variable, "0"));
+        detail.add(HtmlFormatter.fillPlaceholder("At turning point (minimum or maximum point), ...", HtmlFormatter.blueTextFormatTwo));
+        detail.add(HtmlFormatter.buildEquationTemplate(dependent, variable, "0"));
         workings.addAll(detail);
         // Re-parsing the first derivative and expanding it again gives the second-derivative lines
         // used to classify each point.
         Expression2 derivative = new Expression2(rightCopy.toString(), true);
         List<String> dText = ExpressionText.wrapAll("= ", derivative.expandStrings(variable), "");
         String secondDerivativeText = "2";
-        String ddVariable = variable + HtmlFormatter.wrap("2", HtmlFormatter.SUPERSCRIPT);
-        String superscript2 = HtmlFormatter.wrap(secondDerivativeText, HtmlFormatter.SUPERSCRIPT);
+        String ddVariable = variable + HtmlFormatter.fillPlaceholder("2", HtmlFormatter.superscriptFormat);
+        String superscript2 = HtmlFormatter.fillPlaceholder(secondDerivativeText, HtmlFormatter.superscriptFormat);
         String ddDependent = superscript2 + dependent;
         String derivativeSummary = HtmlFormatter.derivative(ddDependent, ddVariable);
         dText.add(0, derivativeSummary);
@@ -191,53 +191,53 @@ public class Equation {
             turningPointType(root2);
             // Equal roots are reported as a single turning point.
             if (root1 == root2) {
-                workings.add(HtmlFormatter.wrap("Checking if the point at " + variable + " = " + root1 + " is minimum or maximum ...", HtmlFormatter.NOTE));
+                workings.add(HtmlFormatter.fillPlaceholder("Checking if the point at " + variable + " = " + root1 + " is minimum or maximum ...", HtmlFormatter.blueTextFormatTwo));
                 workings.addAll(dText);
                 variableValues.put(variable, root1);
-                derivative.right.prefixes.add("= ");
+                derivative.workings.prefixes.add("= ");
                 double d2y = derivative.evaluateWithSteps(variableValues);
-                derivative.right.options.add(1, derivativeSummary);
-                workings.addAll(derivative.right.options);
+                derivative.workings.steps.add(1, derivativeSummary);
+                workings.addAll(derivative.workings.steps);
                 String type = turningPointType(d2y);
                 workings.add(describeTurningPoint(root1, d2y, variable, dependent, type));
-                workings.add(HtmlFormatter.wrap("At " + variable + " = " + root1 + ", ...", HtmlFormatter.NOTE));
-                curve1.right.options.remove(0);
-                workings.addAll(ExpressionText.wrapAll("= ", curve1.right.options, ""));
-                workings.add(HtmlFormatter.wrap("So the " + type + " is ...", HtmlFormatter.NOTE));
+                workings.add(HtmlFormatter.fillPlaceholder("At " + variable + " = " + root1 + ", ...", HtmlFormatter.blueTextFormatTwo));
+                curve1.workings.steps.remove(0);
+                workings.addAll(ExpressionText.wrapAll("= ", curve1.workings.steps, ""));
+                workings.add(HtmlFormatter.fillPlaceholder("So the " + type + " is ...", HtmlFormatter.blueTextFormatTwo));
                 String pointText = Numbers.format("= ({0}, {1}) {2}", root1, cy1, type);
                 workings.add(pointText);
                 points.add(root1);
                 points.add(cy1);
             } else {
                 Expression2 derivative1 = new Expression2(derivative.toString(), true);
-                workings.add(HtmlFormatter.wrap("Checking if the point at " + variable + " = " + root1 + " is minimum or maximum ...", HtmlFormatter.NOTE));
+                workings.add(HtmlFormatter.fillPlaceholder("Checking if the point at " + variable + " = " + root1 + " is minimum or maximum ...", HtmlFormatter.blueTextFormatTwo));
                 workings.addAll(dText);
-                derivative.right.prefixes.add("= ");
+                derivative.workings.prefixes.add("= ");
                 variableValues.put(variable, root1);
                 double dy1 = derivative.evaluateWithSteps(variableValues);
-                derivative.right.options.remove(0);
-                String summary1 = HtmlFormatter.wrap("At " + variable + " = " + root1 + " ...", HtmlFormatter.NOTE);
-                derivative.right.options.add(0, summary1);
-                derivative.right.options.add(1, derivativeSummary);
-                workings.addAll(derivative.right.options);
+                derivative.workings.steps.remove(0);
+                String summary1 = HtmlFormatter.fillPlaceholder("At " + variable + " = " + root1 + " ...", HtmlFormatter.blueTextFormatTwo);
+                derivative.workings.steps.add(0, summary1);
+                derivative.workings.steps.add(1, derivativeSummary);
+                workings.addAll(derivative.workings.steps);
                 String type = turningPointType(dy1);
                 workings.add(describeTurningPoint(root1, dy1, variable, dependent, type));
-                workings.add(HtmlFormatter.wrap("At " + variable + " = " + root1 + ", ...", HtmlFormatter.NOTE));
-                curve1.right.options.remove(0);
-                workings.addAll(ExpressionText.wrapAll(dependent + " = ", curve1.right.options, ""));
-                workings.add(HtmlFormatter.wrap("At " + variable + " = " + root2, HtmlFormatter.NOTE));
-                derivative1.right.prefixes.add("= ");
+                workings.add(HtmlFormatter.fillPlaceholder("At " + variable + " = " + root1 + ", ...", HtmlFormatter.blueTextFormatTwo));
+                curve1.workings.steps.remove(0);
+                workings.addAll(ExpressionText.wrapAll(dependent + " = ", curve1.workings.steps, ""));
+                workings.add(HtmlFormatter.fillPlaceholder("At " + variable + " = " + root2, HtmlFormatter.blueTextFormatTwo));
+                derivative1.workings.prefixes.add("= ");
                 variableValues.put(variable, root2);
                 double d2y2 = derivative1.evaluateWithSteps(variableValues);
-                derivative1.right.options.remove(0);
-                derivative1.right.options.add(0, derivativeSummary);
-                workings.addAll(derivative1.right.options);
+                derivative1.workings.steps.remove(0);
+                derivative1.workings.steps.add(0, derivativeSummary);
+                workings.addAll(derivative1.workings.steps);
                 String type3 = turningPointType(d2y2);
                 workings.add(describeTurningPoint(root2, d2y2, variable, dependent, type3));
-                workings.add(HtmlFormatter.wrap("At " + variable + " = " + root2 + ", ...", HtmlFormatter.NOTE));
-                curve2.right.options.remove(0);
-                workings.addAll(ExpressionText.wrapAll("= ", curve2.right.options, ""));
-                workings.add(HtmlFormatter.wrap("So the turning points are ...", HtmlFormatter.NOTE));
+                workings.add(HtmlFormatter.fillPlaceholder("At " + variable + " = " + root2 + ", ...", HtmlFormatter.blueTextFormatTwo));
+                curve2.workings.steps.remove(0);
+                workings.addAll(ExpressionText.wrapAll("= ", curve2.workings.steps, ""));
+                workings.add(HtmlFormatter.fillPlaceholder("So the turning points are ...", HtmlFormatter.blueTextFormatTwo));
                 String pointText2 = Numbers.format("= ({0}, {1}) {2}, ({3}, {4}) {5}", root1, cy1, type, root2, cy2, type3);
                 workings.add(pointText2);
                 points.add(root1);
@@ -253,18 +253,18 @@ public class Equation {
             variableValues.put(variable, x);
             Expression2 expr0 = new Expression2(right.toString(), true);
             double cy = expr0.evaluateWithSteps(variableValues);
-            workings.add(HtmlFormatter.wrap("Checking if the point at " + variable + " = " + x + " is minimum, maximum or point of inflexion ...", HtmlFormatter.NOTE));
+            workings.add(HtmlFormatter.fillPlaceholder("Checking if the point at " + variable + " = " + x + " is minimum, maximum or point of inflexion ...", HtmlFormatter.blueTextFormatTwo));
             workings.addAll(dText);
-            derivative.right.prefixes.add("= ");
+            derivative.workings.prefixes.add("= ");
             double d2y = derivative.evaluateWithSteps(variableValues);
-            derivative.right.options.add(1, derivativeSummary);
-            workings.addAll(derivative.right.options);
+            derivative.workings.steps.add(1, derivativeSummary);
+            workings.addAll(derivative.workings.steps);
             String type = turningPointType(d2y);
             workings.add(describeTurningPoint(x, d2y, variable, dependent, type));
-            workings.add(HtmlFormatter.wrap("At " + variable + " = " + x + ", ...", HtmlFormatter.NOTE));
-            expr0.right.options.remove(0);
-            workings.addAll(ExpressionText.wrapAll(dependent + " = ", expr0.right.options, ""));
-            workings.add(HtmlFormatter.wrap("So the " + type + " is ...", HtmlFormatter.NOTE));
+            workings.add(HtmlFormatter.fillPlaceholder("At " + variable + " = " + x + ", ...", HtmlFormatter.blueTextFormatTwo));
+            expr0.workings.steps.remove(0);
+            workings.addAll(ExpressionText.wrapAll(dependent + " = ", expr0.workings.steps, ""));
+            workings.add(HtmlFormatter.fillPlaceholder("So the " + type + " is ...", HtmlFormatter.blueTextFormatTwo));
             String pointText = Numbers.format("= ({0}, {1}) {2}", x, cy, type);
             workings.add(pointText);
             points.add(x);
@@ -292,7 +292,7 @@ public class Equation {
         if (substituteEquations.size() != unsolved.size()) {
             if (substituteEquations.size() > 0) {
                 String detail = describeSubstitution(substituteEquations, eqnNumbers);
-                workings.add(HtmlFormatter.wrap(detail, HtmlFormatter.NOTE));
+                workings.add(HtmlFormatter.fillPlaceholder(detail, HtmlFormatter.blueTextFormatTwo));
                 for (int j = 0; j < solvedEquations.size(); j++) {
                     text = solvedEquations.get(j);
                     if (substituteEquations.contains(text)) {
@@ -304,7 +304,7 @@ public class Equation {
                 List<String> solveSteps;
                 if (this.simplified) {
                     String simNotice = "Simplifying ...";
-                    workings.add(HtmlFormatter.wrap(simNotice, HtmlFormatter.NOTE));
+                    workings.add(HtmlFormatter.fillPlaceholder(simNotice, HtmlFormatter.blueTextFormatTwo));
                     solveSteps = this.solveFor(left.toString());
                 } else {
                     solveSteps = this.solveOthers(solvedEquations);
@@ -314,12 +314,12 @@ public class Equation {
                 this.setEqnNumber(n + 1);
                 // The label is appended to the last line. Both branches add at least one line
                 // before this point.
-                workings.set((workings.size() - 1), workings.get(workings.size() - 1) + HtmlFormatter.wrap(HtmlFormatter.wrap(this.getEqnNumber(), HtmlFormatter.EQUATION_LABEL), HtmlFormatter.NOTE));
+                workings.set((workings.size() - 1), workings.get(workings.size() - 1) + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder(this.getEqnNumber(), HtmlFormatter.equationLabelFormat), HtmlFormatter.blueTextFormatTwo));
             } else {
                 if (!this.simplified) {
                     workings.addAll(this.solveOthers(solvedEquations));
                     this.setEqnNumber(n + 1);
-                    workings.set((workings.size() - 1), workings.get(workings.size() - 1) + HtmlFormatter.wrap(HtmlFormatter.wrap(this.getEqnNumber(), HtmlFormatter.EQUATION_LABEL), HtmlFormatter.NOTE));
+                    workings.set((workings.size() - 1), workings.get(workings.size() - 1) + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder(this.getEqnNumber(), HtmlFormatter.equationLabelFormat), HtmlFormatter.blueTextFormatTwo));
                 }
             }
         }
@@ -394,7 +394,7 @@ public class Equation {
                 // the equal-first-and-last-term case or is returned unsolved.
                 if (leftExponents.size() == 2 && leftExponents.get(0) == 1 && leftExponents.get(1) == 2) {
                     this.left = newLeft;
-                    workings.add(HtmlFormatter.wrap("Factorising the left side by ", HtmlFormatter.NOTE) + HtmlFormatter.wrap("Completing the Square Method ", HtmlFormatter.HIGHLIGHT) + HtmlFormatter.wrap("...", HtmlFormatter.NOTE));
+                    workings.add(HtmlFormatter.fillPlaceholder("Factorising the left side by ", HtmlFormatter.blueTextFormatTwo) + HtmlFormatter.fillPlaceholder("Completing the Square Method ", HtmlFormatter.purpleBoldFormat) + HtmlFormatter.fillPlaceholder("...", HtmlFormatter.blueTextFormatTwo));
                     List<Expression> leftTerms = this.left.termsWithVariable(variable);
                     Expression t0 = leftTerms.get(0);
                     Expression t1 = leftTerms.get(1);
@@ -406,7 +406,7 @@ public class Equation {
                         } else {
                             List<String> stepList = new ArrayList<>();
                             stepList.add(this.left.toString());
-                            this.left = new Expression2(variable + HtmlFormatter.wrap("2", HtmlFormatter.SUPERSCRIPT));
+                            this.left = new Expression2(variable + HtmlFormatter.fillPlaceholder("2", HtmlFormatter.superscriptFormat));
                             Expression t2 = (t1.divide(t0));
                             t2.getSteps();
                             t2 = t2.divideBy(Expression.fromString(variable));
@@ -420,12 +420,12 @@ public class Equation {
 
                     t1.getSign();
                     Expression coeff = t1.clone();
-                    t1.setSign(MathTextCleaner.PLUS_SIGN);
+                    t1.setSign(MathTextCleaner.PLUS);
                     Expression2 sq = Expression2.ofTerm(t1.clone().divide(new Expression("2")));
                     sq.resultStrings();
                     sq = sq.multiplyByDouble(2.0);
-                    this.left = this.left.plus(sq);
-                    this.right = this.right.plus(sq);
+                    this.left = this.left.add3(sq);
+                    this.right = this.right.add3(sq);
                     EquationSolver.addJoinedLines(workings, this.left.toString(), this.right.resultStrings(), this.separator);
                     // coeff keeps the linear coefficient's sign, so half of it completes the
                     // bracket. For x^2 + 6x, coeff2 is 3 and the left becomes (x+3)^2.
@@ -441,7 +441,7 @@ public class Equation {
                         Complex result = new SqrtFunction(this.right).toComplex();
                         this.right = new Expression2(result.toString());
                     } else {
-                        this.right = new Expression2(HtmlFormatter.wrap(this.right.toString(), HtmlFormatter.SQUARE_ROOT));
+                        this.right = new Expression2(HtmlFormatter.fillPlaceholder(this.right.toString(), HtmlFormatter.squareFormat));
                     }
 
                     EquationSolver.addStep(workings, this.left.toString(), this.right.toString(), this.separator);
@@ -530,7 +530,7 @@ public class Equation {
                     eqn2.left.resultStrings();
                     eqn2.simplify();
                     workings.add(eqn2.toString());
-                    workings.add(HtmlFormatter.wrap("Raising both sides to power " + power + " ...", HtmlFormatter.NOTE));
+                    workings.add(HtmlFormatter.fillPlaceholder("Raising both sides to power " + power + " ...", HtmlFormatter.blueTextFormatTwo));
                     eqn2.multiplyBy(power);
                     workings.add(eqn2.toString());
                     workings.addAll(eqn2.getWorkings());
@@ -564,19 +564,19 @@ public class Equation {
         Expression2 newEquation = new Expression2("0", true);
         Expression2 newEquation2 = new Expression2("0", true);
         // Removing the parsed "0" leaves both sums empty to start.
-        newEquation.termList().remove(0);
-        newEquation2.termList().remove(0);
-        int n1 = left.termCount();
-        int n2 = right.termCount();
+        newEquation.getTerms().remove(0);
+        newEquation2.getTerms().remove(0);
+        int n1 = left.size();
+        int n2 = right.size();
         int n = Math.max(n1, n2);
         for (int i = 0; i < n; ++i) {
             Expression t0 = null;
             Expression t1 = null;
             if (i < n1) {
-                t0 = (Expression) left.termList().get(i);
+                t0 = (Expression) left.getTerms().get(i);
             }
             if (i < n2) {
-                t1 = (Expression) right.termList().get(i);
+                t1 = (Expression) right.getTerms().get(i);
             }
             if (termSelection != TermFilter.ALL_TERMS) {
                 if (termSelection == TermFilter.ALL_UNKNOWNS) {
@@ -616,11 +616,11 @@ public class Equation {
         }
         // With no term to gather, the equation is left unchanged and only the earlier workings are
         // returned.
-        if (newEquation.termCount() == 0) {
+        if (newEquation.size() == 0) {
             return workings;
         }
         // An empty right side is shown as 0.
-        if (newEquation2.termCount() == 0) {
+        if (newEquation2.size() == 0) {
             newEquation2 = new Expression2("0", true);
         }
         this.left = newEquation;
@@ -650,7 +650,7 @@ public class Equation {
             String eq = ExpressionText.joinSum(terms.get(0).toString(), "", prependSign, setSign) + l + ExpressionText.joinSum("", terms.get(1).toString(), !prependSign, !setSign);
             String eq2 = ExpressionText.joinSum(terms2.get(0).toString(), "", prependSign, setSign) + l + ExpressionText.joinSum("", terms2.get(1).toString(), !prependSign, !setSign);
             EquationSolver.addStep(workings, eq, eq2, this.separator);
-            workings.add(HtmlFormatter.wrap("Cross multiplying ...", HtmlFormatter.NOTE));
+            workings.add(HtmlFormatter.fillPlaceholder("Cross multiplying ...", HtmlFormatter.blueTextFormatTwo));
             // a/b = c/d becomes a·d = c·b.
             this.left = ((Expression2) terms.get(0)).multiplyTerm((Expression) terms2.get(1));
             this.right = ((Expression2) terms2.get(0)).multiplyTerm((Expression) terms.get(1));
@@ -665,7 +665,7 @@ public class Equation {
             boolean setSign = false;
             String eq = ExpressionText.joinSum(terms.get(0).toString(), "", prependSign, setSign) + l + ExpressionText.joinSum("", terms.get(1).toString(), !prependSign, !setSign);
             EquationSolver.addStep(workings, eq, this.right.toString(), this.separator);
-            workings.add(HtmlFormatter.wrap("Cross multiplying ...", HtmlFormatter.NOTE));
+            workings.add(HtmlFormatter.fillPlaceholder("Cross multiplying ...", HtmlFormatter.blueTextFormatTwo));
             this.left = (Expression2) terms.get(0);
             // a/b = c becomes a = c·b.
             this.right = this.right.multiplyTerm((Expression) terms.get(1));
@@ -683,7 +683,7 @@ public class Equation {
             boolean setSign = false;
             String eq = ExpressionText.joinSum(terms.get(0).toString(), "", prependSign, setSign) + l + ExpressionText.joinSum("", terms.get(1).toString(), !prependSign, !setSign);
             EquationSolver.addStep(workings, this.left.toString(), eq, this.separator);
-            workings.add(HtmlFormatter.wrap("Cross multiplying ...", HtmlFormatter.NOTE));
+            workings.add(HtmlFormatter.fillPlaceholder("Cross multiplying ...", HtmlFormatter.blueTextFormatTwo));
             // a = c/d becomes a·d = c.
             this.left = this.left.multiplyTerm((Expression) terms.get(1));
             this.right = (Expression2) terms.get(0);
@@ -694,7 +694,7 @@ public class Equation {
     }
 
     public int maxDegree() {
-        return Math.max(left.hcfValue(), right.hcfValue());
+        return Math.max(left.maxExponent(), right.maxExponent());
     }
 
     /**
@@ -732,12 +732,12 @@ public class Equation {
         // otherwise the substituted expression is shown.
         if (substitutions != null && substitutions.size() > 0) {
             expr = new Expression2(expr.toString(), true);
-            steps.add(HtmlFormatter.wrap("At " + HtmlFormatter.describeValues(substitutions), HtmlFormatter.NOTE));
+            steps.add(HtmlFormatter.fillPlaceholder("At " + HtmlFormatter.describeValues(substitutions), HtmlFormatter.blueTextFormatTwo));
             expr.replaceSymbols(substitutions, "");
             List<String> values = new ArrayList<>();
             if (expr.variables().size() == 0) {
                 expr.evaluate(null);
-                values = expr.right.options;
+                values = expr.workings.steps;
             } else {
                 values = expr.resultStrings();
             }
@@ -827,8 +827,8 @@ public class Equation {
         if (this.unknowns().size() > 1) {
             return false;
         }
-        if (left.termCount() == 1 && (Boolean) left.evaluateAll(Expression.TermType.UNKNOWN).get(0)) {
-            if (((Expression) this.left.termList().get(0)).productValue() == 1.0) {
+        if (left.size() == 1 && (Boolean) left.evaluateAll(Expression.TermType.UNKNOWN).get(0)) {
+            if (((Expression) this.left.getTerms().get(0)).productValue() == 1.0) {
                 this.solved = true;
                 return this.solved;
             }
@@ -860,7 +860,7 @@ public class Equation {
             message = "Making {0} in {1}{2} the subject ...";
             message = Numbers.format(message, variable, "Eqn.", getEqnNumber() + "");
         }
-        message = HtmlFormatter.wrap(message, HtmlFormatter.NOTE);
+        message = HtmlFormatter.fillPlaceholder(message, HtmlFormatter.blueTextFormatTwo);
         workings.add(message);
         List<String> result = this.solveFor(variable);
         workings.addAll(result);
@@ -879,13 +879,13 @@ public class Equation {
                 return;
             }
             this.right.addNegatedExpr(this.left);
-            this.left.removeRange(0, this.left.termCount());
+            this.left.removeRange(0, this.left.size());
         } else if (side == Side.LEFT) {
             if (this.right.isSingleFunction()) {
                 return;
             }
             this.left.addNegatedExpr(this.right);
-            this.right.removeRange(0, this.right.termCount());
+            this.right.removeRange(0, this.right.size());
         }
     }
 

@@ -26,17 +26,17 @@ public class EquationSolver {
         lines.add(expr.toString() + " = ");
         lines.add("= ");
         Expression2 str = new Expression2(expr.toString(), true, lines);
-        Workings w = str.options;
-        // Working steps must be enabled on str, because str.options.steps is read after
+        Workings w = str.workings;
+        // Working steps must be enabled on str, because str.workings.steps is read after
         // evaluateWithSteps below.
-        if (w == null) str.options = new Workings(str, true, null, null, false, false, false, "*");
+        if (w == null) str.workings = new Workings(str, true, null, null, false, false, false, "*");
         else w.enabled = true;
         double first = 0;
         String op1 = MathTextCleaner.LESS_THAN;
         String op2 = MathTextCleaner.GREATER_THAN;
         if (op.contains("=")) {
-            op1 = MathTextCleaner.LESS_EQUAL;
-            op2 = MathTextCleaner.GREATER_EQUAL;
+            op1 = MathTextCleaner.LESS_OR_EQUAL;
+            op2 = MathTextCleaner.GREATER_OR_EQUAL;
         }
 
         MathTextCleaner.flipInequality(op2);
@@ -80,7 +80,7 @@ public class EquationSolver {
             // set variable to 0 and evaluate the expression
             Map<String, Double> vartable = new LinkedHashMap<>();
             vartable.put(variable, 0.0);
-            // Evaluated before the branch so that str.options.steps holds the x = 0 evaluation
+            // Evaluated before the branch so that str.workings.steps holds the x = 0 evaluation
             // that both branches copy into the workings.
             double result = str.evaluateWithSteps(vartable);
             String temp = op1;
@@ -91,7 +91,7 @@ public class EquationSolver {
             if ((value1 < first) && (upper > first)) {
                 workings.add(HtmlFormatter.fillPlaceholder("Since 0 exists within the range of the first possible answer lets test it by evaluating the inequality at "
                         + variable + " = 0", HtmlFormatter.blueTextFormatTwo));
-                workings.addAll(str.options.steps);
+                workings.addAll(str.workings.steps);
 
                 // The inequality holds at 0, so the inner range is the answer. Swapping op1 and
                 // op2 makes formatSolutions draw the arrows pointing inward (value1 ---> ... <---
@@ -108,7 +108,7 @@ public class EquationSolver {
             } else {
                 workings.add(HtmlFormatter.fillPlaceholder("Since 0 exists within the range of the second possible answer let's test it by evaluating the inequality at "
                         + variable + " = 0", HtmlFormatter.blueTextFormatTwo));
-                workings.addAll(str.options.steps);
+                workings.addAll(str.workings.steps);
                 if (MathTextCleaner.compareInequality(result, first, op)) {
                     workings.add(HtmlFormatter.fillPlaceholder("Since it is true that " + result + " " + op + " 0,", HtmlFormatter.blueTextFormatTwo));
                     workings.add(answer2);
@@ -236,7 +236,7 @@ public class EquationSolver {
         ans2 = right.resultStrings();
         addPairedLines(workings, answers, ans2, op);
 
-        Expression term1 = (Expression) left.termList().get(0);
+        Expression term1 = (Expression) left.getTerms().get(0);
         term1.nonConstantPart();
         String nwop;
         double    value = term1.productValue();
@@ -427,7 +427,7 @@ public class EquationSolver {
             addStep(workings, left.toString(),right.toString(),op);
             // The right side is subtracted only when it is not a literal 0. This avoids an extra
             // "- 0" term.
-            if (!right.isSingleNumber() || (right.constantValue() != 0)) {
+            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }
@@ -501,15 +501,15 @@ public class EquationSolver {
             Expression2 rightexpr = new Expression2("0", true);
             if (powers.get (i) == 0) {
                 workings.add(HtmlFormatter.fillPlaceholder("Moving constant " + vals.get(i) + " to the right ...", HtmlFormatter.blueTextFormatTwo));
-                rightexpr.addNegatedTerm ((Expression) left.termList().get (i));
-                left.termList().remove(i);
+                rightexpr.addNegatedTerm ((Expression) left.getTerms().get (i));
+                left.getTerms().remove(i);
                 rightexpr.resultStrings ();
                 addAllLines (workings, left.toString(), rightexpr.resultStrings ());
             }
 
             // With no x term, x^2 = k gives x = ±sqrt(k). For example, x^2 - 9 = 0 leads to x^2 =
             // 9 and x = ±3.
-            if (left.termCount() == 1) {
+            if (left.size() == 1) {
                 SqrtFunction sqrt = new SqrtFunction (rightexpr);
                 Complex val = sqrt.toComplex();
                 String left2 = oldvars;
@@ -549,13 +549,13 @@ public class EquationSolver {
             step1 = ("Adding " + part2 + " to both sides ...");
             workings.add(HtmlFormatter.fillPlaceholder(step1, HtmlFormatter.blueTextFormatTwo));
 
-            rightexpr.add(squareTerm);
+            rightexpr.add3(squareTerm);
             // Evaluating records the steps of rightexpr that are listed next. For the example, -5
             // + 9 = 4.
             rightexpr.evaluate(null);
-            left.add(squareTerm);
+            left.add3(squareTerm);
 
-            addAllLines(workings, left.toString(), rightexpr.options.steps);
+            addAllLines(workings, left.toString(), rightexpr.workings.steps);
 
             // Keeps the sign of b/2, so the square reads (x + 3)^2 for +6x and (x - 3)^2 for -6x.
             Expression sqrExp = Expression.fromDouble(newvals.get(1) / 2.0);
@@ -684,7 +684,7 @@ public class EquationSolver {
             left = new Expression2 (proparts[0], true);
             Expression2 right = new Expression2 (proparts[1], true);
             addStep(workings, left.toString(),right.toString(),op);
-            if (!right.isSingleNumber() || (right.constantValue() != 0)) {
+            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }
@@ -709,10 +709,10 @@ public class EquationSolver {
         }
 
         // (3) divide out the highest common factor of the coefficients
-        int factor = MathTextCleaner.highestCommonFactor(vals);
+        int factor = Numbers.highestCommonFactor(vals);
         if (factor > 1) {
             left = left.multiplyAllBy(new Expression(""+factor));
-            workings.add(HtmlFormatter.fillPlaceholder("Dividing all through by the higest common factor " + factor + " ...", HtmlFormatter.blueTextFormatTwo));
+            workings.add(HtmlFormatter.fillPlaceholder("Dividing all through by the highest common factor " + factor + " ...", HtmlFormatter.blueTextFormatTwo));
             addStep(workings, left.toString(),"0/" + factor, op);
             answers = left.resultStrings ();
             addStep(workings, left.toString(),"0", op);
@@ -721,8 +721,8 @@ public class EquationSolver {
         String ans2;
         List<Expression2> termlist;
         // A single remaining term such as ax^2 has the root 0.
-        if (left.termCount() == 1) {
-            leftexpr = (Expression) left.termList().get(0);
+        if (left.size() == 1) {
+            leftexpr = (Expression) left.getTerms().get(0);
             leftexpr.productValue();
             String structstr = oldvars  + HtmlFormatter.fillPlaceholder("2", HtmlFormatter.superscriptFormat) + " = 0";
             workings.add(structstr);
@@ -735,7 +735,7 @@ public class EquationSolver {
             map.put("value1", 0);
             map.put("value2", 0);
             return map;
-        } else if (left.termCount() == 2) {
+        } else if (left.size() == 2) {
             Map<String, Object> map2 = left.factorizeSteps();
             termlist = (List<Expression2>) map2.get("factors");
             Expression jointerm = (Expression)map2.get("jointerm");
@@ -783,7 +783,7 @@ public class EquationSolver {
                 ans2 = numbers.get(1) + "*" + oldvars;
                 Expression2 leftB = new Expression2(ans2 );
                 leftB.addTerm(new Expression(vals2.get(2)+""));
-                Expression2 added = leftA.clone().add(leftB.clone());
+                Expression2 added = leftA.clone().add3(leftB.clone());
                 added.flattenTerms();
                 added.removeZeroTerms();
                 ans2 = added.toString();
@@ -791,9 +791,9 @@ public class EquationSolver {
                 // factorise added above
                 workings.add(HtmlFormatter.fillPlaceholder("Factorising ...", HtmlFormatter.blueTextFormatTwo));
                 Expression2 eI = termlist.get(0);
-                leftexpr = (Expression) eI.termList().get(1);
+                leftexpr = (Expression) eI.getTerms().get(1);
                 eI = termlist.get(1);
-                Expression rightexpr = (Expression) eI.termList().get(0);
+                Expression rightexpr = (Expression) eI.getTerms().get(0);
                 leftexpr = leftexpr.clone();
                 rightexpr = rightexpr.clone();
                 // Chooses which factor is shown outside the brackets when grouping. If the
@@ -801,14 +801,14 @@ public class EquationSolver {
                 // swap roles.
                 Expression testExpr = leftexpr.divideBy (rightexpr);
                 testExpr.getSteps();
-                String testStr = Expression2.ofTerm((Expression)termlist.get(1).termList().get(0)).toString();
+                String testStr = Expression2.ofTerm((Expression)termlist.get(1).getTerms().get(0)).toString();
                 testStr += "(" + termlist.get(0).toString() + ")";
-                testStr += ((Expression)termlist.get(1).termList().get(1)).toString();
+                testStr += ((Expression)termlist.get(1).getTerms().get(1)).toString();
                 testStr += "(" + termlist.get(0).toString() + ")";
-                if (! testExpr.equals (added.termList().get(1))) {
-                    testStr = Expression2.ofTerm((Expression)termlist.get(0).termList().get(0)).toString();
+                if (! testExpr.equals (added.getTerms().get(1))) {
+                    testStr = Expression2.ofTerm((Expression)termlist.get(0).getTerms().get(0)).toString();
                     testStr += "(" + termlist.get(1).toString() + ")";
-                    testStr += ((Expression)termlist.get(0).termList().get(1)).toString();
+                    testStr += ((Expression)termlist.get(0).getTerms().get(1)).toString();
                     testStr += "(" + termlist.get(1).toString() + ")";
                 }
                 addStep(workings, testStr,"0", op);
@@ -885,7 +885,7 @@ public class EquationSolver {
             left = new Expression2 (proparts[0], true);
             Expression2 right = new Expression2 (proparts[1], true);
             addStep(workings, left.toString(),right.toString(),op);
-            if (!right.isSingleNumber() || (right.constantValue() != 0)) {
+            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }
@@ -939,7 +939,7 @@ public class EquationSolver {
         String frontSide = "(-"+b+HtmlFormatter.PLUS_MINUS+"sqr(";
         String trailSide = "))/"+divisor;
         addAllLines(workings, oldvars, ExpressionText.wrapAll(frontSide,
-                leftpart.options.steps, trailSide));
+                leftpart.workings.steps, trailSide));
         if (num2 >= 0) {
             double num3 = Math.sqrt(Math.abs(num2));
             String leftstr = Numbers.format ("(-({0})+{1})/({2})", b, num3, divisor);
@@ -949,7 +949,7 @@ public class EquationSolver {
             leftsol = "" + leftend.evaluate(null);
             rightsol = "" + rightend.evaluate(null);
             List<String> list1 = new ArrayList<>();
-            addPairedLines(list1, leftend.options.steps, rightend.options.steps, " and ");
+            addPairedLines(list1, leftend.workings.steps, rightend.workings.steps, " and ");
             addAllLines(workings, oldvars, list1);
 
         } else {
@@ -1035,11 +1035,11 @@ public class EquationSolver {
         List<Equation> equations = new ArrayList<>();
         List<Integer> numUnknowns = new ArrayList<>();
         Map<Integer, Integer> eqnUnknowns = new LinkedHashMap<>();
-        List<String> list = Numbers.asList(options);
+        List<String> list = Numbers.toList(options);
         // Empty strings are dropped first, so vlen and the equation numbering count only non-empty
         // equations.
-        list.removeAll(Numbers.asList(new String[]{""}));
-        options = Numbers.toArray(list);
+        list.removeAll(Numbers.toList(new String[]{""}));
+        options = Numbers.toStringArray(list);
         int vlen = options.length;
         String plural = "";
         if (vlen < 2) {
@@ -1222,9 +1222,9 @@ public class EquationSolver {
         workings.add(left + " " + op + " " + right);
     }
     public static void addAllLines(List<String> workings, String left, List<String> right) {
-        addAllLines(workings, left, right, "=");
+        addJoinedLines(workings, left, right, "=");
     }
-    public static void addAllLines(List<String> workings, String left, List<String> right, String op) {
+    public static void addJoinedLines(List<String> workings, String left, List<String> right, String op) {
         int len = right.size();
         for (int i = 0; i < len; i++) {
             workings.add(left + " " + op + " " + right.get(i));
@@ -1282,7 +1282,7 @@ public class EquationSolver {
         List<String> colleft = new ArrayList<>();
         List<String> colmid = new ArrayList<>();
         List<String> colright = new ArrayList<>();
-        Map<String, Object> tablemap = new LinkedHashMap<>();
+        Map<String, List<String>> tablemap = new LinkedHashMap<>();
         String s1 = "Factors of " + product;
         List<Integer> factors = MathTextCleaner.divisorsOf(product);
         int len = factors.size();

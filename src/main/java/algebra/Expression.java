@@ -53,7 +53,7 @@ public class Expression {
         bases.add(null);
         connectors.add(Connector.NONE);
         sign = MathTextCleaner.PLUS;
-        context = operand.options;
+        context = operand.workings;
         normalize();
     }
 
@@ -243,7 +243,7 @@ public class Expression {
             if ( (this.sign.equals(MathTextCleaner.MINUS))) {
                 out.negateTerms();
             }
-            output = out.flattenTerms().termList();
+            output = out.flattenTerms().getTerms();
         }
         return output;
     }
@@ -745,11 +745,11 @@ public class Expression {
         p = this.powers.get(index);
         op = this.connectors.get(index);
 
-        if (expr.termCount() != 1) {
+        if (expr.size() != 1) {
             return 0;
         }
 
-        a = ((Expression)expr.termList().get(0)).clone();
+        a = ((Expression)expr.getTerms().get(0)).clone();
         n1 = a.size2();
 
         a.expandPowers();
@@ -874,14 +874,14 @@ public class Expression {
         }
         if (t == TermType.EXPRESSION) {
             a = ((Expression2) o).clone();
-            a.differentiate(varName);
+            steps.addAll(a.expandStrings(varName));
             return a;
         }
         if (HtmlEscaper.contains(Expression.constantTypes, t)) {
             steps.add("0");
             return new Expression2("0");
         }
-        return ((BaseFunction) o).derivative(varName, steps);
+        return ((BaseFunction) o).differentiate(varName, steps);
     }
 
     public List<String> getStepsWith(ExpressionText.Renderer r, Object extra) {
@@ -1115,13 +1115,13 @@ public class Expression {
                 factor = fromOperand(new Expression2(powerText(a1, p1, t1)));
                 if (baseHasVar && ! powerHasVar) {
                     // power rule with the chain rule
-                    reducedPower = p1.clone().subtract(fromString("1"));
+                    reducedPower = p1.clone().addNegatedTerm(fromString("1"));
                     str = powerText(a1, reducedPower, t1);
                     inner = derivativeOf(t1, a1, varName, innerSteps);
-                    steps = ExpressionText.prefixSteps(ExpressionText.joinTerms(a.toString(), p1.toDisplayString(), false, false),
+                    steps = ExpressionText.combineSingle(ExpressionText.joinSum(a.toString(), p1.wrappedString(), false, false),
                             innerSteps, Expression.class, false, false);
                     if (! p1.isSingleNumber()) {
-                        steps = ExpressionText.suffixSteps(steps, str, Expression.class, false, false);
+                        steps = ExpressionText.combineWithString(steps, str, Expression.class, false, false);
                     }
                     // When the inner derivative is a single number it is not inserted as its own
                     // factor.
@@ -1140,12 +1140,12 @@ public class Expression {
                 } else if (! baseHasVar && powerHasVar) {
                     // constant base raised to a variable power
                     derived = p1.clone();
-                    innerSteps = derived.differentiate(varName);
+                    innerSteps = derived.expandStrings(varName);
                     newType = TermType.EXPRESSION;
                     if (t1 == TermType.EXP && ((ExpFunction) a1).operand.isSingleNumber()) {
                         f1 = new ExpFunction(p1.clone());
-                        logTerm = Expression2.parse(f1.toString());
-                        steps = ExpressionText.suffixSteps(innerSteps, f1.toString(), Expression.class, true, false);
+                        logTerm = Expression2.fromString(f1.toString());
+                        steps = ExpressionText.combineWithString(innerSteps, f1.toString(), Expression.class, true, false);
                         p1 = null;
                         a.insertTerm(i, derived, TermType.EXPRESSION, null, null, Connector.TIMES);
                         idx = i + 1;
@@ -1153,8 +1153,8 @@ public class Expression {
                     } else {
                         f1 = new LogFunction(new Expression2(a1.toString()));
                         logTerm = new Expression2(f1.toString());
-                        steps = ExpressionText.suffixSteps(
-                                ExpressionText.suffixSteps(innerSteps, logTerm.toString(), Expression.class, true, false),
+                        steps = ExpressionText.combineWithString(
+                                ExpressionText.combineWithString(innerSteps, logTerm.toString(), Expression.class, true, false),
                                 factor.toString(), Expression.class, false, false);
                         a.insertTerm(i, derived, TermType.EXPRESSION, null, null, Connector.TIMES);
                         a.insertTerm(i + 1, logTerm, TermType.EXPRESSION, null, null, Connector.TIMES);
@@ -1165,23 +1165,23 @@ public class Expression {
                     steps.add(a.toString());
                 } else {
                     // both base and power depend on the variable
-                    f1 = new LogFunction(Expression2.parse(a1.toString()));
-                    base = Expression2.parse(a1.toString());
-                    ratio = p1.clone().divide(base.clone());
+                    f1 = new LogFunction(Expression2.fromString(a1.toString()));
+                    base = Expression2.fromString(a1.toString());
+                    ratio = p1.clone().multiplyBy(base.clone());
                     powerCopy = p1.clone();
-                    powerSteps = powerCopy.differentiate(varName);
-                    baseSteps = base.differentiate(varName);
-                    combined = ExpressionText.mergeSteps(
-                            ExpressionText.suffixSteps(powerSteps, f1.toString(), Expression.class, true, false),
-                            ExpressionText.prefixSteps(ratio.toString(), baseSteps, Expression.class, false, true),
+                    powerSteps = powerCopy.expandStrings(varName);
+                    baseSteps = base.expandStrings(varName);
+                    combined = ExpressionText.combineLists(
+                            ExpressionText.combineWithString(powerSteps, f1.toString(), Expression.class, true, false),
+                            ExpressionText.combineSingle(ratio.toString(), baseSteps, Expression.class, false, true),
                             Expression2.class, false, false);
-                    steps = ExpressionText.prefixSteps(factor.toString(), combined, Expression.class, false, true);
-                    total = powerCopy.multiply(new Expression2(f1.toString())).add(ratio.multiply(base));
+                    steps = ExpressionText.combineSingle(factor.toString(), combined, Expression.class, false, true);
+                    total = powerCopy.multiply(new Expression2(f1.toString())).add3(ratio.multiply(base));
                     a.insertTerm(i, a1, t1, p1, null, Connector.TIMES);
                     a.insertTerm(i + 1, total, TermType.EXPRESSION, null, null, Connector.TIMES);
                 }
                 a.expandPowers();
-                output = ExpressionText.mergeSteps(output, steps, Expression2.class, false, false);
+                output = ExpressionText.combineLists(output, steps, Expression2.class, false, false);
                 sum = sum == null ? Expression2.ofTerm(a) : sum.addTerm(a);
             }
             i += 1;
@@ -1189,23 +1189,22 @@ public class Expression {
         this.clear2();
         this.sign = MathTextCleaner.PLUS;
         if (sum == null) {
-            sum.addTerm(new Expression("0"));
             this.addTermObject(zero, TermType.ZERO, null, null, Connector.NONE);
         } else {
             // A single-term sum is multiplied in directly; otherwise the whole sum is multiplied
             // in as one bracketed factor.
-            this.multiply(sum.termCount() == 1 ? (Expression) sum.termList().get(0) : new Expression(sum));
+            this.multiply(sum.size() == 1 ? (Expression) sum.getTerms().get(0) : new Expression(sum));
         }
         this.getItems();
         output.add(this.toString());
         output.addAll(this.getSteps());
         this.invertNegativePowers(varName);
-        return ExpressionText.finishSteps(output);
+        return ExpressionText.normalizeSigns(output);
     }
 
     public void notifyContext() {
         if (this.context != null) {
-            this.context.update();
+            this.context.addStep();
         }
     }
 
@@ -1344,7 +1343,7 @@ public class Expression {
         if (this.powers.get(i) != null) {
             this.powers.set(i, this.powers.get(i).negate());
         } else {
-            this.powers.set(i, Expression2.fromNumber(Numbers.toDouble(-1)));
+            this.powers.set(i, Expression2.ofDouble(Numbers.toDouble(-1)));
         }
         c = Connector.DIVIDE;
         if (this.connectors.get(i) == Connector.DIVIDE) {
@@ -1596,7 +1595,7 @@ public class Expression {
         return false;
     }
 
-    public boolean hasExpression() {
+    public boolean containsExpression() {
         if (this.types.contains(TermType.EXPRESSION)) {
             return true;
         }
@@ -1674,7 +1673,7 @@ public class Expression {
      * Builds a new product; neither operand is changed. The signs multiply: -x times -y is +x*y.
      * The second operand's first connector is forced to TIMES so it joins after the last factor.
      */
-    public Expression times(Expression a) {
+    public Expression divideBy(Expression a) {
         Expression a1, a2;
         a1 = this.clone();
         a2 = a.clone();
@@ -2119,14 +2118,15 @@ public class Expression {
 
     /**
      * Copies by printing to text, re-encoding function placeholders through the context's
-     * formatter and parsing again. So context and its formatter must be non-null, and the
-     * formatter's state is cleared on every clone.
+     * formatter and parsing again. A term built from a string has no context, so it is given
+     * inert links first. The formatter's state is cleared on every clone.
      */
     @Override
     public Expression clone() {
         String str;
         MarkupEncoder encoder;
         str = this.toString();
+        if (this.context == null) this.context = new Workings(null, false, null, null, false, false, false, "*");
         encoder = this.context.formatter;
         encoder.clear();
         str = encoder.encodeFunctions(str, this.context);
@@ -2441,15 +2441,15 @@ public class Expression {
                 if (p.isSingleTerm() && p.constantValue() == 0.0) {
                     str = "1";
                 } else {
-                    str = str + Markup.wrap(p.toString(), Markup.POWER);
+                    str = str + HtmlFormatter.fillPlaceholder(p.toString(), HtmlFormatter.superscriptFormat);
                 }
             }
             if (op.equals(Connector.NONE)) {
                 output = output + str;
             } else if (op.equals(Connector.TIMES)) {
-                output = output + MathTextCleaner.TIMES_SIGN + str;
+                output = output + MathTextCleaner.TIMES + str;
             } else {
-                output = output + MathTextCleaner.DIVIDE_SIGN + str;
+                output = output + MathTextCleaner.DIVIDE + str;
             }
             i += 1;
         }
@@ -2480,7 +2480,7 @@ public class Expression {
         try {
             addNumber(Double.parseDouble(input1));
         } catch (Exception e) {
-            strLeading = MathTextCleaner.TIMES_SIGN;
+            strLeading = MathTextCleaner.TIMES;
             c =  input1.charAt(0) + "";
             if (c.equals(MathTextCleaner.PLUS) || c.equals(MathTextCleaner.MINUS)) {
                 sign = c;
@@ -2488,7 +2488,7 @@ public class Expression {
             } else {
                 sign = MathTextCleaner.PLUS;
             }
-            input1 = input1.replace(strLeading, " " + strLeading).replace(MathTextCleaner.DIVIDE_SIGN, " " + MathTextCleaner.DIVIDE_SIGN);
+            input1 = input1.replace(strLeading, " " + strLeading).replace(MathTextCleaner.DIVIDE, " " + MathTextCleaner.DIVIDE);
             tempStrings = input1.split("\\s+");
 
             length = tempStrings.length;

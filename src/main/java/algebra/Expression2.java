@@ -17,9 +17,9 @@ public class Expression2 {
 
 	public boolean modifiedFlag = false;
 
-	public static String tA = "P", tB = "B", tC = "E", tD = "S", tE = "C",
-			tF = "T", tG = "Q", tH = "R", tI = "L", tJ = "F", tK = "G",
-			tL = "H", tM = "A";
+	public static String tokenP = "P", tokenB = "B", tokenE = "E", tokenS = "S", tokenC = "C",
+			tokenT = "T", tokenQ = "Q", tokenR = "R", tokenL = "L", tokenF = "F", tokenG = "G",
+			tokenH = "H", tokenA = "A";
 
 	// Matches a parenthesised group whose parentheses are balanced
 	public static String balancedParentheses = "(?=\\()(?:(?=.*?\\((?!.*?\\1)(.*\\)(?!.*\\2).*))(?=.*?\\)(?!.*?\\2)(.*)).)+?.*?(?=\\1)[^(]*(?=\\2$)";
@@ -41,15 +41,15 @@ public class Expression2 {
 	public static String caretOpen = "^(";
 	public static String underscoreOpen = "_(";
 
-	public static String exp = "exp(", sin = "sin(", cos = "cos(",
-			tan = "tan(", sqr = "sqr(", sqr3 = "sqr3(", log = "log(",
-			sina = "sina(", cosa = "cosa(", tana = "tana(", abs = "abs(";
+	public static String expOpen = "exp(", sinOpen = "sin(", cosOpen = "cos(",
+			tanOpen = "tan(", sqrOpen = "sqr(", sqr3Open = "sqr3(", logOpen = "log(",
+			sinaOpen = "sina(", cosaOpen = "cosa(", tanaOpen = "tana(", absOpen = "abs(";
 	/**
 	 * subs[i] is the placeholder for functions[i]. Both arrays need the same length and order, and
 	 * functionCount comes from functions.
 	 */
-	public static String[] subs = new String[] { tC, tD, tE, tF, tG, tH, tI,
-			tJ, tK, tL, tM };
+	public static String[] subs = new String[] { tokenE, tokenS, tokenC, tokenT, tokenQ, tokenR, tokenL,
+			tokenF, tokenG, tokenH, tokenA };
 	public static String[] balancedPatterns;
 
 	static {
@@ -66,13 +66,13 @@ public class Expression2 {
 
 	public static int functionCount = functions.length;
 
-	public static String atMarker = "@";
-	public static String tildeMarker = "~";
-	public static String hashMarker = "#";
-	public static String pipeMarker = "|";
+	public static String markerAt = "@";
+	public static String markerTilde = "~";
+	public static String markerHash = "#";
+	public static String markerBar = "|";
 
-	public static String xSymbol = "X";
-	public static String innermostParentheses = "\\([^\\(\\)]+\\)";
+	public static String variableX = "X";
+	public static String parenGroupRegex = "\\([^\\(\\)]+\\)";
 	public static String piName = "PI";
 
 	public static Map<String, Pattern> patt = new HashMap<String, Pattern>();
@@ -131,13 +131,13 @@ public class Expression2 {
 	}
 
 	/**
-	 * Matches a letter, digit, ')' or hashMarker directly before a placeholder, as in "2#S#x)".
+	 * Matches a letter, digit, ')' or markerHash directly before a placeholder, as in "2#S#x)".
 	 * For "#S##C#x))" the match is "##C#", because the closing hash of the first placeholder is
 	 * the left character.
 	 */
 	private static String functionSpotterRegex() {
 		String functionSpotterRegex = Numbers.format(
-				"[a-zA-Z0-9\\){0}]({1})", hashMarker, functionPlaceholderAlternatives());
+				"[a-zA-Z0-9\\){0}]({1})", markerHash, functionPlaceholderAlternatives());
 		return functionSpotterRegex;
 	}
 
@@ -145,7 +145,7 @@ public class Expression2 {
 	private static String functionPlaceholderAlternatives() {
 		String alternatives = "";
 		for (int i = 0; i < functionCount; i++) {
-			alternatives = alternatives + hashMarker + subs[i] + hashMarker;
+			alternatives = alternatives + markerHash + subs[i] + markerHash;
 			if (i < functionCount - 1) {
 				alternatives = alternatives + "|";
 			}
@@ -155,15 +155,15 @@ public class Expression2 {
 
 	/**
 	 * Each name with its opening parenthesis, e.g. "sin(", becomes the placeholder at the same
-	 * index in subs, wrapped in hashMarker, e.g. "#S#". No name is a substring of another, so loop
+	 * index in subs, wrapped in markerHash, e.g. "#S#". No name is a substring of another, so loop
 	 * order does not change the result.
 	 */
 	private static String addHashesToFunctionNames(String s) {
 		for (int i = 0; i < Expression2.functionCount; i++) {
 			String str = functions[i];
 			String substitute = Expression2.subs[i];
-			s = s.replace(str, Expression2.hashMarker + substitute
-					+ Expression2.hashMarker);
+			s = s.replace(str, Expression2.markerHash + substitute
+					+ Expression2.markerHash);
 		}
 		return s;
 	}
@@ -203,7 +203,7 @@ public class Expression2 {
 			String functionName = matcherParenthesised.group(0);
 
 			String replacementName = functionName.substring(0, 1)
-					+ MathStringDecorator.MULTIPLY + functionName.substring(1);
+					+ MathTextCleaner.TIMES + functionName.substring(1);
 
 			expr = expr.replace(functionName, replacementName);
 		}
@@ -223,7 +223,7 @@ public class Expression2 {
 			String leftSide = match.substring(0, 1);
 			String rightSide = match.substring(1);
 
-			String converted = leftSide + MathStringDecorator.MULTIPLY + rightSide;
+			String converted = leftSide + MathTextCleaner.TIMES + rightSide;
 
 			expr = expr.replace(match, converted);
 		}
@@ -242,7 +242,7 @@ public class Expression2 {
 		for (int i = 0; i < functionCount; i++) {
 			String function = functions[i];
 			String substitute = subs[i];
-			s = s.replace(hashMarker + substitute + hashMarker, function);
+			s = s.replace(markerHash + substitute + markerHash, function);
 		}
 		return s;
 	}
@@ -271,7 +271,7 @@ public class Expression2 {
 	 */
 	public static final Expression2 ofTerm(Expression lterm) {
 		Expression2 ret = new Expression2("1");
-		ret.workings = lterm.expLinks;
+		ret.workings = lterm.context;
 		ret.getTerms().set(0, lterm.clone());
 		return ret;
 	}
@@ -287,8 +287,8 @@ public class Expression2 {
 		return patt.get(patternString);
 	}
 
-	public List<Boolean> getScanAllResults(Expression.TermType type) {
-		return getScanAllResults(type, "");
+	public List<Boolean> evaluateAll(Expression.TermType type) {
+		return evaluateAllWith(type, "");
 	}
 
 	/**
@@ -297,16 +297,16 @@ public class Expression2 {
 	public Expression2 flattenTerms() {
 		List<Expression> termList = new ArrayList<Expression>();
 		for (Expression term : getTerms()) {
-			termList.addAll(term.toUnSignedList());
+			termList.addAll(term.expandToList());
 		}
 		setTerms(termList);
 		return this;
 	}
 
-	public List<Boolean> getScanAllResults(Expression.TermType termType, String lterm) {
+	public List<Boolean> evaluateAllWith(Expression.TermType termType, String lterm) {
 		List<Boolean> checkTerms = new ArrayList<Boolean>();
 		for (Expression term : getTerms()) {
-			checkTerms.add(term.containsTypeWithTerm(termType, lterm));
+			checkTerms.add(term.containsTypeWith(termType, lterm));
 		}
 		return checkTerms;
 	}
@@ -317,14 +317,14 @@ public class Expression2 {
 	public double evaluateNumeric() {
 		double resultValue = 0d;
 		for (Expression term : getTerms()) {
-			resultValue += term.getSignedStartValue();
+			resultValue += term.signedFirstValue();
 		}
 		triggerExpressionChanged();
 		return resultValue;
 	}
 
 	public boolean containsVariable(String variable) {
-		return getVariables().contains(variable);
+		return variables().contains(variable);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class Expression2 {
 		return new Expression2(toString(), workings);
 	}
 
-	public Expression2 reciprocal() {
+	public Expression2 inverse() {
 		Expression2 recipTerm = clone();
 		Expression2 one = new Expression2("1", true);
 		return one.multiplyBy(recipTerm);
@@ -343,7 +343,7 @@ public class Expression2 {
 
 	public String toStringAfterShift(int exponentShift) {
 		Expression2 sequence = clone();
-		sequence.shiftAllAffectedExponentsUniformly(exponentShift);
+		sequence.shiftAll(exponentShift);
 		return sequence.toString();
 	}
 
@@ -352,7 +352,7 @@ public class Expression2 {
 	 */
 	public boolean hasNoPowerOp() {
 		boolean hasNoPowerOp = !getList()
-				.contains(MathStringDecorator.PLUS);
+				.contains(MathTextCleaner.PLUS);
 		return hasNoPowerOp;
 	}
 
@@ -365,7 +365,7 @@ public class Expression2 {
 	}
 
 	public boolean isSingleFunction() {
-		return size() == 1 && termList.get(0).isFunction();
+		return size() == 1 && termList.get(0).isZero();
 	}
 
 	/**
@@ -376,14 +376,14 @@ public class Expression2 {
 	public void initTerms(String expString, Workings expLinks) {
 		workings = expLinks;
 
-		expString = expLinks.formatter.format(expString,
+		expString = expLinks.formatter.encodeFunctions(expString,
 				expLinks);
 
-		expString = expString.replace(MathStringDecorator.PLUS, " "
-				+ MathStringDecorator.PLUS);
+		expString = expString.replace(MathTextCleaner.PLUS, " "
+				+ MathTextCleaner.PLUS);
 
-		expString = expString.replace(MathStringDecorator.MINUS, " "
-				+ MathStringDecorator.MINUS);
+		expString = expString.replace(MathTextCleaner.MINUS, " "
+				+ MathTextCleaner.MINUS);
 
 		expString = expString.trim();
 
@@ -397,13 +397,13 @@ public class Expression2 {
 		}
 	}
 
-	public boolean expressionForOneTermMatches(Expression2 sequence) {
+	public boolean matchesSingleTerm(Expression2 sequence) {
 		if (size() != 1) {
 			return false;
 		}
 
 		Expression lterm = getTerms().get(0);
-		return lterm.powerAll(sequence);
+		return lterm.multiplyExponents(sequence);
 	}
 
 	public Expression2 multiply(Expression2 sequence) {
@@ -492,14 +492,14 @@ public class Expression2 {
 	 * term's factor, skipping factors equal to the constant 1. Returns [Expression2, Expression].
 	 * Needs at least one term, since the joint term starts from the first factor.
 	 */
-	public List<Object> getSpoofFactors() {
+	public List<Object> splitFactors() {
 		int n = size();
 		Expression2 numerators = clone();
 		List<Expression> factors = new ArrayList<Expression>();
 		Expression denominatorJoinTerm = null;
 		for (int i = 0; i < n; i++) {
 			List<Expression> results = numerators.getTerms().get(i)
-					.differentiateUsingDivision();
+					.splitDivision();
 			numerators.getTerms().set(i, results.get(0));
 			Expression factor = results.get(1);
 			factors.add(factor);
@@ -513,7 +513,7 @@ public class Expression2 {
 
 		for (int i = 0; i < n; i++) {
 			Expression factor = factors.get(i);
-			if (((factor.isConstant() && factor.getStartValue() != 1d) || !factor
+			if (((factor.isConstant() && factor.firstValue() != 1d) || !factor
 					.isConstant())) {
 				numerators = numerators.multiplyTermExcept(factor, i);
 			}
@@ -565,7 +565,7 @@ public class Expression2 {
 		int n = size();
 		for (int i = 0; i < n; i++) {
 			exponents.add(Integer.valueOf(termList.get(i)
-					.exponentOfStringIfVariable(t)));
+					.exponentOfVariable(t)));
 		}
 		return exponents;
 	}
@@ -664,7 +664,7 @@ public class Expression2 {
 
 	public void triggerExpressionChanged() {
 		if (workings != null) {
-			workings.expressionChanged();
+			workings.addStep();
 		}
 	}
 
@@ -691,16 +691,16 @@ public class Expression2 {
 
 	}
 
-	public List<String> getVariables() {
+	public List<String> variables() {
 		List<String> vars = new ArrayList<String>();
 		for (Expression lterm : getTerms()) {
 			vars = Numbers
-					.merge(vars, lterm.getVariables());
+					.union(vars, lterm.getVariables());
 		}
-		return Numbers.removeDuplicates(vars);
+		return Numbers.distinct(vars);
 	}
 
-	public void shiftAllAffectedExponentsUniformly(int i) {
+	public void shiftAll(int i) {
 		int n = size();
 		for (int j = 0; j < n; j++) {
 			Expression currentTerm = getTerms().get(j);
@@ -728,7 +728,7 @@ public class Expression2 {
 	 * Short-circuits: once a term's simplifyPowers returns true, later terms are not asked and the
 	 * result is true.
 	 */
-	public boolean representsPowersOux() {
+	public boolean anyTermMatches() {
 		int n = size();
 		boolean matches = false;
 		for (int i = 0; i < n; i++) {
@@ -747,7 +747,7 @@ public class Expression2 {
 	 * Sorts this expression in place, then adds its string if it is not already in the list.
 	 */
 	public List<String> getResultsList() {
-		List<String> signs = getResultStrings();
+		List<String> signs = resultStrings();
 
 		sortDescending();
 		String string = toString();
@@ -755,7 +755,7 @@ public class Expression2 {
 			signs.add(string);
 		}
 
-		signs = workings.registerWithFormatSpecificStrings(signs);
+		signs = workings.decorate(signs);
 
 		return signs;
 	}
@@ -768,7 +768,7 @@ public class Expression2 {
 		List<Expression> takenTerms = new ArrayList<Expression>();
 		for (Expression term : getTerms()) {
 			term.collectTerms();
-			if (term.getPrimitiveValue() != 0d) {
+			if (term.productValue() != 0d) {
 				takenTerms.add(term);
 			}
 		}
@@ -778,11 +778,11 @@ public class Expression2 {
 		termList = takenTerms;
 	}
 
-	public List<String> getResultStrings() {
+	public List<String> resultStrings() {
 		return getStrings(null, null);
 	}
 
-	public List<Expression> getDifferentiatedTerms(String term) {
+	public List<Expression> termsWithVariable(String term) {
 
 		Expression2 clone = clone();
 		Expression2 expr = clone.differentiate(term);
@@ -790,32 +790,32 @@ public class Expression2 {
 
 	}
 
-	public List<String> getStrings(StringsGenerator.CustomGenerator generator, Object gParam) {
+	public List<String> getStrings(ExpressionText.Renderer generator, Object gParam) {
 
 		if (generator == null) {
-			generator = new StringsGenerator.CustomGenerator() {
+			generator = new ExpressionText.Renderer() {
 				@Override
-				public List<String> generate(Object gen, Object genParam) {
-					return StringsGenerator.getStrings(gen, genParam);
+				public List<String> render(Object gen, Object genParam) {
+					return ExpressionText.describe(gen, genParam);
 				}
 			};
 		}
 
-		return generator.generate(this, gParam);
+		return generator.render(this, gParam);
 	}
 
-	public List<Double> getCoefficients() {
+	public List<Double> coefficients() {
 		int n = size();
 		List<Double> coeffs = new ArrayList<Double>();
 		for (int i = 0; i < n; i++) {
 			Expression currentTerm = getTerms().get(i);
-			coeffs.add(Double.valueOf(currentTerm.getPrimitiveValue()));
+			coeffs.add(Double.valueOf(currentTerm.productValue()));
 		}
 		return coeffs;
 	}
 
 	public Expression2 sortDescending() {
-		return sortByTerm(null);
+		return sortByExponent(null);
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class Expression2 {
 					takenTerms.add(currentTerm);
 				} else {
 					currentTerm = currentTerm.removeTerm(exponent,
-							Expression.Operator.TIMES, exponentSequence);
+							Expression.Connector.TIMES, exponentSequence);
 
 					if (result == null) {
 						result = Expression2.ofTerm(currentTerm);
@@ -909,13 +909,13 @@ public class Expression2 {
 
 					if (result.isSingleTerm()) {
 						resultSubExpr2Joined = Expression.fromDouble(
-								result.constantValueOrZero()).divideBy(
+								result.constantValue()).divideBy(
 								currentExponentValue);
 					} else {
 						// With several terms, a leading MINUS on the first term moves onto the
 						// factor, so the bracketed group starts without it.
 						if (result.getTerms().get(0).getSign()
-								.equals(MathStringDecorator.MINUS)) {
+								.equals(MathTextCleaner.MINUS)) {
 							currentExponentValue.flipSign();
 							result.negateTerms();
 						}
@@ -939,7 +939,7 @@ public class Expression2 {
 	 * exponents keep their order. After each pass the last unsorted slot is final, so termsCount
 	 * shrinks. Sorts this in place.
 	 */
-	public Expression2 sortByTerm(Object term) {
+	public Expression2 sortByExponent(Object term) {
 		int termsCount = size();
 		if (termsCount < 2) {
 			return this;
@@ -1046,7 +1046,7 @@ public class Expression2 {
 	/**
 	 * The "" seed gives combineLists a starting element for the first term.
 	 */
-	public List<String> getExpandedStrings2(String var) {
+	public List<String> expandStrings(String var) {
 
 		List<String> strings = new ArrayList<String>();
 		strings.add("");
@@ -1054,16 +1054,16 @@ public class Expression2 {
 		for (int i = 0; i < n; i++) {
 			Expression term = termList.get(i);
 			List<String> strData = term
-					.differentiateUsingJavaScript(var);
+					.differentiate(var);
 
 			getTerms().set(i, term);
 
-			strings = StringsGenerator.combineLists(strings, strData, Expression2.class, false,
+			strings = ExpressionText.combineLists(strings, strData, Expression2.class, false,
 					false);
 		}
-		strings.addAll(getResultStrings());
+		strings.addAll(resultStrings());
 
-		strings = StringsGenerator.removeDuplicatePlusMinusSequences(strings);
+		strings = ExpressionText.normalizeSigns(strings);
 		return strings;
 	}
 
@@ -1155,11 +1155,11 @@ public class Expression2 {
 			triggerExpressionChanged();
 		}
 
-		if (Math.abs(value) < MathStringDecorator.EPSILON) {
+		if (Math.abs(value) < MathTextCleaner.EPSILON) {
 			value = 0d;
 		}
 
-		value = Numbers.round(value, MathStringDecorator.PRECISION);
+		value = Numbers.round(value, MathTextCleaner.PRECISION);
 
 
 		getTerms().clear();
@@ -1236,7 +1236,7 @@ public class Expression2 {
 			return "";
 		}
 
-		string = string.substring(0, 1).equals(MathStringDecorator.PLUS) ? string
+		string = string.substring(0, 1).equals(MathTextCleaner.PLUS) ? string
 				.substring(1) : string;
 
 		return string;
@@ -1284,9 +1284,9 @@ public class Expression2 {
 		Expression2 expressionWithoutFactors = clone();
 
 		int n = size();
-		List<Double> coeffs = getCoefficients();
+		List<Double> coeffs = coefficients();
 
-		int hCF = MathStringDecorator.hcf(coeffs);
+		int hCF = Numbers.highestCommonFactor(coeffs);
 		map.put("hcf", hCF);
 
 		Expression hcfTerm2 = null;
@@ -1295,13 +1295,13 @@ public class Expression2 {
 			expressionWithoutFactors = expressionWithoutFactors
 					.multiplyAllBy(new Expression("" + hCF, workings));
 			List<String> results = expressionWithoutFactors
-					.getResultStrings();
+					.resultStrings();
 			hcfTerm2 = new Expression("" + hCF, workings);
 			factorList.add(fromString("" + hCF));
 		}
 		map.put("exprWithoutHCF", expressionWithoutFactors.clone());
 
-		List<String> variables = expressionWithoutFactors.getVariables();
+		List<String> variables = expressionWithoutFactors.variables();
 		int nVars = variables.size();
 		String hcfTermString = "";
 		for (int i = 0; i < nVars; i++) {
@@ -1312,7 +1312,7 @@ public class Expression2 {
 			if (exps.contains(0) || exps.contains(-1)) {
 				continue;
 			}
-			int ex = MathStringDecorator.hcf(exps);
+			int ex = Numbers.highestCommonFactor(exps);
 
 			String variableTerm = "";
 
@@ -1337,7 +1337,7 @@ public class Expression2 {
 			expressionWithoutFactors = expressionWithoutFactors
 					.multiplyAllBy(hcfTerm);
 			List<String> unmodifiedWorkings = expressionWithoutFactors
-					.getResultStrings();
+					.resultStrings();
 
 			expressionWithoutFactors.removeZeroTerms();
 
@@ -1364,15 +1364,15 @@ public class Expression2 {
 		return map;
 	}
 	
-	public double constantValueOrZero() {
+	public double constantValue() {
 		double value = 0d;
 		if (isSingleTerm()) {
-			value = termList.get(0).getStartValue();
+			value = termList.get(0).firstValue();
 		}
 		return value;
 	}
 
-	public String toStringWithBrackets() {
+	public String wrappedString() {
 		String storedString = null;
 
 		if (size() == 1) {
@@ -1387,12 +1387,12 @@ public class Expression2 {
 	 * Brackets are left off only for a single term of length one with the PLUS sign and no first
 	 * power.
 	 */
-	public String toStringWithBracketsOrLogarithmCheck() {
+	public String toBracketedString() {
 
 		String storedString = null;
 
-		if (size() == 1 && getTerms().get(0).length() == 1
-				&& getTerms().get(0).getSign().equals(MathStringDecorator.PLUS)
+		if (size() == 1 && getTerms().get(0).size2() == 1
+				&& getTerms().get(0).getSign().equals(MathTextCleaner.PLUS)
 				&& getTerms().get(0).getPowers().get(0) == null) {
 			storedString = toString();
 		} else {
@@ -1402,11 +1402,11 @@ public class Expression2 {
 	}
 
 	/**
-	 * True unless the joint factor from getSpoofFactors is the constant one.
+	 * True unless the joint factor from splitFactors is the constant one.
 	 */
-	public boolean requiresBrackets() {
+	public boolean needsParens() {
 
-		Expression factor = (Expression) getSpoofFactors().get(1);
+		Expression factor = (Expression) splitFactors().get(1);
 		return !(factor.isConstant())
 				|| (factor.isConstant() && !factor.isOne());
 	}

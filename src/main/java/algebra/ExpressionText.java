@@ -13,23 +13,23 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static algebra.Constants.DIVIDE;
-import static algebra.Constants.MINUS;
-import static algebra.Constants.OPERATOR_CHARS;
-import static algebra.Constants.PLUS;
-import static algebra.Constants.PRECISION;
-import static algebra.Constants.SIGN_CHARS;
-import static algebra.Constants.TIMES;
+import static algebra.MathTextCleaner.DIVIDE;
+import static algebra.MathTextCleaner.MINUS;
+import static algebra.MathTextCleaner.OPERATOR_CHARS;
+import static algebra.MathTextCleaner.PLUS;
+import static algebra.MathTextCleaner.PRECISION;
+import static algebra.MathTextCleaner.SIGN_CHARS;
+import static algebra.MathTextCleaner.TIMES;
 import static algebra.Expression.invertConnector;
 import static algebra.Expression.normalizeConnector;
 import static algebra.Expression.typeOf;
 import static algebra.HtmlFormatter.fillPlaceholder;
 import static app.numeric.HtmlEscaper.contains;
-import static app.numeric.Numbers.roundTo;
+import static app.numeric.Numbers.round;
 
 public class ExpressionText {
 
-	private static String tokenRegex = Expression2.balancedParenPattern;
+	private static String tokenRegex = Expression2.balancedParentheses;
 	private static Pattern tokenPattern = Pattern.compile(tokenRegex);
 
 	/**
@@ -317,23 +317,23 @@ public class ExpressionText {
 			result.add(original);
 			Expression2 parsed = new Expression2(expression.toString(), true);
 			parsed.evaluate(null);
-			List<String> steps = parsed.options.steps;
-			Workings preserved = expression.options;
+			List<String> steps = parsed.workings.steps;
+			Workings preserved = expression.workings;
 			boolean wasEnabled = preserved.enabled;
 			// The expression is evaluated with its workings switched off, so only the copy's steps
 			// are recorded. The flag is restored afterwards.
 			preserved.enabled = false;
 			expression.evaluate(null);
-			expression.options.enabled = wasEnabled;
+			expression.workings.enabled = wasEnabled;
 			return steps;
 		}
 
 		result.add("");
-		int termCount = expression.termCount();
+		int termCount = expression.size();
 		for (int i = 0; i < termCount; i++) {
 			// termCount is passed as depth, so in a sum of several terms each product wraps a
 			// remaining expression factor in parentheses.
-			result = combineLists(result, productStringsAt(expression.terms.get(i), termCount), Expression2.class, false, false);
+			result = combineLists(result, productStringsAt(expression.termList.get(i), termCount), Expression2.class, false, false);
 		}
 
 		if (!result.contains(original)) {
@@ -443,7 +443,7 @@ public class ExpressionText {
 				differentConnectors.add(connector);
 			}
 			else if (type == TermType.EXPRESSION) {
-				if (power != null && power.isSingleNumber() && typeOf(power.constantValue()) == TermType.INTEGER) {
+				if (power != null && power.isSingleTerm() && typeOf(power.constantValue()) == TermType.INTEGER) {
 					// An integer power is written out as repeated factors.
 					int repeat = Numbers.roundToInt(power.constantValue());
 					// A negative exponent inverts the connector, and the count then becomes
@@ -548,8 +548,8 @@ public class ExpressionText {
 
 		// A single expression factor that holds only one term is unwrapped: the expression is
 		// cleared and that term is multiplied back in.
-		if (expression.size2() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).termCount() == 1) {
-			Expression singleTerm = (Expression) ((Expression2) expression.getItems().get(0)).termList().get(0);
+		if (expression.size2() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).size() == 1) {
+			Expression singleTerm = (Expression) ((Expression2) expression.getItems().get(0)).getTerms().get(0);
 			expression.clear2();
 			expression.multiply(singleTerm);
 		}
@@ -654,9 +654,9 @@ public class ExpressionText {
 				// Division by a plain number becomes multiplication by its reciprocal so that it
 				// joins slot 0. Dividing by 4 becomes multiplying by 0.25, and a divisor of 0
 				// gives Infinity.
-				if (connector == Connector.DIVIDE && item.isSingleNumber()) {
+				if (connector == Connector.DIVIDE && item.isSingleTerm()) {
 					connector = Connector.TIMES;
-					item = new Expression2("" + 1.0 / item.constantValue(), item.options);
+					item = new Expression2("" + 1.0 / item.constantValue(), item.workings);
 				}
 				if (connector != Connector.DIVIDE) {
 					// The first folded factor replaces the placeholder 1 instead of being
@@ -837,27 +837,27 @@ public class ExpressionText {
 			Expression2 power = powers.get(i);
 			Expression2 base = bases.get(i);
 			Connector connector = connectors.get(i);
-			double value = Numbers.asDouble(item);
-			if (power != null && power.isSingleNumber()) {
+			double value = Numbers.toDouble(item);
+			if (power != null && power.isSingleTerm()) {
 				value = Math.pow(value, power.constantValue());
 			}
-			if (power == null || power.isSingleNumber()) {
+			if (power == null || power.isSingleTerm()) {
 				// Numeric factors are folded into the first item.
 				if (connector != Connector.NONE && connector != Connector.TIMES) {
-					value = Numbers.asDouble(combinedItems.get(0)) / value;
+					value = Numbers.toDouble(combinedItems.get(0)) / value;
 					combinedItems.set(0, value);
 					// Slot 0 keeps the raw double unless rounding to PRECISION changes what
 					// roundToInt gives. In that case the rounded value replaces it.
-					if (Numbers.roundToInt(value) != Numbers.roundToInt(roundTo(value, PRECISION))) {
-						combinedItems.set(0, roundTo(value, PRECISION));
+					if (Numbers.roundToInt(value) != Numbers.roundToInt(round(value, PRECISION))) {
+						combinedItems.set(0, round(value, PRECISION));
 					}
 				}
 				else {
-					value = Numbers.asDouble(combinedItems.get(0)) * value;
+					value = Numbers.toDouble(combinedItems.get(0)) * value;
 					combinedItems.set(0, value);
 					// Same rounding rule as for division.
-					if (Numbers.roundToInt(value) != Numbers.roundToInt(roundTo(value, PRECISION))) {
-						combinedItems.set(0, roundTo(value, PRECISION));
+					if (Numbers.roundToInt(value) != Numbers.roundToInt(round(value, PRECISION))) {
+						combinedItems.set(0, round(value, PRECISION));
 					}
 				}
 				nWorkings++;
@@ -869,7 +869,7 @@ public class ExpressionText {
 				for (int j = 1; j < combinedSize; j++) {
 					// Matching is on numeric value, so factors written differently but with the
 					// same value merge.
-					if (value == Numbers.asDouble(combinedItems.get(j))) {
+					if (value == Numbers.toDouble(combinedItems.get(j))) {
 						Expression2 value2 = combineFactors(combinedPowers.get(j), power, (Connector) combinedConnectors.get(j), connector, expression);
 						combinedPowers.set(j, value2);
 						combinedConnectors.set(j, Connector.TIMES);

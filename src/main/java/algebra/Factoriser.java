@@ -35,7 +35,7 @@ public class Factoriser {
         Map<String, Double> map = new LinkedHashMap<String, Double>();
         List<Double> coeffs = expr.coefficients();
         int highestExp = expr.maxExponent();
-        int count = expr.termCount();
+        int count = expr.size();
         int numer = Numbers.toInt(coeffs.get(0));
         // This is the coefficient of the last term after sorting, which is the constant when one
         // is present.
@@ -54,7 +54,7 @@ public class Factoriser {
                 nums.add(d);
                 // Reducing by the gcd makes equal ratios such as 2/4 and 1/2 give the same val, so
                 // the contains check below skips them.
-                int x = MathTextCleaner.gcdOf(nums);
+                int x = Numbers.highestCommonFactor(nums);
                 int p = n / x;
                 int q = d / x;
                 // For example p=2 and q=-3 give val 1.5.
@@ -68,7 +68,7 @@ public class Factoriser {
                 vals.add(val);
                 map.put(var, val); // assign x value and evaluate expression for test
                 // Rounding to 10 places lets a tiny floating-point result count as zero.
-                double ans = Numbers.roundTo(expr.clone().evaluate(map), 10).doubleValue(); // roundoff decimal when zero
+                double ans = Numbers.round(expr.clone().evaluate(map), 10).doubleValue(); // roundoff decimal when zero
                 if(ans == 0) { 
                     // if the value is a root, then add the factor (px + q)
                     String first = "";
@@ -108,10 +108,10 @@ public class Factoriser {
                 // further.
                 Expression left = quotient.clone();
                 left.normalize();
-                List<Object> operands = left.getSteps();
+                List<Object> operands = left.getItems();
                 int right = 0;
                 Expression2 numerator = (Expression2)operands.get(right);
-                String numeratorWorkings = numerator.resultStrings();
+                List<String> numeratorWorkings = numerator.resultStrings();
                 // divide() reorders both of its arguments, so a copy of expr is passed.
                 Expression2 denominator = expr.clone();
                 int baseFactors = factors.size();
@@ -122,7 +122,7 @@ public class Factoriser {
                 // A zero remainder, checked after rounding to MathTextCleaner.scale places, means
                 // the division was exact, so the quotient is factorised recursively. Otherwise the
                 // quotient is kept whole as one more factor.
-                if (remainder.isSingleTerm() && (Numbers.roundTo(remainder.constantValue(), MathTextCleaner.scale).doubleValue() == 0)) {
+                if (remainder.isSingleTerm() && (Numbers.round(remainder.constantValue(), MathTextCleaner.scale).doubleValue() == 0)) {
                     Map<String, Object> quotientFactors = factorize(quotient2);
                     List<Expression2> nextFactors = (List<Expression2>) quotientFactors.get("factors");
                     int count2 = nextFactors.size();
@@ -170,22 +170,22 @@ public class Factoriser {
         // drops below the divisor's.
         int maxDepth = 100000;
         // leading term of the divisor
-        Expression divisor = ((Expression) expr2.termList().get(0)).clone();
+        Expression divisor = ((Expression) expr2.getTerms().get(0)).clone();
         while(isValid && depth < maxDepth) {
             depth++;
-            Expression firstTerm = (Expression) expr1.termList().get(0);
+            Expression firstTerm = (Expression) expr1.getTerms().get(0);
             firstTerm = firstTerm.clone();
             Expression divide = firstTerm.divide(divisor);
             divide.normalize();
             if(quotient == null) quotient = Expression2.ofTerm(divide);
             else
                 quotient = quotient.addTerm(divide);
-            String quotientSteps = quotient.resultStrings();
+            List<String> quotientSteps = quotient.resultStrings();
             Expression2 multiplyBy = expr2.multiplyTerm(divide);
-            String result = multiplyBy.resultStrings();
-            workings.add(HtmlFormatter.stepMarker + HtmlFormatter.fillPlaceholder(HtmlFormatter.appendSpaces("-", 3) + multiplyBy.toString(), HtmlFormatter.subscriptMarkup));
+            List<String> result = multiplyBy.resultStrings();
+            workings.add(HtmlFormatter.nonBreakingSpace + HtmlFormatter.fillPlaceholder(HtmlFormatter.appendSpaces("-", 3) + multiplyBy.toString(), HtmlFormatter.subscriptMarkup));
             remainder = fdividend.addNegatedExpr(multiplyBy);
-            String remainSteps = remainder.resultStrings();
+            List<String> remainSteps = remainder.resultStrings();
             workings.add(HtmlFormatter.fillPlaceholder(remainder.toString(), HtmlFormatter.powerMarkup));
             fdividend = remainder;
             int expPower = fdividend.maxExponent();
@@ -248,15 +248,15 @@ public class Factoriser {
         Double result1 = remainder1.evaluateWithSteps(val);
         // The first recorded step is dropped before the rest are copied into workings. The same is
         // done for remSteps2 below.
-        remainder1.options.steps.remove(0);
-        List<String> remSteps = remainder1.options.steps;
+        remainder1.workings.steps.remove(0);
+        List<String> remSteps = remainder1.workings.steps;
         workings.addAll(ExpressionText.wrapAll("Remainder = " + fx + "(", remSteps, ")"));
         val.put(varName, result1);
 
 
         remainder = new Expression2(expr1.toString(), true); 
         Double result2 = remainder.evaluateWithSteps(val);
-        List<String> remSteps2 =  remainder.options.steps;
+        List<String> remSteps2 =  remainder.workings.steps;
         remSteps2.remove(0);
         workings.addAll(ExpressionText.wrapAll(fx + "(" + result1.toString() + ") = " , remSteps2, ""));
 

@@ -1,7 +1,7 @@
 package algebra;
 
 import app.numeric.Numbers;
-import app.numeric.PathUtils;
+import app.numeric.HtmlEscaper;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,7 +14,7 @@ public class HtmlFormatter {
 	public static String wrongImage = "wrong.png";
 	public static String correctImage = "correct.png";
 
-	static String imageDirectory = PathUtils.joinPath("app", "images");
+	static String imageDirectory = HtmlEscaper.joinPath("app", "images");
 	public static String equationLabelFormat =
 			"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;....... Eqn. {0}";
 
@@ -69,7 +69,7 @@ public class HtmlFormatter {
 	public static String highlightMarker = " *hl* ";
 	public static String leftArrowMarker = " *larrow* ";
 	public static String rightArrowMarker = " *rarrow* ";
-	public static String plusMinusMarker = " *plusmn* ";
+	public static String PLUS_MINUS = " *plusmn* ";
 	public static String greaterThanEntity = "&gt;";
 	public static String lessThanEntity = "&lt;";
 	public static String greaterEqualEntity = "&ge;";
@@ -90,7 +90,7 @@ public class HtmlFormatter {
 	 * Produces e.g. "a = 1, b = 2". An empty map gives "", and a null value throws
 	 * NullPointerException.
 	 */
-	public static <T> String joinAssignments(Map<String, T> map) {
+	public static <T> String describeValues(Map<String, T> map) {
 		String key, joinedString = "";
 		for(Iterator<String> itr = map.keySet().iterator(); itr.hasNext();) {
 			key = itr.next();
@@ -101,7 +101,7 @@ public class HtmlFormatter {
 	}
 
 	public static String imageUrl(String imageName) {
-		return PathUtils.joinPath(imageDirectory, imageName);
+		return HtmlEscaper.joinPath(imageDirectory, imageName);
 	}
 
 	public static Map<String, String> inequalitySymbols() {
@@ -285,7 +285,7 @@ public class HtmlFormatter {
 		return replacement.replace("{0}", objValue.toString());
 	}
 
-	public static String buildFraction(String op1, String op2) {
+	public static String derivative(String op1, String op2) {
 		return buildEquationTemplate(op1, op2, "");
 	}
 

@@ -118,9 +118,9 @@ public class MarkupEncoder {
 			// collect expressions inside Trig/Fx(...) as Expression
 			for (int idx=0; idx < Expression2.functionCount; idx++) {
 
-				String funkName = Expression2.functionNames[idx];
+				String funkName = Expression2.functions[idx];
 				String funkPattern = Expression2.balancedPatterns[idx];
-				String funkLetter = Expression2.functionTags[idx];
+				String funkLetter = Expression2.subs[idx];
 
 				Matcher m3 = Expression2.compilePattern(funkPattern).matcher(exp);
 

@@ -41,14 +41,14 @@ public abstract class BaseFunction
 	public abstract double compute();
 	/**
 	 * The operand and auxiliary are evaluated in place before compute() reads their constant
-	 * values. The result is rounded to MathTextCleaner.precision digits.
+	 * values. The result is rounded to MathTextCleaner.PRECISION digits.
 	 */
 	public double evaluate(Map<String,Double> mapVars)
 	{
 		operand.evaluate(mapVars);
 		if(auxiliary != null)
 			auxiliary.evaluate(mapVars);
-		return Numbers.round(compute(), MathTextCleaner.precision);
+		return Numbers.round(compute(), MathTextCleaner.PRECISION);
 	}
 
 	public boolean isEqualTo(BaseFunction obj2)

@@ -40,13 +40,13 @@ public class CubeRootFunction
 			return new Expression("" + evaluate(null)); 
 		// Only a single term with exactly one power is reduced. A power divisible by 3 is divided
 		// by 3, so x^6 becomes x^2, and x^3 becomes x with its power cleared to null.
-		if(operand.termCount() == 1 && operand.termList().get(0).size2() == 1)
+		if(operand.size() == 1 && operand.getTerms().get(0).size2() == 1)
 		{
-			Expression2 pow1 = operand.termList().get(0).getPowers().get(0);
-			if(pow1 != null && pow1.isSingleTerm() && pow1.numericValue() % 3 == 0.0)
+			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
+			if(pow1 != null && pow1.isSingleTerm() && pow1.constantValue() % 3 == 0.0)
 			{
-				var baseInner = operand.termList().get(0).clone();
-				var exPower2 = Numbers.toInt(pow1.numericValue()) / 3;
+				var baseInner = operand.getTerms().get(0).clone();
+				var exPower2 = Numbers.toInt(pow1.constantValue()) / 3;
 				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
 				baseInner.getPowers().set(0, exValue2);
 				return baseInner;

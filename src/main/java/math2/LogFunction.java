@@ -23,17 +23,17 @@ public class LogFunction
 
 	private void setBase(Expression2 base2)
 	{
-		// A null base means the default e. auxiliary becomes eConstant and usesDefaultBase ends up
-		// true.
+		// A null base means the default e. auxiliary becomes a copy of eConstant, since evaluate
+		// and setPrecision change it in place, and usesDefaultBase ends up true.
 		if(base2 == null)
-			auxiliary = eConstant;
+			auxiliary = eConstant.clone();
 		else
 		{
 			// The base is compared with e after rounding both to 7 decimals, so a base of
 			// 2.7182818 still counts as the default.
 			auxiliary = base2;
 			// any base other than e is written out as a subscript
-			if(!base2.isSingleTerm() || Numbers.round(auxiliary.numericValue(), 7) != Numbers.round(Math.exp(1.0), 7))
+			if(!base2.isSingleTerm() || Numbers.round(auxiliary.constantValue(), 7).doubleValue() != Numbers.round(Math.exp(1.0), 7))
 			{
 				usesDefaultBase = false;
 				return;

@@ -36,15 +36,15 @@ public class SqrtFunction extends BaseFunction
 	{
 		if(operand.isSingleTerm())
 			return Expression.fromString("" + evaluate(null)); 
-		if(operand.termCount() == 1 && operand.termList().get(0).size2() == 1)
+		if(operand.size() == 1 && operand.getTerms().get(0).size2() == 1)
 		{
-			Expression2 pow1 = operand.termList().get(0).getPowers().get(0);
+			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
 			// A single power divisible by 2 is halved, so x^4 becomes x^2, and x^2 becomes x with
 			// its power cleared to null.
-			if(pow1 != null && pow1.isSingleTerm() && pow1.numericValue() % 2 == 0.0)
+			if(pow1 != null && pow1.isSingleTerm() && pow1.constantValue() % 2 == 0.0)
 			{
-				var baseInner = operand.termList().get(0).clone();
-				var exPower2 = Numbers.toInt(pow1.numericValue()) / 2;
+				var baseInner = operand.getTerms().get(0).clone();
+				var exPower2 = Numbers.toInt(pow1.constantValue()) / 2;
 				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
 				baseInner.getPowers().set(0, exValue2);
 				return baseInner;

@@ -1,4 +1,48 @@
 package app.numeric;
 
+import java.util.List;
+
 public class HtmlEscaper {
+
+    public static <T> boolean contains(T[] items, T item) {
+        for (T t : items) {
+            if (t == null ? item == null : t.equals(item)) return true;
+        }
+        return false;
+    }
+
+    // The first index from start on whose value equals the given one, or -1.
+    public static int indexOf(List<Boolean> flags, Boolean value, int start) {
+        for (int i = Math.max(start, 0); i < flags.size(); i++) {
+            if (value.equals(flags.get(i))) return i;
+        }
+        return -1;
+    }
+
+    // Only an optional minus sign and digits, within the int range.
+    public static boolean isInteger(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    // A plain decimal number such as "2.5" or "-3"; no "NaN", "Infinity" or type suffix.
+    public static boolean isDouble(String text) {
+        return text.matches("-?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
+    }
+
+    // Pads text with fill on the left (or right) up to length characters.
+    public static String pad(String text, String fill, int length, boolean left) {
+        StringBuilder padding = new StringBuilder();
+        while (padding.length() + text.length() < length) padding.append(fill);
+        return left ? padding + text : text + padding;
+    }
+
+    // Joins path parts with "/".
+    public static String joinPath(String... parts) {
+        return String.join("/", parts);
+    }
 }

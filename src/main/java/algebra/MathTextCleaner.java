@@ -1,0 +1,85 @@
+package algebra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Signs, comparison operators, rounding places and the small sign and divisor helpers that the
+ * engine shares.
+ */
+public class MathTextCleaner {
+    public static final String PLUS = "+";
+    public static final String MINUS = "-";
+    public static final String TIMES = "*";
+    public static final String DIVIDE = "/";
+    public static final String[] SIGN_CHARS = {PLUS, MINUS};
+    public static final String[] OPERATOR_CHARS = {TIMES, DIVIDE};
+    public static final String EQUAL = "=";
+    public static final String LESS_THAN = "<";
+    public static final String GREATER_THAN = ">";
+    public static final String LESS_OR_EQUAL = "<=";
+    public static final String GREATER_OR_EQUAL = ">=";
+    // closes a function's printed form, as in "sin(x)"
+    public static final String suffix = ")";
+
+    // places kept when numbers are folded, evaluated or compared with 0 and 1
+    public static final int DECIMALS = 10;
+    public static final int PRECISION = 10;
+    public static final double EPSILON = 1e-10;
+    public static final double MIN_MAGNITUDE = 1e-10;
+    // places shown in a recorded step and in the final answers of a system
+    public static final int scale = 4;
+    public static final int VARIABLE = 4;
+
+    // The product of two signs: like signs give PLUS, unlike give MINUS.
+    public static String combineSigns(String sign1, String sign2) {
+        return MINUS.equals(sign1) == MINUS.equals(sign2) ? PLUS : MINUS;
+    }
+
+    // The positive divisors of |n| in ascending order (none for 0).
+    public static List<Integer> divisorsOf(int n) {
+        List<Integer> divisors = new ArrayList<>();
+        n = Math.abs(n);
+        for (int i = 1; i <= n; i++) {
+            if (n % i == 0) divisors.add(i);
+        }
+        return divisors;
+    }
+
+    // Each value followed by its negative.
+    public static List<Integer> withNegatives(List<Integer> values) {
+        List<Integer> both = new ArrayList<>();
+        for (int v : values) {
+            both.add(v);
+            both.add(-v);
+        }
+        return both;
+    }
+
+    // Swaps < and >, <= and >=; other operators are returned unchanged.
+    public static String flipInequality(String op) {
+        switch (op) {
+            case LESS_THAN: return GREATER_THAN;
+            case GREATER_THAN: return LESS_THAN;
+            case LESS_OR_EQUAL: return GREATER_OR_EQUAL;
+            case GREATER_OR_EQUAL: return LESS_OR_EQUAL;
+            default: return op;
+        }
+    }
+
+    // Dividing both sides by a negative value turns the inequality round.
+    public static String flipForSign(String op, double value) {
+        return value < 0 ? flipInequality(op) : op;
+    }
+
+    // Whether "a op b" holds.
+    public static boolean compareInequality(double a, double b, String op) {
+        switch (op) {
+            case LESS_THAN: return a < b;
+            case GREATER_THAN: return a > b;
+            case LESS_OR_EQUAL: return a <= b;
+            case GREATER_OR_EQUAL: return a >= b;
+            default: return a == b;
+        }
+    }
+}
