@@ -4,6 +4,23 @@ import java.util.List;
 
 public class HtmlEscaper {
 
+    /** Nigeria's states and the FCT, for the [States] placeholder. */
+    public static String states = "Abia, Adamawa, Akwa Ibom, Anambra, Bauchi, Bayelsa, Benue, Borno, Cross River, Delta, "
+            + "Ebonyi, Edo, Ekiti, Enugu, Gombe, Imo, Jigawa, Kaduna, Kano, Katsina, Kebbi, Kogi, Kwara, Lagos, "
+            + "Nasarawa, Niger, Ogun, Ondo, Osun, Oyo, Plateau, Rivers, Sokoto, Taraba, Yobe, Zamfara and the FCT";
+
+    /** Joins asset path parts with "/"; empty parts are skipped. */
+    public static String joinPath(String... parts) {
+        StringBuilder path = new StringBuilder();
+        for (String part : parts) {
+            if (part == null || part.isEmpty()) continue;
+            if (path.length() > 0) path.append('/');
+            path.append(part);
+        }
+        return path.toString();
+    }
+
+
     public static <T> boolean contains(T[] items, T item) {
         for (T t : items) {
             if (t == null ? item == null : t.equals(item)) return true;
@@ -39,10 +56,5 @@ public class HtmlEscaper {
         StringBuilder padding = new StringBuilder();
         while (padding.length() + text.length() < length) padding.append(fill);
         return left ? padding + text : text + padding;
-    }
-
-    // Joins path parts with "/".
-    public static String joinPath(String... parts) {
-        return String.join("/", parts);
     }
 }
