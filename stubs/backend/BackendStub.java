@@ -27,11 +27,14 @@ public class BackendStub {
 
     /** The device params of each install reported (POST /install). */
     public final List<Map<String, Object>> installs = new CopyOnWriteArrayList<>();
+    /** The notifications the app has posted (POST /notification): title, message, type, params. */
+    public final List<Map<String, Object>> notifications = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/install", this::install);
+        route("/notification", this::notification);
     }
 
     /** Binds the port (waiting up to 10 s while another run holds it) and starts serving. */
@@ -73,6 +76,11 @@ public class BackendStub {
     private Object install(Map<String, Object> device) {
         installs.add(device);
         return Map.of("status", "ok", "installs", installs.size());
+    }
+
+    private Object notification(Map<String, Object> notification) {
+        notifications.add(notification);
+        return Map.of("status", "ok", "notifications", notifications.size());
     }
 
     public static void main(String[] args) throws Exception {

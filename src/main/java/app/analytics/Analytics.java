@@ -9,15 +9,23 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.gallatec.distinctionpro.jamb.R;
 import com.gallatec.testdriller.AppController;
+import com.google.gson.Gson;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The app's notifications: each one handed in is stored unread in the app's notification table.
- * The home's badge counts the unread ones, and the notification screen reads them all.
+ * The app's notifications: each one handed in is stored unread in the app's notification table
+ * and sent to the maker's backend. The home's badge counts the unread ones, and the notification
+ * screen reads them all.
  */
 public class Analytics {
     private static final MutableLiveData<Integer> unread = new MutableLiveData<>();
@@ -34,7 +42,8 @@ public class Analytics {
     }
 
     /**
-     * Stores the notification as unread and updates the unread count. params may be null.
+     * Stores the notification as unread, updates the unread count and sends it to the backend.
+     * params may be null.
      */
     public static void log(String title, String message, String eventType, Map<String, String> params) {
         ContentValues values = new ContentValues();
@@ -46,6 +55,35 @@ public class Analytics {
             db.insert("notification", null, values);
             unread.postValue(countUnread(db));
         }
+        Map<String, Object> notification = new HashMap<>();
+        notification.put("title", title);
+        notification.put("message", message);
+        notification.put("type", eventType);
+        notification.put("params", params);
+        send("notification", notification);
+    }
+
+    /**
+     * Posts the body as JSON to the endpoint of the maker's backend (R.string.backend_url) in the
+     * background; a failure is ignored.
+     */
+    static void send(String endpoint, Object body) {
+        final String json = new Gson().toJson(body);
+        final String url = AppController.getInstance().getString(R.string.backend_url) + endpoint;
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+                connection.getResponseCode();
+                connection.disconnect();
+            } catch (Exception ignored) {
+            }
+        }).start();
     }
 
     /**

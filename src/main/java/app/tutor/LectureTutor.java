@@ -36,7 +36,7 @@ import app.numeric.AssetReader;
 import app.numeric.Factorizer;
 import app.numeric.HtmlEscaper;
 import app.numeric.ResultCallback;
-import widgets.HelpLauncher;
+import d5.HelpLauncher;
 import com.gallatec.testdriller.BaseActivity;
 
 public class LectureTutor {

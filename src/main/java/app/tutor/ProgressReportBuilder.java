@@ -16,7 +16,7 @@ import app.numeric.Clock;
 import app.numeric.ImageShare;
 import app.numeric.Screen;
 
-import app.dialogs.HelpLauncher;
+import d5.HelpLauncher;
 
 /**
  * Builds a scrollable report with one box per LectureSummary metric and a share action. The add

@@ -1,0 +1,98 @@
+package com.gallatec.testdriller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.gallatec.distinctionpro.jamb.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import app.numeric.ActiveSession;
+import app.numeric.AppConfig;
+import d5.SubjectsFragment;
+import d5.TimeOptionsFragment;
+import v4.PracticeSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubjectActivityTest {
+    private SubjectActivity activity;
+    private Button start;
+
+    @Before
+    public void openTheSetupForMathematics() {
+        AppConfig.loadConfig();
+        ActiveSession.practice = new PracticeSession(RuntimeEnvironment.getApplication(), "Mathematics");
+        ActiveSession.practice.start(RuntimeEnvironment.getApplication());
+        activity = Robolectric.setupActivity(SubjectActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        start = activity.findViewById(R.id.start_button);
+        start.performClick();
+    }
+
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type + " not shown");
+    }
+
+    @Test
+    public void startAsksForASubjectThenOpensTheExam() {
+        assertEquals("Start", start.getText().toString());
+        start.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.no_subject_selected),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ((ListView) page(SubjectsFragment.class).getView()).performItemClick(null, 1, 1);
+        start.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExamActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(List.of("English Language"), ActiveSession.exam.subjects);
+        assertTrue(ActiveSession.exam.startTime > 0);
+        ExamActivity exam = Robolectric.buildActivity(ExamActivity.class, next).setup().get();
+        assertEquals("Subjects: English Language\nMode: Objective\nTime: 30 minutes",
+                ((TextView) exam.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void theExamTakesTheChosenTimeAndModeAndNoTimeStartsNothing() {
+        ((ListView) page(SubjectsFragment.class).getView()).performItemClick(null, 0, 0);
+        EditText time = page(TimeOptionsFragment.class).getView().findViewById(R.id.time_box);
+        time.setText("");
+        start.performClick();
+        assertEquals(activity.getString(R.string.enter_time), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        time.setText("45");
+        ((RadioGroup) page(TimeOptionsFragment.class).getView().findViewById(R.id.mode_group)).check(R.id.theory);
+        assertEquals("Mathematics - Theory", activity.getSupportActionBar().getSubtitle().toString());
+        start.performClick();
+        assertEquals(45, ActiveSession.exam.minutes);
+        assertEquals(2, ActiveSession.exam.mode);
+    }
+}
