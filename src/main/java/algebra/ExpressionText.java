@@ -191,14 +191,15 @@ public class ExpressionText {
 	 * with an operator char.
 	 */
 	public static String joinSum(String left, String right, boolean wrapLeft, boolean wrapRight) {
-		String leftSign = left.length() > 0 && left.substring(0, 1).equals(MINUS) ? MINUS : PLUS;
-		String rightSign = right.length() > 0 && right.substring(0, 1).equals(MINUS) ? MINUS : PLUS;
+		// A side that gets wrapped keeps its MINUS inside the brackets: 2 with -1+y gives 2(-1+y).
+		String leftSign = left.startsWith(MINUS) && !(wrapLeft && !matchesWhole(left.substring(1))) ? MINUS : PLUS;
+		String rightSign = right.startsWith(MINUS) && !(wrapRight && !matchesWhole(right.substring(1))) ? MINUS : PLUS;
 		String resultSign = leftSign.equals(rightSign) ? "" : MINUS;
 
 		left = left.replace("+*", "*").replace("-*", "*").replace("+/", "/").replace("-/", "/");
 		right = right.replace("+*", "*").replace("-*", "*").replace("+/", "/").replace("-/", "/");
 		if (left.length() > 0) {
-			if (contains(SIGN_CHARS, left.substring(0, 1))) {
+			if (contains(SIGN_CHARS, left.substring(0, 1)) && !(left.startsWith(MINUS) && leftSign.equals(PLUS))) {
 				left = left.substring(1);
 			}
 			if (left.length() > 0 && left.substring(0, 1).equals(TIMES)) {
@@ -212,7 +213,7 @@ public class ExpressionText {
 			}
 		}
 		if (right.length() > 0) {
-			if (contains(SIGN_CHARS, right.substring(0, 1))) {
+			if (contains(SIGN_CHARS, right.substring(0, 1)) && !(right.startsWith(MINUS) && rightSign.equals(PLUS))) {
 				right = right.substring(1);
 			}
 			if (!wrapRight) {
@@ -555,9 +556,9 @@ public class ExpressionText {
 		}
 
 		List<String> output;
-		// Nested products (depth above 1) that still hold an expression factor wrap each working
-		// in parentheses, so the sign prefix covers the whole product.
-		if (depth > 1 && expression.containsExpression()) {
+		// Nested products (depth above 1) and negative ones that still hold an expression factor
+		// wrap each working in parentheses, so the sign prefix covers the whole product.
+		if ((depth > 1 || expressionSign.equals(MINUS)) && expression.containsExpression()) {
 			output = combineSingle(expressionSign, workings, Expression.class, false, true);
 		}
 		else {

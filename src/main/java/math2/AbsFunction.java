@@ -52,7 +52,7 @@ public class AbsFunction
 			exprWrapped = new Expression2(exprAbs2.toString());
 		else
 		{
-			sFinDf = exprVar.wrappedString() + "*" + exprAbs2.toString();
+			sFinDf = exprVar.wrappedString() + "*" + exprAbs2.toBracketedString();
 			exprWrapped = new Expression2(sFinDf);
 		}
 		return exprWrapped;

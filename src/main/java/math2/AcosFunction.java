@@ -57,7 +57,7 @@ public class AcosFunction
 			exprWrapped = exprFinal;
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + exprFinal.toString();
+			sFinDf = exprOrig.wrappedString() + "*" + exprFinal.toBracketedString();
 			exprWrapped = new Expression2(sFinDf);
 		}
 		return exprWrapped;

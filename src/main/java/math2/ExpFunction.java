@@ -46,7 +46,7 @@ public class ExpFunction
 			exprWrapped = new Expression2(this.toString());
 		else
 		{
-			String sFinDf = exprVar.toString() + "*" + this.toString();
+			String sFinDf = exprVar.wrappedString() + "*" + this.toString();
 			exprWrapped = new Expression2(sFinDf);
 		}
 		return exprWrapped;

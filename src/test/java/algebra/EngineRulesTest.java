@@ -35,6 +35,14 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void negativeFactorsStayOutsideTheExpandedBrackets() {
+        List<String> steps = new Expression2("-2(x-1)", true).resultStrings();
+        assertTrue(steps.toString(), steps.contains("-(x*2.0-1.0*2.0)"));
+        assertEquals("-2.0*x+2.0", steps.get(steps.size() - 1));
+        assertTrue(new Expression2("2(-1+y)+z", true).resultStrings().contains("(2.0(-1.0+y))+z"));
+    }
+
+    @Test
     public void differentiatesByChainProductQuotientAndExponentRules() {
         assertEquals("-3.0*sin(3.0*x)", derivative("cos(3x)"));
         assertEquals("sin(x)+x*cos(x)", derivative("x*sin(x)"));
@@ -42,6 +50,14 @@ public class EngineRulesTest {
         assertEquals("6.0*x^(5.0)+12.0*x^(3.0)+6.0*x", derivative("(x^(2)+1)^(3)"));
         assertEquals("2^(x)*log(2.0)", derivative("2^(x)"));
         assertEquals("0", derivative("5"));
+    }
+
+    @Test
+    public void chainRuleBracketsACompoundInnerDerivative() {
+        assertEquals("2.0*x*exp(x^(2.0)+x)+exp(x^(2.0)+x)", derivative("exp(x^(2)+x)"));
+        assertEquals("2.0*x^(3.0)/abs(x^(2.0)+x)+3.0*x^(2.0)/abs(x^(2.0)+x)+x/abs(x^(2.0)+x)", derivative("abs(x^(2)+x)"));
+        assertEquals("-2.0/sqr(1-4.0*x^(2.0))", derivative("cosa(2x)"));
+        assertEquals("-2.0*x*sin(x^(2.0)+x)-sin(x^(2.0)+x)", derivative("cos(x^(2)+x)"));
     }
 
     @Test
