@@ -1,7 +1,6 @@
 package app.analytics;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.gallatec.distinctionpro.jamb.R;
 import com.gallatec.testdriller.AppController;
 import com.google.gson.Gson;
+import com.testdriller.db.AppDB;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -23,22 +23,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's notifications: each one handed in is stored unread in the app's notification table
+ * The app's notifications: each one handed in is stored unread in AppDB's notification table
  * and sent to the maker's backend. The home's badge counts the unread ones, and the notification
  * screen reads them all.
  */
 public class Analytics {
     private static final MutableLiveData<Integer> unread = new MutableLiveData<>();
 
-    private static SQLiteDatabase open() {
-        SQLiteDatabase db = AppController.getInstance()
-                .openOrCreateDatabase("notifications.db", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS notification (title TEXT, message TEXT, type TEXT, read INTEGER)");
-        return db;
+    private static SQLiteDatabase db() {
+        return AppDB.getInstance().getWritableDatabase();
     }
 
-    private static int countUnread(SQLiteDatabase db) {
-        return (int) DatabaseUtils.queryNumEntries(db, "notification", "read = 0");
+    private static int countUnread() {
+        return (int) DatabaseUtils.queryNumEntries(db(), "notification", "read = 0");
     }
 
     /**
@@ -51,10 +48,8 @@ public class Analytics {
         values.put("message", message);
         values.put("type", eventType);
         values.put("read", 0);
-        try (SQLiteDatabase db = open()) {
-            db.insert("notification", null, values);
-            unread.postValue(countUnread(db));
-        }
+        db().insert("notification", null, values);
+        unread.postValue(countUnread());
         Map<String, Object> notification = new HashMap<>();
         notification.put("title", title);
         notification.put("message", message);
@@ -90,9 +85,7 @@ public class Analytics {
      * The unread count, refreshed from the table. Called on the main thread.
      */
     public static LiveData<Integer> unreadCount() {
-        try (SQLiteDatabase db = open()) {
-            unread.setValue(countUnread(db));
-        }
+        unread.setValue(countUnread());
         return unread;
     }
 
@@ -102,11 +95,10 @@ public class Analytics {
      */
     public static List<String> readAll() {
         List<String> list = new ArrayList<>();
-        try (SQLiteDatabase db = open();
-             Cursor cursor = db.rawQuery("SELECT title, message FROM notification ORDER BY rowid DESC", null)) {
+        try (Cursor cursor = db().rawQuery("SELECT title, message FROM notification ORDER BY rowid DESC", null)) {
             while (cursor.moveToNext()) list.add(cursor.getString(0) + "\n" + cursor.getString(1));
-            db.execSQL("UPDATE notification SET read = 1");
         }
+        db().execSQL("UPDATE notification SET read = 1");
         unread.postValue(0);
         return list;
     }

@@ -29,6 +29,7 @@ public class AppDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, content TEXT, created INTEGER)");
+        db.execSQL("CREATE TABLE notification (title TEXT, message TEXT, type TEXT, read INTEGER)");
     }
 
     @Override
