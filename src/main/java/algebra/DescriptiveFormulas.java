@@ -76,7 +76,7 @@ public class DescriptiveFormulas {
 
         }else {
             labelsArray = ArrayUtils.trimAll(xdata.split(Pattern.quote(separator)));
-            valuesArray = Numbers.stringsToDoubles(ArrayUtils.trimAll(ydata.split(separator)));
+            valuesArray = Numbers.parseDoubles(ArrayUtils.trimAll(ydata.split(separator)));
         }
 
         final ChartRenderer renderer = new ChartRenderer(view.getContext());
@@ -192,14 +192,14 @@ public class DescriptiveFormulas {
                 degreeFormula = HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, degreeFormula);
 
                 if (chartType == ChartRenderer.ChartType.Pie)
-                    labelsArray[i] = xvalue + " (" + Numbers.roundTo(degree, decimalPlaces) + "\u00b0)";
+                    labelsArray[i] = xvalue + " (" + Numbers.round(degree, decimalPlaces) + "\u00b0)";
 
                 //Add to values
                 fvalues.add(value + "");
                 percentvalues.add(HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, percentFormula));
                 degreeValues.add(degreeFormula);
             }
-            List<String> xLabels = Numbers.toStringList(labelsArray);
+            List<String> xLabels = Numbers.toList(labelsArray);
             // Each column gets a trailing cell so that every column has the same length as the
             // value column with its total row.
             xLabels.add("");
@@ -545,7 +545,7 @@ public class DescriptiveFormulas {
         Double[] values = new Double[labels.length];
 
         for (int i = 0, len = values.length; i < len; i++){
-            if (!HtmlEscaper.isNumeric(labels[i])) return null;
+            if (!HtmlEscaper.isDouble(labels[i])) return null;
 
             values[i] = Numbers.toDouble(labels[i]);
         }

@@ -145,7 +145,7 @@ public class DescriptiveStatistics
 		tables.put(absoluteDeviationHeader, absoluteDeviations);
 		tables.put(productsHeader, products);
 
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(tables));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(tables));
 
 		// The sums are weighted by frequency and rounded to DescriptiveFormulas.decimalPlaces. A
 		// total frequency of 0 gives NaN.
@@ -209,7 +209,7 @@ public class DescriptiveStatistics
 		tables.put(DataPoint.midpointHeader, intervals);
 		tables.put(DataPoint.productHeader, products);
 
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(tables));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(tables));
 
 		// A total frequency of 0 gives NaN.
 		double mean = Numbers.round(productSum / frequencySum, DescriptiveFormulas.decimalPlaces);
@@ -308,11 +308,11 @@ public class DescriptiveStatistics
 
 		// Grouped median: L + (n/2 - cf) * h / f
 		median = medianIntervalStart + (0.5D * cumulative - medianStartCumulative) * intervalWidth / medianFrequency;
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(table));
 
 		Expression2 medianExpression = new Expression2(medianIntervalStart + "+(0.5*" + cumulative + "-" + medianStartCumulative + ")*" + intervalWidth + "/" + medianFrequency, true);
 		medianExpression.evaluate(null);
-		EquationSolver.addJoinedLines(output, "Median", medianExpression.options.steps, "=");
+		EquationSolver.addJoinedLines(output, "Median", medianExpression.workings.steps, "=");
 		if (save)
 			this.outputLines.addAll(output);
 		return Double.valueOf(median);
@@ -391,7 +391,7 @@ public class DescriptiveStatistics
 		table.put(DataPoint.classHeader, points);
 		table.put(DataPoint.boundaryHeader, intervals);
 		table.put(DataPoint.frequencyHeader, frequencies);
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(table));
 
 		// Grouped mode from the modal frequency's differences to the classes before and after
 		double mode = modeIntervalStart + modeDifference1 / (modeDifference1 + modeDifference2) * intervalWidth;
@@ -404,7 +404,7 @@ public class DescriptiveStatistics
 
 		Expression2 modeBuilder = new Expression2(modeIntervalStart + "+" + modeDifference1 + "*" + intervalWidth + "/(" + modeDifference1 + "+" + modeDifference2 + ")", true);
 		modeBuilder.evaluate(null);
-		EquationSolver.addJoinedLines(output, "Mode", modeBuilder.options.steps, "=");
+		EquationSolver.addJoinedLines(output, "Mode", modeBuilder.workings.steps, "=");
 		if (save)
 			this.outputLines.addAll(output);
 		return Double.valueOf(mode);
@@ -443,7 +443,7 @@ public class DescriptiveStatistics
 		table.put(DataPoint.classHeader, points);
 		table.put(DataPoint.midpointHeader, intervals);
 
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(table));
 
 		double range = maximum - minimum;
 		output.add("Range = maximum x - minimum x");
@@ -552,7 +552,7 @@ public class DescriptiveStatistics
 		table.put(mean.toString(), squaredDeviations);
 		table.put("f" + mean, products);
 
-		output.add(HtmlFormatter.tablePrefix + HtmlFormatter.buildTable(table));
+		output.add(HtmlFormatter.tableMarker + HtmlFormatter.buildTable(table));
 		// This divides by the total frequency, not by the total minus one. A total of 0 gives NaN.
 		double variance = Numbers.round(productSum / frequencySum, DescriptiveFormulas.decimalPlaces);
 

@@ -21,7 +21,7 @@ public class ExpressionFormatter {
     private static final Pattern tagPattern = Pattern.compile(
             "</?(?:table|tr|td|th|div|span|br|hr|img|b|i|u|s|sup|sub|center|body|font|p|big|small)\\b[^<>]*>");
 
-    private static final String inlineTable = "<table style=\"display:inline-table;border-collapse:collapse;vertical-align:middle;\"{0}>";
+    private static final String inlineTable = "<table style=\"display:inline-table;border-collapse:collapse;vertical-align:middle;\">";
 
     private static final Map<String, String> colours = new LinkedHashMap<>();
     private static final Map<String, String> markers = new LinkedHashMap<>();
@@ -80,8 +80,10 @@ public class ExpressionFormatter {
     }
 
     public static String removeBraces(String text) {
-        String[][] groups = {{"{:", ":}", ""}, {"{|", "|}", " style=\"border-left:1px solid;border-right:1px solid;\""},
-                {"{{", "}}", " border=\"1\""}};
+        // An expression or a data table stands on its own line; a matrix stays in its line.
+        String[][] groups = {{"{:", ":}", "<table style=\"border-collapse:collapse;\">"},
+                {"{|", "|}", "<table style=\"display:inline-table;vertical-align:middle;border-left:1px solid;border-right:1px solid;\">"},
+                {"{{", "}}", "<table border=\"1\" style=\"border-collapse:collapse;\">"}};
         while (true) {
             int start = -1;
             String[] group = null;
@@ -104,7 +106,7 @@ public class ExpressionFormatter {
      * Each [ ] run is a row and each "|" inside it starts a new cell; content with no brackets is
      * one row.
      */
-    private static String table(String content, String style, boolean fractions) {
+    private static String table(String content, String open, boolean fractions) {
         List<String> rows = new ArrayList<>();
         int depth = 0, from = 0;
         for (int i = 0; i < content.length(); i++) {
@@ -116,13 +118,13 @@ public class ExpressionFormatter {
         }
         if (rows.isEmpty())
             rows.add(content);
-        StringBuilder html = new StringBuilder(inlineTable.replace("{0}", style));
+        StringBuilder html = new StringBuilder(open);
         for (String row : rows) {
             html.append("<tr>");
             for (String cell : splitCells(row)) {
                 String[] parts = cell.split("\\s*\\*hl\\*\\s*", 2);
                 if (fractions && parts.length == 2)
-                    cell = inlineTable.replace("{0}", "") + "<tr><td style=\"border-bottom:1px solid;text-align:center;\">"
+                    cell = inlineTable + "<tr><td style=\"border-bottom:1px solid;text-align:center;\">"
                             + parts[0] + "</td></tr><tr><td style=\"text-align:center;\">" + parts[1] + "</td></tr></table>";
                 html.append("<td>").append(cell).append("</td>");
             }

@@ -66,6 +66,8 @@ public class HtmlFormatter {
 
 	public static String nonBreakingSpace = "&nbsp;";
 	public static String newlineMarker = "*nl*";
+	// put before a step that holds a table
+	public static String tableMarker = "";
 	public static String highlightMarker = " *hl* ";
 	public static String leftArrowMarker = " *larrow* ";
 	public static String rightArrowMarker = " *rarrow* ";

@@ -54,7 +54,7 @@ public class HtmlWorkings {
         String bracesRemoved = ExpressionFormatter.removeBraces(dotRemoved);
         String formatted = ExpressionFormatter.format(bracesRemoved);
 
-        String o = formatted.replace(MathTextCleaner.sourceSymbol, MathTextCleaner.displaySymbol);
+        String o = formatted.replace(MathTextCleaner.TIMES, MathTextCleaner.displaySymbol);
 
         return o;
     }
@@ -203,7 +203,7 @@ public class HtmlWorkings {
 
         Map<String, String> indexMatchMap = new LinkedHashMap<>();
 
-        m = Pattern.compile(MathTextCleaner.indexPattern).matcher(o);
+        m = Pattern.compile(Expression2.balancedParentheses).matcher(o);
 
         iter = 0;
 
@@ -223,11 +223,11 @@ public class HtmlWorkings {
             return text;
         }
 
-        o = o.replace(MathTextCleaner.greaterEqual, "\u2018");
+        o = o.replace(MathTextCleaner.GREATER_OR_EQUAL, "\u2018");
 
-        o = o.replace(MathTextCleaner.lessEqual, "\u03a9");
+        o = o.replace(MathTextCleaner.LESS_OR_EQUAL, "\u03a9");
 
-        String[] fractionBreakers = { "+","-",HtmlFormatter.PLUS_MINUS,MathTextCleaner.equalSign,"\u2018","\u03a9",MathTextCleaner.lessSign,MathTextCleaner.greaterSign };
+        String[] fractionBreakers = { "+","-",HtmlFormatter.PLUS_MINUS,MathTextCleaner.EQUAL,"\u2018","\u03a9",MathTextCleaner.LESS_THAN,MathTextCleaner.GREATER_THAN };
 
         String curString = "";
         // Each piece is added with a leading "|". For example "a/b+c" becomes "{:[|a" + marker +
@@ -241,7 +241,7 @@ public class HtmlWorkings {
             isBreak = false;
             String currentChar = chars[i] + "";
 
-            if (HtmlEscaper.arrayContains(fractionBreakers, currentChar)) {
+            if (HtmlEscaper.contains(fractionBreakers, currentChar)) {
                 isBreak = true;
             }
 
@@ -358,7 +358,7 @@ public class HtmlWorkings {
 
         if (strip) {
 
-            Matcher m = Expression2.compilePattern("\\|" + MathTextCleaner.indexPattern + "\\*hl\\*").matcher(o);
+            Matcher m = Expression2.compilePattern("\\|" + Expression2.balancedParentheses + "\\*hl\\*").matcher(o);
 
             while (m.find()) {
                 String match = m.group(0);

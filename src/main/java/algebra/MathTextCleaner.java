@@ -19,6 +19,8 @@ public class MathTextCleaner {
     public static final String GREATER_THAN = ">";
     public static final String LESS_OR_EQUAL = "<=";
     public static final String GREATER_OR_EQUAL = ">=";
+    // the TIMES sign as a workings page shows it
+    public static final String displaySymbol = "&times;";
     // closes a function's printed form, as in "sin(x)"
     public static final String suffix = ")";
 
@@ -54,6 +56,14 @@ public class MathTextCleaner {
             both.add(-v);
         }
         return both;
+    }
+
+    // min, min + w, ... up to max, where w = (max - min) / steps, or stepWidth when steps is 0.
+    public static List<Double> range(double min, double max, int steps, double stepWidth) {
+        double width = steps > 0 ? (max - min) / steps : stepWidth;
+        List<Double> values = new ArrayList<>();
+        for (int i = 0; width > 0 && min + i * width <= max + width * 1e-9; i++) values.add(min + i * width);
+        return values;
     }
 
     // Swaps < and >, <= and >=; other operators are returned unchanged.

@@ -64,7 +64,7 @@ public class TangentPlotter {
         List<Double> constants = new ArrayList<>();
         List<ChartRenderer.LineStyle> styleList = new ArrayList<>();
 
-        Numbers.toArray(MathTextCleaner.range(1.0, steps, 0, 1.0));
+        Numbers.toDoubleArray(MathTextCleaner.range(1.0, steps, 0, 1.0));
 
         int rangeLength = range.size();
 
@@ -84,7 +84,7 @@ public class TangentPlotter {
             // The line is dashed unless the separator contains the equal sign.
             ChartRenderer.LineStyle lineStyle = ChartRenderer.LineStyle.Dash;
 
-            if (separator.contains(MathTextCleaner.equalSign)) {
+            if (separator.contains(MathTextCleaner.EQUAL)) {
                 lineStyle = ChartRenderer.LineStyle.Solid;
             }
 
@@ -107,7 +107,7 @@ public class TangentPlotter {
 
                 // The boundary's x range runs from the constant to min when the separator contains
                 // the greater sign, and to max otherwise.
-                if (separator.contains(MathTextCleaner.greaterSign)) {
+                if (separator.contains(MathTextCleaner.GREATER_THAN)) {
                     tempRange = new Double[] {rightValue, min };
                 } else {
                     tempRange = new Double[] {rightValue, max };
@@ -143,7 +143,7 @@ public class TangentPlotter {
             String varName = eq[i].left.toString();
 
             // Only plain equations get a line here. Inequalities are drawn by plotAreas.
-            if (separator.equals(MathTextCleaner.equalSign)) {
+            if (separator.equals(MathTextCleaner.EQUAL)) {
                 newAreaPlot.addSeries(currentRange, evaluatedRange, ChartRenderer.ChartType.Line, eString, lineStyle(lineStyle));
             }
         }
@@ -233,7 +233,7 @@ public class TangentPlotter {
             Double[] xCoordinates = new Double[]{j, j};
             Double[] yCoordinates = new Double[]{minY, maxY};
 
-            if (eqs.get(i).separator.equals(MathTextCleaner.equalSign)) {
+            if (eqs.get(i).separator.equals(MathTextCleaner.EQUAL)) {
                 plot.addSeries(xCoordinates, yCoordinates, ChartRenderer.ChartType.Line, eString, lineStyle(styleList.get(i)));
             }
         }
@@ -257,7 +257,7 @@ public class TangentPlotter {
             // A vertical boundary has a two-value range, so a two-point flat line at the padded
             // limit matches it.
             if (tempCoordinates.length == 0) {
-                if (separator.contains(MathTextCleaner.greaterSign))  {
+                if (separator.contains(MathTextCleaner.GREATER_THAN))  {
                     tempCoordinates = new Double[]{ maxY, maxY };
                 }
                 else {
@@ -267,16 +267,16 @@ public class TangentPlotter {
 
             // Only inequalities are filled. The fill runs up to the padded max for the greater
             // sign and down to the padded min otherwise.
-            if (!separator.equals(MathTextCleaner.equalSign)) {
+            if (!separator.equals(MathTextCleaner.EQUAL)) {
                 Double limit = minY;
 
-                if (separator.contains(MathTextCleaner.greaterSign)) {
+                if (separator.contains(MathTextCleaner.GREATER_THAN)) {
                     limit = maxY;
                 }
 
                 ChartRenderer.LineStyle lineStyle = ChartRenderer.LineStyle.Dash;
 
-                if (separator.contains(MathTextCleaner.equalSign)) {
+                if (separator.contains(MathTextCleaner.EQUAL)) {
                     lineStyle = ChartRenderer.LineStyle.Solid;
                 }
 
@@ -309,7 +309,7 @@ public class TangentPlotter {
 
         List<String> steps1 = new ArrayList<>();
 
-        Double[] inputValues = Numbers.toArray(MathTextCleaner.range(min, max, steps, stepWidth));
+        Double[] inputValues = Numbers.toDoubleArray(MathTextCleaner.range(min, max, steps, stepWidth));
 
         final PlotData newAreaPlot = new PlotData();
 

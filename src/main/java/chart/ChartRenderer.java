@@ -297,7 +297,7 @@ public class ChartRenderer {
                 if (dots) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(color);
-                    canvas.drawCircle(px(x(s, i)), py(s.y[i]), 3 * dp, paint);
+                    canvas.drawCircle(px(x(s, i)), py(s.y[i]), 4 * dp, paint);
                 }
                 if (o.showValues)
                     text(canvas, "(" + number(x(s, i)) + ", " + number(s.y[i]) + ")", px(x(s, i)) + 4 * dp,

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import text.EditDistance;
 
 public class HtmlWorkingsTest {
@@ -13,6 +15,15 @@ public class HtmlWorkingsTest {
         ExpressionFormatter.reset();
         String text = ExpressionFormatter.wrap(markup);
         return ExpressionFormatter.format(ExpressionFormatter.removeBraces(ExpressionFormatter.removeDots(text)));
+    }
+
+    @Test
+    public void workingsListBecomesAnHtmlDocument() {
+        String html = HtmlWorkings.buildDocument(Arrays.asList("x^(2) = 36/4", "x^(2) = 9", "x = 3"), "x = 3", "left", true, false, true);
+        assertTrue(html, html.contains("Final Answer"));
+        assertTrue(html, html.contains("<td style=\"text-align:left;\">"));
+        assertTrue(html, html.contains("x<sup>2</sup>"));
+        assertTrue(html, html.contains("36</td></tr><tr><td style=\"text-align:center;\">4</td>"));
     }
 
     @Test
@@ -30,7 +41,7 @@ public class HtmlWorkingsTest {
         assertTrue(html, html.contains("<td>Mean</td><td>=</td><td><table"));
         assertTrue(html, html.contains("border-bottom:1px solid;text-align:center;\">40</td></tr><tr><td style=\"text-align:center;\">8</td>"));
         html = render("{{[x|1|{:[a *hl* b]:}][f|^(2)|3]}}");
-        assertTrue(html, html.startsWith("<table style=\"display:inline-table;border-collapse:collapse;vertical-align:middle;\" border=\"1\"><tr><td>x</td><td>1</td><td><table"));
+        assertTrue(html, html.startsWith("<table border=\"1\" style=\"border-collapse:collapse;\"><tr><td>x</td><td>1</td><td><table"));
         assertTrue(html, html.endsWith("<tr><td>f</td><td><sup>2</sup></td><td>3</td></tr></table>"));
     }
 

@@ -76,6 +76,10 @@ public class Numbers {
         return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
+    public static String join(List<?> items, String separator) {
+        return join(items.toArray(), separator);
+    }
+
     public static String join(Object[] items, String separator) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < items.length; i++) {
@@ -137,6 +141,47 @@ public class Numbers {
 
     public static <T extends Comparable<? super T>> T max(List<T> items) {
         return Collections.max(items);
+    }
+
+    public static <T extends Comparable<? super T>> T min(List<T> items) {
+        return Collections.min(items);
+    }
+
+    public static Double max(Double[] items) {
+        return max(Arrays.asList(items));
+    }
+
+    public static Double min(Double[] items) {
+        return min(Arrays.asList(items));
+    }
+
+    public static Double sum(Double... items) {
+        double sum = 0;
+        for (Double item : items) sum += item;
+        return sum;
+    }
+
+    public static Double sum(List<Double> items) {
+        return sum(items.toArray(new Double[0]));
+    }
+
+    // Each text as a number; white space around it is ignored.
+    public static Double[] parseDoubles(String[] texts) {
+        Double[] values = new Double[texts.length];
+        for (int i = 0; i < texts.length; i++) values[i] = toDouble(texts[i]);
+        return values;
+    }
+
+    public static Double[] toDoubleArray(List<Double> items) {
+        return items.toArray(new Double[0]);
+    }
+
+    public static Double box(double value) {
+        return value;
+    }
+
+    public static double unbox(Double value) {
+        return value;
     }
 
     // The highest common factor of whole values; 1 when one of them is not whole.

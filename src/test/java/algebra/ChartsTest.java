@@ -1,0 +1,82 @@
+package algebra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.numeric.BadgeRenderer;
+import chart.ChartRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChartsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private static boolean coloured(int pixel) {
+        int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
+        return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 40;
+    }
+
+    private static int colouredPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (coloured(bitmap.getPixel(x, y))) count++;
+        return count;
+    }
+
+    @Test
+    public void barPieLineAndScatterChartsFromData() {
+        Map<String, String> labels = new HashMap<>();
+        labels.put("xlabel", "Crop");
+        labels.put("ylabel", "Bags");
+        labels.put("title", "Harvest");
+        for (ChartRenderer.ChartType type : Arrays.asList(ChartRenderer.ChartType.Bar, ChartRenderer.ChartType.Pie,
+                ChartRenderer.ChartType.Line, ChartRenderer.ChartType.Scatter)) {
+            LinearLayout group = new LinearLayout(activity);
+            List<String> workings = DescriptiveFormulas.buildChartAndWorkings("Rice,Beans,Maize", "10,40,20", type, group, labels);
+            assertTrue(workings.get(0), workings.get(0).contains("Total Value = 70.0"));
+            assertEquals(type == ChartRenderer.ChartType.Pie, workings.get(0).contains("Beans (205.71429\u00b0)"));
+            assertTrue(type.name(), colouredPixels(BadgeRenderer.captureView(group.getChildAt(0))) > 100);
+        }
+    }
+
+    @Test
+    public void plotsAnEquationAndShadesAnInequality() {
+        Double[] xs = new Double[17];
+        for (int i = 0; i < xs.length; i++) xs[i] = -4 + i * 0.5;
+        LinearLayout group = new LinearLayout(activity);
+        TangentPlotter.plotFunctions(group, new Equation[]{new Equation("y=x^(2)-4"), new Equation("y>2x+1")},
+                Collections.singletonList(xs), 0, -4.0, 4.0, "x", new HashMap<String, String>());
+        Bitmap bitmap = BadgeRenderer.captureView(group.getChildAt(0));
+        // The area above y = 2x + 1 is shaded: top left of the plot, not bottom right
+        assertTrue(coloured(bitmap.getPixel(45, 25)));
+        assertTrue(!coloured(bitmap.getPixel(bitmap.getWidth() - 20, bitmap.getHeight() - 60)));
+        assertTrue(colouredPixels(bitmap) > 5000);
+    }
+
+    @Test
+    public void tangentToACurveAtAPoint() {
+        LinearLayout group = new LinearLayout(activity);
+        Map<String, Object> result = TangentPlotter.tangentWorkings(group, new Equation("y=x^(2)"), 3.0,
+                Collections.singletonMap("title", "y = x^2"), 0.0, 0.0, 0, 0.0);
+        assertEquals("Slope = 6.0, slope equation: y = 6.0*x-9.0", result.get("answer"));
+        assertTrue(colouredPixels(BadgeRenderer.captureView(group.getChildAt(0))) > 500);
+    }
+}
