@@ -108,7 +108,8 @@ public abstract class BaseFunction
 			buffer.add(sTotal);
 		}
 		
-		if(auxiliary != null)
+		// As in toString, the default base e stays implicit.
+		if(auxiliary != null && !usesDefaultBase)
 		{
 			airRaw2 = evaluator.render(auxiliary, ctx2);
 			

@@ -66,6 +66,7 @@ public class EngineRulesTest {
         assertEquals(Math.log(2), e.evaluateWithSteps(Collections.singletonMap("x", 2.0)), 1e-9);
         assertEquals(Math.E, LogFunction.eConstant.constantValue(), 1e-12);
         assertEquals(3.0, new Expression2("log(8)_(2)", true).evaluate(null), 1e-9);
+        assertFalse(new Expression2("2^(x)", true).expandStrings("x").toString().contains("_("));
     }
 
     @Test
