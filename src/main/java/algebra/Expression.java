@@ -874,7 +874,7 @@ public class Expression {
         }
         if (t == TermType.EXPRESSION) {
             a = ((Expression2) o).clone();
-            steps.addAll(a.expandStrings(varName));
+            a.expandStrings(varName);
             return a;
         }
         if (HtmlEscaper.contains(Expression.constantTypes, t)) {

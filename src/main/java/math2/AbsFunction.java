@@ -42,8 +42,8 @@ public class AbsFunction
 		else
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
-			sFinDf = exprAbs2.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			sFinDf = exprAbs2.toBracketedString();
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front. Anything else is wrapped and

@@ -49,7 +49,7 @@ public class AcosFunction
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = exprFinal.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFinal is returned as built.

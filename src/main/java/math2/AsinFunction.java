@@ -48,7 +48,7 @@ public class AsinFunction extends BaseFunction
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

@@ -45,7 +45,7 @@ public class AtanFunction extends BaseFunction
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

@@ -43,7 +43,7 @@ public class CosFunction extends BaseFunction
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
-			ExpressionText.combineWithString(fullList2, expr2.toString(), Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, expr2.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// When the operand is a single number, its factor is dropped, so the negation is applied

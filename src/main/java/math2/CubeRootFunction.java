@@ -29,7 +29,7 @@ public class CubeRootFunction
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = cubeRootPower();
-		List<String> fullList2 = exprFin.expandStrings(sVar);
+		symbolList2.addAll(exprFin.expandStrings(sVar));
 		return exprFin;
 	}
 

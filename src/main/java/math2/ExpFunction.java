@@ -38,7 +38,7 @@ public class ExpFunction
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
 			String sFinDf = this.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand adds no factor in front.

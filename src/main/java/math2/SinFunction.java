@@ -45,7 +45,7 @@ public class SinFunction extends BaseFunction
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = expr2.toString();
-			ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false);
+			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.

@@ -27,7 +27,7 @@ public class SqrtFunction extends BaseFunction
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = sqrtPower();
-		List<String> fullList2 = exprFin.expandStrings(sVar);
+		symbolList2.addAll(exprFin.expandStrings(sVar));
 		return exprFin;
 	}
 

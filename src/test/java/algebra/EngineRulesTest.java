@@ -58,6 +58,8 @@ public class EngineRulesTest {
         assertEquals("2.0*x^(3.0)/abs(x^(2.0)+x)+3.0*x^(2.0)/abs(x^(2.0)+x)+x/abs(x^(2.0)+x)", derivative("abs(x^(2)+x)"));
         assertEquals("-2.0/sqr(1-4.0*x^(2.0))", derivative("cosa(2x)"));
         assertEquals("-2.0*x*sin(x^(2.0)+x)-sin(x^(2.0)+x)", derivative("cos(x^(2)+x)"));
+        List<String> steps = new Expression2("sin(3x)", true).expandStrings("x");
+        assertEquals("1.0*(3*1.0)*cos(3*x)", steps.get(0));
     }
 
     @Test
