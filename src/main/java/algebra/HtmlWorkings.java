@@ -152,7 +152,7 @@ public class HtmlWorkings {
         String o = text;
 
         // Function, bracket and index groups are replaced by numbered tags before the text is split
-        Pattern p = Pattern.compile("("+ Expression2.caretBalancedPattern + ")|(" + Expression2.underscoreBalancedPattern + ")");
+        Pattern p = Pattern.compile("[\\^_]" + Expression2.balancedParentheses);
 
         Matcher m = p.matcher(o);
 
@@ -176,14 +176,15 @@ public class HtmlWorkings {
 
         for (int i = 0; i < Expression2.balancedPatterns.length; ++i) {
             if (i == 0) {
-                balancedPattern += "(" + Expression2.balancedPatterns[i] + ")";
+                balancedPattern += Expression2.functions[i].replace("(", "");
             }
             else {
-                balancedPattern += "|(" + Expression2.balancedPatterns[i] + ")";
+                balancedPattern += "|" + Expression2.functions[i].replace("(", "");
             }
         }
 
-        p = Pattern.compile(balancedPattern);
+        // The names share one balanced group, so its back references keep their group numbers
+        p = Pattern.compile("(?:" + balancedPattern + ")" + Expression2.balancedParentheses);
         m = p.matcher(o);
 
         Map<String, String> bracketMatchMap = new LinkedHashMap<>();

@@ -27,6 +27,20 @@ public class HtmlWorkingsTest {
     }
 
     @Test
+    public void fractionsKeepPowersFunctionsAndBracketsWhole() {
+        String over = "</td></tr><tr><td style=\"text-align:center;\">";
+        assertTrue(HtmlWorkings.convertFraction("1/x^(2)").contains(">1" + over + "x<sup>2</sup></td>"));
+        assertTrue(HtmlWorkings.convertFraction("a/sin(x)").contains(">a" + over + "sin(x)</td>"));
+        assertTrue(HtmlWorkings.convertFraction("y = 3/(x+1)").contains(" 3" + over + "(x+1)</td>"));
+        assertEquals("a^(1/2)", HtmlWorkings.convertFraction("a^(1/2)"));
+    }
+
+    @Test
+    public void ruleLinesGetNoBreak() {
+        assertEquals("a<br/><hr/>b<br/>", HtmlWorkings.stepsToHtml(Arrays.asList("a", HtmlWorkings.highlightMarker, "b"), true, false, false));
+    }
+
+    @Test
     public void rendersPowersRootsColoursAndMarkers() {
         assertEquals("x<sup>2(a<sub>1</sub>)</sup> &ge; 4", render("x^(2(a_(1))) >= 4.0"));
         assertEquals("&radic;<span style=\"border-top:1px solid;\">9</span> &Sigma; <br/>", render("sqr(9) *sum* <br/>"));

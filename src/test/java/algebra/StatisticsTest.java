@@ -1,11 +1,14 @@
 package algebra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
@@ -56,6 +59,13 @@ public class StatisticsTest {
     public void repeatedValuesAddTheirFrequencies() {
         assertEquals(1.0, new GroupedStatistics("1,2,1", "2,3,5").median(), 0);
         assertEquals(2.0, new UngroupedStatistics("3,1,2").median(), 0);
+    }
+
+    @Test
+    public void rawObservationsAreCountedByValue() {
+        Map<String, Object> counts = DescriptiveFormulas.countValues("b, a,b");
+        assertArrayEquals(new String[]{"a", "b"}, (String[]) counts.get("xvalues"));
+        assertArrayEquals(new Double[]{1.0, 2.0}, (Double[]) counts.get("yvalues"));
     }
 
     @Test
