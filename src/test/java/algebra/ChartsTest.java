@@ -34,10 +34,15 @@ public class ChartsTest {
     }
 
     private static int colouredPixels(Bitmap bitmap) {
+        return pixels(bitmap, 0);
+    }
+
+    /** Pixels of the given colour, or with 0 any strong colour. */
+    private static int pixels(Bitmap bitmap, int colour) {
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++)
             for (int y = 0; y < bitmap.getHeight(); y++)
-                if (coloured(bitmap.getPixel(x, y))) count++;
+                if (colour == 0 ? coloured(bitmap.getPixel(x, y)) : bitmap.getPixel(x, y) == colour) count++;
         return count;
     }
 
@@ -65,10 +70,13 @@ public class ChartsTest {
         TangentPlotter.plotFunctions(group, new Equation[]{new Equation("y=x^(2)-4"), new Equation("y>2x+1")},
                 Collections.singletonList(xs), 0, -4.0, 4.0, "x", new HashMap<String, String>());
         Bitmap bitmap = BadgeRenderer.captureView(group.getChildAt(0));
-        // The area above y = 2x + 1 is shaded: top left of the plot, not bottom right
-        assertTrue(coloured(bitmap.getPixel(45, 25)));
+        // The area above y = 2x + 1 is shaded in the second series colour: top left of the plot,
+        // not bottom right
+        int shade = bitmap.getPixel(45, 25);
+        assertTrue(Color.red(shade) > Color.blue(shade) + 30);
         assertTrue(!coloured(bitmap.getPixel(bitmap.getWidth() - 20, bitmap.getHeight() - 60)));
-        assertTrue(colouredPixels(bitmap) > 5000);
+        // The curve, in the first series colour, where the shading leaves it uncovered
+        assertTrue(pixels(bitmap, 0xFF42A5F5) > 200);
     }
 
     @Test
