@@ -105,12 +105,12 @@ public class TangentPlotter {
 
                 Double[] tempRange = new Double[]{};
 
-                // The boundary's x range runs from the constant to min when the separator contains
-                // the greater sign, and to max otherwise.
+                // The boundary's x range runs from the constant to max when the separator contains
+                // the greater sign, and to min otherwise.
                 if (separator.contains(MathTextCleaner.GREATER_THAN)) {
-                    tempRange = new Double[] {rightValue, min };
-                } else {
                     tempRange = new Double[] {rightValue, max };
+                } else {
+                    tempRange = new Double[] {rightValue, min };
                 }
 
                 ranges.add(tempRange);
@@ -255,13 +255,13 @@ public class TangentPlotter {
             String separator = separators.get(i);
 
             // A vertical boundary has a two-value range, so a two-point flat line at the padded
-            // limit matches it.
+            // limit opposite the fill's matches it, and the fill covers the whole height.
             if (tempCoordinates.length == 0) {
                 if (separator.contains(MathTextCleaner.GREATER_THAN))  {
-                    tempCoordinates = new Double[]{ maxY, maxY };
+                    tempCoordinates = new Double[]{ minY, minY };
                 }
                 else {
-                    tempCoordinates = new Double[]{ minY, minY };
+                    tempCoordinates = new Double[]{ maxY, maxY };
                 }
             }
 

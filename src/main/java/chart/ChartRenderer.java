@@ -187,7 +187,7 @@ public class ChartRenderer {
                     minY = Math.min(minY, s.y[i]);
                     maxY = Math.max(maxY, s.y[i]);
                 }
-                if (s.options.filled) {
+                if (s.options.filled && finite((double) s.options.fillLevel)) {
                     minY = Math.min(minY, s.options.fillLevel);
                     maxY = Math.max(maxY, s.options.fillLevel);
                 }

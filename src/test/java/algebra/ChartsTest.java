@@ -62,14 +62,20 @@ public class ChartsTest {
         }
     }
 
-    @Test
-    public void plotsAnEquationAndShadesAnInequality() {
+    /** The equations plotted over -4 to 4. */
+    private Bitmap plot(String... equations) {
         Double[] xs = new Double[17];
         for (int i = 0; i < xs.length; i++) xs[i] = -4 + i * 0.5;
+        Equation[] parsed = new Equation[equations.length];
+        for (int i = 0; i < equations.length; i++) parsed[i] = new Equation(equations[i]);
         LinearLayout group = new LinearLayout(activity);
-        TangentPlotter.plotFunctions(group, new Equation[]{new Equation("y=x^(2)-4"), new Equation("y>2x+1")},
-                Collections.singletonList(xs), 0, -4.0, 4.0, "x", new HashMap<String, String>());
-        Bitmap bitmap = BadgeRenderer.captureView(group.getChildAt(0));
+        TangentPlotter.plotFunctions(group, parsed, Collections.singletonList(xs), 0, -4.0, 4.0, "x", new HashMap<String, String>());
+        return BadgeRenderer.captureView(group.getChildAt(0));
+    }
+
+    @Test
+    public void plotsAnEquationAndShadesAnInequality() {
+        Bitmap bitmap = plot("y=x^(2)-4", "y>2x+1");
         // The area above y = 2x + 1 is shaded in the second series colour: top left of the plot,
         // not bottom right
         int shade = bitmap.getPixel(45, 25);
@@ -77,6 +83,13 @@ public class ChartsTest {
         assertTrue(!coloured(bitmap.getPixel(bitmap.getWidth() - 20, bitmap.getHeight() - 60)));
         // The curve, in the first series colour, where the shading leaves it uncovered
         assertTrue(pixels(bitmap, 0xFF42A5F5) > 200);
+    }
+
+    @Test
+    public void verticalBoundaryShadesItsOwnSide() {
+        Bitmap bitmap = plot("y=x", "x>1");
+        assertTrue(coloured(bitmap.getPixel(bitmap.getWidth() - 20, 25)));
+        assertTrue(!coloured(bitmap.getPixel(45, 25)));
     }
 
     @Test
