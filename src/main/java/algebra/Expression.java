@@ -2437,6 +2437,11 @@ public class Expression {
             } else {
                 str = o.toString();
             }
+            // A negative number after another factor or under a power is bracketed, so that the
+            // text reads, and parses back, as one factor: 9/(-1), not 9/-1 (read as 9 - 1).
+            if ((i > 0 || p != null) && str.startsWith(MathTextCleaner.MINUS)) {
+                str = "(" + str + ")";
+            }
             if (p != null) {
                 if (p.isSingleTerm() && p.constantValue() == 0.0) {
                     str = "1";
