@@ -90,7 +90,7 @@ public class HtmlWorkings {
      * as any others.
      */
     public static String normalizeExpression(String text) {
-        String o = Workings.roundNumbers(text);
+        String o = roundNumbers(text);
 
         Map<String, String> images = new LinkedHashMap<>();
 
@@ -380,6 +380,62 @@ public class HtmlWorkings {
         return o;
     }
 
+    /**
+     * This makes three passes: trim long decimals, drop ".0" endings, then drop a coefficient of 1
+     * before a letter.
+     */
+    public static String roundNumbers(String text) {
+
+        int acc = 3;
+
+        MarkupProcessor m = new MarkupProcessor("\\d+\\.\\d{4,}") {
+            @Override
+            public String replacement() {
+                // The pattern has no sign, so d is never negative. round > 0 fails only when the
+                // value rounds to zero. Precision goes from 3 to 4 places and then falls back to
+                // the full value. For example 2.718281 becomes "2.718".
+                double d = Double.valueOf(group(0));
+
+                Numbers.round(d, acc).doubleValue();
+
+                for (int i = acc; i < (acc+2); ++i) {
+                    double round = Numbers.round(d, i);
+                    if (round > 0) {
+                        return round + "";
+                    }
+                }
+
+                return d + "";
+            }
+        };
+
+        String o = m.apply(text);
+
+        // Drops a zero-only fraction before a non-digit or the end. For example "3.0+x" becomes
+        // "3+x", while "3.05" is kept.
+        MarkupProcessor m1 = new MarkupProcessor("(\\d+)\\.0+(\\D+|$)") {
+            @Override
+            public String replacement() {
+                return group(1) + group(2);
+            }
+        };
+
+        o = m1.apply(o);
+
+        // Drops a coefficient of 1: "1x" becomes "x" and "+1*y" becomes "+y". "21x", "0.1x" and
+        // "(1x" are left alone.
+        MarkupProcessor m2 = new MarkupProcessor("(^|[^\\w\\.\\(:]+)1\\*?([a-zA-Z]+)") {
+            @Override
+            public String replacement() {
+                return group(1) + group(2);
+            }
+        };
+
+        o = m2.apply(o);
+
+        return o;
+    }
+
     public static String wrapInContentDiv(String content) {
         String t = "<div id=\"primaryWrapper\" style=\"position:absolute;width:100%;\"> <div id=\"contentId\" style=\"position:relative;width:98%;top:0;left:1%;\"> {1} </div> </div>";
 
@@ -458,7 +514,7 @@ public class HtmlWorkings {
                 // The last step has no successor to compare with, so it is always kept. The
                 // comparison uses the raw next entry, even if that entry is skipped later.
                 if (stepIndex < oldStepsLength - 1) {
-                    if (Workings.similar(Workings.roundNumbers(step), Workings.roundNumbers(workings.get(stepIndex + 1)))) {
+                    if (Workings.similar(roundNumbers(step), roundNumbers(workings.get(stepIndex + 1)))) {
                         continue;
                     }
                 }
@@ -479,7 +535,7 @@ public class HtmlWorkings {
                     newStep += br;
                 }
             } else {
-                newStep = Workings.roundNumbers(newStep);
+                newStep = roundNumbers(newStep);
             }
 
             step = newStep;

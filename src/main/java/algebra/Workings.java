@@ -1,7 +1,5 @@
 package algebra;
 
-import app.numeric.MarkupProcessor;
-import app.numeric.Numbers;
 import text.EditDistance;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +66,7 @@ public class Workings {
     // Captures the current expression as one step of working.
     public void addStep() {
         if (expression == null || !enabled) return;
-        String newStep = roundNumbers(expression.toStringAfterShift(MathTextCleaner.scale));
+        String newStep = HtmlWorkings.roundNumbers(expression.toStringAfterShift(MathTextCleaner.scale));
         // The check runs against the bare text of the previous step, because lastStep is stored
         // before any prefix or suffix is added.
         if (lastStep.length() > 0) {
@@ -96,59 +94,4 @@ public class Workings {
         steps.add(newStep);
     }
 
-    /**
-     * This makes three passes: trim long decimals, drop ".0" endings, then drop a coefficient of 1
-     * before a letter.
-     */
-    public static String roundNumbers(String text) {
-
-        int acc = 3;
-
-        MarkupProcessor m = new MarkupProcessor("\\d+\\.\\d{4,}") {
-            @Override
-            public String replacement() {
-                // The pattern has no sign, so d is never negative. round > 0 fails only when the
-                // value rounds to zero. Precision goes from 3 to 4 places and then falls back to
-                // the full value. For example 2.718281 becomes "2.718".
-                double d = Double.valueOf(group(0));
-
-                Numbers.round(d, acc).doubleValue();
-
-                for (int i = acc; i < (acc+2); ++i) {
-                    double round = Numbers.round(d, i);
-                    if (round > 0) {
-                        return round + "";
-                    }
-                }
-
-                return d + "";
-            }
-        };
-
-        String o = m.apply(text);
-
-        // Drops a zero-only fraction before a non-digit or the end. For example "3.0+x" becomes
-        // "3+x", while "3.05" is kept.
-        MarkupProcessor m1 = new MarkupProcessor("(\\d+)\\.0+(\\D+|$)") {
-            @Override
-            public String replacement() {
-                return group(1) + group(2);
-            }
-        };
-
-        o = m1.apply(o);
-
-        // Drops a coefficient of 1: "1x" becomes "x" and "+1*y" becomes "+y". "21x", "0.1x" and
-        // "(1x" are left alone.
-        MarkupProcessor m2 = new MarkupProcessor("(^|[^\\w\\.\\(:]+)1\\*?([a-zA-Z]+)") {
-            @Override
-            public String replacement() {
-                return group(1) + group(2);
-            }
-        };
-
-        o = m2.apply(o);
-
-        return o;
-    }
 }
