@@ -72,6 +72,13 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void substitutedNegativeNumberStaysOneBracketedFactor() {
+        Equation curve = new Equation("y = x^(2) - 5x");
+        curve.right.substituteValues(Collections.singletonMap("x", -2.0));
+        assertEquals("[y = (-2)^(2)-5*(-2), y = 4-5*(-2), y = 4+10, y = 14]", curve.getWorkingsFor("y").toString());
+    }
+
+    @Test
     public void makesAVariableTheSubject() {
         Equation linear = new Equation("y = 2x + 3");
         linear.solveFor("x");
