@@ -230,7 +230,7 @@ public class Factoriser {
         String divStr = expr2.toString();
         workings.add(fx2 + " = " +  expr1.toString());
         workings.add(HtmlFormatter.fillPlaceholder("According to remainder theorem, ", HtmlFormatter.blueTextFormatTwo));
-        workings.add("Ramiander = " + fx2 + " , where " + divStr + " = 0");
+        workings.add("Remainder = " + fx2 + " , where " + divStr + " = 0");
 
 
         // solve for equation
