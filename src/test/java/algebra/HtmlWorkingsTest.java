@@ -11,12 +11,6 @@ import text.EditDistance;
 
 public class HtmlWorkingsTest {
 
-    private static String render(String markup) {
-        ExpressionFormatter.reset();
-        String text = ExpressionFormatter.wrap(markup);
-        return ExpressionFormatter.format(ExpressionFormatter.removeBraces(ExpressionFormatter.removeDots(text)));
-    }
-
     @Test
     public void workingsListBecomesAnHtmlDocument() {
         String html = HtmlWorkings.buildDocument(Arrays.asList("x^(2) = 36/4", "x^(2) = 9", "x = 3"), "x = 3", "left", true, false, true);
@@ -42,19 +36,19 @@ public class HtmlWorkingsTest {
 
     @Test
     public void rendersPowersRootsColoursAndMarkers() {
-        assertEquals("x<sup>2(a<sub>1</sub>)</sup> &ge; 4", render("x^(2(a_(1))) >= 4.0"));
-        assertEquals("&radic;<span style=\"border-top:1px solid;\">9</span> &Sigma; <br/>", render("sqr(9) *sum* <br/>"));
-        assertEquals("<b style=\"color:blue;\"><span style=\"color:red;\">5.25</span></b>", render("\\!b\\:r5.25\\:r\\!b"));
-        assertEquals("<b>x &lt; 3</b>", render("**x < 3**"));
-        assertEquals("x^(2", render("x^(2"));
+        assertEquals("x<sup>2(a<sub>1</sub>)</sup> &ge; 4", HtmlWorkings.formatExpression("x^(2(a_(1))) >= 4.0"));
+        assertEquals("&radic;<span style=\"border-top:1px solid;\">9</span> &Sigma; <br/>", HtmlWorkings.formatExpression("sqr(9) *sum* <br/>"));
+        assertEquals("<b style=\"color:blue;\"><span style=\"color:red;\">5.25</span></b>", HtmlWorkings.formatExpression("\\!b\\:r5.25\\:r\\!b"));
+        assertEquals("<b>x &lt; 3</b>", HtmlWorkings.formatExpression("**x < 3**"));
+        assertEquals("x^(2", HtmlWorkings.formatExpression("x^(2"));
     }
 
     @Test
     public void turnsGroupsIntoTablesWithFractionsInside() {
-        String html = render("{:[Mean|=|40 *hl* 8.0]:}");
+        String html = HtmlWorkings.formatExpression("{:[Mean|=|40 *hl* 8.0]:}");
         assertTrue(html, html.contains("<td>Mean</td><td>=</td><td><table"));
         assertTrue(html, html.contains("border-bottom:1px solid;text-align:center;\">40</td></tr><tr><td style=\"text-align:center;\">8</td>"));
-        html = render("{{[x|1|{:[a *hl* b]:}][f|^(2)|3]}}");
+        html = HtmlWorkings.formatExpression("{{[x|1|{:[a *hl* b]:}][f|^(2)|3]}}");
         assertTrue(html, html.startsWith("<table border=\"1\" style=\"border-collapse:collapse;\"><tr><td>x</td><td>1</td><td><table"));
         assertTrue(html, html.endsWith("<tr><td>f</td><td><sup>2</sup></td><td>3</td></tr></table>"));
     }
