@@ -186,6 +186,10 @@ public class Factoriser {
             workings.add(HtmlFormatter.nonBreakingSpace + HtmlFormatter.fillPlaceholder(HtmlFormatter.appendSpaces("-", 3) + multiplyBy.toString(), HtmlFormatter.subscriptMarkup));
             remainder = fdividend.addNegatedExpr(multiplyBy);
             List<String> remainSteps = remainder.resultStrings();
+            // The next round divides the remainder's first term, so its terms go back in
+            // descending powers: a power missing from the dividend, as the x of 2x^3 + 3x^2 - 5,
+            // comes back after the constant.
+            remainder.sortDescending();
             workings.add(HtmlFormatter.fillPlaceholder(remainder.toString(), HtmlFormatter.powerMarkup));
             fdividend = remainder;
             int expPower = fdividend.maxExponent();

@@ -79,6 +79,12 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void longDivisionReadsTheRemaindersLeadingPower() {
+        Map<String, Object> out = Factoriser.divide(new Expression2("2x^(3) + 3x^(2) - 5", true), new Expression2("x + 2", true));
+        assertEquals("Quotient = 2.0*x^(2.0)-x+2.0, Remainder = -9.0", out.get("answer"));
+    }
+
+    @Test
     public void makesAVariableTheSubject() {
         Equation linear = new Equation("y = 2x + 3");
         linear.solveFor("x");
