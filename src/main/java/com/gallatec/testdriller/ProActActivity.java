@@ -20,7 +20,6 @@ public class ProActActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro_act);
-        setToolbar(findViewById(R.id.toolbar));
         setupToolbar(getString(R.string.activation_title));
         AppConfig.loadConfig();
         ((TextView) findViewById(R.id.product_key)).setText(getString(R.string.product_key_label, AppConfig.productKey));

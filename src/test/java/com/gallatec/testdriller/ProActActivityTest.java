@@ -26,6 +26,7 @@ public class ProActActivityTest {
         AppConfig.configLoaded = false;
         ProActActivity activity = Robolectric.buildActivity(ProActActivity.class).setup().get();
         assertFalse(AppConfig.productKey.isEmpty());
+        assertEquals(activity.getString(R.string.activation_title), activity.getSupportActionBar().getTitle());
         assertEquals(activity.getString(R.string.product_key_label, AppConfig.productKey),
                 ((TextView) activity.findViewById(R.id.product_key)).getText().toString());
 
