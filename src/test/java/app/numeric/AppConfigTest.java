@@ -47,12 +47,12 @@ public class AppConfigTest {
             AppConfig.configLoaded = false;
             AppConfig.loadConfig();
             assertTrue(AppConfig.configLoaded);
-            assertEquals("JAMB Distinction", AppConfig.productName);
+            assertEquals("StudyAce", AppConfig.productName);
             assertEquals("UTME", AppConfig.examName);
             assertArrayEquals(new String[]{"Mathematics", "English Language", "Physics", "Chemistry", "Biology"}, AppConfig.dataArray);
             assertTrue(AppConfig.repConfAvailable && AppConfig.litAvailable && AppConfig.ducAvailable && AppConfig.gcontAvailable);
             assertEquals("\u20A61,500.00", AppConfig.displayPrice);
-            assertTrue(AppConfig.aboutText.startsWith("JAMB Distinction prepares you for the UTME"));
+            assertTrue(AppConfig.aboutText.startsWith("StudyAce prepares you for the UTME"));
 
             AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             Bookmark bookmark = new Bookmark();
@@ -87,7 +87,7 @@ public class AppConfigTest {
     @Test
     public void placeholdersAreFilledInAnyLetterCaseAndTakeTheUsersCurrency() {
         String filled = AppConfig.fillPlaceholders("[productname] ([PRODUCTSHORTNAME] v[ProductVersion]) [ProductKey]: [TermsAndConditions] [Office]");
-        assertEquals("JAMB Distinction (utme v1) " + AppConfig.productKey + ": An activation key for JAMB Distinction works on one device "
+        assertEquals("StudyAce (utme v1) " + AppConfig.productKey + ": An activation key for StudyAce works on one device "
                 + "and is not transferable. For help, contact support@studyace.example or 08000000001, 08000000002. 1 Example Street, Lagos", filled);
         assertEquals("[Unknown] stays", AppConfig.fillPlaceholders("[Unknown] stays"));
         AppSession.getInstance().country = "UNITED STATES";
