@@ -3,8 +3,8 @@ package g4;
 import app.numeric.AppConfig;
 
 /**
- * The app's licence: a key licence (type 1) once the product config has given the product its
- * key, active exactly when AppConfig's activation check passes.
+ * The app's licence: a key licence (type 1), active exactly when AppConfig's activation check
+ * passes.
  */
 public class LicenseManager {
     public static final int TYPE_KEY = 1;
@@ -15,7 +15,7 @@ public class LicenseManager {
     }
 
     public int getType() {
-        return AppConfig.productKey != null ? TYPE_KEY : 0;
+        return TYPE_KEY;
     }
 
     public License getLicense() {
