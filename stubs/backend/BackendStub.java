@@ -19,7 +19,7 @@ import java.util.function.Function;
  * Stand-in for the maker's backend, which the app reaches at R.string.backend_url: one small HTTP
  * server on loopback (JDK HttpServer). Each endpoint takes a JSON body and answers JSON; add one
  * with a route(...) line in the constructor and a method beside install.
- * Start it with: java -cp target/classes backend.BackendStub [port] (default 8765).
+ * Start it as the README says (the class path needs gson too): backend.BackendStub [port] (default 8765).
  */
 public class BackendStub {
     public static final int PORT = 8765;
