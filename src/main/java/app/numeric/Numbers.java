@@ -99,10 +99,6 @@ public class Numbers {
         return toDouble(value).intValue();
     }
 
-    public static int toInt(double value) {
-        return (int) value;
-    }
-
     public static int roundToInt(double value) {
         return (int) Math.round(value);
     }
