@@ -29,12 +29,15 @@ public class BackendStub {
     public final List<Map<String, Object>> installs = new CopyOnWriteArrayList<>();
     /** The notifications the app has posted (POST /notification): title, message, type, params. */
     public final List<Map<String, Object>> notifications = new CopyOnWriteArrayList<>();
+    /** Each sync of the best scores (POST /score): {"scores": [{category, title, score, time, ratio}]}. */
+    public final List<Map<String, Object>> scores = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private BackendStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route("/install", this::install);
         route("/notification", this::notification);
+        route("/score", this::score);
     }
 
     /** Binds the port (waiting up to 10 s while another run holds it) and starts serving. */
@@ -81,6 +84,11 @@ public class BackendStub {
     private Object notification(Map<String, Object> notification) {
         notifications.add(notification);
         return Map.of("status", "ok", "notifications", notifications.size());
+    }
+
+    private Object score(Map<String, Object> body) {
+        scores.add(body);
+        return Map.of("status", "ok");
     }
 
     public static void main(String[] args) throws Exception {

@@ -62,7 +62,7 @@ public class Analytics {
      * Posts the body as JSON to the endpoint of the maker's backend (R.string.backend_url) in the
      * background; a failure is ignored.
      */
-    static void send(String endpoint, Object body) {
+    public static void send(String endpoint, Object body) {
         final String json = new Gson().toJson(body);
         final String url = AppController.getInstance().getString(R.string.backend_url) + endpoint;
         new Thread(() -> {

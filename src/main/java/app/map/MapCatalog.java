@@ -40,7 +40,7 @@ public class MapCatalog {
         regionPaths = new LinkedHashMap<>();
         regionNames = new ArrayList<>();
         try {
-            String json = AssetReader.readFile(AppController.getInstance().getApplicationContext(),
+            String json = AssetReader.readAsset(AppController.getInstance().getApplicationContext(),
                     catalogFile, true);
             json = HashUtil.decode(json);
             entries = gson.fromJson(json, entries.getClass());
@@ -84,7 +84,7 @@ public class MapCatalog {
         Map<String, String> adict = new LinkedTreeMap<>();
         Gson gson = new Gson();
         try {
-            String json = AssetReader.readFile(AppController.getInstance().getApplicationContext(), mapFile, true);
+            String json = AssetReader.readAsset(AppController.getInstance().getApplicationContext(), mapFile, true);
             json = HashUtil.decrypt(json, key);
             adict = gson.fromJson(json, LinkedTreeMap.class);
         } catch(Exception ex){

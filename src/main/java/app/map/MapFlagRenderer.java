@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import app.svg.Alignment;
-import app.svg.BitmapRenderer;
-import app.svg.MapRegion;
+import graphics.Alignment;
+import graphics.BitmapRenderer;
+import graphics.MapRegion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class MapFlagRenderer {
 
         String svgContent= AssetReader.readText(context, catalog.svgPathFor(itemName));
         svgMap=new BitmapRenderer(svgContent);
-        svgMap.getRoot().prepare();
+        svgMap.getRoot().normalize();
         // For these three names regionNames stays empty, so render colours the whole document and
         // draws the full map instead of only the listed sub-regions.
         if (itemName.equalsIgnoreCase("nigeria") || itemName.equalsIgnoreCase("australia") || itemName.equalsIgnoreCase("world")){
@@ -87,22 +87,22 @@ public class MapFlagRenderer {
         if (regionNames.size()==0){
             svgMap.getRoot().setAttributeDeep("fill", fillColor, true);
         }else{
-            subRegions=svgMap.getRoot().findRegions(regionNames);
+            subRegions=svgMap.getRoot().findAll(regionNames);
             fillAll(subRegions, fillColor);
         }
-        ArrayList fillNames=Numbers.toArrayList(regionFills.keySet());
-        List<MapRegion> regions=svgMap.getRoot().findRegions(fillNames);
+        List<String> fillNames=Numbers.toList(regionFills.keySet());
+        List<MapRegion> regions=svgMap.getRoot().findAll(fillNames);
 
         for (MapRegion region:regions){
             // The lookup uses the lowercased region name, so regionFills keys must be lowercase.
-            String fillColor=regionFills.get(region.info.name.toLowerCase());
+            String fillColor=regionFills.get(region.attributes.id.toLowerCase());
             region.setAttribute("fill", fillColor);
         }
         if (regionNames.size()==0){
             return svgMap.render(width, height, Alignment.MiddleCenter);
         }else{
             // Only the sub-regions are drawn, on a white background.
-            return BitmapRenderer.renderRegions(subRegions, width, height, Alignment.MiddleCenter, new Matrix(), Color.WHITE);
+            return BitmapRenderer.render(subRegions, width, height, Alignment.MiddleCenter, new Matrix(), Color.WHITE);
         }
 
     }

@@ -30,6 +30,7 @@ public class MapGame {
     private DataPoint savedScore;
     private int elapsed=0;
     private RoundState questions;
+    private boolean won;
     MediaPlayer player;
     public MapGame(RegionData data, String questionsType, String mapName){
         gameTitle=data.name+" - "+questionsType;
@@ -138,6 +139,28 @@ public class MapGame {
 
     public void setFinished(boolean newFinished) {
         finished=newFinished;
+    }
+
+    public void setWon(boolean won) {
+        this.won=won;
+    }
+
+    public void prepareRound(Context context){
+        playGameOn(context);
+    }
+
+    public void recordCorrect(Context context){
+        playApplause(context);
+    }
+
+    public void recordWin(Context context){
+        playWinner(context);
+        saveScore(true);
+    }
+
+    public void recordWrong(Context context){
+        playBoo(context);
+        saveScore(false);
     }
 
 

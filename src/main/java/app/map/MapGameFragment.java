@@ -380,7 +380,7 @@ public class MapGameFragment extends Fragment {
 
     void onMapTapped(float eventX, float eventY) {
         // Once a round is over, taps are ignored until Next or Restart starts a new one.
-        if (game.isRoundOver())
+        if (game.isFinished())
             return;
         MapRegion selectedRegion = svgMap.findElementAt(eventX, eventY, true, true);
         if (selectedRegion == null)
@@ -416,7 +416,7 @@ public class MapGameFragment extends Fragment {
      */
     void updateNextButton() {
         RoundState roundState = game.getQuestions();
-        game.setRoundOver(true);
+        game.setFinished(true);
         // A win is recorded only when the last round is correct. A wrong answer in any round
         // counts as a loss and offers Restart.
         if (roundState.isCorrect()) {
@@ -460,7 +460,7 @@ public class MapGameFragment extends Fragment {
         countdownTimer.start();
         //question counter
         TextLabel label = (TextLabel) questionNoBox.getDocument().elements.find("text");
-        label.text = String.format("%s / %s", game.getQuestionNumber(), game.getQuestionCount());
+        label.text = String.format("%s / %s", game.getRound(), game.getTotalRounds());
         label.setAlignment(Alignment.MiddleCenter);
         questionNoBox.refresh();
     }
@@ -492,7 +492,7 @@ public class MapGameFragment extends Fragment {
         // This is the same license gate as the activation dialog in setupMode.
         if (!AppConfig.isLicensedFlag() && !mapData.isFree())
             return;
-        game.restart();
+        game.reset();
         game.prepareRound(getContext());
         showQuestion();
     }
@@ -608,7 +608,7 @@ public class MapGameFragment extends Fragment {
         // If time was already at 0 before this tick, the countdown stops.
         if (game.getTimeLeft() == 0)
             countdownTimer.stop();
-        game.tick();
+        game.recordAttempt();
         if (game.getTimeLeft() == 0) {
             showResults();
         }

@@ -1,6 +1,8 @@
 package app.numeric;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -8,6 +10,8 @@ import android.util.Base64;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BadgeRenderer {
 
@@ -32,6 +36,17 @@ public class BadgeRenderer {
             canvas.drawText(text, width - radius, radius - (paint.ascent() + paint.descent()) / 2, paint);
         }
         return bitmap;
+    }
+
+    /**
+     * The bundled PNG or JPEG at the asset path, or null when it can't be read.
+     */
+    public static Bitmap loadBitmap(Context context, String assetPath) {
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

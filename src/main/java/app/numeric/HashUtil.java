@@ -11,6 +11,11 @@ public class HashUtil {
         return text;
     }
 
+    /** The map region files ship as plain text too: handed back unchanged, whatever the key. */
+    public static String decrypt(String text, String key) {
+        return text;
+    }
+
     /** SHA-256 of the UTF-8 text, in lower-case hex. */
     public static String hash(String text) {
         try {

@@ -1,5 +1,8 @@
 package app.numeric;
 
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
 import java.util.List;
 
 public class HtmlEscaper {
@@ -18,6 +21,11 @@ public class HtmlEscaper {
             path.append(part);
         }
         return path.toString();
+    }
+
+    /** The items as a spinner's plain text rows. */
+    public static ArrayAdapter<String> createAdapter(Context context, List<String> items) {
+        return new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, items);
     }
 
 

@@ -62,6 +62,11 @@ public class Numbers {
         return String.format(Locale.US, "%,d", value);
     }
 
+    /** Seconds as minutes and seconds: 75 gives "1:15". */
+    public static String formatDuration(int seconds) {
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
 
     // Fills {0}, {1}, ... with the arguments' plain text.
     public static String format(String pattern, Object... args) {

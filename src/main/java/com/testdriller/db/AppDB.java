@@ -30,6 +30,7 @@ public class AppDB extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, content TEXT, created INTEGER)");
         db.execSQL("CREATE TABLE notification (title TEXT, message TEXT, type TEXT, read INTEGER)");
+        db.execSQL("CREATE TABLE score (category TEXT, title TEXT, score INTEGER, time INTEGER, ratio REAL, PRIMARY KEY (category, title))");
     }
 
     @Override

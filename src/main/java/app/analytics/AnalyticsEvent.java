@@ -1,0 +1,6 @@
+package app.analytics;
+
+/** The kinds of event handed to Analytics.log. */
+public enum AnalyticsEvent {
+    GAME
+}
