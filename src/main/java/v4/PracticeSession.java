@@ -50,10 +50,11 @@ public class PracticeSession {
     }
 
     /**
-     * Starts the setup afresh: no subject chosen and the default time.
+     * Starts the setup afresh: the practice's own subject chosen and the default time.
      */
     public void start(Context context) {
         subjectSelector = new SubjectSelector();
+        subjectSelector.selected.add(name);
         minutes = DEFAULT_MINUTES;
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,9 +43,9 @@ public class SubjectActivityTest {
     private Button start;
 
     @Before
-    public void openTheSetupForMathematics() {
+    public void openTheFirstSubjectsPracticeAsTheHomeDoesUnactivated() {
         AppConfig.loadConfig();
-        ActiveSession.practice = new PracticeSession(RuntimeEnvironment.getApplication(), "Mathematics");
+        ActiveSession.practice = new PracticeSession(RuntimeEnvironment.getApplication(), AppConfig.dataArray[0]);
         ActiveSession.practice.start(RuntimeEnvironment.getApplication());
         activity = Robolectric.setupActivity(SubjectActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,9 +60,22 @@ public class SubjectActivityTest {
         throw new AssertionError(type + " not shown");
     }
 
+    private ListView subjectList() {
+        return (ListView) ((ViewGroup) page(SubjectsFragment.class).getView()).getChildAt(1);
+    }
+
     @Test
-    public void startAsksForASubjectThenOpensTheExam() {
+    public void onlyItsOwnSubjectIsOfferedTickedAndStartAsksForASubjectThenOpensTheExam() {
+        TextView note = (TextView) ((ViewGroup) page(SubjectsFragment.class).getView()).getChildAt(0);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals(AppConfig.notActivatedPracticeText, note.getText().toString());
+        assertTrue(note.getText().toString().contains("practise the first subject"));
+        assertEquals(1, subjectList().getCount());
+        assertEquals("Mathematics", subjectList().getItemAtPosition(0));
+        assertTrue(subjectList().isItemChecked(0));
+
         assertEquals("Start", start.getText().toString());
+        subjectList().performItemClick(null, 0, 0);
         start.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -68,20 +83,19 @@ public class SubjectActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ((ListView) page(SubjectsFragment.class).getView()).performItemClick(null, 1, 1);
+        subjectList().performItemClick(null, 0, 0);
         start.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExamActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(List.of("English Language"), ActiveSession.exam.subjects);
+        assertEquals(List.of("Mathematics"), ActiveSession.exam.subjects);
         assertTrue(ActiveSession.exam.startTime > 0);
         ExamActivity exam = Robolectric.buildActivity(ExamActivity.class, next).setup().get();
-        assertEquals("Subjects: English Language\nMode: Objective\nTime: 30 minutes",
+        assertEquals("Subjects: Mathematics\nMode: Objective\nTime: 30 minutes",
                 ((TextView) exam.findViewById(R.id.content)).getText().toString());
     }
 
     @Test
     public void theExamTakesTheChosenTimeAndModeAndNoTimeStartsNothing() {
-        ((ListView) page(SubjectsFragment.class).getView()).performItemClick(null, 0, 0);
         EditText time = page(TimeOptionsFragment.class).getView().findViewById(R.id.time_box);
         time.setText("");
         start.performClick();
