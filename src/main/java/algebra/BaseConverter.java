@@ -137,10 +137,10 @@ public static SolutionResult convertBase(final String textExercise, String solut
 		List<String> workings = new ArrayList<String>();
 		String formattedNum = MathTextCleaner.withBase(num, fromBase);
 		String line = HtmlFormatter.fillPlaceholder("First convert "+formattedNum+" to base 10 "
-				+" and then to base "+toBase, HtmlFormatter.blueTextFormatTwo)+HtmlFormatter.lineBreak;
+				+" and then to base "+toBase, HtmlFormatter.blueTextFormatTwo)+HtmlWorkings.lineBreak;
 		
 		workings.add(line);
-		line =HtmlFormatter.fillPlaceholder( "Converting "+formattedNum+" to base 10 ...", HtmlFormatter.blueTextFormatTwo)+HtmlFormatter.lineBreak;  
+		line =HtmlFormatter.fillPlaceholder( "Converting "+formattedNum+" to base 10 ...", HtmlFormatter.blueTextFormatTwo)+HtmlWorkings.lineBreak;  
 		workings.add(line);
 		Map<String, Object> aMap = fromBaseToDecimal(num, fromBase);
 		// The answer comes from a double, so it always has a point, for example "13.0".
@@ -149,8 +149,8 @@ public static SolutionResult convertBase(final String textExercise, String solut
 				
 		workings.addAll(((List<String>)aMap.get("workings")));
 		
-		String placeholderCode = MathTextCleaner.formatNumber(decimalValue);
-		line = HtmlFormatter.lineBreak+HtmlFormatter.fillPlaceholder("Now "+placeholderCode+" to base "+toBase+" ...", HtmlFormatter.blueTextFormatTwo)+ HtmlFormatter.lineBreak;
+		String placeholderCode = Numbers.format(Numbers.toDouble(decimalValue));
+		line = HtmlWorkings.lineBreak+HtmlFormatter.fillPlaceholder("Now "+placeholderCode+" to base "+toBase+" ...", HtmlFormatter.blueTextFormatTwo)+ HtmlWorkings.lineBreak;
 		workings.add(line);
 		Map<String, Object> bMap = toBaseWithWorkings(decimalValue, toBase);
 		
@@ -180,7 +180,7 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 	
 	String spart = ns[0];
 	int intPart = Numbers.toInt(spart);
-	String formattedDecimalValue = MathTextCleaner.formatNumber(decimalValue);
+	String formattedDecimalValue = Numbers.format(Numbers.toDouble(decimalValue));
 	Double fractionalPart = 0d;
 	String decimalDigits = "";
 	if (ns.length == 2) {
@@ -189,10 +189,10 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 		if (fractionalPart > 0) {
 			String line = HtmlFormatter.fillPlaceholder("First split up "+formattedDecimalValue+" as follows:", HtmlFormatter.blueTextFormatTwo);
 			result.add(line);
-			line = MathTextCleaner.equation(formattedDecimalValue,(MathTextCleaner.plus(MathTextCleaner.formatNumber(spart),MathTextCleaner.formatNumber(fractionalPart))));
+			line = MathTextCleaner.equation(formattedDecimalValue,(MathTextCleaner.plus(Numbers.format(Numbers.toDouble(spart)),Numbers.format(fractionalPart))));
 			result.add(line);			
 			
-			line = HtmlFormatter.fillPlaceholder("Converting "+MathTextCleaner.formatNumber(spart)+"  to base "+(base) ,HtmlFormatter.blueTextFormatTwo);
+			line = HtmlFormatter.fillPlaceholder("Converting "+Numbers.format(Numbers.toDouble(spart))+"  to base "+(base) ,HtmlFormatter.blueTextFormatTwo);
 			result.add(line);
 		}
 	}
@@ -218,16 +218,16 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 	
 	// 3) next do  decimal part - if any ...
 	if (fractionalPart > 0) {
-		String line = MathTextCleaner.equation(MathTextCleaner.formatNumber(spart),MathTextCleaner.withBase(answer,base));
+		String line = MathTextCleaner.equation(Numbers.format(Numbers.toDouble(spart)),MathTextCleaner.withBase(answer,base));
 		result.add(line);
 		line = HtmlFormatter.fillPlaceholder("Now convert the decimal part "+
-				MathTextCleaner.formatNumber(fractionalPart)+" to base "+base, HtmlFormatter.blueTextFormatTwo);
+				Numbers.format(fractionalPart)+" to base "+base, HtmlFormatter.blueTextFormatTwo);
 		result.add(line);
 		
 		line = MathTextCleaner.highlight("0.")+decimalDigits;
 		result.add(line);
 		
-		result.add(MathTextCleaner.timesSign+"  "+base);
+		result.add(MathTextCleaner.TIMES+"  "+base);
 		result.add(HtmlWorkings.highlightMarker); 
 		// at most 8 digits after the point
 		int ctr = 0;
@@ -253,12 +253,12 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 			
 			line = MathTextCleaner.highlight(rs[0])+"."+radix;
 			result.add(line);
-			if (decimal > 0) { result.add(MathTextCleaner.timesSign+"  "+base); } 
+			if (decimal > 0) { result.add(MathTextCleaner.TIMES+"  "+base); } 
 			result.add(HtmlWorkings.highlightMarker); 
 		}
 		String remainingSpart = "0"+remainingDigits;
 		String fullAnswer = answer + remainingDigits;
-		line = MathTextCleaner.equation(MathTextCleaner.formatNumber(fractionalPart) 
+		line = MathTextCleaner.equation(Numbers.format(fractionalPart) 
 				,"0"+MathTextCleaner.withBase(remainingDigits,base)); 
 		result.add(line);
 		line = HtmlFormatter.fillPlaceholder("Adding them up ...", HtmlFormatter.blueTextFormatTwo);
@@ -308,15 +308,15 @@ public static Map<String, Object> fromBaseToDecimal(String num, int base) {
 		int mult = digit * digit2;
 		value += mult;
 		
-		String common1 = MathTextCleaner.expression(digit,MathTextCleaner.power(base,i1),MathTextCleaner.timesSign);
+		String common1 = MathTextCleaner.expression(digit,MathTextCleaner.power(base,i1),MathTextCleaner.TIMES);
 		String line = ans + common1;
 		workings.set(0,workings.get(0)+line);
-		line = ans + MathTextCleaner.expression(digit,digit2,MathTextCleaner.timesSign); 
+		line = ans + MathTextCleaner.expression(digit,digit2,MathTextCleaner.TIMES); 
 		workings.set(1,workings.get(1)+line);
 		line = ans + mult;
 		workings.set(2,workings.get(2)+line);
 		
-		ans =  " "+ MathTextCleaner.plusSign +" ";
+		ans =  " "+ MathTextCleaner.PLUS +" ";
 	}
 	for (int i = 0; i < len2; i++) {
 		// Fraction digit i has weight base^-(i+1), so the first digit after the point counts
@@ -326,9 +326,9 @@ public static Map<String, Object> fromBaseToDecimal(String num, int base) {
 		int digit1 = Numbers.toInt(digit);
 		Double mult = digit1 * Math.pow(base, i1); 
 		Double digit3 = Math.pow(base, i1);
-		String radix = MathTextCleaner.expression(digit1,digit3,MathTextCleaner.timesSign);
+		String radix = MathTextCleaner.expression(digit1,digit3,MathTextCleaner.TIMES);
 		value += mult; 
-		String common1 = MathTextCleaner.expression(digit1,MathTextCleaner.power(base,i1),MathTextCleaner.timesSign);
+		String common1 = MathTextCleaner.expression(digit1,MathTextCleaner.power(base,i1),MathTextCleaner.TIMES);
 		String line = ans + common1;
 		workings.set(0,workings.get(0)+line);	
 		line = ans + radix;
@@ -336,7 +336,7 @@ public static Map<String, Object> fromBaseToDecimal(String num, int base) {
 		line = ans + mult;
 		workings.set(2,workings.get(2)+line);
 	}
-	String vn = workings.get(3) + MathTextCleaner.formatNumber(value);
+	String vn = workings.get(3) + Numbers.format(value);
 	workings.set(3, vn);
 	Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
 	resultMap.put("answer", ""+value);
@@ -382,7 +382,7 @@ private static Map<String, Object> multiplyDigitWithCarry(String num1, int digit
  * numbers, so signs.get(i) is the operator before number i.
  */
 public static SolutionResult addOrSubtract(String textExercise) {
-	Map<String, List<String>> bs = MathTextCleaner.parseExpression(textExercise);
+	Map<String, List<String>> bs = MathTextCleaner.parseWithPattern(textExercise,MathTextCleaner.termPattern);
 	List<String> numbers = bs.get("numbers");
 	List<String> bases = bs.get("bases");
 	List<String> signs = bs.get("signs");
@@ -403,7 +403,7 @@ public static SolutionResult addOrSubtract(String textExercise) {
 		line = sign + "  "+MathTextCleaner.withBase(num2, baseCurrent);
 		workings.add(line);
 		workings.add(HtmlWorkings.highlightMarker);
-		if (sign.equals(MathTextCleaner.plusSign)) {
+		if (sign.equals(MathTextCleaner.PLUS)) {
 			num1 = (String) addDigits(num1, num2, baseCurrent).get("answer");
 		} else {
 			num1 = subtractDigits(num1, num2, baseCurrent);
@@ -422,7 +422,7 @@ public static SolutionResult addOrSubtract(String textExercise) {
  * in the base of the first number.
  */
 public static SolutionResult multiply(String textExercise) {
-	Map<String, List<String>> bs = MathTextCleaner.parseExpression(textExercise);
+	Map<String, List<String>> bs = MathTextCleaner.parseWithPattern(textExercise,MathTextCleaner.termPattern);
 	List<String> numbers = bs.get("numbers");
 	List<String> bases = bs.get("bases");
 	List<String> signs = bs.get("signs");
@@ -473,7 +473,7 @@ public static SolutionResult divide(String textExercise) {
 		double value;
 		if (baseCurrent != 10) {
 			String line = HtmlFormatter.fillPlaceholder(
-					HtmlFormatter.lineBreak+"Converting "+MathTextCleaner.withBase(num2, baseCurrent)+" to base 10"
+					HtmlWorkings.lineBreak+"Converting "+MathTextCleaner.withBase(num2, baseCurrent)+" to base 10"
 					,HtmlFormatter.blueTextFormatTwo);
 			workings.add(line); 			
 			Map<String, Object> toBaseTen = fromBaseToDecimal(num2, baseCurrent);
@@ -484,14 +484,14 @@ public static SolutionResult divide(String textExercise) {
 			value = Numbers.toDouble(num2);
 		}
 		if (i > 0) {	
-			String line = HtmlFormatter.fillPlaceholder(HtmlFormatter.lineBreak+"Dividing "+ MathTextCleaner.formatNumber(ans)+
-					" by "+MathTextCleaner.formatNumber(value)+" ...",HtmlFormatter.blueTextFormatTwo);
+			String line = HtmlFormatter.fillPlaceholder(HtmlWorkings.lineBreak+"Dividing "+ Numbers.format(ans)+
+					" by "+Numbers.format(value)+" ...",HtmlFormatter.blueTextFormatTwo);
 			workings.add(line);
 			// The expression is built before ans is divided, so it shows the old dividend.
-			line = MathTextCleaner.expression(MathTextCleaner.formatNumber(ans), MathTextCleaner.formatNumber(value), MathTextCleaner.divideSign );
+			line = MathTextCleaner.expression(Numbers.format(ans), Numbers.format(value), MathTextCleaner.DIVIDE );
 			ans /= value;  
 			 
-			line = MathTextCleaner.equation(line, MathTextCleaner.formatNumber((ans)));
+			line = MathTextCleaner.equation(line, Numbers.format((ans)));
 			workings.add(line);
 		} else {
 			ans = value;
@@ -499,7 +499,7 @@ public static SolutionResult divide(String textExercise) {
 	}
 	String ans2 = ans + "";
 	if (!((String)bases.get(0)).equals("10")) { 
-			String line = HtmlFormatter.fillPlaceholder(HtmlFormatter.lineBreak+
+			String line = HtmlFormatter.fillPlaceholder(HtmlWorkings.lineBreak+
 					 "Converting back to base "+bases.get(0),HtmlFormatter.blueTextFormatTwo);			 
 				workings.add(line); 
 				Map<String,Object> toBaseMap = toBaseWithWorkings(""+ans, Numbers.toInt(bases.get(0)));			
@@ -527,7 +527,7 @@ private static Map<String, Object> multiplyByDigits(String num1, String num2, in
 	if (includeOneOffs) {
 		workings.add(MathTextCleaner.withBase(num1, fromBase));
 	}
-	workings.add(MathTextCleaner.withBase(MathTextCleaner.timesSign+"  "+num2, fromBase));
+	workings.add(MathTextCleaner.withBase(MathTextCleaner.TIMES+"  "+num2, fromBase));
 	String baseString = "0";
 	int num2Len = num2.length();
 	workings.add(HtmlWorkings.highlightMarker);
@@ -544,7 +544,7 @@ private static Map<String, Object> multiplyByDigits(String num1, String num2, in
 		numX = (String)multiLH.get("answer");
 		String lineX = numX + arith;
 		if (i == num2Len && num2Len > 1) {
-			workings.add(MathTextCleaner.plusSign+"  " +lineX);
+			workings.add(MathTextCleaner.PLUS+"  " +lineX);
 		} else {
 			workings.add(lineX);
 		}
@@ -554,7 +554,7 @@ private static Map<String, Object> multiplyByDigits(String num1, String num2, in
 		Map<String, Object> addDigitMap = addDigits(baseString ,numX + zeros ,  fromBase); 
 		baseString = (String) addDigitMap.get("answer");		
 		zeros += "0";
-		arith += MathTextCleaner.padding + MathTextCleaner.padding;
+		arith += HtmlFormatter.nonBreakingSpace + HtmlFormatter.nonBreakingSpace;
 	}
 	// With a single-digit multiplier the one partial product is the answer, so no sum line is
 	// added.
@@ -581,7 +581,7 @@ public static SolutionResult solve(String operation,String[] options) {
 	 // Records the raw options before cleaning, and only the latest options for each operation are
 	 // kept.
 	 history.put(BaseConverter.operation, options);
-	 String [] options2 = MathTextCleaner.cleanOptions(options);
+	 String [] options2 = MathTextCleaner.cleanAll(options);
 	 int optionCnt = options2.length;
 	 if (BaseConverter.operation.equals(OperationType.ADD_SUB)) {
 		 SolutionResult solution = addOrSubtract(options2[0]);
@@ -716,8 +716,8 @@ public static SolutionResult solveUnknownBase(final String textExercise) {
 		workings.add(HtmlFormatter.fillPlaceholder("Since a base must be a positive integer, ",
 			HtmlFormatter.blueTextFormatTwo));
 		String line;
-		String value1 = Numbers.simplify(rh2.get("value1").toString());
-		String value2 = Numbers.simplify(rh2.get("value2").toString());
+		String value1 = Numbers.format(Numbers.toDouble(rh2.get("value1")));
+		String value2 = Numbers.format(Numbers.toDouble(rh2.get("value2")));
 		// The first positive integer root is taken, and value1 is checked before value2.
 		if (HtmlEscaper.isInteger((value1)) && Numbers.toInt(value1) > 0) {
 			solution = variableName + " = "+value1;

@@ -28,9 +28,9 @@ public class CalcDispatcher {
     private static SolutionResult evaluateExpression(String text) {
         List<String> operators = new ArrayList<String>();
         operators.add("= ");
-        Expression2 calculator = new Expression2(text, true, operators, null, false, false, false, MathTextCleaner.defaultSeparator);
+        Expression2 calculator = new Expression2(text, true, operators, null, false, false, false, MathTextCleaner.TIMES);
         String value = "" + calculator.evaluateWithSteps(null);
-        List<String> steps = calculator.options.steps;
+        List<String> steps = calculator.workings.steps;
         return new SolutionResult(steps, value, true);
     }
 

@@ -66,7 +66,7 @@ public class CalculusSolver {
 		setMode(mode);
 		// The raw array, empty entries included, is what gets recorded.
 		argsByMode.put(currentMode, arg);
-		arg = MathTextCleaner.removeEmpty(arg);
+		arg = MathTextCleaner.cleanAll(arg);
 		int N = arg.length;
 		// NONE and INTEGRATION fall through to null.
 		if(currentMode == CalculusMode.DIFFERENTIATION) { // first equation is in the form eqn, xvar, a=-1, etc . . .

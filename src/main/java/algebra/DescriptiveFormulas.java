@@ -90,9 +90,10 @@ public class DescriptiveFormulas {
         List<String> fvalues = new ArrayList<String>();
         List<String> percentvalues = new ArrayList<String>();
         List<String> degreeValues = new ArrayList<String>();
-        // Only line and point charts get numeric x positions. If any label is not numeric this is
-        // null, and the line chart then uses the labels as category names instead.
-        final Double[] xvalues = (chartType == ChartRenderer.ChartType.Line || chartType == ChartRenderer.ChartType.Point)
+        // Line, point and scatter charts get numeric x positions. If any label is not numeric this
+        // is null, and the line chart then uses the labels as category names instead.
+        final Double[] xvalues = (chartType == ChartRenderer.ChartType.Line || chartType == ChartRenderer.ChartType.Point
+                || chartType == ChartRenderer.ChartType.Scatter)
                 ? parseDoubles(labelsArray)
                 : null;
 

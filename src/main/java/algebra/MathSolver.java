@@ -113,7 +113,7 @@ public class MathSolver {
 			public String replacement() {
 				return "("+group(1)+")";
 			}
-		}.process(equation);
+		}.apply(equation);
 	}
 
 	/**
@@ -127,7 +127,13 @@ public class MathSolver {
 	 */
 	public static SolutionResult solveRequest(RenderSpec spec, String[] data, Context context) {
 		MathSolver.context = context;
-		configure(spec.category, spec.type, spec.steps);
+		// No spec, or a category or type that no solver knows, gives null, as a failure in
+		// dispatch does.
+		try {
+			configure(spec.category, spec.type, spec.steps);
+		} catch (Exception ex) {
+			return null;
+		}
 		return dispatch(data, spec.type);
 	}
 

@@ -1,7 +1,11 @@
 package algebra;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Signs, comparison operators, rounding places and the small sign and divisor helpers that the
@@ -23,6 +27,11 @@ public class MathTextCleaner {
     public static final String displaySymbol = "&times;";
     // closes a function's printed form, as in "sin(x)"
     public static final String suffix = ")";
+
+    // A number in a base, as in "1011_(2)" or "45" (base 10), with the operator before it.
+    public static final String termPattern = "([-+*/]?)\\s*([0-9.]+)(?:_\\((\\d+)\\))?";
+    // stands between a quotient and its remainder in a repeated division
+    public static final String remainderSeparator = " r ";
 
     // places kept when numbers are folded, evaluated or compared with 0 and 1
     public static final int DECIMALS = 10;
@@ -91,5 +100,70 @@ public class MathTextCleaner {
             case GREATER_OR_EQUAL: return a >= b;
             default: return a == b;
         }
+    }
+
+    // The user's function names as the parser reads them: asin, acos, atan and sqrt become sina,
+    // cosa, tana and sqr.
+    public static String clean(String text) {
+        return text.trim().replaceAll("\\ba(sin|cos|tan)\\(", "$1a(").replaceAll("\\bsqrt\\(", "sqr(");
+    }
+
+    // Each entry cleaned, empty ones left out.
+    public static String[] cleanAll(String[] entries) {
+        List<String> cleaned = new ArrayList<>();
+        for (String entry : entries) {
+            if (entry.trim().length() > 0) cleaned.add(clean(entry));
+        }
+        return cleaned.toArray(new String[0]);
+    }
+
+    // The operators, numbers and bases of the terms that pattern finds, under "signs", "numbers"
+    // and "bases"; signs.get(i) is the operator before number i ("" for the first).
+    public static Map<String, List<String>> parseWithPattern(String text, String pattern) {
+        Map<String, List<String>> parts = new LinkedHashMap<>();
+        List<String> signs = new ArrayList<>(), numbers = new ArrayList<>(), bases = new ArrayList<>();
+        parts.put("numbers", numbers);
+        parts.put("bases", bases);
+        parts.put("signs", signs);
+        Matcher m = Pattern.compile(pattern).matcher(text);
+        while (m.find()) {
+            signs.add(m.group(1));
+            numbers.add(m.group(2));
+            bases.add(m.group(3) == null ? "10" : m.group(3));
+        }
+        return parts;
+    }
+
+    public static List<String> findAll(String text, String regex) {
+        List<String> found = new ArrayList<>();
+        Matcher m = Pattern.compile(regex).matcher(text);
+        while (m.find()) found.add(m.group());
+        return found;
+    }
+
+    // "1011_(2)": the number with its base as a subscript.
+    public static String withBase(Object number, Object base) {
+        return number + HtmlFormatter.fillPlaceholder(base, HtmlFormatter.subscriptFormat);
+    }
+
+    public static String power(int base, int exponent) {
+        return base + HtmlFormatter.fillPlaceholder(exponent, HtmlFormatter.superscriptFormat);
+    }
+
+    public static String expression(Object left, Object right, String operator) {
+        return left + operator + right;
+    }
+
+    public static String equation(String left, String right) {
+        return left + " " + EQUAL + " " + right;
+    }
+
+    public static String plus(String left, String right) {
+        return left + " " + PLUS + " " + right;
+    }
+
+    // Marks the digit that a step gives.
+    public static String highlight(String text) {
+        return HtmlFormatter.fillPlaceholder(text, HtmlFormatter.redTextFormat);
     }
 }

@@ -280,6 +280,14 @@ public class ChartRenderer {
                         fill.lineTo(run.get(run.size() - 1)[0], py(o.fillLevel));
                     run.clear();
                 }
+                // A vertical boundary such as x > 1 comes as two points at one height, filled from
+                // there over the whole height (TangentPlotter.plotAreas): its line stands upright at
+                // its first x.
+                if (s.type == ChartType.Area && s.y.length == 2 && s.y[0].equals(s.y[1])) {
+                    line.reset();
+                    line.moveTo(px(x(s, 0)), py(s.y[0]));
+                    line.lineTo(px(x(s, 0)), py(o.fillLevel));
+                }
                 if (o.filled) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(color & 0x00FFFFFF | 0x50000000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import app.numeric.BadgeRenderer;
-import chart.ChartRenderer;
-
+/** Charts and graphs through MathSolver.solveRequest, as the tutor's renderer asks for them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartsTest {
@@ -33,49 +24,46 @@ public class ChartsTest {
         return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 40;
     }
 
-    private static int colouredPixels(Bitmap bitmap) {
-        return pixels(bitmap, 0);
-    }
-
-    /** Pixels of the given colour, or with 0 any strong colour. */
-    private static int pixels(Bitmap bitmap, int colour) {
+    /** Pixels in the columns from x0 to x1 and rows from y0 to y1 of the given colour, or with 0 any strong colour. */
+    private static int pixels(Bitmap bitmap, int colour, int x0, int x1, int y0, int y1) {
         int count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++)
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++)
                 if (colour == 0 ? coloured(bitmap.getPixel(x, y)) : bitmap.getPixel(x, y) == colour) count++;
         return count;
     }
 
+    private static int pixels(Bitmap bitmap, int colour) {
+        return pixels(bitmap, colour, 0, bitmap.getWidth(), 0, bitmap.getHeight());
+    }
+
+    private SolutionResult solve(String spec, String... data) {
+        SolutionResult result = MathSolver.solveRequest(RenderSpec.parse(spec), data, activity);
+        assertTrue(spec, result.isSuccessful() && result.isComplete() && result.getBitmap().getHeight() > 1);
+        return result;
+    }
+
     @Test
     public void barPieLineAndScatterChartsFromData() {
-        Map<String, String> labels = new HashMap<>();
-        labels.put("xlabel", "Crop");
-        labels.put("ylabel", "Bags");
-        labels.put("title", "Harvest");
-        for (ChartRenderer.ChartType type : Arrays.asList(ChartRenderer.ChartType.Bar, ChartRenderer.ChartType.Pie,
-                ChartRenderer.ChartType.Line, ChartRenderer.ChartType.Scatter)) {
-            LinearLayout group = new LinearLayout(activity);
-            List<String> workings = DescriptiveFormulas.buildChartAndWorkings("Rice,Beans,Maize", "10,40,20", type, group, labels);
-            assertTrue(workings.get(0), workings.get(0).contains("Total Value = 70.0"));
-            assertEquals(type == ChartRenderer.ChartType.Pie, workings.get(0).contains("Beans (205.71429\u00b0)"));
-            assertTrue(type.name(), colouredPixels(BadgeRenderer.captureView(group.getChildAt(0))) > 100);
+        for (String type : new String[]{"Bar Chart", "Pie Chart", "Line Chart", "Scatter Plot"}) {
+            SolutionResult result = solve("Statistics: " + type, "Rice,Beans,Maize", "10,40,20");
+            assertTrue(result.workings.get(0), result.workings.get(0).contains("Total Value = 70.0"));
+            assertEquals(type.equals("Pie Chart"), result.workings.get(0).contains("Beans (205.71429\u00b0)"));
+            assertTrue(type, pixels(result.bitmap, 0) > 100);
         }
     }
 
-    /** The equations plotted over -4 to 4. */
-    private Bitmap plot(String... equations) {
-        Double[] xs = new Double[17];
-        for (int i = 0; i < xs.length; i++) xs[i] = -4 + i * 0.5;
-        Equation[] parsed = new Equation[equations.length];
-        for (int i = 0; i < equations.length; i++) parsed[i] = new Equation(equations[i]);
-        LinearLayout group = new LinearLayout(activity);
-        TangentPlotter.plotFunctions(group, parsed, Collections.singletonList(xs), 0, -4.0, 4.0, "x", new HashMap<String, String>());
-        return BadgeRenderer.captureView(group.getChildAt(0));
+    @Test
+    public void scatterPlotsEachPointAtItsX() {
+        Bitmap bitmap = solve("Statistics: Scatter Plot", "1,2,3,10,11,12", "2,4,6,20,22,24").bitmap;
+        // 1, 2 and 3 on the left, 10, 11 and 12 on the right, nothing between
+        assertTrue(pixels(bitmap, 0, 30, 90, 0, 240) > 100 && pixels(bitmap, 0, 225, 290, 0, 240) > 100);
+        assertEquals(0, pixels(bitmap, 0, 95, 220, 0, 240));
     }
 
     @Test
     public void plotsAnEquationAndShadesAnInequality() {
-        Bitmap bitmap = plot("y=x^(2)-4", "y>2x+1");
+        Bitmap bitmap = solve("Graphs: Inequality", "y=x^(2)-4", "from -4 to 4", "y>2x+1", "from -4 to 4").bitmap;
         // The area above y = 2x + 1 is shaded in the second series colour: top left of the plot,
         // not bottom right
         int shade = bitmap.getPixel(45, 25);
@@ -86,18 +74,18 @@ public class ChartsTest {
     }
 
     @Test
-    public void verticalBoundaryShadesItsOwnSide() {
-        Bitmap bitmap = plot("y=x", "x>1");
+    public void verticalInequalityShadesItsSideAndStandsAtItsBoundary() {
+        Bitmap bitmap = solve("Graphs: Inequality", "y=x", "from -4 to 4", "x>1").bitmap;
         assertTrue(coloured(bitmap.getPixel(bitmap.getWidth() - 20, 25)));
         assertTrue(!coloured(bitmap.getPixel(45, 25)));
+        // The dashed boundary, in the second series colour, stands upright at x = 1
+        assertTrue(pixels(bitmap, 0xFFEF5350, 182, 194, 0, 200) > 200);
     }
 
     @Test
     public void tangentToACurveAtAPoint() {
-        LinearLayout group = new LinearLayout(activity);
-        Map<String, Object> result = TangentPlotter.tangentWorkings(group, new Equation("y=x^(2)"), 3.0,
-                Collections.singletonMap("title", "y = x^2"), 0.0, 0.0, 0, 0.0);
-        assertEquals("Slope = 6.0, slope equation: y = 6.0*x-9.0", result.get("answer"));
-        assertTrue(colouredPixels(BadgeRenderer.captureView(group.getChildAt(0))) > 500);
+        SolutionResult result = solve("Graphs: Tangent", "y=x^(2)", "3");
+        assertEquals("Slope = 6.0, slope equation: y = 6.0*x-9.0", result.answer);
+        assertTrue(pixels(result.bitmap, 0) > 500);
     }
 }

@@ -8,41 +8,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The equation and inequality jobs through EquationSolver's entry points. */
+/** The quadratic methods past factorising, which the algebra job's test does not reach. */
 public class EquationJobsTest {
 
     private static String workings(Map<String, Object> out) {
         return ((List<?>) out.get("workings")).toString();
-    }
-
-    @Test
-    public void solvesLinearEquation() {
-        Map<String, Object> out = EquationSolver.splitAndSolve("3x + 5 = 20");
-        assertEquals("x = 5", out.get("answer"));
-        assertTrue(workings(out), workings(out).contains("3.0*x = 15, 3.0*x/3.0 = 15/3"));
-    }
-
-    @Test
-    public void solvesLinearInequality() {
-        Map<String, Object> out = EquationSolver.solveLinear("2x - 3", "7", "<");
-        assertEquals("x < 5", out.get("answer"));
-        assertTrue(workings(out), workings(out).contains("2.0*x < 10"));
-    }
-
-    @Test
-    public void solvesChainedInequality() {
-        Map<String, Object> out = EquationSolver.solveChained("1 < 2x + 3 < 9");
-        assertEquals("-1.0 < x < 3.0", out.get("answer"));
-        assertTrue(workings(out), workings(out).contains("Solving the right part"));
-    }
-
-    @Test
-    public void solvesQuadraticByFactorising() {
-        Map<String, Object> out = EquationSolver.solveQuadratic("x^(2) - 5x + 6 = 0");
-        assertEquals("x = 2 and x = 3", out.get("answer"));
-        assertEquals(2.0, (Double) out.get("value1"), 1e-9);
-        assertEquals(3.0, (Double) out.get("value2"), 1e-9);
-        assertTrue(workings(out), workings(out).contains("Factorization Method"));
     }
 
     @Test

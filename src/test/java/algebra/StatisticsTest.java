@@ -13,46 +13,40 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
+    private static String steps(SolutionResult result) {
+        return String.join("\n", result.workings);
+    }
+
+    private static SolutionResult solve(String spec, String... data) {
+        return MathSolver.solveRequest(RenderSpec.parse(spec), data, null);
+    }
+
     @Test
     public void ungroupedValuesWithWorkings() {
-        UngroupedStatistics data = new UngroupedStatistics("2,4,4,4,5,5,7,9");
-        assertEquals(5.0, data.mean(), 0);
-        assertEquals(4.5, data.median(), 0);
-        assertEquals(4.0, data.mode(), 0);
-        assertEquals(4.0, data.variance(), 0);
-        assertEquals(2.0, data.standardDeviation(), 0);
-        String steps = String.join("\n", data.steps);
-        assertTrue(steps, steps.contains("Median = mean of the middle numbers 4.0 and 5.0"));
-        assertTrue(steps, steps.contains("9.0 - 5.0 = 4.0</td>"));
-        assertTrue(steps, steps.contains("Standard Deviation = 2.0"));
+        SolutionResult result = solve("Statistics: Ungrouped", "2,4,4,4,5,5,7,9");
+        assertEquals("Mean = 5.0, Median = 4.5, Mode = 4.0, Standard Deviation = 2.0", result.answer);
+        assertTrue(steps(result), steps(result).contains("Median = mean of the middle numbers 4.0 and 5.0"));
+        assertTrue(steps(result), steps(result).contains("9.0 - 5.0 = 4.0</td>"));
+        assertTrue(steps(result), steps(result).contains("Variance = 4.0"));
     }
 
     @Test
     public void valuesWithFrequenciesWithWorkings() {
-        GroupedStatistics data = new GroupedStatistics("2,4,5,7,9", "1,3,2,1,1");
-        assertEquals(5.0, data.mean(), 0);
-        assertEquals(4.5, data.median(), 0);
-        assertEquals(4.0, data.mode(), 0);
-        assertEquals(4.0, data.variance(), 0);
-        assertEquals(2.0, data.standardDeviation(), 0);
-        String steps = String.join("\n", data.steps);
-        assertTrue(steps, steps.contains("Median = average value of x at positions 4 and 5"));
-        assertTrue(steps, steps.contains("Standard Deviation = 2.0"));
+        SolutionResult result = solve("Statistics: Grouped", "2,4,5,7,9", "1,3,2,1,1");
+        assertEquals("Mean = 5.0, Median = 4.5, Mode = 4.0, Standard Deviation = 2.0", result.answer);
+        assertTrue(steps(result), steps(result).contains("Median = average value of x at positions 4 and 5"));
+        assertTrue(steps(result), steps(result).contains("Variance = 4.0"));
     }
 
     @Test
     public void classIntervalsWithWorkings() {
-        DescriptiveStatistics data = new DescriptiveStatistics("10-19,20-29,30-39", "2,5,1");
-        assertEquals(23.25, data.mean(), 0);
-        assertEquals(23.5, data.median(), 1e-9);
-        // L + d1/(d1 + d2) i with d1 = 5 - 2 and d2 = 5 - 1
-        assertEquals(19.5 + 30 / 7.0, data.mode(), 1e-9);
-        assertEquals(35.9375, data.variance(), 0);
-        assertEquals(5.99479, data.standardDeviation(), 0);
-        String steps = String.join("\n", data.outputLines);
-        assertTrue(steps, steps.contains("19.5 - 29.5"));
-        assertTrue(steps, steps.contains(">\\:p5.0\\:p</td>"));
-        assertTrue(steps, steps.contains("f(x - *^x*^)^(2)</th>"));
+        SolutionResult result = solve("Statistics: Class Intervals", "10-19,20-29,30-39", "2,5,1");
+        // Mode: L + d1/(d1 + d2) i with d1 = 5 - 2 and d2 = 5 - 1
+        assertEquals("Mean = 23.25, Median = 23.5, Mode = " + (19.5 + 30 / 7.0) + ", Standard Deviation = 5.99479", result.answer);
+        assertTrue(steps(result), steps(result).contains("19.5 - 29.5"));
+        assertTrue(steps(result), steps(result).contains(">\\:p5.0\\:p</td>"));
+        assertTrue(steps(result), steps(result).contains("f(x - *^x*^)^(2)</th>"));
+        assertTrue(steps(result), steps(result).contains("Variance = 35.9375"));
     }
 
     @Test
