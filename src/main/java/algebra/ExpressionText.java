@@ -361,6 +361,9 @@ public class ExpressionText {
 		}
 
 		expression.removeZeroTerms();
+		// A factor to the power 0 is dropped here, so its term is a constant only now and is
+		// combined with the others again: 2*b+1*b^(0)-49 gives 2.0*b-48.0.
+		expression.combineLikeTerms();
 		String zeroRemoved = expression.toString();
 		if (!result.contains(zeroRemoved)) {
 			result.add(joinProduct(zeroRemoved, "", false, false));

@@ -45,6 +45,8 @@ public class MathSolverTest {
         assertEquals("1111_(2)", answer("Number Bases: Mult", "101_(2)*11_(2)"));
         assertEquals("10_(2)", answer("Number Bases: Div", "110_(2)/11_(2)"));
         assertEquals("x = 5", answer("Number Bases: Unknown Base", "23_(x)=13"));
+        // three digits: b^(2) + 2b + 1 = 49, its constant folded after b^(0) is dropped
+        assertEquals("b = 6", answer("Number Bases: Unknown Base", "121_(b)=49"));
     }
 
     @Test
