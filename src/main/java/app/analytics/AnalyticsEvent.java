@@ -2,5 +2,5 @@ package app.analytics;
 
 /** The kinds of event handed to Analytics.log. */
 public enum AnalyticsEvent {
-    GAME
+    GAME, OTHER
 }

@@ -62,4 +62,15 @@ public class AssetReader {
             return false;
         }
     }
+
+    /** Writes the stream to a file of this name in the app's files folder; a failure leaves no file. */
+    public static void save(InputStream in, String name) {
+        File file = resolveFile(AppController.getInstance(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            file.delete();
+        }
+    }
 }

@@ -1,6 +1,9 @@
 package app.numeric;
 
 import android.content.Context;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 
 import java.util.List;
@@ -64,5 +67,23 @@ public class HtmlEscaper {
         StringBuilder padding = new StringBuilder();
         while (padding.length() + text.length() < length) padding.append(fill);
         return left ? padding + text : text + padding;
+    }
+
+    /** Shows the HTML page in the web view. */
+    public static void loadHtml(WebView webView, String html) {
+        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isValidEmail(String text) {
+        return Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
+
+    /** The text with the characters HTML reads as markup written as entities. */
+    public static String escape(String text) {
+        return TextUtils.htmlEncode(text);
     }
 }

@@ -24,6 +24,24 @@ public class Preferences {
         return store.getString(key, null);
     }
 
+    public String getString(String key, String fallback) {
+        return store.getString(key, fallback);
+    }
+
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+
+    public int getInt(String key, int fallback) {
+        return store.getInt(key, fallback);
+    }
+
+    /** Stores the number; now writes it before returning, else it is written in the background. */
+    public void putInt(String key, int value, boolean now) {
+        SharedPreferences.Editor editor = store.edit().putInt(key, value);
+        if (now) editor.commit(); else editor.apply();
+    }
+
     public void putString(String key, String value) {
         store.edit().putString(key, value).apply();
     }

@@ -33,7 +33,7 @@ import app.numeric.Browser;
 import app.numeric.HtmlEscaper;
 import app.numeric.Numbers;
 import app.analytics.Analytics;
-import y4.AnalyticsEvent;
+import app.analytics.AnalyticsEvent;
 import y4.Notifier;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class AccountPanel {
         loadingDialog.dismiss();
         if (!response.isSuccess()) {
             showProgress(true);
-            HtmlEscaper.showErrorDialog(activity, response.errorMessage(), title);
+            Notifier.showMessage(activity, title, response.errorMessage());
             return;
         }
         Map<String, Object> data = (Map<String, Object>) response.get("data");
@@ -103,7 +103,7 @@ public class AccountPanel {
         resetButton.setEnabled(true);
         if (!response.isSuccess()) {
             showProgress(true);
-            HtmlEscaper.showErrorDialog(activity, response.errorMessage(), title);
+            Notifier.showMessage(activity, title, response.errorMessage());
             return;
         }
 
@@ -131,7 +131,7 @@ public class AccountPanel {
         loadingDialog.dismiss();
         showProgress(true);
         if (!response.isSuccess()) {
-            HtmlEscaper.showErrorDialog(activity, response.errorMessage(), title);
+            Notifier.showMessage(activity, title, response.errorMessage());
             return;
         }
         // Success
@@ -180,7 +180,7 @@ public class AccountPanel {
             @Override
             public void afterTextChanged(Editable s) {
                 String inputText = input.getText().toString().trim();
-                if (!HtmlEscaper.isNumeric(inputText)) {
+                if (!HtmlEscaper.isInteger(inputText)) {
                     inputView.setFeedbackText("Invalid quantity");
                     inputView.setInputError(true);
                     return;
@@ -315,10 +315,10 @@ public class AccountPanel {
                     return;
                 }
 
-                AppSession session = AppSession.get();
+                AppSession session = AppSession.getInstance();
                 session.email = email;
                 account.apiKey = email;
-                AppSession.saveSession(AppSession.get(), null);
+                AppSession.save(AppSession.getInstance(), null);
 
                 // API call to request code
                 ApiClient client = new ApiClient();
@@ -328,7 +328,7 @@ public class AccountPanel {
             private void handleVerifyResponse(String title, ApiResponse response) {
                 if (!response.isSuccess()) {
                     showProgress(true);
-                    HtmlEscaper.showErrorDialog(activity, response.errorMessage(), title);
+                    Notifier.showMessage(activity, title, response.errorMessage());
                     return;
                 }
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
@@ -400,7 +400,7 @@ public class AccountPanel {
                 String message = "Your account has been successfully verified.";
                 if (!code.equals(account.query)) {
                     showProgress(true);
-                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "Invalid verification code", Toast.LENGTH_LONG).show();
                     return;
                 }
                 account.authKey = account.document;

@@ -22,6 +22,8 @@ import algebra.SolutionResult;
 
 import app.map.MapFlagRenderer;
 
+import com.gallatec.testdriller.AppController;
+
 import app.numeric.AssetReader;
 import app.numeric.BackgroundTask;
 import app.numeric.HashUtil;
@@ -67,16 +69,16 @@ public class CustomMarkupRenderer {
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void run() {
+            public void doInBackground() {
                 deleteCachedImages(url);
             }
         });
-        task.start();
+        task.execute();
     }
 
     /**
@@ -86,7 +88,7 @@ public class CustomMarkupRenderer {
     public static boolean deleteCachedImage(String url){
         Matcher matcher = customUrlPattern.matcher(url);
         if (!matcher.find()) return false;
-        File file = AssetReader.getFile(matcher.group(1) + "/" + matcher.group(2).trim() + ".png");
+        File file = AssetReader.resolveFile(AppController.getInstance(), matcher.group(1) + "/" + matcher.group(2).trim() + ".png");
         if (file.exists()){
             return file.delete();
         }
@@ -141,8 +143,8 @@ public class CustomMarkupRenderer {
         String kind = matcher.group(1);
         String id = matcher.group(2).trim();
         String filename = kind + "/" + id + ".png";
-        File folder = AssetReader.getFile(kind);
-        File file = AssetReader.getFile(filename);
+        File folder = AssetReader.resolveFile(context, kind);
+        File file = AssetReader.resolveFile(context, filename);
         if (file.exists()){
             try {
                 return new FileInputStream(file);
@@ -232,7 +234,7 @@ public class CustomMarkupRenderer {
         // bare <img>. Arguments cannot contain '[' or ']'.
         text = new MarkupProcessor("[`\\r\\n]*chartfunc\\[([^\\[\\]]+)\\][`\\r\\n]*"){
             @Override
-            public String replaceTag() {
+            public String replacement() {
                 String expression = "[Chart]";
                 String arg = group(1);
                 try {
@@ -260,14 +262,14 @@ public class CustomMarkupRenderer {
                 }catch (Exception e){}
                 return expression;
             }
-        }.process(text);
+        }.apply(text);
         return text;
     }
 
     public static String processPlotTags(String text, Context context){
         text = new MarkupProcessor("[`\\r\\n]*plotfunc\\[([^\\[\\]]+)\\][`\\r\\n]*") {
             @Override
-            public String replaceTag() {
+            public String replacement() {
                 String expression = group(1);
                 expression = MathSolver.wrapPowers(expression);
                 String title, extra;
@@ -290,7 +292,7 @@ public class CustomMarkupRenderer {
                 String text = String.format("<img src=\"custom://plot/%s\" alt=\"Graph\" style=\"width:100%%;\" />" + extra, placed);
                 return text;
             }
-        }.process(text);
+        }.apply(text);
         return text;
     }
 
@@ -298,7 +300,7 @@ public class CustomMarkupRenderer {
         Gson gson = new Gson();
         text = new MarkupProcessor("[`\\r\\n]*mapfunc\\[([^\\[\\]]+)\\][`\\r\\n]*") {
             @Override
-            public String replaceTag() {
+            public String replacement() {
                 // The whole argument is lowercased before parsing, so keys, places, colors and
                 // region are all lowercase. The hash is taken from the lowercased text too.
                 String arg = group(1).toLowerCase();
@@ -331,7 +333,7 @@ public class CustomMarkupRenderer {
                 // Reached on any parse failure or missing field, for example when places is null.
                 return "[Map]";
             }
-        }.process(text);
+        }.apply(text);
         return text;
     }
 }

@@ -56,8 +56,8 @@ public class ItemListLoader {
             AnswerUpload upload = new AnswerUpload();
             upload.category = category;
             upload.label = label;
-            upload.question = item.question;
-            upload.answer = item.answer;
+            upload.question = item.toRequestMap().get("role");
+            upload.answer = item.content;
             // Each item is stamped with the time the whole batch is saved.
             upload.timestamp = Clock.now();
             uploads.add(upload);

@@ -61,7 +61,7 @@ public class LectureSettings {
         // apiKey lives in AppSession, not in preferences. save writes it back and saves the
         // session.
         apiKey = AppSession.getInstance().apiKey;
-        authKey = preferences.getString("lecture_set_auth");
+        authKey = preferences.getString("lecture_set_auth", "");
         model = preferences.getString("lecture_set_model", "GPT-3.5");
         freeTokens = preferences.getInt("lecture_set_free_tok");
         paidTokens = preferences.getInt("lecture_set_paid_tok");

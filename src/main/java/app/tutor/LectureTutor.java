@@ -117,7 +117,7 @@ public class LectureTutor {
 
         // Load html page
         webView.setWebViewClient(new InterceptingWebClient());
-        String html = AssetReader.readText(AppConfig.aiChatFile);
+        String html = AssetReader.readText(activity, AppConfig.aiChatFile);
         HtmlEscaper.loadHtml(webView, html);
 
     }
@@ -246,7 +246,7 @@ public class LectureTutor {
     {
         if(session.messages.size() == 0) return;
 
-        HtmlEscaper.showConfirmation(tutorView.getContext(), "You are about to clear all conversations in the current thread. This action will delete current conversations. Do you want to go ahead?", "Delete Conversations", "Clear", new Runnable() {
+        HelpLauncher.showConfirm(tutorView.getContext(), "You are about to clear all conversations in the current thread. This action will delete current conversations. Do you want to go ahead?", "Delete Conversations", "Clear", new Runnable() {
             @Override
             public void run() {
                 clearConversation();
@@ -390,12 +390,12 @@ public class LectureTutor {
         String messageText = "";
         int i = 0;
         for(DataPoint message: messages) {
-            boolean isAgent = message.isAgent;
+            boolean isAgent = message.fromAssistant;
             if(i >= dp)
             {
                 session.messages.add(message);
             }
-            messageText += encodeMessage(message.text, isAgent);
+            messageText += encodeMessage(message.content, isAgent);
             i++;
         }
 

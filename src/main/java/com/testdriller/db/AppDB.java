@@ -31,6 +31,7 @@ public class AppDB extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE bookmark (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, content TEXT, created INTEGER)");
         db.execSQL("CREATE TABLE notification (title TEXT, message TEXT, type TEXT, read INTEGER)");
         db.execSQL("CREATE TABLE score (category TEXT, title TEXT, score INTEGER, time INTEGER, ratio REAL, PRIMARY KEY (category, title))");
+        db.execSQL("CREATE TABLE answer_upload (category TEXT, label TEXT, question TEXT, answer TEXT, timestamp INTEGER)");
     }
 
     @Override

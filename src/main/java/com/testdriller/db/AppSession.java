@@ -12,6 +12,8 @@ public class AppSession {
     /** The user's country in upper case; null or empty counts as Nigeria. */
     public String country;
     public String userName;
+    /** The email address of the tutor's account, and the address last given for verification. */
+    public String apiKey, email;
 
     public static synchronized AppSession getInstance() {
         if (instance == null) {
