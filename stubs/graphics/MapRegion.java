@@ -7,25 +7,19 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import androidx.core.graphics.PathParser;
-
 /**
- * Stand-in for the SVG library's shape element (outside code that can't be had): a path or rect,
- * drawn with its fill and stroke.
+ * Stand-in for the SVG library's shape element (outside code that can't be had): a rect, the one
+ * shape the placeholder maps use, drawn with its fill and stroke.
  */
 public class MapRegion extends SVGElement {
     final Path path;
 
-    MapRegion(String tag, Attributes parsed) {
+    MapRegion(Attributes parsed) {
         attributes.putAll(parsed);
         attributes.id = parsed.id;
-        if (tag.equals("path")) {
-            path = PathParser.createPathFromPathData(attributes.get("d"));
-        } else {
-            path = new Path();
-            float x = number("x", 0), y = number("y", 0), rx = number("rx", 0);
-            path.addRoundRect(new RectF(x, y, x + number("width", 0), y + number("height", 0)), rx, rx, Path.Direction.CW);
-        }
+        path = new Path();
+        float x = number("x", 0), y = number("y", 0), rx = number("rx", 0);
+        path.addRoundRect(new RectF(x, y, x + number("width", 0), y + number("height", 0)), rx, rx, Path.Direction.CW);
     }
 
     @Override

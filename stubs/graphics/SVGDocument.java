@@ -11,12 +11,12 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Stand-in for the SVG library's document (outside code that can't be had): parses svg, g, path,
- * rect and text elements; elements holds them all under the root.
+ * Stand-in for the SVG library's document (outside code that can't be had): parses svg, g, rect
+ * and text elements; elements holds them all under the root.
  */
 public class SVGDocument {
     public final SVGElement elements = new SVGElement();
-    /** The drawing's own area: the viewBox, else width and height. */
+    /** The drawing's own area: the viewBox. */
     public final RectF viewBox = new RectF();
 
     public SVGDocument(String svgText) {
@@ -34,12 +34,12 @@ public class SVGDocument {
                     attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
                 attributes.id = attributes.get("id");
                 if (tag.equals("svg")) {
-                    String[] box = attributes.getOrDefault("viewBox", "0 0 " + attributes.get("width") + " " + attributes.get("height")).trim().split("[\\s,]+");
+                    String[] box = attributes.get("viewBox").trim().split("[\\s,]+");
                     viewBox.set(Float.parseFloat(box[0]), Float.parseFloat(box[1]),
                             Float.parseFloat(box[0]) + Float.parseFloat(box[2]), Float.parseFloat(box[1]) + Float.parseFloat(box[3]));
                     continue;
                 }
-                SVGElement element = tag.equals("path") || tag.equals("rect") ? new MapRegion(tag, attributes)
+                SVGElement element = tag.equals("rect") ? new MapRegion(attributes)
                         : tag.equals("text") ? new TextLabel(attributes, parser.nextText()) : new SVGElement();
                 if (element.getClass() == SVGElement.class) element.attributes.putAll(attributes);
                 element.attributes.id = attributes.id;

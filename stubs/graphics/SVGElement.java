@@ -21,7 +21,6 @@ public class SVGElement {
     public final List<SVGElement> children = new ArrayList<>();
 
     public void setAttribute(String name, String value) {
-        if (name.equals("id")) attributes.id = value;
         attributes.put(name, value);
     }
 
@@ -81,6 +80,6 @@ public class SVGElement {
 
     float number(String name, float fallback) {
         String value = attributes.get(name);
-        return value == null ? fallback : Float.parseFloat(value.replaceAll("[a-z%]+$", ""));
+        return value == null ? fallback : Float.parseFloat(value);
     }
 }
