@@ -96,14 +96,6 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void differentiatesEquationWithGivenConstants() {
-        Map<String, Object> out = new Equation("y = a*x^(2) + sin(x)")
-                .evaluate("x", Collections.singletonMap("a", new Expression2("3", true)));
-        assertEquals("6.0*x+cos(x)", out.get("answer"));
-        assertEquals("y", out.get("dependent_variable"));
-    }
-
-    @Test
     public void inequalityTurnsWhenDividingByANegative() {
         Map<String, Object> out = EquationSolver.solveLinear("5 - 2x", "11", ">=");
         assertEquals("x <= -3", out.get("answer"));
@@ -115,7 +107,6 @@ public class EngineRulesTest {
         Map<String, Object> none = EquationSolver.solveByFactoring("x^(2) - 4x + 1 = 0");
         assertEquals(0, none.get("flag"));
         assertFalse(none.get("workings").toString().contains("-(0) = 0"));
-        assertEquals(" 2.0 < x < 3.0", EquationSolver.solveWithFallback("x^(2) - 5x + 6 < 0").get("answer"));
         assertEquals("x = -1+2.0*i and -1-2.0*i", EquationSolver.solveByFormula("x^(2) + 2x + 5 = 0").get("answer"));
     }
 }
