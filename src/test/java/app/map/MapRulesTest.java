@@ -27,13 +27,14 @@ public class MapRulesTest {
         assertEquals(16, round.getRoundCount());
         while (round.answers.size() < 2) round.advance();
         List<String> answers = round.answers;
-        round.select(answers.get(0));
+        String wrong = answers.contains("Kano") ? "Lagos" : "Kano";
+        for (String answer : answers.subList(1, answers.size())) round.select(answer);
         assertFalse(round.isComplete());
-        round.select("Kano".equals(answers.get(0)) || answers.contains("Kano") ? "Lagos" : "Kano");
+        round.select(wrong);
         assertTrue(round.isComplete());
         assertFalse(round.isCorrect());
-        round.deselect(round.selections.get(1));
-        for (String answer : answers.subList(1, answers.size())) round.select(answer);
+        round.deselect(wrong);
+        round.select(answers.get(0));
         assertTrue(round.isComplete() && round.isCorrect());
     }
 
