@@ -28,10 +28,8 @@ public class AssetReader {
     public static String resolvePath(Context context, String assetPath) {
         File file = resolveFile(context, assetPath);
         file.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open(assetPath);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            save(in, assetPath);
         } catch (IOException e) {
             file.delete();
         }

@@ -202,7 +202,7 @@ public class TutorTest {
     }
 
     @Test
-    public void accountPanelVerifiesRefreshesBuysAndSavesSettings() throws Exception {
+    public void accountPanelVerifiesResetsRefreshesBuysAndSavesSettings() throws Exception {
         open().findViewById(R.id.settings_btn).performClick();
         find(panel(), "Verify").performClick();
         android.app.AlertDialog email = ShadowAlertDialog.getLatestAlertDialog();
@@ -228,7 +228,12 @@ public class TutorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GPT-4", new LectureSettings().model);
 
-        find(panel, "Buy").performClick();
+        String key = new LectureSettings().authKey;
+        find(panel, "Reset").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !key.equals(new LectureSettings().authKey));
+
+        find(panel(), "Buy").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> find(ShadowDialog.getLatestDialog(), "Proceed") != null);
         click(find(ShadowDialog.getLatestDialog(), "Proceed"));
