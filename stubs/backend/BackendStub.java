@@ -38,6 +38,8 @@ public class BackendStub {
     public final List<Map<String, Object>> notifications = new CopyOnWriteArrayList<>();
     /** Each sync of the best scores (POST /score): {"scores": [{category, title, score, time, ratio}]}. */
     public final List<Map<String, Object>> scores = new CopyOnWriteArrayList<>();
+    /** Each classroom chat synced on its Clear (POST /answers): {"key", "answers": [{item, role, text, timestamp}]}. */
+    public final List<Map<String, Object>> answerSyncs = new CopyOnWriteArrayList<>();
     /** Each tutor chat request (POST /chat): messages (role, content), temperature, model, auth_key, email. */
     public final List<Map<String, Object>> chats = new CopyOnWriteArrayList<>();
     /** The verification code last sent to each email address (POST /verify). */
@@ -52,6 +54,7 @@ public class BackendStub {
         route("/install", this::install);
         route("/notification", this::notification);
         route("/score", this::score);
+        route("/answers", this::answers);
         route("/chat", this::chat);
         route("/verify", this::verify);
         route("/reset", this::reset);
@@ -116,6 +119,11 @@ public class BackendStub {
 
     private Object score(Map<String, Object> body) {
         scores.add(body);
+        return Map.of("status", "ok");
+    }
+
+    private Object answers(Map<String, Object> body) {
+        answerSyncs.add(body);
         return Map.of("status", "ok");
     }
 

@@ -47,6 +47,13 @@ public class HelpLauncher {
                 .setNegativeButton(negative, null).show();
     }
 
+    /** Shows the content under the title; the positive button runs the action, the negative one closes. */
+    public static void show(View content, String title, boolean cancelable, String positive, Runnable action, String negative) {
+        new AlertDialog.Builder(content.getContext()).setTitle(title).setView(content).setCancelable(cancelable)
+                .setPositiveButton(positive, (dialog, which) -> action.run())
+                .setNegativeButton(negative, null).show();
+    }
+
     /** A shown dialog that waits for work; the caller dismisses it. */
     public static android.app.AlertDialog createLoadingDialog(Activity activity) {
         return new android.app.AlertDialog.Builder(activity).setView(new ProgressBar(activity))

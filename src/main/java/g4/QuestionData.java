@@ -3,10 +3,11 @@ package g4;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A test question; so far what the tutor's quiz prompts read of it (the classroom's files need the rest). */
+/** An objective test question: its text, its options and the index of the right one. */
 public class QuestionData {
-    public String text;
+    public String id, text;
     public List<String> options = new ArrayList<>();
+    public int answer;
 
     /** The question, then each of its options, joined by the separator. */
     public String formatOptions(String separator) {

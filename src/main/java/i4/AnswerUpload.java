@@ -7,6 +7,9 @@ import com.testdriller.db.AppDB;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import app.analytics.Analytics;
 
 /** A stored line of a tutor conversation, in AppDB's answer_upload table. */
 public class AnswerUpload {
@@ -52,6 +55,20 @@ public class AnswerUpload {
             }
         }
         callback.onFetch(uploads);
+    }
+
+    /**
+     * Sends the conversation's lines to the backend (POST answers), then removes them here: a
+     * classroom chat is synced on its Clear.
+     */
+    public static void sync(String category, Runnable callback) {
+        fetchAll(category, uploads -> {
+            List<Map<String, Object>> answers = new ArrayList<>();
+            for (AnswerUpload upload : uploads)
+                answers.add(Map.of("item", upload.label, "role", upload.question, "text", upload.answer, "timestamp", upload.timestamp));
+            Analytics.send("answers", Map.of("key", category, "answers", answers));
+            clearAll(category, callback);
+        });
     }
 
     public static void clearAll(String category, Runnable callback) {

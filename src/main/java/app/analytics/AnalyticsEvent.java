@@ -2,5 +2,5 @@ package app.analytics;
 
 /** The kinds of event handed to Analytics.log. */
 public enum AnalyticsEvent {
-    GAME, OTHER
+    GAME, OTHER, NEW_SCORE
 }

@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +49,10 @@ public class BadgeRenderer {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    public static Drawable loadIcon(Context context, int drawableId) {
+        return ContextCompat.getDrawable(context, drawableId);
     }
 
     /**

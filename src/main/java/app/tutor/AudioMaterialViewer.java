@@ -83,12 +83,12 @@ public class AudioMaterialViewer extends MaterialViewer {
                 if (s != null) {
                     s = s.replaceAll("^\"|\"$", "");
                     double time = Double.valueOf(s);
-                    double percent = Math.min(1, time / material.info.Duration) * 100;
+                    double percent = Math.min(1, time / material.file.Duration) * 100;
                     percent = Math.round(percent);
-                    ProgressRecord progress = host.getSession().getProgress();
+                    ProgressRecord progress = host.getSession().getStats();
                     progress.videoTime = time;
                     host.reportProgress((int) percent);
-                    host.getSession().saveProgress(progress);
+                    host.getSession().setProgress(progress);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class AudioMaterialViewer extends MaterialViewer {
         material = item;
         File file = item.getFile();
         String mimeType = "audio/mpeg";
-        if (item.info.FileExtension.equalsIgnoreCase(".wav")) {
+        if (item.file.FileExtension.equalsIgnoreCase(".wav")) {
             mimeType = "audio/wav";
         }
         String content = "<audio id=\"audio_elem\" style=\"width:100%;\" controls><source src=\"file://" + file.getPath() + "\" type=\""+mimeType+"\">Unable to play audio </audio>"

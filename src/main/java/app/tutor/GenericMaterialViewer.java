@@ -32,17 +32,19 @@ public class GenericMaterialViewer extends MaterialViewer {
             while ((length = data.read(buffer)) != -1) {
                 fp.write(buffer, 0, length);
             }
+            fp.close();
 
             // Mark the material as saved
-            ProgressRecord progress = host.getSession().getProgress();
+            ProgressRecord progress = host.getSession().getStats();
             progress.fileSaved = true;
+            host.getSession().setProgress(progress);
         } catch (Exception e) {
             // Failures while saving are ignored
         }
     }
 
     private void launchSaveDialog() {
-        String filename = material.title.replace(" ", "_") + material.info.FileExtension;
+        String filename = material.title.replace(" ", "_") + material.file.FileExtension;
         Intent saveFileIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         saveFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
         saveFileIntent.setType("application/octet-stream");
@@ -78,8 +80,8 @@ public class GenericMaterialViewer extends MaterialViewer {
     @Override
     public void bindMaterial(LectureItem material) {
         this.material = material;
-        extensionLabel.setText("   File Extension: " + material.info.FileExtension + "   ");
-        long value = material.info.FileSize;
+        extensionLabel.setText("   File Extension: " + material.file.FileExtension + "   ");
+        long value = material.file.FileSize;
         String sizeText = value + "";
         String unit = "B";
         if (value > 1000000) {

@@ -20,8 +20,8 @@ import com.gallatec.distinctionpro.jamb.R;
 import com.testdriller.cqu.LectureTestAttribute;
 
 import app.model.AnswerData;
-import app.model.LectureItem;
-import app.model.QuestionData;
+import g4.LectureItem;
+import g4.QuestionData;
 import app.model.ResultRecord;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.numeric.BadgeRenderer;
-import app.numeric.Clock;
+import app.numeric.Numbers;
 
 import app.page.LectureFragmentContract;
 import app.page.LecturePageView;
@@ -56,12 +56,12 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     public static String defaultType = "test";
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         lectureView = new LecturePageView(this, inflater, container);
         // Paging is turned off, and the view is refreshed on the main thread 200 ms later.
         lectureView.setPagingEnabled(false);
         setupChatButton();
-        new Handler(q().getMainLooper()).postDelayed(new Runnable() {
+        new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 lectureView.refresh();
@@ -71,10 +71,10 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     }
 
     @Override
-    public void D0() {
+    public void onDestroyView() {
         // Closes the lecture without submission before the superclass call runs.
         finishLecture(false);
-        super.D0();
+        super.onDestroyView();
     }
 
     private void setupChatButton() {
@@ -88,18 +88,18 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
         int iconWidth;
         int pad;
 
-        chatButton = new ChatButton(z());
-        chatButton.setIcon(BadgeRenderer.loadIcon(z(), R.drawable.tutur_bot));
+        chatButton = new ChatButton(getContext());
+        chatButton.setIcon(BadgeRenderer.loadIcon(getContext(), R.drawable.tutur_bot));
         chatButton.setFocusColor(Color.WHITE);
         chatButton.setTypeface(null, Typeface.BOLD);
-        color = ContextCompat.getColor(z(), R.color.colorPrimaryDark);
+        color = ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
         chatButton.setUnfocusColor(color);
         label = "Tutor";
 
         chatButton.setText(label);
-        iconWidth = z().getResources().getDimensionPixelSize(
+        iconWidth = getContext().getResources().getDimensionPixelSize(
                 R.dimen.chat_button_size);
-        pad = z().getResources().getDimensionPixelSize(R.dimen.small_padding);
+        pad = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iconWidth, iconWidth);
 
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -114,7 +114,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
         lectureView.getRoot().addView(chatButton, params);
 
         // prepare tutor
-        tutor = new LectureTutor(q(), this::submitItems, new Runnable() {
+        tutor = new LectureTutor(getActivity(), this::submitItems, new Runnable() {
             @Override
             public void run() {
                 // Tutor items are submitted and synced under the same per-question key.
@@ -137,28 +137,28 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     private void askTutor() {
         if (tutor == null) return;
 
-        tutor.show(q());
+        tutor.showTutorDialog(getActivity());
 
         String key = buildKey();
         // Reopening on the same question keeps the existing prompt and items. Only a changed key
         // reloads them.
-        if (key.equals(tutor.getKey())) {
+        if (key.equals(tutor.getThreadId())) {
             // do nothing if key value unchanged
             return;
         }
         QuestionData dat = currentResult.getNavigator().getCurrentQuestion();
-        LectureItem item = host.getScreen().pager.getCurrentItem();
+        LectureItem item = host.getCourseSet().pager.getCurrentItem();
         ResultRecord res = getResult();
         String message;
         // && binds tighter than ||. The intro prompt is shown when the result is submitted but not
         // scored, or neither started nor answered. Otherwise the review prompt is shown.
         if (res.isSubmitted() && !res.isScored() || !getResult().isStarted() && !getResult().isAnswered()) {
-            message = PromptBuilder.buildIntroPrompt(item, dat, getLecture().getUserKey());
+            message = PromptBuilder.buildQuizPrompt(item, dat, getLecture().getUserKey());
         } else {
-            message = PromptBuilder.buildReviewPrompt(item, dat, getLecture().getUserKey());
+            message = PromptBuilder.buildAnsweredQuizPrompt(item, dat, getLecture().getUserKey());
         }
 
-        tutor.setPrompt(message);
+        tutor.resetSession(message);
 
         // The key captured above is passed on so the tutor knows which question the items belong
         // to.
@@ -179,7 +179,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     }
 
     private void showTutorItems(String key, List items) {
-        tutor.setItems(items, key);
+        tutor.loadHistory(items, key);
     }
 
     public LectureSession getLecture() {
@@ -191,7 +191,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
         LectureTestAttribute attribute = host.getSession().getSource().getCurrentItem().testAttribute;
         // Study-mode or non-objective items count as fully mastered on finish.
         if (attribute.IsStudyMode() || attribute.IsObjective == false) {
-            host.setMastery(100);
+            host.getSession().updateMastery(100);
         }
 
         lectureView.finish(sendSubmission);
@@ -199,7 +199,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
 
     @Override
     public AppCompatActivity getHostActivity() {
-        return (AppCompatActivity) q();
+        return (AppCompatActivity) getActivity();
     }
 
     public void setResultAndListener(ResultRecord result, ResultListener listener) {
@@ -240,8 +240,8 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only a host implementing LectureHost is accepted. Any other context throws
         // ClassCastException.
         if (context instanceof LectureHost) {
@@ -273,7 +273,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
                     getLecture().getUserKey(),
                     answer.getScore(),
                     sectionTitle,
-                    Clock.formatDuration(answer.getDuration()));
+                    Numbers.formatDuration(answer.getDuration()));
 
             Map<String, String> cardAttributes = new HashMap<String, String>();
             cardAttributes.put("ClassroomActivity", "Classroom");

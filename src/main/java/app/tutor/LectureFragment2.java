@@ -20,8 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.gallatec.distinctionpro.jamb.R;
 
-import app.course.ItemSource;
-import app.course.LectureItem;
+import app.model.ItemSource;
+import g4.LectureItem;
 
 import java.util.List;
 
@@ -80,19 +80,19 @@ public class LectureFragment2 extends Fragment {
     //builds the view holding the list of topics shown in the bottom sheet
     private void setupTopicList(){
         //create the content of the topic sheet
-        wrapperView = LayoutInflater.from(z())
+        wrapperView = LayoutInflater.from(getContext())
                 .inflate(R.layout.recycler_view_wrapper, null, false);
 
         //get the recycler view to hold the topics
         topicList = wrapperView.findViewById(R.id.recyclerView);
-        topicList.setLayoutManager(new LinearLayoutManager(z()));
+        topicList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The adapter reads its sections from the session on every bind. A tapped material is
         // routed to onTopicSelected.
         TopicAdapter tip = new TopicAdapter(host.getSession(), (material) -> onTopicSelected(material));
 
         wrapperView
-                .setBackgroundColor(z().getResources().getColor(R.color.whiteSmoke));
+                .setBackgroundColor(getContext().getResources().getColor(R.color.whiteSmoke));
 
         //assign the adapter to the recyclerView
         topicList.setAdapter(tip);
@@ -114,7 +114,7 @@ public class LectureFragment2 extends Fragment {
      */
     private void refreshNavigation() {
         //get the current item of the source
-        host.getSession().getSource().current();
+        host.getSession().getSource().getCurrentItem();
         LectureSession session = host.getSession();
         previousButton.setVisibility(session.isFirst() ? View.INVISIBLE : View.VISIBLE);
         nextButton.setVisibility(!session.isLast()   ? View.VISIBLE : View.INVISIBLE);
@@ -126,7 +126,7 @@ public class LectureFragment2 extends Fragment {
      */
     private void showTopicSheet(){
         //create the bottom sheet with topics
-        topicSheet = new BottomSheetDialog(q());
+        topicSheet = new BottomSheetDialog(getActivity());
         detachWrapper();
         topicSheet.setContentView(wrapperView);
         topicSheet.setCancelable(true);
@@ -146,8 +146,8 @@ public class LectureFragment2 extends Fragment {
                 BottomSheetBehavior.from((View) topicSheet.findViewById(R.id.design_bottom_sheet));
 
         //occupy full screen by default
-        behavior.G0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.F0(false);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(false);
 
         //pause timer
         host.getSession().stopTimer();
@@ -156,11 +156,11 @@ public class LectureFragment2 extends Fragment {
         topicSheet.show();
 
         //make sure the current item is visible
-        int index = host.getSession().getSectionNames().indexOf(host.getSession().getSource().current().sectionName);
+        int index = host.getSession().getSectionNames().indexOf(host.getSession().getSource().getCurrentItem().section);
         // Rebinding every row moves the current-item marker. index is -1 when the current section
         // name is not in the list.
         topicList.getAdapter().notifyDataSetChanged(); //recalculate all cells
-        topicList.getLayoutManager().F1(index);
+        topicList.getLayoutManager().scrollToPosition(index);
     }
 
     /**
@@ -232,7 +232,7 @@ public class LectureFragment2 extends Fragment {
 
         //create the tutor helper
         materialPicker =
-                new LectureTutor(q(),
+                new LectureTutor(getActivity(),
                         answers -> onMaterialsChanged(answers),
                         new Runnable() {
                 @Override
@@ -262,14 +262,14 @@ public class LectureFragment2 extends Fragment {
                 // loaded history is tagged with the thread that was current at click time.
                 if(currentThreadId.equals(materialPicker.getThreadId())){
                     //the thread has not changed
-                    materialPicker.showTutorDialog(q());
+                    materialPicker.showTutorDialog(getActivity());
                     return;
                 }
                 //the thread has changed, load the messages
-                materialPicker.showTutorDialog(q());
+                materialPicker.showTutorDialog(getActivity());
 
                 //get the highlighted class material
-                LectureItem lectureItem = host.getSession().getSource().current();
+                LectureItem lectureItem = host.getSession().getSource().getCurrentItem();
 
                 //reset the current session
                  materialPicker
@@ -294,22 +294,22 @@ public class LectureFragment2 extends Fragment {
         //initialize the topic sheet
         setupTopicList();
         //select the current material
-        host.selectMaterial(host.getSession().getSource().current());
+        host.selectMaterial(host.getSession().getSource().getCurrentItem());
 
         return view;
     }
 
     @Override
-    public void R0() {
-        // Restarts the session timer each time this override runs. U0 below stops it.
-        super.R0();
+    public void onResume() {
+        // Restarts the session timer each time this override runs. onStop below stops it.
+        super.onResume();
         //resume timer
         host.getSession().startTimer();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
         //pause timer
         host.getSession().stopTimer();
     }
@@ -324,7 +324,7 @@ public class LectureFragment2 extends Fragment {
         refreshNavigation();
 
         //get the current material
-        LectureItem material = host.getSession().getSource().current();
+        LectureItem material = host.getSession().getSource().getCurrentItem();
 
         //Category: topicName
         List<LectureItem> materials = host.getSession().getItems();
@@ -383,7 +383,7 @@ public class LectureFragment2 extends Fragment {
 
         List<LectureItem> materials = host.getSession().getItems();
 
-        int index = materials.indexOf(source.current());
+        int index = materials.indexOf(source.getCurrentItem());
         if (index == materials.size() - 1 || materials.size() <= 1)
             return;
 
@@ -394,16 +394,17 @@ public class LectureFragment2 extends Fragment {
     }
 
     /**
-     * Does nothing at the first item or when there is one item or fewer.
+     * Does nothing at the first item, when the current item is missing from the list, or when
+     * there is one item or fewer.
      */
     public void goToPreviousMaterial() {
-        LectureItem current = host.getSession().getSource().current();
+        LectureItem current = host.getSession().getSource().getCurrentItem();
 
         List<LectureItem> materials = host.getSession().getItems();
 
 
         int index = materials.indexOf(current);
-        if (index == 0 || materials.size() <= 1)
+        if (index <= 0 || materials.size() <= 1)
             return;
 
         //select the previous material

@@ -6,11 +6,11 @@ import android.net.Uri;
 
 import app.numeric.ResultCallback;
 
-import app.course.LectureItem;
-import app.course.LectureScreen;
-import app.course.ResultRecord;
+import g4.LectureItem;
+import app.model.LectureScreen;
+import app.model.ResultRecord;
 
-import app.events.ResultListener;
+import app.page.ResultListener;
 
 /**
  * Implemented by the activity that hosts LectureFragment2. The fragment rejects any other context
@@ -27,4 +27,5 @@ public interface LectureHost {
 
     void openMaterialSource(ResultRecord material, ResultListener callback);
     void pickFile(ResultCallback<Uri> callback, int requestCode);
+    void closeLecture();
 }

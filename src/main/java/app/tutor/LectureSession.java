@@ -9,11 +9,11 @@ import app.results.ResultEntry;
 import app.results.ResultStorage;
 import app.model.AnswerData;
 import app.model.ItemSource;
-import app.model.LectureItem;
+import g4.LectureItem;
 import app.model.LectureScreen;
 import app.model.ResultRecord;
 import app.records.AnswerRecord;
-import app.records.AnswerUpload;
+import i4.AnswerUpload;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,7 +204,7 @@ public class LectureSession {
         final  LectureItem target = item;
         BackgroundTask bTask = new BackgroundTask(new BackgroundTask.TaskCallback() {
             @Override
-            public void onPreExecute() { }
+            public void onStart() { }
 
             @Override
             public void doInBackground() {
@@ -216,7 +216,7 @@ public class LectureSession {
             }
 
             @Override
-            public void onPostExecute() { }
+            public void onComplete() { }
         });
         bTask.execute();
     }
@@ -237,18 +237,18 @@ public class LectureSession {
      * An empty key falls back to defaultKey.
      */
     public void submitAnswers(List<DataPoint> data, String key, Runnable callback) {
-        if (HtmlEscaper.isEmpty(key)) {
+        if (HtmlEscaper.isNullOrEmpty(key)) {
             key = defaultKey();
         }
 
         List<AnswerUpload> answers = new ArrayList<>();
         for (DataPoint p  : data) {
             AnswerUpload ans = new AnswerUpload();
-            ans.sessionKey = key;
-            ans.itemKey = source.getCurrentItem().getKey();
-            ans.label = p.label;
-            ans.value = p.value;
-            ans.createdAt = Clock.now();
+            ans.category = key;
+            ans.label = source.getCurrentItem().getKey();
+            ans.question = p.toRequestMap().get("role");
+            ans.answer = p.content;
+            ans.timestamp = Clock.now();
             answers.add(ans);
         }
 
@@ -271,7 +271,7 @@ public class LectureSession {
     }
 
     public void syncWithKey(String key, Runnable callback) {
-        if (HtmlEscaper.isEmpty(key)) {
+        if (HtmlEscaper.isNullOrEmpty(key)) {
             key = buildKey("");
         }
         AnswerUpload.sync(key, callback);
@@ -296,10 +296,10 @@ public class LectureSession {
     }
 
     public void fetchAnswers(final ResultCallback<List<DataPoint>> callback, String key) {
-        if (HtmlEscaper.isEmpty(key)) {
+        if (HtmlEscaper.isNullOrEmpty(key)) {
             key = buildKey("");
         }
-        AnswerUpload.loadAll(key, (data) -> deliverResults(callback, data));
+        AnswerUpload.fetchAll(key, (data) -> deliverResults(callback, data));
     }
 
     public String defaultKey() {
@@ -338,7 +338,7 @@ public class LectureSession {
         final LectureItem target = item;
         BackgroundTask bTask = new BackgroundTask(new BackgroundTask.TaskCallback() {
             @Override
-            public void onPreExecute() { }
+            public void onStart() { }
 
             @Override
             public void doInBackground() {
@@ -354,7 +354,7 @@ public class LectureSession {
             }
 
             @Override
-            public void onPostExecute() {
+            public void onComplete() {
                 callback.onResult(anRec[0]);
             }
         });
@@ -414,9 +414,9 @@ public class LectureSession {
         LectureItem current = source.getCurrentItem();
         ItemProgress curProgress = progressByItem.get(current);
 
-        addPageTime(item);
+        addPageTime(current);
         if (timing) {
-            addStudyTime(item);
+            addStudyTime(current);
         }
 
         curProgress.visits++;
@@ -454,7 +454,7 @@ public class LectureSession {
     /**
      * Totals are built in the background. Items without a progress entry add nothing to the sums
      * but still count in itemCount, so mastery is averaged over all items. For example, 100 + 50
-     * with a third item missing gives 150 / 3.
+     * with a third item missing gives 150 / 3. No items give 0.
      */
     public static void loadSummary(final List<LectureItem> items,
                                    final String title,
@@ -469,7 +469,7 @@ public class LectureSession {
 
         new BackgroundTask(new BackgroundTask.TaskCallback() {
             @Override
-            public void onPreExecute() { }
+            public void onStart() { }
 
             @Override
             public void doInBackground() {
@@ -488,17 +488,17 @@ public class LectureSession {
 
                     ItemProgress pg = progressMap.get(item);
 
-                    summary.mastery += pg.mastery;
-                    summary.studyTime += pg.studyTime;
-                    summary.pageTime += pg.pageTime;
+                    summary.completionLevel += pg.mastery;
+                    summary.activeTime += pg.studyTime;
+                    summary.elapsedTime += pg.pageTime;
 
                     if (item.isLectureFile()) {
-                        summary.fileCount++;
-                        summary.pageCount += item.fileAttribute.PageCount;
-                        summary.duration += item.fileAttribute.Duration;
+                        summary.totalFiles++;
+                        summary.pageCount += item.file.PageCount;
+                        summary.videoDuration += item.file.Duration;
                     } else {
-                        summary.testCount++;
-                        summary.obtainableMarks += item.testAttribute.ObtainableMark;
+                        summary.totalTests++;
+                        summary.maxScore += item.testAttribute.ObtainableMark;
                     }
 
                     // 100 is the mastery cap, so only fully mastered items count as completed.
@@ -511,21 +511,21 @@ public class LectureSession {
                     }
 
                     ProgressRecord nd = new ProgressRecord(pg.data);
-                    summary.pageViews += nd.pageViewCount;
+                    summary.pageViewSum += nd.pageViewCount;
                     summary.watchTime += nd.watchTime;
 
                     if (recordByKey.containsKey(key)) {
                         AnswerRecord rec = recordByKey.get(key);
-                        summary.firstScoreTotal += rec.firstScore;
-                        summary.bestScoreTotal += rec.bestScore;
+                        summary.firstAttemptScore += rec.firstScore;
+                        summary.bestAttemptScore += rec.bestScore;
                     }
                 }
-                summary.mastery /= summary.itemCount;
+                summary.completionLevel /= Math.max(1, summary.itemCount);
                 summaryHolder[0] = summary;
             }
 
             @Override
-            public void onPostExecute() {
+            public void onComplete() {
                 if (callback != null) {
                     callback.onResult(summaryHolder[0]);
                 }
@@ -539,7 +539,7 @@ public class LectureSession {
     private static void deliverResults(ResultCallback<List<DataPoint>> callback, List data) {
         List<DataPoint> points = new ArrayList<>();
         for (final AnswerUpload ans : (List<AnswerUpload>) data) {
-            DataPoint p = new DataPoint(ans.label, ans.value);
+            DataPoint p = new DataPoint(ans.question, ans.answer);
             points.add(p);
         }
         if (callback != null) callback.onResult(points);

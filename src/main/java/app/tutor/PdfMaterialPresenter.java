@@ -9,7 +9,7 @@ import com.gallatec.distinctionpro.jamb.R;
 import app.numeric.AssetReader;
 import app.numeric.BackgroundTask;
 
-import app.course.LectureItem;
+import g4.LectureItem;
 
 import java.io.File;
 
@@ -39,8 +39,8 @@ public class PdfMaterialPresenter extends MaterialViewer {
                 int pageNum = pdfViewer.getCurrentPage()+1;
 
                 // The viewer's page index is 0-based: index 2 of 12 pages is page 3, and integer
-                // math gives 25.
-                int percent = pageNum *100 / pdfViewer.getPageCount();
+                // math gives 25. A document whose pages can't be counted counts as one page.
+                int percent = pageNum *100 / Math.max(1, pdfViewer.getPageCount());
 
                 //set the page number
                 ProgressRecord progress = host.getSession().getStats();
@@ -74,11 +74,11 @@ public class PdfMaterialPresenter extends MaterialViewer {
             if(pageNum == 0){
                 //set the new page number to 1
                 progress.pageNumber = 1;
-                //save the progress
-                host.getSession().setProgress(progress);
                 //update view count
                 progress.pageViewCount = Math.max(progress.pageViewCount, progress.pageNumber);
-                host.reportProgress(progress.pageNumber  *100 / pdfViewer.getPageCount());
+                //save the progress
+                host.getSession().setProgress(progress);
+                host.reportProgress(progress.pageNumber  *100 / Math.max(1, pdfViewer.getPageCount()));
             }
             else if(pageNum > 1)
                 //if not the first page, jump back near the last viewed page
@@ -95,9 +95,9 @@ public class PdfMaterialPresenter extends MaterialViewer {
     public void bindMaterial(LectureItem material) {
         this.material = material;
 
-        // The one-element array lets the background callback hand the file to onDone, because the
+        // The one-element array lets the background callback hand the file to onComplete, because the
         // anonymous class can capture only effectively final locals. getFile runs in
-        // doInBackground, and openPdf runs in onDone.
+        // doInBackground, and openPdf runs in onComplete.
         File[] destFile= new File[1];
         //asynchronously get the pdf and open it
         BackgroundTask loader = new BackgroundTask(new BackgroundTask.TaskCallback() {
@@ -107,7 +107,7 @@ public class PdfMaterialPresenter extends MaterialViewer {
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 openPdf(destFile[0]);
             }
 
@@ -117,7 +117,7 @@ public class PdfMaterialPresenter extends MaterialViewer {
                 destFile[0] = material.getFile();
 
                 //open the asset
-                AssetReader.readAsset(material.file.Filename);
+                AssetReader.readAsset(host.getContext(), material.file.Filename, true);
             }
         });
         //run the loader

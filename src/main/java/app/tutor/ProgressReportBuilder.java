@@ -14,6 +14,7 @@ import com.gallatec.distinctionpro.jamb.R;
 import app.numeric.BadgeRenderer;
 import app.numeric.Clock;
 import app.numeric.ImageShare;
+import app.numeric.Numbers;
 import app.numeric.Screen;
 
 import d5.HelpLauncher;
@@ -105,7 +106,7 @@ public class ProgressReportBuilder {
          String
                 desc = "" + (int) (percent * 100) + "%",
                 title = "Watch Time",
-                value = Clock.formatDuration( stats.watchTime) ,
+                value = Numbers.formatDuration( stats.watchTime) ,
                 description = "Total time spent watching video materials."
                 ;
         ViewGroup box = createReportBox(inflater,
@@ -115,10 +116,10 @@ public class ProgressReportBuilder {
     }
 
     private void addTimeSpentBox(LinearLayout.LayoutParams params){
-       float percent = 100f  ;
+       float percent = 1f  ;
        String desc = Clock.formatDurationShort(stats.elapsedTime),
         title = "Time Spent",
-        value = Clock.formatDuration(stats.elapsedTime),
+        value = Numbers.formatDuration(stats.elapsedTime),
         description = "Total elapsed time while this class is opened. This time includes inactive period."
         ;
 
@@ -136,7 +137,7 @@ public class ProgressReportBuilder {
 
         ViewGroup box =  createReportBox(inflater,
                 "Active Time Spent",
-                Clock.formatDuration(v),
+                Numbers.formatDuration(v),
                 "Time spent actively interacting with class materials.", percent, desc);
 
         container.addView(box, params);

@@ -19,8 +19,8 @@ import org.jetbrains.annotations.NotNull;
 
 import app.numeric.ImagePlaceholder;
 import com.testdriller.db.ItemProgress;
-import models.ItemSource;
-import models.LectureScreen;
+import app.model.ItemSource;
+import app.model.LectureScreen;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
             this.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = holder.k();
+                    int position = holder.getBindingAdapterPosition();
                     ItemSource current = subjects.get(position);
                     current.select();
 

@@ -17,7 +17,7 @@ import com.danalienyi.nicev.NoteProgressIndicator;
 import com.gallatec.distinctionpro.jamb.R;
 import com.testdriller.db.ItemProgress;
 
-import app.course.LectureItem;
+import g4.LectureItem;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -112,7 +112,7 @@ public class TopicAdapter
             this.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int index = holder.k();
+                    int index = holder.getBindingAdapterPosition();
                     //use the index to lookup the topic
                     String topic = lectureData
                             .getSectionNames().get(index);
@@ -153,10 +153,10 @@ public class TopicAdapter
                         );
 
                 //bind the user's current position in this material
-                    progressIndicator.setCompletionLevel((progress.completion/100f));
+                    progressIndicator.setCompletionLevel((progress.mastery/100f));
 
                 //make the activity indicator visible if the material is currently selected
-                activityIndicator.setVisibility(material.getSource().current().equals(material)? View.VISIBLE : View.INVISIBLE);
+                activityIndicator.setVisibility(material.getSubject().getCurrentItem().equals(material)? View.VISIBLE : View.INVISIBLE);
 
                 nameBox.setText(material.title);
 

@@ -44,15 +44,15 @@ public class VideoLectureViewer extends MaterialViewer{
         // counts as 100.
         int time = position * 100 / videoView.getDuration();
         if (time >= 99) time = 100;
-        ProgressRecord record = host.getSession().getRecord();
+        ProgressRecord record = host.getSession().getStats();
         // A finished video resumes from 0. Otherwise the position is stored in seconds, so 30,000
         // ms becomes 30.0.
         record.videoTime = time == 100 ? 0 : position / 1000.f;
         host.reportProgress(time);
         // Every save adds a fixed 10 seconds of watch time, including saves caused by a seek.
-        int period = 10 * 1000;
+        int period = 10;
         record.watchTime += period;
-        host.getSession().saveRecord(record);
+        host.getSession().setProgress(record);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class VideoLectureViewer extends MaterialViewer{
                 mediaController.setAnchorView(videoView);
                 mediaController.setMediaPlayer(videoView);
                 mediaController.show(3000);
-                ProgressRecord record = host.getSession().getRecord();
+                ProgressRecord record = host.getSession().getStats();
                 // Resumes from the stored position, converting seconds back to milliseconds.
                 videoView.seekTo((int)(1000 * record.videoTime));
 

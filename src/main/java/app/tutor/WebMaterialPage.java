@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import com.gallatec.distinctionpro.jamb.R;
 import com.testdriller.cqu.LectureFileAttribute;
 
-import models.LectureItem;
+import g4.LectureItem;
 
 import app.numeric.BadgeRenderer;
 import app.numeric.HtmlEscaper;
@@ -50,7 +50,7 @@ public class WebMaterialPage extends  MaterialViewer {
     @Override
     public void bindMaterial(LectureItem item) {
         material = item;
-        LectureFileAttribute attrib = material.attribute;
+        LectureFileAttribute attrib = material.file;
         if(attrib.IsText()) {
             String messageText = HtmlWrapper.wrap(material.getText().replace("\r\n", "<br>").replace("\n", "<br>") );
             HtmlEscaper.loadHtml(webView, messageText);
@@ -60,7 +60,7 @@ public class WebMaterialPage extends  MaterialViewer {
         {
             try {
                 Bitmap image = BitmapFactory.decodeStream(material.openStream());
-                String imageCode = BadgeRenderer.toDataUri(image, true);
+                String imageCode = "data:image/png;base64," + BadgeRenderer.toBase64(image);
                 String webDoc = "<img style=\"width:100%;\" alt=\"Image\" src=\""+imageCode+"\">";
                 HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap(webDoc));
 
