@@ -9,7 +9,7 @@ import android.widget.Button;
 
 /**
  * Stand-in for the view library's ChatButton (outside code that can't be had): a button with its
- * icon above its text, on the unfocus colour, turning to the focus colour while pressed.
+ * icon above its text, in the focus colour on the unfocus colour, the two swapped while pressed.
  */
 public class ChatButton extends Button {
     private int focusColor = Color.WHITE, unfocusColor = Color.rgb(0x0D, 0x47, 0xA1);
@@ -20,13 +20,14 @@ public class ChatButton extends Button {
 
     public ChatButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTextColor(Color.WHITE);
         setAllCaps(false);
         tint();
     }
 
     private void tint() {
-        setBackgroundTintList(new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}}, new int[]{focusColor, unfocusColor}));
+        int[][] states = {{android.R.attr.state_pressed}, {}};
+        setBackgroundTintList(new ColorStateList(states, new int[]{focusColor, unfocusColor}));
+        setTextColor(new ColorStateList(states, new int[]{unfocusColor, focusColor}));
     }
 
     public void setIcon(Drawable icon) {

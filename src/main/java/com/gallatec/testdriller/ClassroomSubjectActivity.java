@@ -15,6 +15,7 @@ import com.gallatec.distinctionpro.jamb.R;
 import app.model.ItemSource;
 import app.model.LectureScreen;
 import app.model.ResultRecord;
+import app.numeric.AppConfig;
 import app.numeric.ResultCallback;
 import app.page.ResultListener;
 import app.tutor.LectureFragment;
@@ -92,12 +93,15 @@ public class ClassroomSubjectActivity extends BaseActivity implements LectureHos
         return screen;
     }
 
-    /** Moves the session to the item and shows it: a material in the material page, a test on its own page over it. */
+    /**
+     * Moves the session to the item and shows it: a material in the material page, a test on its
+     * own page over it; a locked test goes to the material page too, which shows the activation viewer.
+     */
     @Override
     public void selectMaterial(LectureItem material) {
         session.moveTo(material);
         source.setCurrentItem(material);
-        if (material.isLectureFile()) {
+        if (material.isLectureFile() || !AppConfig.isLicensedFlag() && !material.isFree()) {
             closeLecture();
             materials.showCurrentMaterial();
         } else {
