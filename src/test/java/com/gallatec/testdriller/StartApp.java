@@ -55,6 +55,7 @@ public class StartApp {
             int n = 0;
             for (String name : System.getProperty("click", "").split(",")) {
                 if (name.isEmpty()) continue;
+                while (shadowOf(app).getNextStartedActivity() != null) continue; // what earlier screens started
                 click(find(name.trim()));
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next != null) open(next);
