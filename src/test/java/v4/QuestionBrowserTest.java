@@ -1,11 +1,6 @@
 package v4;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-
-import android.content.Context;
-
-import com.gallatec.distinctionpro.jamb.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,19 +11,6 @@ import app.numeric.AssetReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionBrowserTest {
-
-    @Test
-    public void stepsThroughTheBundledQuestionsBothWaysInALoop() {
-        Context context = RuntimeEnvironment.getApplication();
-        QuestionBrowser browser = new QuestionBrowser(AssetReader.resolvePath(context,
-                context.getString(R.string.asset_app_folder) + context.getString(R.string.info_content_name)));
-        String[] first = browser.getCurrent();
-        assertArrayEquals(new String[]{"What is the chemical symbol for sodium?", "Na"}, first);
-        assertEquals("Six", browser.getNext()[1]);
-        assertArrayEquals(first, browser.getPrevious());
-        assertEquals("30", browser.getPrevious()[1]);
-        assertArrayEquals(first, browser.getNext());
-    }
 
     @Test
     public void aMissingAssetGivesEmptyTexts() {

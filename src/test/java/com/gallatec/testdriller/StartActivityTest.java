@@ -13,11 +13,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
 import com.gallatec.distinctionpro.jamb.R;
+import com.testdriller.db.AppSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -56,7 +63,6 @@ public class StartActivityTest {
     public void theHomeShowsTheProductItsCardsAndQuestionsAndEachCardOpensItsScreen() {
         StartActivity home = Robolectric.setupActivity(StartActivity.class);
         assertEquals(AppConfig.productName, home.toolbar.getTitle().toString());
-        assertFalse(((TextView) home.findViewById(R.id.question_box)).getText().toString().isEmpty());
         Map<View, Class<? extends Activity>> cards = new LinkedHashMap<>();
         cards.put(home.classroomItem, ClassroomActivity.class);
         cards.put(home.examinerItem, ExaminerActivity.class);
@@ -112,8 +118,43 @@ public class StartActivityTest {
     }
 
     @Test
-    public void backClosesAnOpenDrawerBeforeItLeaves() {
+    public void theQuestionPanelStepsThroughTheBundledQuestionsBothWaysInALoop() {
         StartActivity home = Robolectric.setupActivity(StartActivity.class);
+        TextView question = home.findViewById(R.id.question_box), answer = home.findViewById(R.id.answer_box);
+        assertEquals("What is the chemical symbol for sodium?", question.getText().toString());
+        assertEquals("Ans: Na", answer.getText().toString());
+        home.findViewById(R.id.next_info).performClick();
+        assertEquals("Ans: Six", answer.getText().toString());
+        home.findViewById(R.id.previous_info).performClick();
+        home.findViewById(R.id.previous_info).performClick();
+        assertEquals("Ans: 30", answer.getText().toString());
+    }
+
+    @Test
+    public void helpAndTheContactLineOfferTheSupportContacts() {
+        StartActivity home = Robolectric.setupActivity(StartActivity.class);
+        for (int id : new int[]{R.id.help_icon, R.id.contact}) {
+            assertTrue(home.findViewById(id).isShown());
+            home.findViewById(id).performClick();
+            AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) help.findViewById(android.R.id.message)).getText().toString().contains(AppConfig.supportEmail));
+            help.dismiss();
+        }
+    }
+
+    @Test
+    public void theDrawerShowsTheUserAndItsItemsAndBackClosesItBeforeLeaving() {
+        AppSession session = AppSession.getInstance();
+        session.userName = "Ada Obi";
+        AppSession.save(session, null);
+        StartActivity home = Robolectric.setupActivity(StartActivity.class);
+        assertEquals("Ada Obi", ((TextView) home.headerView.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(!AppConfig.facebookPage.isEmpty(), home.menu.findItem(R.id.likeusMenu).isVisible());
+        home.onNavigationItemSelected(home.menu.findItem(R.id.aboutTestdrillerMenu));
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(AppConfig.aboutText, ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+        about.dismiss();
+
         home.drawerLayout.openDrawer(GravityCompat.START, false);
         assertTrue(home.drawerLayout.isDrawerOpen(GravityCompat.START));
         home.onBackPressed();
@@ -124,5 +165,28 @@ public class StartActivityTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aNameAndPhotoSavedInTheProfileShowInTheDrawerOnReturn() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity home = controller.get();
+        home.headerView.findViewById(R.id.edit_profile).performClick();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.pick_photo).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri photo = Uri.parse("content://media/photo/1");
+        shadowOf(profile.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        ((EditText) profile.findViewById(R.id.user_name)).setText("Ada Obi");
+        profile.findViewById(R.id.save_button).performClick();
+        assertTrue(profile.isFinishing());
+
+        controller.pause().resume();
+        assertEquals("Ada Obi", ((TextView) home.headerView.findViewById(R.id.user_name)).getText().toString());
+        ImageView picture = home.headerView.findViewById(R.id.profile_picture);
+        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
