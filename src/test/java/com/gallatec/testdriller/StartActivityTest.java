@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,6 +64,7 @@ public class StartActivityTest {
     public void theHomeShowsTheProductItsCardsAndQuestionsAndEachCardOpensItsScreen() {
         StartActivity home = Robolectric.setupActivity(StartActivity.class);
         assertEquals(AppConfig.productName, home.toolbar.getTitle().toString());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         Map<View, Class<? extends Activity>> cards = new LinkedHashMap<>();
         cards.put(home.classroomItem, ClassroomActivity.class);
         cards.put(home.examinerItem, ExaminerActivity.class);
