@@ -317,7 +317,8 @@ public class LectureFragment2 extends Fragment {
     /**
      * Presenter choice depends on order. Image items always go to the image presenter, even when
      * locked. Otherwise, without a license, non-free items go to the locked viewer before any file
-     * type is checked. Anything left unmatched falls through to webPresenter.
+     * type is checked. A test gets no viewer here; anything left unmatched falls through to
+     * webPresenter.
      */
     public void showCurrentMaterial() {
         //refresh navigation
@@ -345,6 +346,7 @@ public class LectureFragment2 extends Fragment {
         currentPresenter =
                 (material.isImage()) ? imagePresenter
                 : (!AppConfig.isLicensedFlag() && !material.isFree()) ? unsupportedPresenter
+                : (!material.isLectureFile()) ? null //a test shows on its own page
                 : (material.file.IsPDF()) ? pdfPresenter //show the pdf
                 : (material.file.IsAudio()) ? audioPresenter
                         : (material.file.IsVideo()) ? videoPresenter

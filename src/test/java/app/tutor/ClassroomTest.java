@@ -243,7 +243,8 @@ public class ClassroomTest {
     public void aTestIsScoredNotifiedAndStored() throws Exception {
         ClassroomSubjectActivity subject = openMaths();
         LectureItem test = item("test");
-        show(subject, test);
+        show(subject, item("locked"));
+        subject.findViewById(R.id.next_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View page = subject.findViewById(R.id.test_frame);
         int[] picks = {1, 0, 0};
@@ -256,10 +257,22 @@ public class ClassroomTest {
         idle();
         assertEquals("Score: 2/3", ((TextView) page.findViewById(R.id.score_text)).getText().toString());
         waitFor(() -> StorageManager.getResultStorage().contains(LectureSession.hashKey(test.getKey())));
-        assertTrue(Analytics.readAll().get(0).contains("new high score (2) in Linear Equations Test"));
+        String posted = Analytics.readAll().get(0);
+        assertTrue(posted.contains("new high score (2) in Linear Equations Test"));
+        assertFalse("no name saved yet", posted.contains("null"));
         AnswerRecord record = AppDB.getInstance().answerDao().findByKeys(List.of(test.getKey())).get(0);
         assertEquals(2, record.bestScore);
         assertEquals(100, subject.getSession().getProgressByItem().get(test).mastery);
+
+        page.findViewById(R.id.close_button).performClick();
+        idle();
+        assertEquals("10/10: Linear Equations Test", label(subject));
+        ClassroomSubjectActivity reopened = openMaths();
+        reopened.findViewById(R.id.test_frame).findViewById(R.id.close_button).performClick();
+        idle();
+        assertEquals("10/10: Linear Equations Test", label(reopened));
+        reopened.findViewById(R.id.previous_button).performClick();
+        assertEquals("9/10: Advanced Summary", label(reopened));
     }
 
     @Test

@@ -94,16 +94,16 @@ public class ClassroomSubjectActivity extends BaseActivity implements LectureHos
     }
 
     /**
-     * Moves the session to the item and shows it: a material in the material page, a test on its
-     * own page over it; a locked test goes to the material page too, which shows the activation viewer.
+     * Moves the session to the item and shows it in the material page; a test opens on its own page
+     * over it, except a locked test, for which the material page shows the activation viewer.
      */
     @Override
     public void selectMaterial(LectureItem material) {
         session.moveTo(material);
         source.setCurrentItem(material);
+        materials.showCurrentMaterial();
         if (material.isLectureFile() || !AppConfig.isLicensedFlag() && !material.isFree()) {
             closeLecture();
-            materials.showCurrentMaterial();
         } else {
             openMaterialSource(new ResultRecord(material.testAttribute.Questions), null);
         }

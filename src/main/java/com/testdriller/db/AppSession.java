@@ -11,7 +11,7 @@ public class AppSession {
 
     /** The user's country in upper case; null or empty counts as Nigeria. */
     public String country;
-    public String userName;
+    public String userName = "";
     /** The email address of the tutor's account, and the address last given for verification. */
     public String apiKey, email;
 
