@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -170,6 +171,7 @@ public class StartActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNameAndPhotoSavedInTheProfileShowInTheDrawerOnReturn() {
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity home = controller.get();
@@ -189,6 +191,12 @@ public class StartActivityTest {
         controller.pause().resume();
         assertEquals("Ada Obi", ((TextView) home.headerView.findViewById(R.id.user_name)).getText().toString());
         ImageView picture = home.headerView.findViewById(R.id.profile_picture);
+        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        StartActivity coldStart = Robolectric.buildActivity(StartActivity.class).setup().get();
+        picture = coldStart.headerView.findViewById(R.id.profile_picture);
+        assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        picture = profile.findViewById(R.id.profile_picture);
         assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
     }
 }
