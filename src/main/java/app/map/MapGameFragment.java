@@ -448,6 +448,7 @@ public class MapGameFragment extends Fragment {
         questionBox.setText(text);
         solutionBox.setText("");
         //flag
+        flagView.setVisibility(roundState.hasFlag() ? View.VISIBLE : View.GONE);
         if (roundState.hasFlag()) {
             //load and display png for the data
             Bitmap flagIcon = BadgeRenderer.loadBitmap(getContext(), roundState.flagPath);

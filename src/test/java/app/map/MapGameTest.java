@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.numeric.AppConfig;
+import app.numeric.BadgeRenderer;
 import graphics.MapRegion;
 import backend.BackendStub;
 
@@ -140,6 +141,22 @@ public class MapGameTest {
             idle(31000);
             assertEquals(View.VISIBLE, map.nextButton.getVisibility());
             assertEquals("Restart", map.nextButton.getText());
+
+            MapGameFragment africa = open(6);
+            for (int game = 0; game < 3; game++) {
+                for (int i = 1; i <= africa.game.getTotalRounds(); i++) {
+                    round = africa.game.getQuestions();
+                    assertEquals(round.hasFlag() ? View.VISIBLE : View.GONE, africa.flagView.getVisibility());
+                    if (round.hasFlag()) assertTrue(BadgeRenderer.loadBitmap(africa.getContext(), round.flagPath)
+                            .sameAs(((BitmapDrawable) africa.flagView.getDrawable()).getBitmap()));
+                    if (i < africa.game.getTotalRounds()) {
+                        africa.game.nextRound();
+                        africa.showQuestion();
+                    }
+                }
+                idle(31000);
+                africa.nextButton.performClick();
+            }
         } finally {
             backend.stop();
         }
