@@ -37,7 +37,7 @@ public class NicePdfViewer extends ImageView {
         close();
         try {
             renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             renderer = null;
         }
         currentPage = 0;
