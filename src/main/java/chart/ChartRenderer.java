@@ -71,7 +71,9 @@ public class ChartRenderer {
 
     static String number(double value) {
         if (Math.abs(value) < 1e-9) return "0";
-        return new BigDecimal(value).round(new MathContext(4)).stripTrailingZeros().toPlainString();
+        // Four significant figures, or two decimals after the whole part where that keeps more.
+        BigDecimal decimal = new BigDecimal(value);
+        return decimal.round(new MathContext(Math.max(4, decimal.precision() - decimal.scale() + 2))).stripTrailingZeros().toPlainString();
     }
 
     private static boolean finite(Double value) {

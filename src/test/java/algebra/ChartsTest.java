@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Charts and graphs through MathSolver.solveRequest, as the tutor's renderer asks for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,15 @@ public class ChartsTest {
             assertEquals(type.equals("Pie Chart"), result.workings.get(0).contains("Beans (205.71429\u00b0)"));
             assertTrue(type, pixels(result.bitmap, 0) > 100);
         }
+        // Each x tick of a line chart over the years is labelled with its own value.
+        List<String> texts = new ArrayList<>();
+        solve("Statistics: Line Chart", "2019,2020,2021,2022", "5,7,6,9").container.draw(new Canvas(Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.containsAll(List.of("2019", "2019.75", "2020.5", "2021.25", "2022")));
     }
 
     @Test
