@@ -34,6 +34,7 @@ import com.gallatec.testdriller.ClassroomSubjectActivity;
 import com.gallatec.testdriller.ProActActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.testdriller.db.AppDB;
+import com.testdriller.db.AppSession;
 import com.testdriller.db.ItemProgress;
 
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -241,6 +243,7 @@ public class ClassroomTest {
 
     @Test
     public void aTestIsScoredNotifiedAndStored() throws Exception {
+        ReflectionHelpers.setStaticField(AppSession.class, "instance", null); // a fresh install's session, whatever another test saved
         ClassroomSubjectActivity subject = openMaths();
         LectureItem test = item("test");
         show(subject, item("locked"));
