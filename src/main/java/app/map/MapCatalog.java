@@ -92,9 +92,10 @@ public class MapCatalog {
         return new RegionData(mapFolder, adict);
     }
 
+    /** The region of this name, or null when the catalog has no such name. */
     public RegionData loadRegionByName(String name) {
         int index = indexOf(name);
-        return loadRegion(index);
+        return index < 0 ? null : loadRegion(index);
     }
 
     public String getMapSvgPath(int i) {

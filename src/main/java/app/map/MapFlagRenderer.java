@@ -36,13 +36,13 @@ public class MapFlagRenderer {
         String svgContent= AssetReader.readText(context, catalog.svgPathFor(itemName));
         svgMap=new BitmapRenderer(svgContent);
         svgMap.getRoot().normalize();
-        // For these three names regionNames stays empty, so render colours the whole document and
-        // draws the full map instead of only the listed sub-regions.
+        // For these three names, and a name the catalog lacks, regionNames stays empty, so render
+        // colours the whole document and draws the full map instead of only the listed sub-regions.
         if (itemName.equalsIgnoreCase("nigeria") || itemName.equalsIgnoreCase("australia") || itemName.equalsIgnoreCase("world")){
             //skip subregions
         }else{
             RegionData data=catalog.loadRegionByName(itemName);
-            regionNames.addAll(data.getRegionNames());
+            if (data != null) regionNames.addAll(data.getRegionNames());
         }
     }
     /**

@@ -108,8 +108,7 @@ public class MapGame {
      * idle state. If the asset cannot be opened, nothing plays.
      */
     public void playSound(Context context, String file, boolean loop) {
-        try {
-            AssetFileDescriptor descriptor=context.getAssets().openFd("map/"+file);
+        try (AssetFileDescriptor descriptor=context.getAssets().openFd("map/"+file)) {
             player.stop();
             player.reset();
             player.setDataSource(descriptor.getFileDescriptor(),

@@ -526,7 +526,7 @@ public class AppConfig {
             }else {
                 // For a character outside the seed, 'A' (65) gives 65 - 48 = 17. With a seed of
                 // length 10 that is index 7.
-                int offset=(num-48) % seedLen;
+                int offset=Math.floorMod(num-48, seedLen);
                 encoded+=(seed.charAt(offset));
             }
         }

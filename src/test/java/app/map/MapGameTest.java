@@ -2,6 +2,7 @@ package app.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,5 +206,13 @@ public class MapGameTest {
                 if (pixel == 0xFFFFA500) orange++;
             }
         assertTrue(red > 0 && orange > 0);
+    }
+
+    @Test
+    public void aPlaceOutsideTheCatalogIsMissingAndTheTutorDrawsItOnTheWholeMap() {
+        assertNull(new MapCatalog(AppConfig.mapConfFile, "flags", "map").loadRegionByName("Oceania"));
+        Bitmap bitmap = new MapFlagRenderer("oceania", RuntimeEnvironment.getApplication())
+                .render(Map.of("new zealand", "#FF0000"));
+        assertEquals(800, bitmap.getWidth());
     }
 }

@@ -419,12 +419,15 @@ public class StartActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         // Loaded before anything else because card titles, feature flags and the toolbar title all
-        // read AppConfig. A failed load only shows a toast, and setup continues.
+        // read AppConfig. A failed load shows a toast and closes the screen, as none of it can
+        // be built without the settings.
         AppConfig.loadConfig();
 
         if(!AppConfig.configLoaded){
             Toast.makeText(getApplicationContext(),R.string.failed_to_start
                     ,Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         notifyIcon = findViewById(R.id.notify_icon);
@@ -573,7 +576,7 @@ public class StartActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy(){
-        questionBrowser.release();
+        if (questionBrowser != null) questionBrowser.release();
         super.onDestroy();
     }
 

@@ -31,7 +31,8 @@ import v4.PracticeSession;
 
 /**
  * Two-page setup before an exam: page 0 picks subjects, page 1 sets time and options.
- * ActiveSession.practice must be set by the caller, because setupToolbar reads it during onCreate.
+ * ActiveSession.practice must be set by the caller, because setupToolbar reads it during onCreate;
+ * without it (as after the process was killed) the screen closes.
  */
 public class SubjectActivity extends BaseActivity {
 
@@ -45,12 +46,6 @@ public class SubjectActivity extends BaseActivity {
     int currentPage = 0;
 
     private void setupViewPager(ViewPager viewPager) {
-
-        PracticeSession practice = ActiveSession.practice;
-
-        if( practice == null){
-            finish();
-        }
 
         SubjectPagerAdapter adapter = new SubjectPagerAdapter(getSupportFragmentManager());
 
@@ -154,6 +149,14 @@ public class SubjectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_subject);
+
+        PracticeSession practice = ActiveSession.practice;
+
+        if( practice == null){
+            finish();
+            return;
+        }
+
         setupToolbar(getString(R.string.select_subjects));
 
         viewPager = findViewById(R.id.viewpager);

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +91,20 @@ public class StartActivityTest {
         home.findViewById(R.id.tutor_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void settingsThatFailToLoadAreToldAndCloseTheHome() {
+        AppConfig.configLoaded = false;
+        AppConfig.resDir = "missing";
+        try {
+            ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).create();
+            assertEquals(controller.get().getString(R.string.failed_to_start), ShadowToast.getTextOfLatestToast());
+            assertTrue(controller.get().isFinishing());
+            controller.destroy();
+        } finally {
+            AppConfig.resDir = "res";
+        }
     }
 
     @Test

@@ -95,6 +95,12 @@ public class SubjectActivityTest {
     }
 
     @Test
+    public void recreatedWithNoPracticeAsAfterProcessDeathItCloses() {
+        ActiveSession.practice = null;
+        assertTrue(Robolectric.setupActivity(SubjectActivity.class).isFinishing());
+    }
+
+    @Test
     public void theExamTakesTheChosenTimeAndModeAndNoTimeStartsNothing() {
         EditText time = page(TimeOptionsFragment.class).getView().findViewById(R.id.time_box);
         time.setText("");
