@@ -10,8 +10,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Works on numbers held as digit strings, one character per digit, and returns each result with
- * its workings as display lines.
+ * Works on numbers held as digit strings, one character per digit (A for ten, B for eleven, ...),
+ * and returns each result with its workings as display lines.
  */
 public class BaseConverter {
 	public static enum OperationType { NONE,ADD_SUB, MULT,DIV,CONVERSION, UNKNOWN_BASE }
@@ -55,7 +55,7 @@ private static Map<String, Object> addWithCarry(String num1, String num2, int ba
 	int digit1 = 0;
 	if (len1 > 0) {
 		int index1 = len1-1;		
-		digit1 = Numbers.toInt((""+num1.charAt(index1)));
+		digit1 = Integer.parseInt(""+num1.charAt(index1), Character.MAX_RADIX);
 		if (len1 == 1) {
 			num1 = "";
 		} else {
@@ -65,7 +65,7 @@ private static Map<String, Object> addWithCarry(String num1, String num2, int ba
 	int digit2 = 0;
 	if (len2 > 0) {
 		int index2 = len2 -1;
-		digit2 = Numbers.toInt((""+num2.charAt(index2))); 
+		digit2 = Integer.parseInt(""+num2.charAt(index2), Character.MAX_RADIX); 
 		if (len2 == 1) {
 			num2 = "";
 		} else {
@@ -79,7 +79,7 @@ private static Map<String, Object> addWithCarry(String num1, String num2, int ba
 	// answer reads most significant digit first. For example, base 2, "1" + "1" gives 0 carry 1,
 	// then the carry alone gives 1, so the answer is "10".
 	resultMap = addWithCarry(num1, num2,  base, carriedDigit2, carryOverPile);
-	resultMap.put("answer", (String) resultMap.get("answer")+ans);
+	resultMap.put("answer", (String) resultMap.get("answer")+Integer.toString(ans, base).toUpperCase());
 	return resultMap;
 }
 
@@ -95,18 +95,18 @@ private static String decrement(String number, int base) {
 private static String decrementBy(String number, int base, int decrementValue) {
 	int index1 = number.length();
 	int last = index1-1;
-	int value = Numbers.toInt((number.substring(last,index1)));
+	int value = Integer.parseInt(number.substring(last,index1), Character.MAX_RADIX);
 	String newVal ="";
 	if (index1 > 1) {
 		newVal = number.substring(0,last);
 	} 
 	if (value > 0) {
-		newVal 	+= value - 1;
+		newVal 	+= Integer.toString(value - 1, base).toUpperCase();
 	} else {
 		// A zero last digit borrows from the prefix and becomes base - 1, and leading zeros stay.
 		// For example, "100" in base 2 gives "011".
 		String lastDigit = decrementBy(newVal, base,decrementValue);
-		newVal = lastDigit + (base - decrementValue);
+		newVal = lastDigit + Integer.toString(base - decrementValue, base).toUpperCase();
 	}	
 	return newVal;
 }
@@ -143,8 +143,8 @@ public static SolutionResult convertBase(final String textExercise, String solut
 		line =HtmlFormatter.fillPlaceholder( "Converting "+formattedNum+" to base 10 ...", HtmlFormatter.blueTextFormatTwo)+HtmlWorkings.lineBreak;  
 		workings.add(line);
 		Map<String, Object> aMap = fromBaseToDecimal(num, fromBase);
-		// The answer comes from a double, so it always has a point, for example "13.0".
-		// toBaseWithWorkings then finds a zero fraction and shows no fraction steps.
+		// The answer comes from a double in plain notation, for example "13", and has a point
+		// only when there is a fraction, which toBaseWithWorkings then works through.
 		String decimalValue = (String) aMap.get("answer");
 				
 		workings.addAll(((List<String>)aMap.get("workings")));
@@ -209,7 +209,7 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 	while (intPart > 0) {
 		int quotient = intPart / base;
 		int ans = intPart % base;
-		answer = ans + answer;
+		answer = Integer.toString(ans, base).toUpperCase() + answer;
 		String nextRep = (base)+" | "+quotient + MathTextCleaner.remainderSeparator +ans;
 		intPart = quotient;
 		result.add(nextRep);
@@ -238,9 +238,9 @@ public static Map<String, Object> toBaseWithWorkings(String decimalValue, int ba
 		// digits without rounding.
 		while (decimal > 0 && ctr < 8) {
 			ctr++;
-			String timesBase = ""+(decimal * base);
+			String timesBase = Numbers.format(decimal * base);
 			String[] rs = timesBase.split("\\.+");
-			remainingDigits += rs[0];
+			remainingDigits += Integer.toString(Numbers.toInt(rs[0]), base).toUpperCase();
 			String radix;
 			if (rs.length == 2) {
 				radix = ""+rs[1];
@@ -339,7 +339,7 @@ public static Map<String, Object> fromBaseToDecimal(String num, int base) {
 	String vn = workings.get(3) + Numbers.format(value);
 	workings.set(3, vn);
 	Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
-	resultMap.put("answer", ""+value);
+	resultMap.put("answer", Numbers.format(value));
 	resultMap.put("workings", workings);
 	return resultMap;
 }
@@ -361,7 +361,7 @@ private static Map<String, Object> multiplyDigitWithCarry(String num1, int digit
 	int digit1 = 0;
 	if (len1 > 0) {
 		int index1 = len1-1;		
-		digit1 = Numbers.toInt((""+num1.charAt(index1)));
+		digit1 = Integer.parseInt(""+num1.charAt(index1), Character.MAX_RADIX);
 		if (len1 == 1) {
 			num1 = "";
 		} else {
@@ -373,7 +373,7 @@ private static Map<String, Object> multiplyDigitWithCarry(String num1, int digit
 	int carriedDigit2 = sumWithCarry / base;
 	int ans = sumWithCarry % base;
 	resultMap = multiplyDigitWithCarry(num1, digit,  base, carriedDigit2);
-	resultMap.put("answer", (String) resultMap.get("answer")+ans);
+	resultMap.put("answer", (String) resultMap.get("answer")+Integer.toString(ans, base).toUpperCase());
 	return resultMap;
 }
 
@@ -502,7 +502,7 @@ public static SolutionResult divide(String textExercise) {
 			String line = HtmlFormatter.fillPlaceholder(HtmlWorkings.lineBreak+
 					 "Converting back to base "+bases.get(0),HtmlFormatter.blueTextFormatTwo);			 
 				workings.add(line); 
-				Map<String,Object> toBaseMap = toBaseWithWorkings(""+ans, Numbers.toInt(bases.get(0)));			
+				Map<String,Object> toBaseMap = toBaseWithWorkings(Numbers.format(ans), Numbers.toInt(bases.get(0)));			
 				ans2 = (String) toBaseMap.get("answer");
 				workings.addAll((List<String>)toBaseMap.get("workings"));
 		}
@@ -615,7 +615,7 @@ private static String subtractDigits(String num1, String num2, int base) {
 	int digit1 = 0;
 	if (len2 > 0) {
 		int index2 = len2-1;
-		digit1 = Numbers.toInt((""+num2.charAt(index2)));
+		digit1 = Integer.parseInt(""+num2.charAt(index2), Character.MAX_RADIX);
 		if (len2 == 1) {
 			num2 = "";
 		} else {
@@ -627,7 +627,7 @@ private static String subtractDigits(String num1, String num2, int base) {
 	// A borrow only happens while num1 has higher digits to take from.
 	if (len1 > 0) {
 		int index1 = len1 -1;
-		digit2 = Numbers.toInt((""+num1.charAt(index1))); 
+		digit2 = Integer.parseInt(""+num1.charAt(index1), Character.MAX_RADIX); 
 		if (len1 == 1) {
 			num1 = "";
 		} else {
@@ -641,7 +641,7 @@ private static String subtractDigits(String num1, String num2, int base) {
 	}	
 	int ans = digit2 - digit1;
 	
-	return subtractDigits(num1, num2, base) + ans; 
+	return subtractDigits(num1, num2, base) + Integer.toString(ans, base).toUpperCase(); 
 }
 /**
  * Finds an unknown base from an equation whose left side holds digits and a letter. The first
@@ -686,7 +686,7 @@ public static SolutionResult solveUnknownBase(final String textExercise) {
 	m.find();
 	value = m.group(0);
 	// A base written as _(n) after the right-hand value is converted to base 10 first, which gives
-	// a value such as "11.0".
+	// a value such as "11".
 	if (m2.find()) {
 		String base = m2.group(0);
 		if (!base.equals("")) {

@@ -50,6 +50,14 @@ public class MathSolverTest {
     }
 
     @Test
+    public void basesAboveTenWriteOneCharacterPerDigit() {
+        assertEquals("FA.C_(16)", answer("Number Bases: Conversion", "250.75", "16"));
+        assertEquals("F_(16)", answer("Number Bases: Add Sub", "5_(16)+5_(16)+5_(16)"));
+        assertEquals("0F_(16)", answer("Number Bases: Add Sub", "10_(16)-1_(16)"));
+        assertEquals("18F_(16)", answer("Number Bases: Mult", "15_(16)*13_(16)"));
+    }
+
+    @Test
     public void algebraSimplifiesWithSteps() {
         SolutionResult result = solve("Algebra: Simplify", "2(x+3) - x + 4");
         assertEquals("x+10.0", result.answer);
