@@ -30,8 +30,7 @@ public class DescriptiveFormulas {
      */
     public static int decimalPlaces = 5;
     /**
-     * This separator splits the input strings. countValuesSorted quotes it, so it is matched
-     * literally there.
+     * This separator splits the input strings. Every split quotes it, so it is matched literally.
      */
     public static String separator = ",";
     /**
@@ -76,7 +75,7 @@ public class DescriptiveFormulas {
 
         }else {
             labelsArray = ArrayUtils.trimAll(xdata.split(Pattern.quote(separator)));
-            valuesArray = Numbers.parseDoubles(ArrayUtils.trimAll(ydata.split(separator)));
+            valuesArray = Numbers.parseDoubles(ArrayUtils.trimAll(ydata.split(Pattern.quote(separator))));
         }
 
         final ChartRenderer renderer = new ChartRenderer(view.getContext());

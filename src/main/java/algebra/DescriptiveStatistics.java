@@ -466,7 +466,7 @@ public class DescriptiveStatistics
 
 		buildPoints(valuesArray);
 		this.labels = (!labelsText.equals("") ? 
-				Numbers.toList(labelsText.split(DescriptiveFormulas.separator)) : 
+				Numbers.toList(labelsText.split(Pattern.quote(DescriptiveFormulas.separator))) : 
 					DescriptiveFormulas.indexLabels(this.size));
 		this.labelCount = this.labels.size();
 	}

@@ -317,11 +317,13 @@ public class GroupedStatistics {
         if (clear)
             steps.clear();
 
-        // indexOf returns the first match, so on tied frequencies the earliest value in input
-        // order wins. Empty frequencies leave no valid index.
-        Double maxF = Numbers.max(frequencies);
-        int index = frequencies.indexOf(maxF);
-        Double value = values.get(index);
+        // A repeated x counts with its frequencies added up. indexOf returns the first match, so
+        // on tied frequencies the earliest value in input order wins. Empty frequencies leave no
+        // valid index.
+        List<Double> totals = new ArrayList<>(frequencyByValue.values());
+        Double maxF = Numbers.max(totals);
+        int index = totals.indexOf(maxF);
+        Double value = new ArrayList<>(frequencyByValue.keySet()).get(index);
 
         info.add(DescriptiveFormulas.toDataString(frequencyByValue, false, 0.0, true, value));
         info.add("Mode = x with the highest frequency");

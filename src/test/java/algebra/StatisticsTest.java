@@ -47,11 +47,15 @@ public class StatisticsTest {
         assertTrue(steps(result), steps(result).contains(">\\:p5.0\\:p</td>"));
         assertTrue(steps(result), steps(result).contains("f(x - *^x*^)^(2)</th>"));
         assertTrue(steps(result), steps(result).contains("Variance = 35.9375"));
+        DescriptiveStatistics stats = new DescriptiveStatistics("10-19,20-29,30-39", "2,5,1");
+        stats.mode();
+        assertTrue(stats.outputLines.toString(), stats.outputLines.toString().contains("19.5 - 29.5"));
     }
 
     @Test
     public void repeatedValuesAddTheirFrequencies() {
         assertEquals(1.0, new GroupedStatistics("1,2,1", "2,3,5").median(), 0);
+        assertEquals(1.0, new GroupedStatistics("1,2,1", "2,3,2").mode(), 0);
         assertEquals(2.0, new UngroupedStatistics("3,1,2").median(), 0);
     }
 
