@@ -379,7 +379,7 @@ public class Equation {
                 List<Integer> leftExponents = newLeft.exponentsOf(variable);
                 Collections.sort(leftExponents);
                 int currentLeft;
-                // A cubic with a linear term: multiply through by the variable first
+                // A cubic with a linear term: divide through by the variable first
                 if (leftExponents.size() == 3 && leftExponents.get(0) == 1 && leftExponents.get(2) == 3 && this.right.isSingleFunction()) {
                     Expression2 newLeftExpr = newLeft.multiplyAllBy(new Expression(variable));
                     this.right = this.right.multiplyAllBy(new Expression(variable));
@@ -583,7 +583,7 @@ public class Equation {
                     if (t0 != null && t0.hasUnknown()) {
                         newEquation.addTerm(t0);
                     } else if (t0 != null) {
-                        newEquation2.addTerm(t0);
+                        newEquation2.addNegatedTerm(t0);
                     }
                     if (t1 != null && t1.hasUnknown()) {
                         newEquation.addNegatedTerm(t1);

@@ -19,7 +19,7 @@ import math2.SqrtFunction;
 public class EquationSolver {
     /**
      * Explains the solution range of an inequality whose boundary values are value1 and value2,
-     * testing the inequality at variable = 0.
+     * testing the inequality at variable = 0, or past the upper boundary when 0 is a boundary.
      */
     private static String explainSolutions(Expression2 expr, double value1, double value2, String op, String variable, List<String> workings) {
         List<String> lines = new ArrayList<>();
@@ -46,13 +46,20 @@ public class EquationSolver {
         String fmt1 = " {0} " + op1 + " " + variable + " "+ op1 + " {1}";
         String fmt2 = " {0} " + op2 + " " + variable + " "+ op2 + " {1}";
 
-        // Coinciding boundaries: for an op containing LESS_THAN nothing is feasible, and the
-        // operators are blanked so that no arrows are drawn. For other ops the solution is written
-        // as both one-sided ranges around the single value.
+        // Coinciding boundaries: for LESS_THAN nothing is feasible and for LESS_OR_EQUAL only the
+        // repeated root, and the operators are blanked so that no arrows are drawn. For other ops
+        // the solution is written as both one-sided ranges around the single value. Complex roots
+        // share their real part, and the expression stays above 0 there: every x then satisfies
+        // a GREATER_THAN op and none a LESS_THAN op.
         if (value1 == value2) {
             // equal solutions
+            boolean complex = Numbers.round(new Expression2(expr.toString(), true).evaluate(Collections.singletonMap(variable, value1)), MathTextCleaner.scale) > 0;
             if (op.contains(MathTextCleaner.LESS_THAN)) {
-                workings.add("No feasible solution");
+                workings.add(op.contains("=") && !complex ? variable + " = " + value1 : "No feasible solution");
+                op1 = "";
+                op2 = "";
+            } else if (complex) {
+                workings.add("Every real " + variable + " is a solution");
                 op1 = "";
                 op2 = "";
             } else {
@@ -77,11 +84,13 @@ public class EquationSolver {
             workings.add(answer);
             workings.add(HtmlFormatter.fillPlaceholder("Or ...", HtmlFormatter.blueTextFormatTwo));
             workings.add(answer2);
-            // set variable to 0 and evaluate the expression
+            // set variable to 0 and evaluate the expression. A boundary at 0 gives 0 there whichever
+            // range holds, so the test point is then the first whole number past the upper bound.
             Map<String, Double> vartable = new LinkedHashMap<>();
-            vartable.put(variable, 0.0);
-            // Evaluated before the branch so that str.workings.steps holds the x = 0 evaluation
-            // that both branches copy into the workings.
+            int point = (value1 == first || upper == first) ? (int) Math.floor(upper) + 1 : 0;
+            vartable.put(variable, (double) point);
+            // Evaluated before the branch so that str.workings.steps holds the evaluation at the
+            // test point that both branches copy into the workings.
             double result = str.evaluateWithSteps(vartable);
             String temp = op1;
 
@@ -106,8 +115,8 @@ public class EquationSolver {
                     workings.add(answer2);
                 }
             } else {
-                workings.add(HtmlFormatter.fillPlaceholder("Since 0 exists within the range of the second possible answer let's test it by evaluating the inequality at "
-                        + variable + " = 0", HtmlFormatter.blueTextFormatTwo));
+                workings.add(HtmlFormatter.fillPlaceholder("Since " + point + " exists within the range of the second possible answer let's test it by evaluating the inequality at "
+                        + variable + " = " + point, HtmlFormatter.blueTextFormatTwo));
                 workings.addAll(str.workings.steps);
                 if (MathTextCleaner.compareInequality(result, first, op)) {
                     workings.add(HtmlFormatter.fillPlaceholder("Since it is true that " + result + " " + op + " 0,", HtmlFormatter.blueTextFormatTwo));
@@ -224,8 +233,8 @@ public class EquationSolver {
             right = catsplit2.get(1).addNegatedExpr(catsplit1.get(1));
         } else if (catsplit2.get(1) == null) {
             // With no constants on the right, the left side's constants are negated and moved
-            // across.
-            right = catsplit1.get(1).negateTerms();
+            // across; with none on either side the right is 0.
+            right = catsplit1.get(1) == null ? new Expression2("0", true) : catsplit1.get(1).negateTerms();
         } else {
             right = catsplit2.get(1);
         }
@@ -454,8 +463,8 @@ public class EquationSolver {
         if (! op.equals ("=")) {
             workings.add(HtmlFormatter.fillPlaceholder("Temporarily replacing the " + op + " by = ...", HtmlFormatter.blueTextFormatTwo));
         }
-        // Keeps the normalised left side before the constant is moved. explainSolutions tests x =
-        // 0 against this full expression.
+        // Keeps the normalised left side before the constant is moved. explainSolutions tests its
+        // test point (x = 0 unless 0 is a boundary) against this full expression.
         Expression2 rightdummy = left.clone();
         // Counts terms, not the polynomial degree: x^2 + 5 has two terms.
         int degree = vals.size();
@@ -730,6 +739,9 @@ public class EquationSolver {
             workings.add(structstr);
 
             String ret = "0";
+            if (! op.equals (MathTextCleaner.EQUAL)) {
+                ret = explainSolutions(left, 0, 0, op, oldvars, workings);
+            }
             map.put("flag", flag + 1);
             map.put("answer", ret);
             map.put("value1", 0);

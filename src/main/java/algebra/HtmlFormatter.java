@@ -57,7 +57,7 @@ public class HtmlFormatter {
 			matrixFormat = "{| {0} |}",
 			expressionFormat = "{: {0} :}";
 	public static String bracketFormat = "[{0}]";
-	public static String absFormat = " {0}|",
+	public static String absFormat = "|{0}|",
 			slashMarkup = "*/{0}*/",
 			boldMarkup = "**{0}**",
 			hashMarkup = "*#{0}*#";

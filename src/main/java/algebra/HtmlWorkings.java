@@ -298,9 +298,10 @@ public class HtmlWorkings {
         // The lookbehind can match zero characters, so every "=" is replaced.
         o = o.replaceAll("(?<=[a-zA-Z0-9\\-\\+\\s]{0,3})\\=", "&#61;");
 
-        // A slash that extractDivisor did not consume means the conversion failed. stepsToHtml
-        // relies on getting the original string back in that case.
-        if (o.contains("/")) {
+        // A slash outside the hidden groups that extractDivisor did not consume means the
+        // conversion failed, and stepsToHtml relies on getting the original string back then. A
+        // restored group keeps its own slashes, as in (1/2).
+        if (fractionString.contains("/")) {
             return text;
         }
 

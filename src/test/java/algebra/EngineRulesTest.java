@@ -93,6 +93,9 @@ public class EngineRulesTest {
         List<String> workings = root.solveFor("x");
         assertTrue(workings.toString(), workings.contains("\\:bRaising both sides to power 2.0 ...\\:b"));
         assertEquals("x = y^(2.0)-1", root.toString());
+        Equation gathered = new Equation("2x + 3 = 7");
+        gathered.separateTerms(Equation.TermFilter.ALL_UNKNOWNS, "");
+        assertEquals("2.0*x = 4.0", gathered.toString());
     }
 
     @Test

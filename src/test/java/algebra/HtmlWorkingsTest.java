@@ -27,6 +27,7 @@ public class HtmlWorkingsTest {
         assertTrue(HtmlWorkings.convertFraction("a/sin(x)").contains(">a" + over + "sin(x)</td>"));
         assertTrue(HtmlWorkings.convertFraction("y = 3/(x+1)").contains(" 3" + over + "(x+1)</td>"));
         assertEquals("a^(1/2)", HtmlWorkings.convertFraction("a^(1/2)"));
+        assertTrue(HtmlWorkings.convertFraction("y = (1/2)x + 3/4").contains("(1/2)x </td><td>+</td><td><table"));
     }
 
     @Test
@@ -41,6 +42,7 @@ public class HtmlWorkingsTest {
         assertEquals("<b style=\"color:blue;\"><span style=\"color:red;\">5.25</span></b>", HtmlWorkings.formatExpression("\\!b\\:r5.25\\:r\\!b"));
         assertEquals("<b>x &lt; 3</b>", HtmlWorkings.formatExpression("**x < 3**"));
         assertEquals("x^(2", HtmlWorkings.formatExpression("x^(2"));
+        assertEquals("|x|", HtmlFormatter.fillPlaceholder("x", HtmlFormatter.absFormat));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class MathSolverTest {
         SolutionResult linear = solve("Algebra: Linear", "3x + 5 = 20");
         assertEquals("x = 5", linear.answer);
         assertWorkings(linear, "3.0*x/3.0 = 15/3");
+        assertEquals("x = 0", answer("Algebra: Linear", "2x = 3x"));
         SolutionResult quadratic = solve("Algebra: Quadratic", "x^(2) - 5x + 6 = 0");
         assertEquals("x = 2 and x = 3", quadratic.answer);
         assertWorkings(quadratic, "(x-2.0)*(x-3.0) = 0");
@@ -86,6 +87,13 @@ public class MathSolverTest {
         assertEquals("-1.0 < x < 3.0", chained.answer);
         assertWorkings(chained, "\\:bSolving the right part ...\\:b");
         assertEquals("2.0 < x < 3.0", answer("Inequality: Quadratic", "x^(2) - 5x + 6 < 0").trim());
+        // a boundary at 0 is no test point; a repeated root alone meets <=; complex roots bound nothing
+        assertEquals("0.0 > x > 2.0", answer("Inequality: Quadratic", "x^(2) - 2x > 0").trim());
+        assertEquals("0.0 <= x <= 2.0", answer("Inequality: Quadratic", "x^(2) - 2x <= 0").trim());
+        assertEquals("x = 3.0", answer("Inequality: Quadratic", "x^(2) - 6x + 9 <= 0"));
+        assertEquals("0.0 > x > 0.0", answer("Inequality: Quadratic", "x^(2) > 0").trim());
+        assertEquals("Every real x is a solution", answer("Inequality: Quadratic", "x^(2) + 4 > 0"));
+        assertEquals("No feasible solution", answer("Inequality: Quadratic", "x^(2) + 4 <= 0"));
     }
 
     @Test
