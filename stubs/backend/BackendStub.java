@@ -44,6 +44,8 @@ public class BackendStub {
     public final List<Map<String, Object>> chats = new CopyOnWriteArrayList<>();
     /** The verification code last sent to each email address (POST /verify). */
     public final Map<String, String> sentCodes = new ConcurrentHashMap<>();
+    /** The key of the account made for each email address, handed over when its code comes back (POST /confirm). */
+    private final Map<String, String> keysByEmail = new ConcurrentHashMap<>();
     /** Free and paid tokens of each tutor account by its key; "" is the guest who has not verified an email. */
     private final Map<String, int[]> accounts = new ConcurrentHashMap<>(Map.of("", new int[]{2000, 0}));
     private final SecureRandom random = new SecureRandom();
@@ -57,6 +59,7 @@ public class BackendStub {
         route("/answers", this::answers);
         route("/chat", this::chat);
         route("/verify", this::verify);
+        route("/confirm", this::confirm);
         route("/reset", this::reset);
         route("/balance", this::balance);
         route("/purchase", this::purchase);
@@ -179,7 +182,7 @@ public class BackendStub {
         return answer(true, "", data);
     }
 
-    /** Makes an account for the email with free tokens, and sends it a code the app asks for. */
+    /** Makes an account for the email with free tokens, and sends it a code; the app gets only the balances. */
     private Object verify(Map<String, Object> body) {
         Object email = body.get("email");
         if (email == null || !email.toString().contains("@")) return answer(false, "Give a valid email address.", null);
@@ -187,10 +190,15 @@ public class BackendStub {
         int[] account = {5000, 0};
         accounts.put(key, account);
         sentCodes.put(email.toString(), code);
-        Map<String, Object> data = balances(account);
-        data.put("verify_code", code);
-        data.put("auth_key", key);
-        return answer(true, "A verification code has been sent to " + email + ".", data);
+        keysByEmail.put(email.toString(), key);
+        return answer(true, "A verification code has been sent to " + email + ".", balances(account));
+    }
+
+    /** Hands the app the key of the email's account when the code last sent to that email comes back. */
+    private Object confirm(Map<String, Object> body) {
+        String email = String.valueOf(body.get("email"));
+        if (!String.valueOf(body.get("code")).equals(sentCodes.get(email))) return answer(false, "Invalid verification code", null);
+        return answer(true, "Your account has been successfully verified.", Map.of("auth_key", keysByEmail.get(email)));
     }
 
     /** Gives the account a new key; the old one stops working. */

@@ -43,6 +43,11 @@ public class ApiClient {
         post("verify", Map.of("email", AppSession.getInstance().email), callback);
     }
 
+    /** Hands the code the user was sent to the backend, which answers with the account's key if it is right. */
+    public void confirmVerificationCode(String code, ChatCallback callback) {
+        post("confirm", Map.of("email", AppSession.getInstance().email, "code", code), callback);
+    }
+
     public void resetAccount(String authKey, ChatCallback callback) {
         post("reset", Map.of("auth_key", authKey), callback);
     }

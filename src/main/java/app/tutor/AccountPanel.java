@@ -130,6 +130,7 @@ public class AccountPanel {
     private void onRefreshBalanceResult(AlertDialog loadingDialog, String title, ApiResponse response) {
         loadingDialog.dismiss();
         showProgress(true);
+        refreshButton.setEnabled(true);
         if (!response.isSuccess()) {
             Notifier.showMessage(activity, title, response.errorMessage());
             return;
@@ -294,7 +295,7 @@ public class AccountPanel {
     }
 
     private void onCreateAccount() {
-        // A pending verification code means the email step is already done
+        // An email awaiting its verification code means the email step is already done
         if (account.query != null && account.query.length() > 0) {
             showVerificationCodeDialog();
             return;
@@ -332,8 +333,7 @@ public class AccountPanel {
                     return;
                 }
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
-                account.query = data.get("verify_code").toString();
-                account.document = data.get("auth_key").toString();
+                account.query = account.apiKey;
                 account.freeTokens = Numbers.toInt(data.get("free_token"));
                 account.pageLimit = Numbers.toInt(data.get("paid_token"));
                 showVerificationCodeDialog();
@@ -348,7 +348,7 @@ public class AccountPanel {
         String text = "You are about to reset the code of your account. By resetting your code, any other device using your email account will be disconnected and required to re-verify.";
         builder.addText(1.0f, text, true, "");
         builder.setTitle("Reset Account");
-        builder.setNegativeButton("Cancel", null);
+        builder.setNegativeButton("Cancel", (dialog, which) -> showProgress(true));
         showProgress(false);
         builder.setPositiveButton("Reset", (dialog, which) -> startReset("Reset Account", dialog, which));
         builder.show();
@@ -398,19 +398,21 @@ public class AccountPanel {
                 String code = editText.getText().toString().trim();
                 if (code.length() == 0) return;
                 String message = "Your account has been successfully verified.";
-                if (!code.equals(account.query)) {
+                new ApiClient().confirmVerificationCode(code, response -> {
+                    if (!response.isSuccess()) {
+                        showProgress(true);
+                        Toast.makeText(activity, response.errorMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    account.authKey = ((Map<String, Object>) response.get("data")).get("auth_key").toString();
+                    account.paidTokens = account.pageLimit;
+                    account.clearQuery();
+                    account.save();
+                    HashMap<String, String> params = new HashMap<>();
+                    Analytics.log("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);
+                    refreshLabels();
                     showProgress(true);
-                    Toast.makeText(activity, "Invalid verification code", Toast.LENGTH_LONG).show();
-                    return;
-                }
-                account.authKey = account.document;
-                account.paidTokens = account.pageLimit;
-                account.clearQuery();
-                account.save();
-                HashMap<String, String> params = new HashMap<>();
-                Analytics.log("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);
-                refreshLabels();
-                showProgress(true);
+                });
             }
         });
 

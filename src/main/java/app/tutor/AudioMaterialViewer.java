@@ -80,7 +80,8 @@ public class AudioMaterialViewer extends MaterialViewer {
         webView.evaluateJavascript("elapsedTime;", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                if (s != null) {
+                // An undefined variable (page not loaded, or blanked by release) comes as "null".
+                if (s != null && !s.equals("null")) {
                     s = s.replaceAll("^\"|\"$", "");
                     double time = Double.valueOf(s);
                     double percent = Math.min(1, time / material.file.Duration) * 100;
@@ -102,6 +103,8 @@ public class AudioMaterialViewer extends MaterialViewer {
         String mimeType = "audio/mpeg";
         if (item.file.FileExtension.equalsIgnoreCase(".wav")) {
             mimeType = "audio/wav";
+        } else if (item.file.FileExtension.equalsIgnoreCase(".ogg")) {
+            mimeType = "audio/ogg";
         }
         String content = "<audio id=\"audio_elem\" style=\"width:100%;\" controls><source src=\"file://" + file.getPath() + "\" type=\""+mimeType+"\">Unable to play audio </audio>"
                 + "<script type=\"text/javascript\">\nvar elapsedTime = 0;\nvar audio = document.getElementById('audio_elem');\naudio.addEventListener('timeupdate', function() {\n    elapsedTime = audio.currentTime;\n});\n</script>";

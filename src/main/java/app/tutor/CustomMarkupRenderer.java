@@ -328,7 +328,7 @@ public class CustomMarkupRenderer {
                         display += row;
                     }
                     return String.format("<img src=\"custom://map/%s\" alt=\"%s Map\" style=\"width:100%%;\"/>" +
-                            String.format("<table class=\"table table-borderless\">%s</table>", display), placed, HtmlEscaper.escape(region.toUpperCase()));
+                            "<table class=\"table table-borderless\">%s</table>", placed, HtmlEscaper.escape(region.toUpperCase()), display);
                 }catch (Exception e){}
                 // Reached on any parse failure or missing field, for example when places is null.
                 return "[Map]";

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import com.danalienyi.nicev.NiceRoundLabel;
 import com.danalienyi.nicev.RoundButton;
@@ -24,9 +25,8 @@ public class GenericMaterialViewer extends MaterialViewer {
     }
 
     private void saveToUri(Uri uri) {
-        try {
-            InputStream data = material.openStream();
-            OutputStream fp = host.getActivity().getContentResolver().openOutputStream(uri);
+        try (InputStream data = material.openStream();
+             OutputStream fp = host.getActivity().getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = data.read(buffer)) != -1) {
@@ -39,7 +39,7 @@ public class GenericMaterialViewer extends MaterialViewer {
             progress.fileSaved = true;
             host.getSession().setProgress(progress);
         } catch (Exception e) {
-            // Failures while saving are ignored
+            Toast.makeText(host.getActivity(), "The file could not be saved", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -314,6 +314,16 @@ public class LectureFragment2 extends Fragment {
         host.getSession().stopTimer();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The presenter showing holds its player until it is released.
+        if (currentPresenter != null) {
+            currentPresenter.release();
+            currentPresenter = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Presenter choice depends on order. Image items always go to the image presenter, even when
      * locked. Otherwise, without a license, non-free items go to the locked viewer before any file

@@ -12,6 +12,8 @@ import com.testdriller.cqu.LectureFileAttribute;
 
 import g4.LectureItem;
 
+import java.io.InputStream;
+
 import app.numeric.BadgeRenderer;
 import app.numeric.HtmlEscaper;
 import app.numeric.HtmlWrapper;
@@ -58,8 +60,8 @@ public class WebMaterialPage extends  MaterialViewer {
 
         }else  if(attrib.IsImage())
         {
-            try {
-                Bitmap image = BitmapFactory.decodeStream(material.openStream());
+            try (InputStream stream = material.openStream()) {
+                Bitmap image = BitmapFactory.decodeStream(stream);
                 String imageCode = "data:image/png;base64," + BadgeRenderer.toBase64(image);
                 String webDoc = "<img style=\"width:100%;\" alt=\"Image\" src=\""+imageCode+"\">";
                 HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap(webDoc));
@@ -68,7 +70,7 @@ public class WebMaterialPage extends  MaterialViewer {
 
             }catch (Exception ex)
             {
-
+                HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap("Unable to show image"));
             }
 
         }else if(attrib.IsHTML())

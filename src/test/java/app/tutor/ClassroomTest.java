@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,6 +240,23 @@ public class ClassroomTest {
         show(subject, item("locked"));
         shown(subject).findViewById(R.id.activate_button).performClick();
         assertEquals(ProActActivity.class.getName(), shadowOf(subject).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAudioPollBeforeItsPageLoadsIsSkippedAndThePlayerStopsWithTheScreen() {
+        maths.select();
+        ActivityController<ClassroomSubjectActivity> screen = Robolectric.buildActivity(ClassroomSubjectActivity.class).setup();
+        ClassroomSubjectActivity subject = screen.get();
+        show(subject, item("audio"));
+        WebView audio = shown(subject).findViewById(R.id.webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(audio).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+
+        show(subject, item("video"));
+        VideoView video = shown(subject).findViewById(R.id.videoView);
+        video.start();
+        screen.pause().stop().destroy();
+        assertFalse("the video stops when the screen goes", video.isPlaying());
     }
 
     @Test

@@ -57,6 +57,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.numeric.AppConfig;
+import b5.ApiClient;
+import b5.ApiResponse;
 import backend.BackendStub;
 import i4.AnswerUpload;
 
@@ -209,20 +211,24 @@ public class TutorTest {
         ((EditText) find(email.getWindow().getDecorView(), v -> v instanceof EditText)).setText("ada@example.com");
         email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != email);
+        ApiResponse[] resent = new ApiResponse[1];
+        new ApiClient().requestVerificationCode(r -> resent[0] = r);
+        waitFor(() -> resent[0] != null);
+        String sent = resent[0].get("data").toString();
+        assertFalse("the code and key stay with the backend: " + sent, sent.contains("verify_code") || sent.contains("auth_key"));
         String code = backend.sentCodes.get("ada@example.com");
         for (String typed : new String[]{code + "9", code}) {
             android.app.AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) find(codeDialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(typed);
             codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
             if (typed.equals(code)) break;
-            assertEquals("Invalid verification code", ShadowToast.getTextOfLatestToast());
+            waitFor(() -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("", new LectureSettings().authKey);
             find(panel(), "Verify").performClick();
         }
+        waitFor(() -> !new LectureSettings().authKey.isEmpty());
         Dialog panel = panel();
         assertNotNull(find(panel, "Change"));
-        assertFalse(new LectureSettings().authKey.isEmpty());
 
         ((Spinner) find(panel.getWindow().getDecorView(), v -> v instanceof Spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
