@@ -401,9 +401,10 @@ public class Expression {
 
     /**
      * The argument b is compared with each term's power and c with its base, which matches how
-     * isEquivalentTo passes a term's power and then its base.
+     * isEquivalentTo passes a term's power and then its base. Indices in matched are skipped, and
+     * the index found is added to it.
      */
-    private boolean containsTerm(Object a, Expression2 b, Expression2 c, TermType type, Connector op) {
+    private boolean containsTerm(Object a, Expression2 b, Expression2 c, TermType type, Connector op, List<Integer> matched) {
         int n, i;
 
         n = size2();
@@ -416,7 +417,7 @@ public class Expression {
             Connector op1 = connectors.get(i);
             boolean m;
             if (
-                    type.equals(t) 
+                    type.equals(t) && ! matched.contains(i)
                             && connectorsCompatible(op, op1)
                             && (Expression2.equalsNullSafe(b, p))
                             && (Expression2.equalsNullSafe(c, b1))
@@ -431,6 +432,7 @@ public class Expression {
                     m = ((BaseFunction)a).equals((BaseFunction)a1);
                 }
                 if (m) {
+                    matched.add(i);
                     return m;
                 }
             }
@@ -732,7 +734,7 @@ public class Expression {
      * Flattens a bracket that holds exactly one product into this product, pushing any outer power
      * onto each inner factor: (x*y)^2 becomes x^2 * y^2. When a power is present and the inner
      * product is negative, the factor stays a bracket, because (-x)^2 is not -(x^2). The return
-     * value is n2 - n1, the growth of the inner product during its own expandPowers.
+     * value is n2 - 1, the growth of this product: the one bracket became the n2 inner factors.
      */
     private int expandPower(int index) {
         int n1, n2;
@@ -764,7 +766,7 @@ public class Expression {
         }
         removeAt(index);
         insertAt(index, a, op);
-        return (n2 - n1);
+        return (n2 - 1);
     }
 
     /**
@@ -937,7 +939,7 @@ public class Expression {
 
     /**
      * A constant pair matches on signed value. Otherwise the signs must be equal and every factor
-     * of a must appear in this. equals runs this check in both directions.
+     * of a must match a factor of this of its own. equals runs this check in both directions.
      */
     public boolean isEquivalentTo(Expression a) {
         Expression2 p, b;
@@ -955,13 +957,15 @@ public class Expression {
 
         n = a.size2();
         i = 0;
+        // Each factor of this matches one factor of a at most, so x*x does not equal x.
+        List<Integer> matched = new ArrayList<>();
         while (i < n) {
             o = a.getItems().get(i);
             p = a.getPowers().get(i);
             b = a.getBases().get(i);
             t = a.getTypes().get(i);
             op = a.getConnectors().get(i);
-            if(! this.containsTerm(o,p,b,t,op)) {
+            if(! this.containsTerm(o,p,b,t,op, matched)) {
                 return false;
             }
             i += 1;
@@ -1328,6 +1332,8 @@ public class Expression {
                     : (t == TermType.UNKNOWN && a.toString().equals(varName))
                     || (BaseFunction.class.isAssignableFrom(a.getClass()) && ((BaseFunction) a).containsVariable(varName))))) {
                 invertTermAt(i);
+                // Inverting the first factor puts a 1 in front, so the product grew by one.
+                n = size2();
             }
             i += 1;
         }
@@ -1470,7 +1476,7 @@ public class Expression {
         int k, i, n;
         Expression2 p;
         TermType t1;
-        k = 0;
+        k = Integer.MAX_VALUE;
         if (this.isConstant()) {
             return 0;
         }
@@ -1488,15 +1494,15 @@ public class Expression {
                 continue;
             }
             if (p == null) {
-                k = 1;
+                k = Math.min(k, 1);
             } else if (p.isSingleTerm()) {
-                k = Numbers.toInt(p.constantValue());
+                k = Math.min(k, Numbers.toInt(p.constantValue()));
             } else {
                 return -1;
             }
             i += 1;
         }
-        return k;
+        return k == Integer.MAX_VALUE ? 0 : k;
     }
 
     public List<String> getVariables() {
@@ -2168,7 +2174,7 @@ public class Expression {
     public Expression removeVariable(String name) {
         Expression a;
         a = clone();
-        if (hasVariable(name)) {
+        if (items.indexOf(name) >= 0) {
             a.removeAt(items.indexOf(name));
         }
         a.ensureTerm();

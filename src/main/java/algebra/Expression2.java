@@ -258,7 +258,8 @@ public class Expression2 {
 	}
 
 	public static final Expression2 ofDouble(Double d) {
-		return new Expression2(d.toString());
+		// Plain notation, as Expression.toString writes it: the minus of "1.0E-4" would split it.
+		return new Expression2(d.toString().contains("E") ? Numbers.format(d) : d.toString());
 	}
 
 	public static final Expression2 fromString(String s) {
@@ -390,6 +391,10 @@ public class Expression2 {
 		String[] aTerms = expString.split("\\s+");
 
 		for (String aTerm : aTerms) {
+			// An empty string splits into one empty piece, which holds no term.
+			if (aTerm.isEmpty()) {
+				continue;
+			}
 			Expression lterm = new Expression(aTerm, workings);
 			char firstCharacter = aTerm.charAt(0);
 

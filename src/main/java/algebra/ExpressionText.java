@@ -369,7 +369,7 @@ public class ExpressionText {
 			result.add(joinProduct(zeroRemoved, "", false, false));
 		}
 
-		normalizeSigns(result);
+		result = normalizeSigns(result);
 		return result;
 	}
 
@@ -660,7 +660,7 @@ public class ExpressionText {
 				// gives Infinity.
 				if (connector == Connector.DIVIDE && item.isSingleTerm()) {
 					connector = Connector.TIMES;
-					item = new Expression2("" + 1.0 / item.constantValue(), item.workings);
+					item = new Expression2(Expression2.ofDouble(1.0 / item.constantValue()).toString(), item.workings);
 				}
 				if (connector != Connector.DIVIDE) {
 					// The first folded factor replaces the placeholder 1 instead of being
@@ -891,8 +891,8 @@ public class ExpressionText {
 			}
 		}
 		// If nothing was folded, the placeholder 1 is dropped, but only when the first appended
-		// factor is not joined by TIMES.
-		if (nWorkings == 0 && combinedItems.size() > 1 && combinedConnectors.get(1) != Connector.TIMES) {
+		// factor is not divided, since 1/2^(x) needs it.
+		if (nWorkings == 0 && combinedItems.size() > 1 && combinedConnectors.get(1) != Connector.DIVIDE) {
 			combinedItems.remove(0);
 			combinedPowers.remove(0);
 			combinedTypes.remove(0);

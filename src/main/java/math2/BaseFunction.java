@@ -74,7 +74,8 @@ public abstract class BaseFunction
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		// Functions that equals calls equal share their prefix.
+		return prefix.hashCode();
 	}
 
 	public List<String> format(ExpressionText.Renderer evaluator)

@@ -39,6 +39,12 @@ public class Complex
 		return (real == imNum2.real
 			&& imag == imNum2.imag);
 	}
+	@Override
+	public int hashCode()
+	{
+		// Adding 0.0 turns -0.0 into 0.0, which equals counts as the same part.
+		return Double.hashCode(real + 0.0) * 31 + Double.hashCode(imag + 0.0);
+	}
 	/**
 	 * Zero parts are left out. For example, (3, 2) gives "3.0+2.0i", (0, -2) gives "-2.0i", and
 	 * (0, 0) gives "0".

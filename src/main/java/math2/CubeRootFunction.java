@@ -17,9 +17,8 @@ public class CubeRootFunction
 	@Override
 	public double compute()
 	{
-		// Math.pow with a fractional exponent gives NaN for a negative base, so -8 yields NaN, not
-		// -2.
-		return Math.pow(operand.constantValue(), 1.0/3.0);
+		// Math.cbrt keeps the sign of a negative base, so -8 yields -2.
+		return Math.cbrt(operand.constantValue());
 	}
 
 	@Override

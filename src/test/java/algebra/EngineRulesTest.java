@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,16 @@ public class EngineRulesTest {
         Equation curve = new Equation("y = x^(2) - 5x");
         curve.right.substituteValues(Collections.singletonMap("x", -2.0));
         assertEquals("[y = (-2)^(2)-5*(-2), y = 4-5*(-2), y = 4+10, y = 14]", curve.getWorkingsFor("y").toString());
+    }
+
+    @Test
+    public void productsKeepEachFactorAndItsPower() {
+        assertFalse(new Expression2("x*x*y").equals(new Expression2("x*y*y")));
+        assertEquals("3+sin(x)", new Expression2("3x^(2)+sin(x)", true).differentiate("x").toString());
+        assertEquals(Arrays.asList(1, 2), new Expression2("x*y^(3)+x^(2)*y^(2)", true).getStartExponents());
+        Expression inverted = new Expression2("x^(-1)*sin(x)^(-1)*cos(x)^(-1)", true).getTerms().get(0);
+        inverted.invertNegativePowers("x");
+        assertEquals("+1/x^(1.0)/sin(x)^(1.0)/cos(x)^(1.0)", inverted.toString());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class MathSolverTest {
         assertEquals("14.0", result.answer);
         assertWorkings(result, "= 2+12");
         assertEquals("0.5", answer("Math Operation: Calculator", "sin(30)"));
+        assertEquals("-2.0", answer("Math Operation: Calculator", "sqr3(-8)"));
     }
 
     @Test
@@ -62,6 +63,9 @@ public class MathSolverTest {
         SolutionResult result = solve("Algebra: Simplify", "2(x+3) - x + 4");
         assertEquals("x+10.0", result.answer);
         assertWorkings(result, "2.0*x+6.0-x+4.0");
+        assertEquals("[(2*x)*(3*y), 2*3*x*y, 6.0*x*y]", solve("Algebra: Simplify", "(2x)(3y)").workings.toString());
+        assertEquals("[x/2^(x), 1/2^(x)*x]", solve("Algebra: Simplify", "x/2^(x)").workings.toString());
+        assertEquals("0.00005*x", answer("Algebra: Simplify", "(2x)/(40000)"));
     }
 
     @Test
