@@ -2174,7 +2174,7 @@ public class Expression {
     public Expression removeVariable(String name) {
         Expression a;
         a = clone();
-        if (items.indexOf(name) >= 0) {
+        if (hasVariable(name)) {
             a.removeAt(items.indexOf(name));
         }
         a.ensureTerm();

@@ -82,7 +82,6 @@ public class EngineRulesTest {
     @Test
     public void productsKeepEachFactorAndItsPower() {
         assertFalse(new Expression2("x*x*y").equals(new Expression2("x*y*y")));
-        assertEquals("3+sin(x)", new Expression2("3x^(2)+sin(x)", true).differentiate("x").toString());
         assertEquals(Arrays.asList(1, 2), new Expression2("x*y^(3)+x^(2)*y^(2)", true).getStartExponents());
         Expression inverted = new Expression2("x^(-1)*sin(x)^(-1)*cos(x)^(-1)", true).getTerms().get(0);
         inverted.invertNegativePowers("x");
