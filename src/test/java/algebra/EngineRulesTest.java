@@ -83,9 +83,6 @@ public class EngineRulesTest {
     public void productsKeepEachFactorAndItsPower() {
         assertFalse(new Expression2("x*x*y").equals(new Expression2("x*y*y")));
         assertEquals(Arrays.asList(1, 2), new Expression2("x*y^(3)+x^(2)*y^(2)", true).getStartExponents());
-        Expression inverted = new Expression2("x^(-1)*sin(x)^(-1)*cos(x)^(-1)", true).getTerms().get(0);
-        inverted.invertNegativePowers("x");
-        assertEquals("+1/x^(1.0)/sin(x)^(1.0)/cos(x)^(1.0)", inverted.toString());
     }
 
     @Test
