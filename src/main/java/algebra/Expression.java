@@ -737,7 +737,7 @@ public class Expression {
      * value is n2 - 1, the growth of this product: the one bracket became the n2 inner factors.
      */
     private int expandPower(int index) {
-        int n1, n2;
+        int n2;
         Expression a;
         Expression2 p;
         Expression2 expr;
@@ -752,7 +752,6 @@ public class Expression {
         }
 
         a = ((Expression)expr.getTerms().get(0)).clone();
-        n1 = a.size2();
 
         a.expandPowers();
 
