@@ -3,7 +3,6 @@ package com.gallatec.testdriller;
 import android.content.Intent;
 import android.util.SparseArray;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,16 +24,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void setupToolbar(String title) {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        if (toolbar != null) setToolbar(toolbar);
+        if (toolbar != null) setSupportActionBar(toolbar);
         setTitle(title);
-    }
-
-    protected void setToolbar(Toolbar toolbar) {
-        setSupportActionBar(toolbar);
-    }
-
-    protected ActionBar getActionBarCompat() {
-        return getSupportActionBar();
     }
 
     public void registerResultHandler(int requestCode, Consumer<Intent> handler) {

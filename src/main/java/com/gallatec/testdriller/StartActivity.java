@@ -611,8 +611,8 @@ public class StartActivity extends BaseActivity implements
     protected void setupToolbar(String title) {
 
         toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        ActionBar actionBarCompat = getActionBarCompat();
+        setSupportActionBar(toolbar);
+        ActionBar actionBarCompat = getSupportActionBar();
         actionBarCompat.setDisplayHomeAsUpEnabled(true);
 
         this.setTitle(title);

@@ -183,8 +183,8 @@ public class SubjectActivity extends BaseActivity {
         params.setScrollFlags(0);
         toolbar.setLayoutParams(params);
 
-        setToolbar(toolbar);
-        ActionBar actionBarCompat = getActionBarCompat();
+        setSupportActionBar(toolbar);
+        ActionBar actionBarCompat = getSupportActionBar();
         actionBarCompat.setDisplayHomeAsUpEnabled(true);
 
         this.setTitle(title);
@@ -204,7 +204,7 @@ public class SubjectActivity extends BaseActivity {
             subtitle += mode;
         }
 
-        getActionBarCompat().setSubtitle(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
