@@ -252,8 +252,6 @@ public class StartActivity extends BaseActivity implements
 
     private void  setupMenu(){
 
-        AppConfig.productShortName.toLowerCase();
-
         MenuItem likeUsItem = menu.findItem(R.id.likeusMenu);
         // The like-us entry stays visible only when a page is configured (a non-empty string).
         if(AppConfig.facebookPage.length() == 0){
@@ -337,8 +335,6 @@ public class StartActivity extends BaseActivity implements
         Intent intent;
 
         if(view == practiceItem){
-
-            int val = AppConfig.dataArray.length;
 
             // License type 1 that is not active: practise the first subject directly
             if(LicenseManager.getInstance().getType() == 1
