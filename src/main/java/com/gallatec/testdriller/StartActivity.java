@@ -197,7 +197,7 @@ public class StartActivity extends BaseActivity implements
      */
     private void setupDrawer(){
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.nav_drawer);
+        drawerLayout = findViewById(R.id.nav_drawer);
         ActionBarDrawerToggle drawerToggle
                 = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
 
@@ -205,7 +205,7 @@ public class StartActivity extends BaseActivity implements
         // Matches the toggle icon to the drawer's current open or closed state.
         drawerToggle.syncState();
 
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         headerView = navigationView.inflateHeaderView(R.layout.nav_drawer_header);
 
@@ -540,11 +540,9 @@ public class StartActivity extends BaseActivity implements
 
         Numbers.registerTracker(" ",null);
 
-        StartActivity activity = this;
-
         // Observation is bound to this activity as lifecycle owner, so badge updates stop with it.
         viewModel = ViewModelProviders.of(this).get(NotificationViewModel.class);
-        viewModel.getCount().observe(this,item -> activity.onNotificationCountChanged(item));
+        viewModel.getCount().observe(this,item -> onNotificationCountChanged(item));
 
         setupHelpAndContact();
 
