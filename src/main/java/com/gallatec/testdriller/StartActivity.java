@@ -117,13 +117,13 @@ public class StartActivity extends BaseActivity implements
     private void setupHelpAndContact(){
         // The anonymous listeners below capture this alias, because inside them "this" is the
         // listener.
-        StartActivity notifier = this;
+        StartActivity activity = this;
 
         View helpIcon = findViewById(R.id.help_icon);
         helpIcon.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HelpLauncher.open(notifier,false);
+                HelpLauncher.open(activity,false);
             }
         });
 
@@ -142,7 +142,7 @@ public class StartActivity extends BaseActivity implements
         contact.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HelpLauncher.open(notifier,false);
+                HelpLauncher.open(activity,false);
             }
         });
 
