@@ -49,11 +49,11 @@ public class SubjectActivity extends BaseActivity {
 
         SubjectPagerAdapter adapter = new SubjectPagerAdapter(getSupportFragmentManager());
 
-        SubjectsFragment sbf = new SubjectsFragment();
-        TimeOptionsFragment top = new TimeOptionsFragment();
+        SubjectsFragment subjectsPage = new SubjectsFragment();
+        TimeOptionsFragment timeOptionsPage = new TimeOptionsFragment();
 
-        adapter.addPage(sbf,"Subjects");
-        adapter.addPage(top,"Time & Options");
+        adapter.addPage(subjectsPage,"Subjects");
+        adapter.addPage(timeOptionsPage,"Time & Options");
 
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
