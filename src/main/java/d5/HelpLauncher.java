@@ -65,7 +65,7 @@ public class HelpLauncher {
     }
 
     /** Puts the icon before the button's text on a background of the colour. */
-    public static void positionButton(RoundButton button, int iconId, int colorId) {
+    public static void setIconAndColor(RoundButton button, int iconId, int colorId) {
         button.setCompoundDrawablesWithIntrinsicBounds(iconId, 0, 0, 0);
         button.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(button.getContext(), colorId)));
     }

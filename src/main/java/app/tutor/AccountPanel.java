@@ -216,7 +216,7 @@ public class AccountPanel {
         button.setText(caption);
         button.setWidth(width);
         button.setHeight(height);
-        HelpLauncher.positionButton(button, iconId, colorId);
+        HelpLauncher.setIconAndColor(button, iconId, colorId);
         return button;
     }
 
