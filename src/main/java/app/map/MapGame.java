@@ -51,7 +51,7 @@ public class MapGame {
      * elapsed is not reset by nextRound, so it adds up over the whole game, while timeLeft
      * restarts each round.
      */
-    public void recordAttempt() {
+    public void tick() {
         elapsed++;
         timeLeft--;
     }

@@ -609,7 +609,7 @@ public class MapGameFragment extends Fragment {
         // If time was already at 0 before this tick, the countdown stops.
         if (game.getTimeLeft() == 0)
             countdownTimer.stop();
-        game.recordAttempt();
+        game.tick();
         if (game.getTimeLeft() == 0) {
             showResults();
         }
