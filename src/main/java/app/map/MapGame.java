@@ -25,7 +25,7 @@ public class MapGame {
     private int timeLimit = 30;
     private int timeLeft = 30;
     private int round=1;
-    boolean finished = false;
+    boolean roundOver = false;
     private String gameTitle="";
     private DataPoint savedScore;
     private int elapsed=0;
@@ -65,8 +65,8 @@ public class MapGame {
     }
 
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isRoundOver() {
+        return roundOver;
     }
 
     public int getTotalRounds() {
@@ -87,7 +87,7 @@ public class MapGame {
         return round==getTotalRounds();
     }
     public void nextRound() {
-        finished=false;
+        roundOver=false;
         questions.advance();
         timeLeft=timeLimit;
         round++;
@@ -131,13 +131,13 @@ public class MapGame {
     public void reset() {
         round=1;
         questions.reset();
-        finished=false;
+        roundOver=false;
         timeLeft=timeLimit;
         elapsed=0;
     }
 
-    public void setFinished(boolean newFinished) {
-        finished=newFinished;
+    public void setRoundOver(boolean roundOver) {
+        this.roundOver=roundOver;
     }
 
     public void setWon(boolean won) {

@@ -380,7 +380,7 @@ public class MapGameFragment extends Fragment {
 
     void onMapTapped(float eventX, float eventY) {
         // Once a round is over, taps are ignored until Next or Restart starts a new one.
-        if (game.isFinished())
+        if (game.isRoundOver())
             return;
         MapRegion selectedRegion = svgMap.findElementAt(eventX, eventY, true, true);
         if (selectedRegion == null)
@@ -416,7 +416,7 @@ public class MapGameFragment extends Fragment {
      */
     void updateNextButton() {
         RoundState roundState = game.getQuestions();
-        game.setFinished(true);
+        game.setRoundOver(true);
         // A win is recorded only when the last round is correct. A wrong answer in any round
         // counts as a loss and offers Restart.
         if (roundState.isCorrect()) {
