@@ -32,9 +32,9 @@ public class MapGame {
     private RoundState questions;
     private boolean won;
     MediaPlayer player;
-    public MapGame(RegionData data, String questionsType, String mapName){
+    public MapGame(RegionData data, String questionsType, String flagFolder){
         gameTitle=data.name+" - "+questionsType;
-        questions=new RoundState(data, questionsType, mapName);
+        questions=new RoundState(data, questionsType, flagFolder);
         round=1;
         player=new MediaPlayer();
         // savedScore stays null until this callback runs, so saveScore compares against whatever
