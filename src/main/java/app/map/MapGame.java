@@ -169,10 +169,10 @@ public class MapGame {
 
         // A win counts the current round, and a loss counts only completed rounds. For example,
         // losing in round 4 of 10 gives score 3 and ratio 0.3.
-        int percent=isWin?round:round-1;
-        data.score=percent;
+        int score=isWin?round:round-1;
+        data.score=score;
         data.time=elapsed;
-        data.ratio=(percent*1.0)/getTotalRounds();
+        data.ratio=(score*1.0)/getTotalRounds();
         data.category="Map Game";
         data.title=gameTitle;
         // Only a better result is saved. It then becomes the baseline for later calls, is logged
@@ -184,7 +184,7 @@ public class MapGame {
                     "Game Location: %s\n" +
                     "New Score: %s\n" +
                     "Game Time: %s.\n" +
-                    "Good job! \ud83d\udc4d", savedScore.title, "Map Game", savedScore.title, percent, Numbers.formatDuration(savedScore.time));
+                    "Good job! \ud83d\udc4d", savedScore.title, "Map Game", savedScore.title, score, Numbers.formatDuration(savedScore.time));
             Map<String, String> params=new HashMap<>();
             params.put("GameMapSelectActivity", "Play");
             Analytics.log("Map Game Best Score", message, AnalyticsEvent.GAME.toString(), params);
