@@ -20,7 +20,7 @@ import app.numeric.HtmlEscaper;
 public class MapCatalog {
     public ArrayList<String> regionNames;
     String catalogFile;
-    String title;
+    String flagFolder;
     String mapFolder;
     static String svgFolder = "svg";
 
@@ -31,9 +31,9 @@ public class MapCatalog {
      * If reading, decoding or parsing fails, the exception is swallowed and the lists stay as they
      * were. An early failure leaves count() at 0.
      */
-    public MapCatalog(String catalogFile, String title, String mapFolder) {
+    public MapCatalog(String catalogFile, String flagFolder, String mapFolder) {
         this.catalogFile = catalogFile;
-        this.title = title;
+        this.flagFolder = flagFolder;
         this.mapFolder = mapFolder;
         Gson gson = new Gson();
         entries = new ArrayList<>();

@@ -173,7 +173,7 @@ public class MapGameFragment extends Fragment {
                 // setupMode and onDestroyView depend on that.
                 catalog = new MapCatalog(AppConfig.mapConfFile, "flags", "map");
                 mapData = catalog.loadRegion(locationIndex);
-                String flagFolder = HtmlEscaper.joinPath(catalog.mapFolder, catalog.title);
+                String flagFolder = HtmlEscaper.joinPath(catalog.mapFolder, catalog.flagFolder);
                 if (!mode.toLowerCase().contains("study")) {
                     game = new MapGame(mapData, mode, flagFolder);
                 }
@@ -712,7 +712,7 @@ public class MapGameFragment extends Fragment {
         if (state.hasFlag()) {
             flagView.setVisibility(View.VISIBLE);
             //load and display png for the data
-            final String flagPath = HtmlEscaper.joinPath(catalog.mapFolder, catalog.title,
+            final String flagPath = HtmlEscaper.joinPath(catalog.mapFolder, catalog.flagFolder,
                     state.getFlagFile());
             Bitmap icon = BadgeRenderer.loadBitmap(getContext(), flagPath);
             flagView.setImageBitmap(icon);
