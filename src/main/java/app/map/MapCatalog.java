@@ -45,9 +45,9 @@ public class MapCatalog {
             json = HashUtil.decode(json);
             entries = gson.fromJson(json, entries.getClass());
             for (int pos = 0; pos < entries.size(); pos++) {
-                final LinkedTreeMap<String, String> done = entries.get(pos);
-                String name = done.get("name");
-                String map = HtmlEscaper.joinPath(mapFolder, done.get("map"));
+                final LinkedTreeMap<String, String> entry = entries.get(pos);
+                String name = entry.get("name");
+                String map = HtmlEscaper.joinPath(mapFolder, entry.get("map"));
                 // A duplicate name overwrites its path in regionPaths but still adds to
                 // regionNames, so count() can be smaller than regionNames.size().
                 regionPaths.put(name, map);
@@ -65,8 +65,8 @@ public class MapCatalog {
      */
     public int indexOf(String name) {
         int pos = 0;
-        for (String room : regionNames) {
-            if (room.equalsIgnoreCase(name))
+        for (String regionName : regionNames) {
+            if (regionName.equalsIgnoreCase(name))
                 return pos;
             pos++;
         }
