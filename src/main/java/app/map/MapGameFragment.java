@@ -656,7 +656,7 @@ public class MapGameFragment extends Fragment {
             toggleQuestionPanel();
     }
 
-    private void showRegionList(final List<RegionInfo> infos, String info, boolean highlight) {
+    private void showRegionList(final List<RegionInfo> infos, String groupName, boolean highlight) {
         // With no matches, the text is cleared and the flag is hidden, and the map keeps its
         // current colours.
         if (infos.size() == 0) {
@@ -666,10 +666,10 @@ public class MapGameFragment extends Fragment {
         }
         resetColors();
         final List<String> selected = new ArrayList<>();
-        for (RegionInfo info1 : infos)
-            selected.add(info1.name);
+        for (RegionInfo region : infos)
+            selected.add(region.name);
         fillRegions(selected, highlightColor);
-        String text = mapData.groupLabel.toUpperCase() + " " + info + "<br>";
+        String text = mapData.groupLabel.toUpperCase() + " " + groupName + "<br>";
         text += "<ul>";
         text += "<li>" + Numbers.join(selected, "</li><li>") + "</li>";
         text += "</ul>";
