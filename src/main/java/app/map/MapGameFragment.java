@@ -296,7 +296,7 @@ public class MapGameFragment extends Fragment {
                         getActivity().finish();
                     }
                 });
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         }
     }
