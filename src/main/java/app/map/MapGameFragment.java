@@ -629,11 +629,11 @@ public class MapGameFragment extends Fragment {
         //focus on boundingbox
         List<MapRegion> correctRegs = svgMap.getDocument().getRoot()
                 .findAll(roundState.answers);
-        int duration = 800;
+        int duration = longDuration;
         float zoom = 0.95f;
-        // When there is only one answer, the view zooms in closer (0.7, the same as singleZoom).
+        // When there is only one answer, the view zooms in closer, to singleZoom.
         if (roundState.answers.size() == 1) {
-            zoom = 0.7f;
+            zoom = singleZoom;
         }
         svgMap.zoomTo(correctRegs, duration, zoom);
         highlightRegions(roundState.answers, duration, (roundState.answers.size() == 1) ? singleZoom : defaultZoom);
