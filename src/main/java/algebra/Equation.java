@@ -380,7 +380,7 @@ public class Equation {
                 Collections.sort(leftExponents);
                 int currentLeft;
                 // A cubic with a linear term: divide through by the variable first
-                if (leftExponents.size() == 3 && leftExponents.get(0) == 1 && leftExponents.get(2) == 3 && this.right.isSingleFunction()) {
+                if (leftExponents.size() == 3 && leftExponents.get(0) == 1 && leftExponents.get(2) == 3 && this.right.isZero()) {
                     Expression2 newLeftExpr = newLeft.multiplyAllBy(new Expression(variable));
                     this.right = this.right.multiplyAllBy(new Expression(variable));
                     EquationSolver.addPairedLines(workings, newLeftExpr.resultStrings(), this.right.resultStrings(), this.separator);
@@ -437,7 +437,7 @@ public class Equation {
                     // A single-term right side is rooted numerically, through a complex value, so
                     // a negative value still yields a root. A longer right side is only wrapped in
                     // a root sign.
-                    if (this.right.isSingleTerm()) {
+                    if (this.right.isConstant()) {
                         Complex result = new SqrtFunction(this.right).toComplex();
                         this.right = new Expression2(result.toString());
                     } else {
@@ -467,7 +467,7 @@ public class Equation {
                         this.left = lnVar;
                         this.right = this.right.multiplyBy(derivative);
                         EquationSolver.addJoinedLines(workings, this.left.toString(), this.right.resultStrings(), this.separator);
-                        if (!firstTerm.isSingleNumber()) {
+                        if (!firstTerm.isOne()) {
                             firstTerm = firstTerm.inverse();
                             firstTerm.resultStrings();
                             this.left = new Expression2(variable, true);
@@ -875,13 +875,13 @@ public class Equation {
      */
     public void clearSide(Side side) {
         if (side == Side.RIGHT) {
-            if (this.left.isSingleFunction()) {
+            if (this.left.isZero()) {
                 return;
             }
             this.right.addNegatedExpr(this.left);
             this.left.removeRange(0, this.left.size());
         } else if (side == Side.LEFT) {
-            if (this.right.isSingleFunction()) {
+            if (this.right.isZero()) {
                 return;
             }
             this.left.addNegatedExpr(this.right);

@@ -436,7 +436,7 @@ public class EquationSolver {
             addStep(workings, left.toString(),right.toString(),op);
             // The right side is subtracted only when it is not a literal 0. This avoids an extra
             // "- 0" term.
-            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
+            if (!right.isConstant() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }
@@ -693,7 +693,7 @@ public class EquationSolver {
             left = new Expression2 (proparts[0], true);
             Expression2 right = new Expression2 (proparts[1], true);
             addStep(workings, left.toString(),right.toString(),op);
-            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
+            if (!right.isConstant() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }
@@ -897,7 +897,7 @@ public class EquationSolver {
             left = new Expression2 (proparts[0], true);
             Expression2 right = new Expression2 (proparts[1], true);
             addStep(workings, left.toString(),right.toString(),op);
-            if (!right.isSingleTerm() || (right.constantValue() != 0)) {
+            if (!right.isConstant() || (right.constantValue() != 0)) {
                 left = left.addNegatedExpr(right);
             }
         }

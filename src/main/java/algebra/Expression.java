@@ -196,11 +196,11 @@ public class Expression {
         p2 = this.powers.get(idx2);
 
         m1 = ! HtmlEscaper.contains(Expression.constantTypes, t1)
-                || (p1 != null && ! p1.isSingleTerm())
+                || (p1 != null && ! p1.isConstant())
                 || (Numbers.toDouble(v1).doubleValue() != 1.0)
         ;
         m2 = ! HtmlEscaper.contains(Expression.constantTypes, t2)
-                || (p2 != null && ! p2.isSingleTerm())
+                || (p2 != null && ! p2.isConstant())
                 || (Numbers.toDouble(v2).doubleValue() != 1.0)
         ;
         if (
@@ -235,7 +235,7 @@ public class Expression {
                         && this.types.get(0).equals(TermType.EXPRESSION)
                         && (
                                 this.powers.get(0) == null
-                                || (this.powers.get(0).isSingleTerm()
+                                || (this.powers.get(0).isConstant()
                                 && this.powers.get(0).constantValue() == 1)
                         )
         ) {
@@ -291,7 +291,7 @@ public class Expression {
             v = this.items.get(i);
             op = this.connectors.get(i);
 
-            if (p != null && p.isSingleNumber()) {
+            if (p != null && p.isOne()) {
                 p = null;
             }
 
@@ -308,7 +308,7 @@ public class Expression {
             ){
 
                 if (
-                        (p != null && p.isSingleTerm())
+                        (p != null && p.isConstant())
                                 && (
                                         ((Numbers.round(p.constantValue(),MathTextCleaner.DECIMALS).doubleValue() == 1))
                                         || (Numbers.round(p.constantValue(),MathTextCleaner.DECIMALS).doubleValue() == 0))
@@ -1123,20 +1123,20 @@ public class Expression {
                     inner = derivativeOf(t1, a1, varName, innerSteps);
                     steps = ExpressionText.combineSingle(ExpressionText.joinSum(a.toString(), p1.wrappedString(), false, false),
                             innerSteps, Expression.class, false, false);
-                    if (! p1.isSingleNumber()) {
+                    if (! p1.isOne()) {
                         steps = ExpressionText.combineWithString(steps, str, Expression.class, false, false);
                     }
                     // When the inner derivative is a single number it is not inserted as its own
                     // factor.
-                    if (inner.isSingleNumber()) {
+                    if (inner.isOne()) {
                         a.insertTerm(i, p1, TermType.EXPRESSION, null, null, Connector.TIMES);
-                        if (! p1.isSingleNumber()) {
+                        if (! p1.isOne()) {
                             a.insertTerm(i + 1, a1, t1, reducedPower, null, Connector.TIMES);
                         }
                     } else {
                         a.insertTerm(i, p1, TermType.EXPRESSION, null, null, Connector.TIMES);
                         a.insertTerm(i + 1, inner, TermType.EXPRESSION, null, null, Connector.TIMES);
-                        if (! p1.isSingleNumber()) {
+                        if (! p1.isOne()) {
                             a.insertTerm(i + 2, a1, t1, reducedPower, null, Connector.TIMES);
                         }
                     }
@@ -1145,7 +1145,7 @@ public class Expression {
                     derived = p1.clone();
                     innerSteps = derived.expandStrings(varName);
                     newType = TermType.EXPRESSION;
-                    if (t1 == TermType.EXP && ((ExpFunction) a1).operand.isSingleNumber()) {
+                    if (t1 == TermType.EXP && ((ExpFunction) a1).operand.isOne()) {
                         f1 = new ExpFunction(p1.clone());
                         logTerm = Expression2.fromString(f1.toString());
                         steps = ExpressionText.combineWithString(innerSteps, f1.toString(), Expression.class, true, false);
@@ -1459,7 +1459,7 @@ public class Expression {
             }
             if (p == null) {
                 j = 1;
-            } else if (p.isSingleTerm()) {
+            } else if (p.isConstant()) {
                 j = Numbers.toInt(p.constantValue());
             } else {
                 j = -1;
@@ -1494,7 +1494,7 @@ public class Expression {
             }
             if (p == null) {
                 k = Math.min(k, 1);
-            } else if (p.isSingleTerm()) {
+            } else if (p.isConstant()) {
                 k = Math.min(k, Numbers.toInt(p.constantValue()));
             } else {
                 return -1;
@@ -1552,7 +1552,7 @@ public class Expression {
         if (p == null) {
             return 1;
         }
-        if (p.isSingleTerm()) {
+        if (p.isConstant()) {
             k = -1;
             if (Expression.typeOf(p.constantValue()) == TermType.INTEGER) {
                 k = Numbers.toInt(p.constantValue());
@@ -1579,7 +1579,7 @@ public class Expression {
         if (p == null) {
             return 1;
         }
-        if (p.isSingleTerm() && Expression.typeOf(p.constantValue()) != TermType.DOUBLE) {
+        if (p.isConstant() && Expression.typeOf(p.constantValue()) != TermType.DOUBLE) {
             k = Numbers.toInt(p.constantValue());
         }
         return k;
@@ -1729,7 +1729,7 @@ public class Expression {
             o = this.items.get(i);
             t = this.types.get(i);
             p = this.powers.get(i);
-            if (t == TermType.EXPRESSION && (p == null || p.isSingleNumber())) {
+            if (t == TermType.EXPRESSION && (p == null || p.isOne())) {
                 if (((Expression2)o).hasNoPowerOp()) {
                     ((Expression2)o).negateTerms();
                     this.flipSign();
@@ -1960,7 +1960,7 @@ public class Expression {
             obj = this.items.get(idx);
             if (
                 p == null
-                || ! p.isSingleTerm()
+                || ! p.isConstant()
                 || (typeOf(p.constantValue())) != TermType.INTEGER
             ) {
                 a2 = ((BaseFunction)obj).simplify();
@@ -2035,7 +2035,7 @@ public class Expression {
             obj = this.items.get(idx);
             if (
                 p == null
-                || ! p.isSingleTerm()
+                || ! p.isConstant()
                 || (typeOf(p.constantValue())) != TermType.INTEGER
             ) {
                 break;
@@ -2288,7 +2288,7 @@ public class Expression {
             o = this.items.get(i);
             op = this.connectors.get(i);
 
-            if (t == TermType.EXPRESSION && (p == null || (p.isSingleTerm() && p.constantValue() == 1.0))) {
+            if (t == TermType.EXPRESSION && (p == null || (p.isConstant() && p.constantValue() == 1.0))) {
                 a.multiply((Expression) ((Expression2) o).sortDescending().factorizeSteps().get("jointerm"));
             } else {
                 a.addTermObject(o, t, p, b, op);
@@ -2448,7 +2448,7 @@ public class Expression {
                 str = "(" + str + ")";
             }
             if (p != null) {
-                if (p.isSingleTerm() && p.constantValue() == 0.0) {
+                if (p.isConstant() && p.constantValue() == 0.0) {
                     str = "1";
                 } else {
                     str = str + HtmlFormatter.fillPlaceholder(p.toString(), HtmlFormatter.superscriptFormat);

@@ -357,15 +357,15 @@ public class Expression2 {
 		return hasNoPowerOp;
 	}
 
-	public boolean isSingleTerm() {
+	public boolean isConstant() {
 		return size() == 1 && termList.get(0).isConstant();
 	}
 
-	public boolean isSingleNumber() {
+	public boolean isOne() {
 		return size() == 1 && termList.get(0).isOne();
 	}
 
-	public boolean isSingleFunction() {
+	public boolean isZero() {
 		return size() == 1 && termList.get(0).isZero();
 	}
 
@@ -614,11 +614,11 @@ public class Expression2 {
 	 */
 	public Expression2 powerOf(Expression2 sequence) {
 
-		if (sequence.isSingleNumber()) {
+		if (sequence.isOne()) {
 			return clone();
 		}
 
-		if (isSingleTerm()) {
+		if (isConstant()) {
 			return new Expression2(toString() + "^(" + sequence.toString()
 					+ ")", true);
 		} else {
@@ -907,12 +907,12 @@ public class Expression2 {
 			// result is never null here, since every positive-exponent group holds at least one
 			// term.
 			if (currentExponent > 0) {
-				if (result.isSingleNumber()) {
+				if (result.isOne()) {
 					takenTerms.add(currentExponentValue);
 				} else {
 					Expression resultSubExpr2Joined = null;
 
-					if (result.isSingleTerm()) {
+					if (result.isConstant()) {
 						resultSubExpr2Joined = Expression.fromDouble(
 								result.constantValue()).divideBy(
 								currentExponentValue);
@@ -1353,7 +1353,7 @@ public class Expression2 {
 		}
 
 		// A single constant term left over needs no further factorising.
-		if (!expressionWithoutFactors.isSingleTerm()) {
+		if (!expressionWithoutFactors.isConstant()) {
 			Map<String, Object> first = Factoriser
 					.factorize(expressionWithoutFactors);
 
@@ -1371,7 +1371,7 @@ public class Expression2 {
 	
 	public double constantValue() {
 		double value = 0d;
-		if (isSingleTerm()) {
+		if (isConstant()) {
 			value = termList.get(0).firstValue();
 		}
 		return value;

@@ -447,7 +447,7 @@ public class ExpressionText {
 				differentConnectors.add(connector);
 			}
 			else if (type == TermType.EXPRESSION) {
-				if (power != null && power.isSingleTerm() && typeOf(power.constantValue()) == TermType.INTEGER) {
+				if (power != null && power.isConstant() && typeOf(power.constantValue()) == TermType.INTEGER) {
 					// An integer power is written out as repeated factors.
 					int repeat = Numbers.roundToInt(power.constantValue());
 					// A negative exponent inverts the connector, and the count then becomes
@@ -651,14 +651,14 @@ public class ExpressionText {
 			Expression2 base = bases.get(i);
 			Connector connector = connectors.get(i);
 			boolean folded;
-			if (power != null && (!power.isSingleNumber() || power.constantValue() != 1.0)) {
+			if (power != null && (!power.isOne() || power.constantValue() != 1.0)) {
 				folded = false;
 			}
 			else {
 				// Division by a plain number becomes multiplication by its reciprocal so that it
 				// joins slot 0. Dividing by 4 becomes multiplying by 0.25, and a divisor of 0
 				// gives Infinity.
-				if (connector == Connector.DIVIDE && item.isSingleTerm()) {
+				if (connector == Connector.DIVIDE && item.isConstant()) {
 					connector = Connector.TIMES;
 					item = new Expression2(Expression2.ofDouble(1.0 / item.constantValue()).toString(), item.workings);
 				}
@@ -776,7 +776,7 @@ public class ExpressionText {
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
-			if (item != null && item.isSingleNumber() && item.constantValue() == 1) {
+			if (item != null && item.isOne() && item.constantValue() == 1) {
 				combinedPowers.set(i, null);
 				continue;
 			}
@@ -842,10 +842,10 @@ public class ExpressionText {
 			Expression2 base = bases.get(i);
 			Connector connector = connectors.get(i);
 			double value = Numbers.toDouble(item);
-			if (power != null && power.isSingleTerm()) {
+			if (power != null && power.isConstant()) {
 				value = Math.pow(value, power.constantValue());
 			}
-			if (power == null || power.isSingleTerm()) {
+			if (power == null || power.isConstant()) {
 				// Numeric factors are folded into the first item.
 				if (connector != Connector.NONE && connector != Connector.TIMES) {
 					value = Numbers.toDouble(combinedItems.get(0)) / value;
@@ -905,7 +905,7 @@ public class ExpressionText {
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
-			if (item != null && item.isSingleNumber() && item.constantValue() == 1) {
+			if (item != null && item.isOne() && item.constantValue() == 1) {
 				combinedPowers.set(i, null);
 				continue;
 			}
@@ -1033,7 +1033,7 @@ public class ExpressionText {
 		for (i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
 			new ArrayList<String>();
-			if (item != null && item.isSingleNumber() && item.constantValue() == 1) {
+			if (item != null && item.isOne() && item.constantValue() == 1) {
 				combinedPowers.set(i, null);
 				continue;
 			}
@@ -1124,7 +1124,7 @@ public class ExpressionText {
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
-			if (item != null && item.isSingleNumber() && item.constantValue() == 1) {
+			if (item != null && item.isOne() && item.constantValue() == 1) {
 				combinedPowers.set(i, null);
 				continue;
 			}

@@ -122,7 +122,7 @@ public class Factoriser {
                 // A zero remainder, checked after rounding to MathTextCleaner.scale places, means
                 // the division was exact, so the quotient is factorised recursively. Otherwise the
                 // quotient is kept whole as one more factor.
-                if (remainder.isSingleTerm() && (Numbers.round(remainder.constantValue(), MathTextCleaner.scale).doubleValue() == 0)) {
+                if (remainder.isConstant() && (Numbers.round(remainder.constantValue(), MathTextCleaner.scale).doubleValue() == 0)) {
                     Map<String, Object> quotientFactors = factorize(quotient2);
                     List<Expression2> nextFactors = (List<Expression2>) quotientFactors.get("factors");
                     int count2 = nextFactors.size();

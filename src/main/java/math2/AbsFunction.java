@@ -48,7 +48,7 @@ public class AbsFunction
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front. Anything else is wrapped and
 		// multiplied in.
-		if(exprVar.isSingleNumber())
+		if(exprVar.isOne())
 			exprWrapped = new Expression2(exprAbs2.toString());
 		else
 		{

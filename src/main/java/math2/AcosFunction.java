@@ -53,7 +53,7 @@ public class AcosFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFinal is returned as built.
-		if(exprOrig.isSingleNumber())
+		if(exprOrig.isOne())
 			exprWrapped = exprFinal;
 		else
 		{

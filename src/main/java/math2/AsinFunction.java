@@ -52,7 +52,7 @@ public class AsinFunction extends BaseFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.
-		if(exprVar.isSingleNumber())
+		if(exprVar.isOne())
 			exprWrapped = exprFin;
 		else
 		{

@@ -49,7 +49,7 @@ public class AtanFunction extends BaseFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.
-		if(exprOrig.isSingleNumber())
+		if(exprOrig.isOne())
 			exprWrapped = exprFin;
 		else
 		{

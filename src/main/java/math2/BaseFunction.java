@@ -143,7 +143,7 @@ public abstract class BaseFunction
 		// Only a single-term auxiliary that is not the default base is printed as a subscript.
 		// Base e stays implicit.
 		if(auxiliary != null
-			&& auxiliary.isSingleTerm()
+			&& auxiliary.isConstant()
 			&& !usesDefaultBase)
 		{
 			result += HtmlFormatter.fillPlaceholder(auxiliary.toString(), HtmlFormatter.subscriptFormat);

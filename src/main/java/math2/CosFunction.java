@@ -48,7 +48,7 @@ public class CosFunction extends BaseFunction
 		Expression2 exprWrapped;
 		// When the operand is a single number, its factor is dropped, so the negation is applied
 		// to the sin text instead.
-		if(exprOrig.isSingleNumber())
+		if(exprOrig.isOne())
 			exprWrapped = new Expression2(expr2.toString()).negateTerms();
 		else
 		{

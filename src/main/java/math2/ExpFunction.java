@@ -42,7 +42,7 @@ public class ExpFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand adds no factor in front.
-		if(exprVar.isSingleNumber())
+		if(exprVar.isOne())
 			exprWrapped = new Expression2(this.toString());
 		else
 		{

@@ -33,7 +33,7 @@ public class LogFunction
 			// 2.7182818 still counts as the default.
 			auxiliary = base2;
 			// any base other than e is written out as a subscript
-			if(!base2.isSingleTerm() || Numbers.round(auxiliary.constantValue(), 7).doubleValue() != Numbers.round(Math.exp(1.0), 7))
+			if(!base2.isConstant() || Numbers.round(auxiliary.constantValue(), 7).doubleValue() != Numbers.round(Math.exp(1.0), 7))
 			{
 				usesDefaultBase = false;
 				return;

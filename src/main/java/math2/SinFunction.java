@@ -49,7 +49,7 @@ public class SinFunction extends BaseFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.
-		if(exprOrig.isSingleNumber())
+		if(exprOrig.isOne())
 			exprWrapped = new Expression2(expr2.toString());
 		else
 		{

@@ -34,14 +34,14 @@ public class SqrtFunction extends BaseFunction
 	@Override
 	public Expression simplify()
 	{
-		if(operand.isSingleTerm())
+		if(operand.isConstant())
 			return Expression.fromString("" + evaluate(null)); 
 		if(operand.size() == 1 && operand.getTerms().get(0).size2() == 1)
 		{
 			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
 			// A single power divisible by 2 is halved, so x^4 becomes x^2, and x^2 becomes x with
 			// its power cleared to null.
-			if(pow1 != null && pow1.isSingleTerm() && pow1.constantValue() % 2 == 0.0)
+			if(pow1 != null && pow1.isConstant() && pow1.constantValue() % 2 == 0.0)
 			{
 				var baseInner = operand.getTerms().get(0).clone();
 				var exPower2 = Numbers.toInt(pow1.constantValue()) / 2;

@@ -49,7 +49,7 @@ public class TanFunction extends BaseFunction
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so only exprFin's text is kept.
-		if(exprOrig.isSingleNumber())
+		if(exprOrig.isOne())
 			exprWrapped = new Expression2(exprFin.toString());
 		else
 		{
