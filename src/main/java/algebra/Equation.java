@@ -342,13 +342,13 @@ public class Equation {
         return new Equation(left.toString() + " " + separator + " " + right.toString());
     }
 
-    public String scaled(int factor) {
+    public String toRoundedString(int decimals) {
         Equation equation = clone();
         if (equation.left != null) {
-            equation.left.shiftAll(factor);
+            equation.left.round(decimals);
         }
         if (equation.right != null) {
-            equation.right.shiftAll(factor);
+            equation.right.round(decimals);
         }
         return equation.toString();
     }

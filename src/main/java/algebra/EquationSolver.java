@@ -1173,9 +1173,9 @@ public class EquationSolver {
             varEqn = equations.get(i);
             if (i == 0) {
                 // Answers are read in the original input order, not the sorted solving order.
-                strAnswers = varEqn.scaled(MathTextCleaner.VARIABLE);
+                strAnswers = varEqn.toRoundedString(MathTextCleaner.scale);
             } else {
-                strAnswers += ", " + varEqn.scaled(MathTextCleaner.VARIABLE);
+                strAnswers += ", " + varEqn.toRoundedString(MathTextCleaner.scale);
             }
         }
         List<String> list1 = ExpressionText.normalizeSigns (workings);

@@ -1810,10 +1810,10 @@ public class Expression {
     }
 
     /**
-     * b is used as a number of decimal places: DOUBLE items are rounded to it, and powers,
+     * decimals is a number of decimal places: DOUBLE items are rounded to it, and powers,
      * brackets and functions are passed it.
      */
-    public void applyExponent(int b) {
+    public void round(int decimals) {
         int i, n;
         TermType t1;
         Expression2 p;
@@ -1825,20 +1825,20 @@ public class Expression {
             t1 = this.types.get(i);
             p = this.powers.get(i);
             if (p != null) {
-                p.shiftAll(b);
+                p.round(decimals);
             }
             if (t1.equals(TermType.DOUBLE)) {
-                this.items.set(i, Numbers.round(Numbers.toDouble(obj), b));
+                this.items.set(i, Numbers.round(Numbers.toDouble(obj), decimals));
             } else if (t1.equals(TermType.EXPRESSION)) {
                 p = ((Expression2)obj);
                 if (p != null) {
-                    p.shiftAll(b);
+                    p.round(decimals);
                 }
             } else if (! HtmlEscaper.contains(Expression.constantTypes, t1)
                     && (t1 != TermType.EXPRESSION)
                     && (t1 != TermType.UNKNOWN)
             ) {
-                ((BaseFunction)obj).setPrecision(b);
+                ((BaseFunction)obj).setPrecision(decimals);
             }
 
             i += 1;

@@ -342,9 +342,9 @@ public class Expression2 {
 		return one.multiplyBy(recipTerm);
 	}
 
-	public String toStringAfterShift(int exponentShift) {
+	public String toRoundedString(int decimals) {
 		Expression2 sequence = clone();
-		sequence.shiftAll(exponentShift);
+		sequence.round(decimals);
 		return sequence.toString();
 	}
 
@@ -705,11 +705,11 @@ public class Expression2 {
 		return Numbers.distinct(vars);
 	}
 
-	public void shiftAll(int i) {
+	public void round(int decimals) {
 		int n = size();
 		for (int j = 0; j < n; j++) {
 			Expression currentTerm = getTerms().get(j);
-			currentTerm.applyExponent(i);
+			currentTerm.round(decimals);
 		}
 	}
 

@@ -40,7 +40,6 @@ public class MathTextCleaner {
     public static final double MIN_MAGNITUDE = 1e-10;
     // places shown in a recorded step and in the final answers of a system
     public static final int scale = 4;
-    public static final int VARIABLE = 4;
 
     // The product of two signs: like signs give PLUS, unlike give MINUS.
     public static String combineSigns(String sign1, String sign2) {

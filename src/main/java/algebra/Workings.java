@@ -66,7 +66,7 @@ public class Workings {
     // Captures the current expression as one step of working.
     public void addStep() {
         if (expression == null || !enabled) return;
-        String newStep = HtmlWorkings.roundNumbers(expression.toStringAfterShift(MathTextCleaner.scale));
+        String newStep = HtmlWorkings.roundNumbers(expression.toRoundedString(MathTextCleaner.scale));
         // The check runs against the bare text of the previous step, because lastStep is stored
         // before any prefix or suffix is added.
         if (lastStep.length() > 0) {

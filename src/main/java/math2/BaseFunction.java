@@ -201,9 +201,9 @@ public abstract class BaseFunction
 	public void setPrecision(int nPrecision)
 	{
 		if(operand != null)
-			operand.shiftAll(nPrecision);
+			operand.round(nPrecision);
 		if(auxiliary != null)
-			auxiliary.shiftAll(nPrecision);
+			auxiliary.round(nPrecision);
 	}
 
 	public void substitute(Map<String,Expression2> mapSubst2, String sVar)
