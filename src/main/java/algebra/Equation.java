@@ -395,7 +395,7 @@ public class Equation {
                 if (leftExponents.size() == 2 && leftExponents.get(0) == 1 && leftExponents.get(1) == 2) {
                     this.left = newLeft;
                     workings.add(HtmlFormatter.fillPlaceholder("Factorising the left side by ", HtmlFormatter.blueTextFormatTwo) + HtmlFormatter.fillPlaceholder("Completing the Square Method ", HtmlFormatter.purpleBoldFormat) + HtmlFormatter.fillPlaceholder("...", HtmlFormatter.blueTextFormatTwo));
-                    List<Expression> leftTerms = this.left.termsWithVariable(variable);
+                    List<Expression> leftTerms = this.left.derivativeTerms(variable);
                     Expression t0 = leftTerms.get(0);
                     Expression t1 = leftTerms.get(1);
                     if (!t0.isOne()) {
@@ -414,7 +414,7 @@ public class Equation {
                             stepList.add(this.left.toString());
                             EquationSolver.addPairedLines(workings, stepList, this.right.resultStrings(), this.separator);
                         }
-                        leftTerms = this.left.termsWithVariable(variable);
+                        leftTerms = this.left.derivativeTerms(variable);
                         t1 = leftTerms.get(1);
                     }
 
@@ -423,9 +423,9 @@ public class Equation {
                     t1.setSign(MathTextCleaner.PLUS);
                     Expression2 sq = Expression2.ofTerm(t1.clone().divide(new Expression("2")));
                     sq.resultStrings();
-                    sq = sq.multiplyByDouble(2.0);
-                    this.left = this.left.add3(sq);
-                    this.right = this.right.add3(sq);
+                    sq = sq.powerOf(2.0);
+                    this.left = this.left.add(sq);
+                    this.right = this.right.add(sq);
                     EquationSolver.addJoinedLines(workings, this.left.toString(), this.right.resultStrings(), this.separator);
                     // coeff keeps the linear coefficient's sign, so half of it completes the
                     // bracket. For x^2 + 6x, coeff2 is 3 and the left becomes (x+3)^2.

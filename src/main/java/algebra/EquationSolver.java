@@ -558,11 +558,11 @@ public class EquationSolver {
             step1 = ("Adding " + part2 + " to both sides ...");
             workings.add(HtmlFormatter.fillPlaceholder(step1, HtmlFormatter.blueTextFormatTwo));
 
-            rightexpr.add3(squareTerm);
+            rightexpr.add(squareTerm);
             // Evaluating records the steps of rightexpr that are listed next. For the example, -5
             // + 9 = 4.
             rightexpr.evaluate(null);
-            left.add3(squareTerm);
+            left.add(squareTerm);
 
             addAllLines(workings, left.toString(), rightexpr.workings.steps);
 
@@ -795,7 +795,7 @@ public class EquationSolver {
                 ans2 = numbers.get(1) + "*" + oldvars;
                 Expression2 leftB = new Expression2(ans2 );
                 leftB.addTerm(new Expression(vals2.get(2)+""));
-                Expression2 added = leftA.clone().add3(leftB.clone());
+                Expression2 added = leftA.clone().add(leftB.clone());
                 added.flattenTerms();
                 added.removeZeroTerms();
                 ans2 = added.toString();

@@ -1179,7 +1179,7 @@ public class Expression {
                             ExpressionText.combineSingle(ratio.toString(), baseSteps, Expression.class, false, true),
                             Expression2.class, false, false);
                     steps = ExpressionText.combineSingle(factor.toString(), combined, Expression.class, false, true);
-                    total = powerCopy.multiply(new Expression2(f1.toString())).add3(ratio.multiply(base));
+                    total = powerCopy.multiply(new Expression2(f1.toString())).add(ratio.multiply(base));
                     a.insertTerm(i, a1, t1, p1, null, Connector.TIMES);
                     a.insertTerm(i + 1, total, TermType.EXPRESSION, null, null, Connector.TIMES);
                 }
@@ -1326,7 +1326,7 @@ public class Expression {
             p = this.powers.get(i);
             a = this.items.get(i);
             t = this.types.get(i);
-            if (p != null && p.hasNoPowerOp() && (varName.equals("") || p.containsVariable(varName)
+            if (p != null && p.allTermsNegative() && (varName.equals("") || p.containsVariable(varName)
                     || (t == TermType.EXPRESSION ? ((Expression2) a).containsVariable(varName)
                     : (t == TermType.UNKNOWN && a.toString().equals(varName))
                     || (BaseFunction.class.isAssignableFrom(a.getClass()) && ((BaseFunction) a).containsVariable(varName))))) {
@@ -1730,7 +1730,7 @@ public class Expression {
             t = this.types.get(i);
             p = this.powers.get(i);
             if (t == TermType.EXPRESSION && (p == null || p.isOne())) {
-                if (((Expression2)o).hasNoPowerOp()) {
+                if (((Expression2)o).allTermsNegative()) {
                     ((Expression2)o).negateTerms();
                     this.flipSign();
                 }
@@ -1859,11 +1859,11 @@ public class Expression {
             t = this.types.get(i);
             o = this.items.get(i);
             if (p != null) {
-                p.anyTermMatches();
+                p.simplifyPowers();
             }
             if((p != null) && (t == TermType.EXPRESSION)) {
                 a = (Expression2) o;
-                matched = a.matchesSingleTerm(p);
+                matched = a.multiplyExponents(p);
                 if (matched) {
                     this.powers.set(i, null);
                 }

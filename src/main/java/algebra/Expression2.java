@@ -351,10 +351,9 @@ public class Expression2 {
 	/**
 	 * True only when no term carries the PLUS sign.
 	 */
-	public boolean hasNoPowerOp() {
-		boolean hasNoPowerOp = !getList()
+	public boolean allTermsNegative() {
+		return !signs()
 				.contains(MathTextCleaner.PLUS);
-		return hasNoPowerOp;
 	}
 
 	public boolean isConstant() {
@@ -402,7 +401,7 @@ public class Expression2 {
 		}
 	}
 
-	public boolean matchesSingleTerm(Expression2 sequence) {
+	public boolean multiplyExponents(Expression2 sequence) {
 		if (size() != 1) {
 			return false;
 		}
@@ -586,14 +585,14 @@ public class Expression2 {
 		return results;
 	}
 
-	public Expression2 add3(Expression2 sequence) {
+	public Expression2 add(Expression2 sequence) {
 		if (sequence == null) {
 			return this;
 		}
 		return addTerm(Expression.fromOperand(sequence));
 	}
 
-	public Expression2 multiplyByDouble(double a) {
+	public Expression2 powerOf(double a) {
 		return powerOf(ofDouble(a));
 	}
 
@@ -673,7 +672,7 @@ public class Expression2 {
 		}
 	}
 
-	public List<String> getList() {
+	public List<String> signs() {
 		List<String> signs = new ArrayList<String>();
 
 		int n = size();
@@ -733,7 +732,7 @@ public class Expression2 {
 	 * Short-circuits: once a term's simplifyPowers returns true, later terms are not asked and the
 	 * result is true.
 	 */
-	public boolean anyTermMatches() {
+	public boolean simplifyPowers() {
 		int n = size();
 		boolean matches = false;
 		for (int i = 0; i < n; i++) {
@@ -787,10 +786,10 @@ public class Expression2 {
 		return getStrings(null, null);
 	}
 
-	public List<Expression> termsWithVariable(String term) {
+	public List<Expression> derivativeTerms(String variable) {
 
 		Expression2 clone = clone();
-		Expression2 expr = clone.differentiate(term);
+		Expression2 expr = clone.differentiate(variable);
 		return expr.getTerms();
 
 	}

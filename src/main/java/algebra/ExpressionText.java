@@ -180,7 +180,7 @@ public class ExpressionText {
 		if (currentConnector == Connector.DIVIDE) {
 			current.negate();
 		}
-		return base.add3(current);
+		return base.add(current);
 	}
 
 	/**

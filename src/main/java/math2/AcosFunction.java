@@ -33,7 +33,7 @@ public class AcosFunction
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		
-		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().multiplyByDouble(2.0));
+		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
 		var expr2 = new SqrtFunction(exprSub);
 		Expression2 exprFinal = Expression2.fromString(expr2.toString()).inverse().negateTerms();
 		String sFinDf;

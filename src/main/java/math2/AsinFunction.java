@@ -32,7 +32,7 @@ public class AsinFunction extends BaseFunction
 			return Expression2.fromString("0");
 		Expression2 exprVar = operand.clone();
 
-		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().multiplyByDouble(2.0));
+		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
 		var expr2 = new SqrtFunction(exprSub);
 		Expression2 exprFin = Expression2.fromString(expr2.toString()).inverse();
 		String sFinDf;

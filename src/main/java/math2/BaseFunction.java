@@ -20,9 +20,9 @@ public abstract class BaseFunction
 {
 	public boolean isConstant()
 	{
-		boolean result = operand.anyTermMatches();
+		boolean result = operand.simplifyPowers();
 		if(auxiliary != null)
-			result = result || auxiliary.anyTermMatches();
+			result = result || auxiliary.simplifyPowers();
 		return result;
 	}
 	public void reset()

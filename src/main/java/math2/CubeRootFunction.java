@@ -57,7 +57,7 @@ public class CubeRootFunction
 
 	public Expression2 cubeRootPower()
 	{
-		return operand.clone().multiplyByDouble(1.0/3.0);
+		return operand.clone().powerOf(1.0/3.0);
 	}
 
 	@Override

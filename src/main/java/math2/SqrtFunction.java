@@ -56,7 +56,7 @@ public class SqrtFunction extends BaseFunction
 
 	public Expression2 sqrtPower()
 	{
-		return operand.clone().multiplyByDouble(0.5);
+		return operand.clone().powerOf(0.5);
 	}
 
 	/**

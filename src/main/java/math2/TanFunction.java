@@ -31,7 +31,7 @@ public class TanFunction extends BaseFunction
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprInner = exprOrig.clone();
-		Expression2 exprFin = Expression2.fromString(new CosFunction(exprInner).toString()).multiplyByDouble(2.0).inverse();
+		Expression2 exprFin = Expression2.fromString(new CosFunction(exprInner).toString()).powerOf(2.0).inverse();
 		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
 		// operand merges it into its expansion steps.
