@@ -508,32 +508,32 @@ public class Equation {
             }
             power = 3.0;
         }
-        // countSolutions gives a negative result when no term of this root type exists on either
+        // indexOfTerm gives a negative result when no term of this root type exists on either
         // side, so the equation is left as it is.
-        if (this.countSolutions(termType, Side.BOTH, variable) < 0) {
+        if (this.indexOfTerm(termType, Side.BOTH, variable) < 0) {
             return workings;
         } else {
-            Equation eqn2 = this.clone();
+            Equation copy = this.clone();
             boolean moreTerms = true;
             int count = 0;
             // At most three rounds. Each round moves every term to the right, moves one root term
             // back to the left (negated, so it stands alone), then raises both sides to the power
             // that removes that root.
-            while (moreTerms && count < 3 && eqn2.countSolutions(termType, Side.BOTH, variable) >= 0) {
-                eqn2.clearSide(Equation.Side.RIGHT);
-                eqn2.right.resultStrings();
-                int index = eqn2.countSolutions(termType, Equation.Side.RIGHT, variable);
+            while (moreTerms && count < 3 && copy.indexOfTerm(termType, Side.BOTH, variable) >= 0) {
+                copy.clearSide(Equation.Side.RIGHT);
+                copy.right.resultStrings();
+                int index = copy.indexOfTerm(termType, Equation.Side.RIGHT, variable);
                 if (index >= 0) {
                     moreTerms = true;
                     ++count;
-                    eqn2.removeTerms(index, 1, Side.RIGHT, Side.LEFT);
-                    eqn2.left.resultStrings();
-                    eqn2.simplify();
-                    workings.add(eqn2.toString());
+                    copy.removeTerms(index, 1, Side.RIGHT, Side.LEFT);
+                    copy.left.resultStrings();
+                    copy.simplify();
+                    workings.add(copy.toString());
                     workings.add(HtmlFormatter.fillPlaceholder("Raising both sides to power " + power + " ...", HtmlFormatter.blueTextFormatTwo));
-                    eqn2.multiplyBy(power);
-                    workings.add(eqn2.toString());
-                    workings.addAll(eqn2.getWorkings());
+                    copy.raiseBothSides(power);
+                    workings.add(copy.toString());
+                    workings.addAll(copy.getWorkings());
                 } else {
                     moreTerms = false;
                 }
@@ -542,9 +542,9 @@ public class Equation {
             // The clone's result is kept only if at least one root was raised away and none is
             // left on either side. Otherwise the steps are discarded, so solveFor sees no growth
             // in its workings and skips the second separation.
-            if (count > 0 && eqn2.countSolutions(termType, Equation.Side.BOTH, variable) < 0) {
-                this.left = eqn2.left;
-                this.right = eqn2.right;
+            if (count > 0 && copy.indexOfTerm(termType, Equation.Side.BOTH, variable) < 0) {
+                this.left = copy.left;
+                this.right = copy.right;
             } else {
                 workings.clear();
             }
@@ -793,25 +793,25 @@ public class Equation {
         return answer;
     }
 
-    public int countSolutions(Expression.TermType filter, Side side, String variable) {
-        return this.countSolutionsFrom(filter, side, variable, 0);
+    public int indexOfTerm(Expression.TermType filter, Side side, String variable) {
+        return this.indexOfTermFrom(filter, side, variable, 0);
     }
 
     /**
      * Callers treat a negative result as no match. For BOTH the left flags are followed by the
      * right ones, so the index shows that a match exists, not which side it is on.
      */
-    public int countSolutionsFrom(Expression.TermType filter, Side side, String variable, int startIndex) {
+    public int indexOfTermFrom(Expression.TermType filter, Side side, String variable, int startIndex) {
         if (side == Side.RIGHT) {
-            List<Boolean> flags = this.right.evaluateAllWith(filter, variable);
+            List<Boolean> flags = this.right.termsContainTypeWith(filter, variable);
             return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
         }
         if (side == Side.LEFT) {
-            List<Boolean> flags = left.evaluateAllWith(filter, variable);
+            List<Boolean> flags = left.termsContainTypeWith(filter, variable);
             return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
         }
-        List<Boolean> flags = left.evaluateAllWith(filter, variable);
-        List<Boolean> flags2 = this.right.evaluateAllWith(filter, variable);
+        List<Boolean> flags = left.termsContainTypeWith(filter, variable);
+        List<Boolean> flags2 = this.right.termsContainTypeWith(filter, variable);
         flags.addAll(flags2);
         return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
     }
@@ -827,7 +827,7 @@ public class Equation {
         if (this.unknowns().size() > 1) {
             return false;
         }
-        if (left.size() == 1 && (Boolean) left.evaluateAll(Expression.TermType.UNKNOWN).get(0)) {
+        if (left.size() == 1 && left.termsContainType(Expression.TermType.UNKNOWN).get(0)) {
             if (((Expression) this.left.getTerms().get(0)).productValue() == 1.0) {
                 this.solved = true;
                 return this.solved;
@@ -909,14 +909,14 @@ public class Equation {
         return left.toString() + " " + this.separator + " " + right.toString();
     }
 
-    public List<String> multiplyBy(double value) {
-        return this.multiplyBothSides(Expression2.ofDouble(value));
+    public List<String> raiseBothSides(double power) {
+        return this.raiseBothSides(Expression2.ofDouble(power));
     }
 
-    public List<String> multiplyBothSides(Expression2 multiplier) {
+    public List<String> raiseBothSides(Expression2 power) {
         List<String> steps = new ArrayList<>();
-        left = this.left.powerOf(multiplier);
-        right = this.right.powerOf(multiplier);
+        left = this.left.powerOf(power);
+        right = this.right.powerOf(power);
         steps.add(this.toString());
         return steps;
     }

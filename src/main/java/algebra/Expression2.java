@@ -77,7 +77,7 @@ public class Expression2 {
 
 	public static Map<String, Pattern> patt = new HashMap<String, Pattern>();
 
-	static Pattern pie = Pattern.compile("(?<![a-zA-Z0-9])"
+	static Pattern piPattern = Pattern.compile("(?<![a-zA-Z0-9])"
 			+ Expression2.piName + "(?![a-zA-Z0-9])", Pattern.CASE_INSENSITIVE);
 
 	/**
@@ -185,7 +185,7 @@ public class Expression2 {
 		// PI is replaced only where it stands alone, in any letter case; in "2PI" the digit before
 		// it blocks the match. Function names then become hash-wrapped placeholders. '#' is in
 		// neither class of the spotter, so the spotter never splits their letters.
-		String expr = Expression2.addHashesToFunctionNames(pie.matcher(
+		String expr = Expression2.addHashesToFunctionNames(piPattern.matcher(
 				removeSpaceString).replaceAll("3.141592653589793"));
 
 		String functionRegex = functionSpotterRegex();
@@ -288,8 +288,8 @@ public class Expression2 {
 		return patt.get(patternString);
 	}
 
-	public List<Boolean> evaluateAll(Expression.TermType type) {
-		return evaluateAllWith(type, "");
+	public List<Boolean> termsContainType(Expression.TermType type) {
+		return termsContainTypeWith(type, "");
 	}
 
 	/**
@@ -304,10 +304,10 @@ public class Expression2 {
 		return this;
 	}
 
-	public List<Boolean> evaluateAllWith(Expression.TermType termType, String lterm) {
+	public List<Boolean> termsContainTypeWith(Expression.TermType termType, String variable) {
 		List<Boolean> checkTerms = new ArrayList<Boolean>();
 		for (Expression term : getTerms()) {
-			checkTerms.add(term.containsTypeWith(termType, lterm));
+			checkTerms.add(term.containsTypeWith(termType, variable));
 		}
 		return checkTerms;
 	}
