@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.numeric.ApiClient;
+import app.numeric.Speaker;
 import app.numeric.AppConfig;
 import app.numeric.AssetReader;
 import app.numeric.Factorizer;
@@ -167,7 +167,7 @@ public class LectureTutor {
     {
         voiceEnabled = enabled;
         HelpLauncher.setActive(voiceButton, enabled);
-        if (!voiceEnabled) { ApiClient.getInstance().stop(); }
+        if (!voiceEnabled) { Speaker.getInstance().stop(); }
     }
     private  void clearConversation()
     {
@@ -238,7 +238,7 @@ public class LectureTutor {
         {
             String speechMessage = message.replaceAll("[`\r\n]*[a-z]+func\\[([^\\[\\]]+)\\][`\r\n]*", "");
             speechMessage = Factorizer.clean(speechMessage);
-            ApiClient.getInstance().speak(speechMessage, null);
+            Speaker.getInstance().speak(speechMessage, null);
         }
 
         if(listCallback != null) listCallback.onResult(session.getRecentMessages());
@@ -296,7 +296,7 @@ public class LectureTutor {
 
     private void startSpeechRecognition()
     {
-        ApiClient.getInstance().stop();
+        Speaker.getInstance().stop();
 
         BaseActivity self = ((BaseActivity)activity);
 
@@ -419,7 +419,7 @@ public class LectureTutor {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ApiClient.getInstance().stop();
+                Speaker.getInstance().stop();
 
                 if (tutorView.getParent() != null) { ((ViewGroup)tutorView.getParent()).removeView(tutorView); }
                 if (headerView.getParent() != null) { ((ViewGroup)headerView.getParent()).removeView(headerView); }

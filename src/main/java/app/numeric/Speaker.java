@@ -6,13 +6,13 @@ import android.speech.tts.UtteranceProgressListener;
 import com.gallatec.testdriller.AppController;
 
 /** Reads text aloud with the device's text-to-speech engine. */
-public class ApiClient {
-    private static ApiClient instance;
+public class Speaker {
+    private static Speaker instance;
     private final AppController app = AppController.getInstance();
     private final TextToSpeech speech = new TextToSpeech(app, status -> { });
 
-    public static synchronized ApiClient getInstance() {
-        if (instance == null || instance.app != AppController.getInstance()) instance = new ApiClient();
+    public static synchronized Speaker getInstance() {
+        if (instance == null || instance.app != AppController.getInstance()) instance = new Speaker();
         return instance;
     }
 
