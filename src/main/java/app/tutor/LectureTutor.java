@@ -34,7 +34,7 @@ import java.util.Locale;
 import app.numeric.Speaker;
 import app.numeric.AppConfig;
 import app.numeric.AssetReader;
-import app.numeric.Factorizer;
+import app.numeric.HtmlText;
 import app.numeric.HtmlEscaper;
 import app.numeric.ResultCallback;
 import d5.HelpLauncher;
@@ -237,7 +237,7 @@ public class LectureTutor {
         if(voiceEnabled)
         {
             String speechMessage = message.replaceAll("[`\r\n]*[a-z]+func\\[([^\\[\\]]+)\\][`\r\n]*", "");
-            speechMessage = Factorizer.clean(speechMessage);
+            speechMessage = HtmlText.toPlainText(speechMessage);
             Speaker.getInstance().speak(speechMessage, null);
         }
 
