@@ -5,7 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
 import com.testdriller.db.AppDB;
-import com.testdriller.db.DataPoint;
+import com.testdriller.db.ScoreRecord;
 
 import app.numeric.Numbers;
 import app.sync.ScoreSyncTask;
@@ -27,7 +27,7 @@ public class MapGame {
     private int round=1;
     boolean roundOver = false;
     private String gameTitle="";
-    private DataPoint savedScore;
+    private ScoreRecord savedScore;
     private int elapsed=0;
     private RoundState questions;
     private boolean won;
@@ -39,10 +39,10 @@ public class MapGame {
         player=new MediaPlayer();
         // savedScore stays null until this callback runs, so saveScore compares against whatever
         // has loaded by the time it is called.
-        DataPoint.load("Map Game", gameTitle, new AppDB.LoadCallback() {
+        ScoreRecord.load("Map Game", gameTitle, new AppDB.LoadCallback() {
             @Override
             public void onLoaded(Object loadedData) {
-                savedScore=(DataPoint) loadedData;
+                savedScore=(ScoreRecord) loadedData;
             }
         });
     }
@@ -165,7 +165,7 @@ public class MapGame {
 
 
     public void saveScore(boolean isWin) {
-        DataPoint data=new DataPoint();
+        ScoreRecord data=new ScoreRecord();
 
         // A win counts the current round, and a loss counts only completed rounds. For example,
         // losing in round 4 of 10 gives score 3 and ratio 0.3.
@@ -178,7 +178,7 @@ public class MapGame {
         // Only a better result is saved. It then becomes the baseline for later calls, is logged
         // and is synced.
         if (data.isBetterThan(savedScore)){
-            DataPoint.save(data);
+            ScoreRecord.save(data);
             savedScore=data;
             String message= String.format("Congratulations! You just got a new best score in %s %s.\n" +
                     "Game Location: %s\n" +

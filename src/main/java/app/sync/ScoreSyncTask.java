@@ -1,6 +1,6 @@
 package app.sync;
 
-import com.testdriller.db.DataPoint;
+import com.testdriller.db.ScoreRecord;
 
 import java.util.Map;
 
@@ -10,6 +10,6 @@ import app.analytics.Analytics;
 public class ScoreSyncTask {
 
     public void execute(Object... unused) {
-        Analytics.send("score", Map.of("scores", DataPoint.loadAll()));
+        Analytics.send("score", Map.of("scores", ScoreRecord.loadAll()));
     }
 }

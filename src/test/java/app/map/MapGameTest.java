@@ -23,7 +23,7 @@ import com.gallatec.distinctionpro.jamb.R;
 import com.gallatec.testdriller.GameActivity;
 import com.gallatec.testdriller.MapGameActivity;
 import com.gallatec.testdriller.ProActActivity;
-import com.testdriller.db.DataPoint;
+import com.testdriller.db.ScoreRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,8 +131,8 @@ public class MapGameTest {
                 }
             for (String pick : picks) tap(map, pick);
             assertEquals("Restart", map.nextButton.getText());
-            DataPoint[] best = new DataPoint[1];
-            DataPoint.load("Map Game", "Nigeria - Game", data -> best[0] = (DataPoint) data);
+            ScoreRecord[] best = new ScoreRecord[1];
+            ScoreRecord.load("Map Game", "Nigeria - Game", data -> best[0] = (ScoreRecord) data);
             assertEquals(1, best[0].score);
             for (int i = 0; i < 50 && backend.scores.isEmpty(); i++) Thread.sleep(100);
             assertEquals("Nigeria - Game", ((Map<?, ?>) ((List<?>) backend.scores.get(0).get("scores")).get(0)).get("title"));

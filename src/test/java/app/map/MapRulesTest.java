@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
-import com.testdriller.db.DataPoint;
+import com.testdriller.db.ScoreRecord;
 
 import org.junit.Test;
 
@@ -40,7 +40,7 @@ public class MapRulesTest {
 
     @Test
     public void aBestScoreIsHigherOrAsHighInLessTime() {
-        DataPoint best = point(3, 40);
+        ScoreRecord best = point(3, 40);
         assertTrue(best.isBetterThan(null));
         assertTrue(best.isBetterThan(point(2, 10)));
         assertTrue(best.isBetterThan(point(3, 41)));
@@ -48,8 +48,8 @@ public class MapRulesTest {
         assertFalse(best.isBetterThan(point(4, 90)));
     }
 
-    private static DataPoint point(int score, int time) {
-        DataPoint point = new DataPoint();
+    private static ScoreRecord point(int score, int time) {
+        ScoreRecord point = new ScoreRecord();
         point.score = score;
         point.time = time;
         return point;
