@@ -1,6 +1,6 @@
 package algebra;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -719,12 +719,12 @@ public static SolutionResult solveUnknownBase(final String textExercise) {
 		String value1 = Numbers.format(Numbers.toDouble(rh2.get("value1")));
 		String value2 = Numbers.format(Numbers.toDouble(rh2.get("value2")));
 		// The first positive integer root is taken, and value1 is checked before value2.
-		if (HtmlEscaper.isInteger((value1)) && Numbers.toInt(value1) > 0) {
+		if (TextUtil.isInteger((value1)) && Numbers.toInt(value1) > 0) {
 			solution = variableName + " = "+value1;
 			line = variableName + " = "+value1;
 			workings.add(line);
 			
-		} else if (HtmlEscaper.isInteger((value2)) && Numbers.toInt(value2) > 0) {
+		} else if (TextUtil.isInteger((value2)) && Numbers.toInt(value2) > 0) {
 			solution = variableName + " = "+value2;
 			line = variableName + " = "+value2;
 			workings.add(line);

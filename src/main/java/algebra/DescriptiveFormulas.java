@@ -5,7 +5,7 @@ import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 import chart.ChartOptions;
 import chart.ChartRenderer;
@@ -545,7 +545,7 @@ public class DescriptiveFormulas {
         Double[] values = new Double[labels.length];
 
         for (int i = 0, len = values.length; i < len; i++){
-            if (!HtmlEscaper.isDouble(labels[i])) return null;
+            if (!TextUtil.isDouble(labels[i])) return null;
 
             values[i] = Numbers.toDouble(labels[i]);
         }

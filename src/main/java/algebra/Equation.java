@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 import math2.Complex;
 import math2.SqrtFunction;
@@ -804,16 +804,16 @@ public class Equation {
     public int indexOfTermFrom(Expression.TermType filter, Side side, String variable, int startIndex) {
         if (side == Side.RIGHT) {
             List<Boolean> flags = this.right.termsContainTypeWith(filter, variable);
-            return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
+            return TextUtil.indexOf(flags, Boolean.TRUE, startIndex);
         }
         if (side == Side.LEFT) {
             List<Boolean> flags = left.termsContainTypeWith(filter, variable);
-            return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
+            return TextUtil.indexOf(flags, Boolean.TRUE, startIndex);
         }
         List<Boolean> flags = left.termsContainTypeWith(filter, variable);
         List<Boolean> flags2 = this.right.termsContainTypeWith(filter, variable);
         flags.addAll(flags2);
-        return HtmlEscaper.indexOf(flags, Boolean.TRUE, startIndex);
+        return TextUtil.indexOf(flags, Boolean.TRUE, startIndex);
     }
 
     /**

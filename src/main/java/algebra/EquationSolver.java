@@ -2,7 +2,7 @@ package algebra;
 
 import android.util.Pair;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 
 import java.util.ArrayList;
@@ -378,7 +378,7 @@ public class EquationSolver {
                 value2 = HtmlFormatter.fillPlaceholder(value2,HtmlFormatter.backtickMarkup);
             }
         }
-        String pdng = HtmlEscaper.pad("", "-", 10, true);
+        String pdng = TextUtil.pad("", "-", 10, true);
         String formatted = "";
         // GREATER_THAN draws dashes and the value, followed by an arrow pointing right. LESS_THAN
         // draws a left arrow before the value. An operator with neither adds nothing for that

@@ -1,6 +1,6 @@
 package algebra;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,11 +195,11 @@ public class Expression {
         p1 = this.powers.get(idx1);
         p2 = this.powers.get(idx2);
 
-        m1 = ! HtmlEscaper.contains(Expression.constantTypes, t1)
+        m1 = ! TextUtil.contains(Expression.constantTypes, t1)
                 || (p1 != null && ! p1.isConstant())
                 || (Numbers.toDouble(v1).doubleValue() != 1.0)
         ;
-        m2 = ! HtmlEscaper.contains(Expression.constantTypes, t2)
+        m2 = ! TextUtil.contains(Expression.constantTypes, t2)
                 || (p2 != null && ! p2.isConstant())
                 || (Numbers.toDouble(v2).doubleValue() != 1.0)
         ;
@@ -295,7 +295,7 @@ public class Expression {
                 p = null;
             }
 
-            if (! HtmlEscaper.contains(Expression.constantTypes, t) && ! t.equals(TermType.UNKNOWN)) {
+            if (! TextUtil.contains(Expression.constantTypes, t) && ! t.equals(TermType.UNKNOWN)) {
                 if (t.equals(TermType.EXPRESSION)) {
                     ((Expression2) v).removeZeroTerms();
                 } else {
@@ -303,7 +303,7 @@ public class Expression {
                 }
             }
             if (
-                    ! HtmlEscaper.contains(Expression.constantTypes, t)
+                    ! TextUtil.contains(Expression.constantTypes, t)
                 || (Numbers.round(Numbers.toDouble(v).doubleValue(), MathTextCleaner.DECIMALS).doubleValue() != 1)
             ){
 
@@ -422,7 +422,7 @@ public class Expression {
                             && (Expression2.equalsNullSafe(b, p))
                             && (Expression2.equalsNullSafe(c, b1))
             ) {
-                if (HtmlEscaper.contains(Expression.constantTypes, type)) {
+                if (TextUtil.contains(Expression.constantTypes, type)) {
                     m = Numbers.toDouble(a).equals(Numbers.toDouble(a1));
                 } else if (type.equals(TermType.UNKNOWN)) {
                     m = a.toString().equals(a1.toString());
@@ -462,7 +462,7 @@ public class Expression {
             a = this.items.get(i);
             t = this.types.get(i);
 
-            if (HtmlEscaper.contains(Expression.constantTypes, t)) {
+            if (TextUtil.contains(Expression.constantTypes, t)) {
                 value = Double.valueOf(a.toString());
             } else if (t.equals(TermType.EXPRESSION)){
                 value = ((Expression2)a).evaluate(map);
@@ -608,7 +608,7 @@ public class Expression {
             p = this.powers.get(i);
             a = this.items.get(i);
             op = this.connectors.get(i);
-            if (HtmlEscaper.contains(Expression.constantTypes, t) && (p == null)) {
+            if (TextUtil.contains(Expression.constantTypes, t) && (p == null)) {
                 if( op.equals(Connector.TIMES) || op.equals(Connector.NONE)) {
                     output = output * Numbers.toDouble(a);
                 } else {
@@ -676,7 +676,7 @@ public class Expression {
                 }
             } else if (t.equals(TermType.EXPRESSION)) {
                 ((Expression2)this.items.get(i)).replaceSymbols(arr, var);
-            } else if (! HtmlEscaper.contains(Expression.constantTypes, t)) {
+            } else if (! TextUtil.contains(Expression.constantTypes, t)) {
                 ((BaseFunction)this.items.get(i)).substitute(arr, var);
             }
             i += 1;
@@ -711,7 +711,7 @@ public class Expression {
                 }
             } else if (t.equals(TermType.EXPRESSION)) {
                 ((Expression2)this.items.get(i)).substituteValues(arr);
-            } else if (! HtmlEscaper.contains(Expression.constantTypes, t)) {
+            } else if (! TextUtil.contains(Expression.constantTypes, t)) {
                 ((BaseFunction)this.items.get(i)).assignVariables(arr);
             }
             i += 1;
@@ -878,7 +878,7 @@ public class Expression {
             a.expandStrings(varName);
             return a;
         }
-        if (HtmlEscaper.contains(Expression.constantTypes, t)) {
+        if (TextUtil.contains(Expression.constantTypes, t)) {
             steps.add("0");
             return new Expression2("0");
         }
@@ -1019,7 +1019,7 @@ public class Expression {
         int i, n, k, idx;
         Expression2 a1;
         
-        if (obj.equals("") || type.equals(TermType.UNKNOWN) || HtmlEscaper.contains(Expression.constantTypes, type)) {
+        if (obj.equals("") || type.equals(TermType.UNKNOWN) || TextUtil.contains(Expression.constantTypes, type)) {
             return this.types.contains(type);
         }
         if (! this.types.contains(type)) {
@@ -1393,7 +1393,7 @@ public class Expression {
         t = this.types.get(0);
         output = (
                 (this.size2() == 1)
-                        && (HtmlEscaper.contains(Expression.constantTypes, t))
+                        && (TextUtil.contains(Expression.constantTypes, t))
                         && (this.powers.get(0) == null)
         )
         ;
@@ -1449,11 +1449,11 @@ public class Expression {
         while (i < n) {
             p = this.powers.get(i);
             t1 = this.types.get(i);
-            if (! HtmlEscaper.contains(Expression.constantTypes, t1) && ! t1.equals(TermType.UNKNOWN)) {
+            if (! TextUtil.contains(Expression.constantTypes, t1) && ! t1.equals(TermType.UNKNOWN)) {
                 k = -1;
                 break;
             }
-            if (HtmlEscaper.contains(Expression.constantTypes, t1)) {
+            if (TextUtil.contains(Expression.constantTypes, t1)) {
                 i += 1;
                 continue;
             }
@@ -1484,11 +1484,11 @@ public class Expression {
         while (i < n) {
             p = this.powers.get(i);
             t1 = this.types.get(i);
-            if (! HtmlEscaper.contains(Expression.constantTypes, t1) && ! t1.equals(TermType.UNKNOWN)) {
+            if (! TextUtil.contains(Expression.constantTypes, t1) && ! t1.equals(TermType.UNKNOWN)) {
                 k = -1;
                 break;
             }
-            if (HtmlEscaper.contains(Expression.constantTypes, t1)) {
+            if (TextUtil.contains(Expression.constantTypes, t1)) {
                 i += 1;
                 continue;
             }
@@ -1521,7 +1521,7 @@ public class Expression {
                 output.add(o.toString());
             } else if(t == TermType.EXPRESSION) {
                 output.addAll(((Expression2)o).variables());
-            } else if(! HtmlEscaper.contains(Expression.constantTypes, t)) {
+            } else if(! TextUtil.contains(Expression.constantTypes, t)) {
                 output.addAll(((BaseFunction)o).getVariables());
             }
             if (p != null) {
@@ -1770,7 +1770,7 @@ public class Expression {
             b1 = this.bases.get(i);
             o = this.items.get(i);
             op1 = this.connectors.get(i);
-            if (! HtmlEscaper.contains(Expression.constantTypes, t1) || (term0 != null)) {
+            if (! TextUtil.contains(Expression.constantTypes, t1) || (term0 != null)) {
                 a.items.add(o);
                 a.types.add(t1);
                 a.powers.add(term0);
@@ -1834,7 +1834,7 @@ public class Expression {
                 if (p != null) {
                     p.round(decimals);
                 }
-            } else if (! HtmlEscaper.contains(Expression.constantTypes, t1)
+            } else if (! TextUtil.contains(Expression.constantTypes, t1)
                     && (t1 != TermType.EXPRESSION)
                     && (t1 != TermType.UNKNOWN)
             ) {
@@ -1869,7 +1869,7 @@ public class Expression {
                 }
                 output = output || matched;
             }else if(
-                    (HtmlEscaper.contains(Expression.constantTypes, t) == false)
+                    (TextUtil.contains(Expression.constantTypes, t) == false)
                     && (t != TermType.UNKNOWN)
                     && (t != TermType.EXPRESSION)
             ) {
@@ -2308,13 +2308,13 @@ public class Expression {
     private TermType addTerm(String a, Connector op, Expression2 p, Expression2 b, int idx) {
         TermType t;
         t = TermType.UNKNOWN;
-        if (HtmlEscaper.isInteger(a)) {
+        if (TextUtil.isInteger(a)) {
             items.add(Integer.valueOf(a));
             t = TermType.INTEGER;
             if (Integer.valueOf(a) == 0 ) {
                 t = TermType.ZERO;
             }
-        } else if (HtmlEscaper.isDouble(a)) {
+        } else if (TextUtil.isDouble(a)) {
             items.add(Double.valueOf(a));
             t = TermType.DOUBLE;
             if (Double.valueOf(a) == 0 ) {
@@ -2437,7 +2437,7 @@ public class Expression {
             op = this.connectors.get(i);
             if (t.equals(TermType.EXPRESSION)) {
                 str = "(" + o.toString() + ")";
-            } else if (HtmlEscaper.contains(Expression.constantTypes, t) && o.toString().contains("E")) {
+            } else if (TextUtil.contains(Expression.constantTypes, t) && o.toString().contains("E")) {
                 str = Numbers.format(ExpressionText.toDouble(o));
             } else {
                 str = o.toString();

@@ -24,7 +24,7 @@ import static algebra.Expression.invertConnector;
 import static algebra.Expression.normalizeConnector;
 import static algebra.Expression.typeOf;
 import static algebra.HtmlFormatter.fillPlaceholder;
-import static app.numeric.HtmlEscaper.contains;
+import static app.numeric.TextUtil.contains;
 import static app.numeric.Numbers.round;
 
 public class ExpressionText {

@@ -1,7 +1,7 @@
 package algebra;
 
 import app.numeric.Numbers;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,7 +14,7 @@ public class HtmlFormatter {
 	public static String wrongImage = "wrong.png";
 	public static String correctImage = "correct.png";
 
-	static String imageDirectory = HtmlEscaper.joinPath("app", "images");
+	static String imageDirectory = TextUtil.joinPath("app", "images");
 	public static String equationLabelFormat =
 			"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;....... Eqn. {0}";
 
@@ -103,7 +103,7 @@ public class HtmlFormatter {
 	}
 
 	public static String imageUrl(String imageName) {
-		return HtmlEscaper.joinPath(imageDirectory, imageName);
+		return TextUtil.joinPath(imageDirectory, imageName);
 	}
 
 	public static Map<String, String> inequalitySymbols() {

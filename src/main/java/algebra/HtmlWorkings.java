@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.numeric.BadgeRenderer;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.MarkupProcessor;
 import app.numeric.Numbers;
 
@@ -22,10 +22,10 @@ public class HtmlWorkings {
 
     private static String appFolder = "app";
 
-    private static String blackboardImagePath = HtmlEscaper.joinPath(appFolder, "images/blackboard.jpg");
-    private static String readyToSolveImagePath = HtmlEscaper.joinPath(appFolder, "images/readytosolve.gif");
-    private static String doneImagePath = HtmlEscaper.joinPath(appFolder, "images/done.png");
-    private static String readyHandImagePath = HtmlEscaper.joinPath(appFolder, "images/readyhand.png");
+    private static String blackboardImagePath = TextUtil.joinPath(appFolder, "images/blackboard.jpg");
+    private static String readyToSolveImagePath = TextUtil.joinPath(appFolder, "images/readytosolve.gif");
+    private static String doneImagePath = TextUtil.joinPath(appFolder, "images/done.png");
+    private static String readyHandImagePath = TextUtil.joinPath(appFolder, "images/readyhand.png");
 
     private static String readyHandImageHtml = Numbers.format("<center><br/><img src=\"{0}\" width=\"60px\" /></center>", readyHandImagePath);
     private static String doneImageHtml = Numbers.format("<img src=\"{0}\" width=\"60px\"/>", doneImagePath);
@@ -242,7 +242,7 @@ public class HtmlWorkings {
             isBreak = false;
             String currentChar = chars[i] + "";
 
-            if (HtmlEscaper.contains(fractionBreakers, currentChar)) {
+            if (TextUtil.contains(fractionBreakers, currentChar)) {
                 isBreak = true;
             }
 

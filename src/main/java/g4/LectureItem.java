@@ -11,7 +11,7 @@ import java.io.UncheckedIOException;
 
 import app.model.ItemSource;
 import app.numeric.AssetReader;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 
 /**
  * A classroom material or test of a subject, as the course config (assets lecture/mconf.tdl)
@@ -58,7 +58,7 @@ public class LectureItem {
     }
 
     private String assetPath() {
-        return HtmlEscaper.joinPath("lecture", file.Filename);
+        return TextUtil.joinPath("lecture", file.Filename);
     }
 
     /** The material as a plain file (copied out of the assets). */

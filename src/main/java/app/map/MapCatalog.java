@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import app.numeric.AssetReader;
 import app.numeric.HashUtil;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 
 /**
  * Catalog of maps read from an encoded JSON asset.
@@ -47,7 +47,7 @@ public class MapCatalog {
             for (int pos = 0; pos < entries.size(); pos++) {
                 final LinkedTreeMap<String, String> entry = entries.get(pos);
                 String name = entry.get("name");
-                String map = HtmlEscaper.joinPath(mapFolder, entry.get("map"));
+                String map = TextUtil.joinPath(mapFolder, entry.get("map"));
                 // A duplicate name overwrites its path in regionPaths but still adds to
                 // regionNames, so count() can be smaller than regionNames.size().
                 regionPaths.put(name, map);
@@ -75,7 +75,7 @@ public class MapCatalog {
 
     public RegionData loadRegion(int position) {
         final Map<String, String> catalogEntry = entries.get(position);
-        String mapFile = HtmlEscaper.joinPath(mapFolder, catalogEntry.get("file"));
+        String mapFile = TextUtil.joinPath(mapFolder, catalogEntry.get("file"));
         // The key is the file name without its extension, repeated three times, lowercased and cut
         // to 8 characters. For example, "lagos.json" gives "lagoslag".
         final String fileName = catalogEntry.get("file").split(Pattern.quote("."))[0];
@@ -110,7 +110,7 @@ public class MapCatalog {
         if (! name.equalsIgnoreCase("nigeria") && ! name.equalsIgnoreCase("australia"))
             fileName = "world";
         fileName += ".svg";
-        return HtmlEscaper.joinPath(mapFolder, svgFolder, fileName);
+        return TextUtil.joinPath(mapFolder, svgFolder, fileName);
     }
 
     public List<String> loadAllRegions() {

@@ -52,7 +52,7 @@ import app.numeric.BackgroundTask;
 import app.numeric.BadgeRenderer;
 import app.numeric.DelayedTask;
 import app.numeric.FormatUtils;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.ImageShare;
 import app.numeric.Numbers;
 
@@ -173,7 +173,7 @@ public class MapGameFragment extends Fragment {
                 // setupMode and onDestroyView depend on that.
                 catalog = new MapCatalog(AppConfig.mapConfFile, "flags", "map");
                 mapData = catalog.loadRegion(locationIndex);
-                String flagFolder = HtmlEscaper.joinPath(catalog.mapFolder, catalog.flagFolder);
+                String flagFolder = TextUtil.joinPath(catalog.mapFolder, catalog.flagFolder);
                 if (!mode.toLowerCase().contains("study")) {
                     game = new MapGame(mapData, mode, flagFolder);
                 }
@@ -199,7 +199,7 @@ public class MapGameFragment extends Fragment {
             // position used in onStudyMapTapped.
             upperCaseNames = new ArrayList<>();
             for (String item : items) upperCaseNames.add(item.toUpperCase());
-            ArrayAdapter<String> adapter = HtmlEscaper.createAdapter(getContext(), items);
+            ArrayAdapter<String> adapter = TextUtil.createAdapter(getContext(), items);
             searchSpinner.setAdapter(adapter);
             searchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -712,7 +712,7 @@ public class MapGameFragment extends Fragment {
         if (state.hasFlag()) {
             flagView.setVisibility(View.VISIBLE);
             //load and display png for the data
-            final String flagPath = HtmlEscaper.joinPath(catalog.mapFolder, catalog.flagFolder,
+            final String flagPath = TextUtil.joinPath(catalog.mapFolder, catalog.flagFolder,
                     state.getFlagFile());
             Bitmap icon = BadgeRenderer.loadBitmap(getContext(), flagPath);
             flagView.setImageBitmap(icon);

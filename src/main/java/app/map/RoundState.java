@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 
 /**
  * The rounds of a map game and the state of the current one: its question, the regions that
@@ -59,7 +59,7 @@ public class RoundState {
             question = String.format("Select all %s regions of %s <b>%s</b>", answers.size(), data.groupLabel, round);
         } else if (region.hasFlag()) {
             answers.add(region.name);
-            flagPath = HtmlEscaper.joinPath(flagFolder, region.getFlagFile());
+            flagPath = TextUtil.joinPath(flagFolder, region.getFlagFile());
             question = "Find the place whose flag is shown";
         } else {
             answers.add(region.name);

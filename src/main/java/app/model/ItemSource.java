@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.numeric.BadgeRenderer;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import g4.LectureItem;
 
 /** A classroom subject: its items in order, one of them current. */
@@ -44,6 +44,6 @@ public class ItemSource {
 
     /** The subject's icon, assets lecture/<key>.png, or null when it has none. */
     public Bitmap getIcon() {
-        return BadgeRenderer.loadBitmap(AppController.getInstance(), HtmlEscaper.joinPath("lecture", key + ".png"));
+        return BadgeRenderer.loadBitmap(AppController.getInstance(), TextUtil.joinPath("lecture", key + ".png"));
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.numeric.AppConfig;
 import app.numeric.AssetReader;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import g4.LectureItem;
 
 /**
@@ -55,7 +55,7 @@ public class LectureScreen {
 
     private LectureScreen(Context context) {
         this.context = context;
-        String config = AssetReader.readText(context, HtmlEscaper.joinPath("lecture", AppConfig.mconfFile));
+        String config = AssetReader.readText(context, TextUtil.joinPath("lecture", AppConfig.mconfFile));
         catalog.items = new Gson().fromJson(config, new TypeToken<List<ItemSource>>() {}.getType());
         for (ItemSource subject : catalog.items) subject.prepare();
     }

@@ -74,8 +74,8 @@ public class AppConfig {
     public static Boolean enabled=true;
     public static LinkedHashMap<String, String> websiteLinks = new LinkedHashMap<>();
     public static String storageDir = "acmelearning";
-    public static final String ducFile=HtmlEscaper.joinPath("app", "duc.txt");
-    public static final String vadFile =HtmlEscaper.joinPath("app", "vad.txt");
+    public static final String ducFile=TextUtil.joinPath("app", "duc.txt");
+    public static final String vadFile =TextUtil.joinPath("app", "vad.txt");
     public static String dataJson;
     public static String[] dataArray;
     public static String notActivatedPracticeText="";
@@ -106,7 +106,7 @@ public class AppConfig {
     public static String repDir="rep";
     public static String countriesFile="countries.txt";
     public static String currencyFile="currency.txt";
-    public static final String mapConfFile= HtmlEscaper.joinPath("map", "map.conf");
+    public static final String mapConfFile= TextUtil.joinPath("map", "map.conf");
     public static Map<String, CurrencyConverter> currencies=new HashMap<>();
     public static ArrayList<String> countryList=new ArrayList<>();
     public static String correctionPath="";
@@ -129,7 +129,7 @@ public class AppConfig {
     public static String fillPlaceholders(String text) {
         String[] findStrings={"[TermsAndConditions]", "[SupportEmailAddress]", "[SupportPhoneNumber]",
                 "[SMSParserNumber]", "[ProductKey]", "[ProductName]", "[ProductShortName]", "[ProductVersion]", "[UnitPrice]", "[ExamName]", "[Device]", "[States]", "[BankAccount]", "[Office]", "[DownloadLink]"};
-        String[] replaceStrings={FormatUtils.termsAndConditions, supportEmail, supportPhone, smsNumber, productKey, productName, productShortName, productVersion, getPriceLabel(), examName, platform, HtmlEscaper.states, bankDetails, officeAddress, shareLink};
+        String[] replaceStrings={FormatUtils.termsAndConditions, supportEmail, supportPhone, smsNumber, productKey, productName, productShortName, productVersion, getPriceLabel(), examName, platform, TextUtil.states, bankDetails, officeAddress, shareLink};
         int len=findStrings.length;
         for (int i=0;i<len;i++){
             Pattern pattern=Pattern.compile(Pattern.quote(findStrings[i]), Pattern.CASE_INSENSITIVE);
@@ -489,9 +489,9 @@ public class AppConfig {
             AppConfig.gcontAvailable=AssetReader.assetExists("app/gcont.txt");
             AppConfig.litAvailable=AssetReader.assetExists("app/lit.txt");
             AppConfig.ducAvailable=AssetReader.assetExists(ducFile);
-            repPath=HtmlEscaper.joinPath(repDir);
-            AppConfig.repConfAvailable=AssetReader.assetExists(HtmlEscaper.joinPath(AppConfig.repPath, mconfFile));
-            AppConfig.lectureAvailable=AssetReader.assetExists(HtmlEscaper.joinPath("lecture", mconfFile));
+            repPath=TextUtil.joinPath(repDir);
+            AppConfig.repConfAvailable=AssetReader.assetExists(TextUtil.joinPath(AppConfig.repPath, mconfFile));
+            AppConfig.lectureAvailable=AssetReader.assetExists(TextUtil.joinPath("lecture", mconfFile));
             // Each line such as "Bank Name: Example Bank" adds "Example Bank". The colon is
             // optional. bankNames is appended to, not cleared.
             String[] bankDetailsBits=bankDetails.split("\r?\n");

@@ -30,7 +30,7 @@ import b5.ApiClient;
 import b5.ApiResponse;
 import d5.HelpLauncher;
 import app.numeric.Browser;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Numbers;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
@@ -181,7 +181,7 @@ public class AccountPanel {
             @Override
             public void afterTextChanged(Editable s) {
                 String inputText = input.getText().toString().trim();
-                if (!HtmlEscaper.isInteger(inputText)) {
+                if (!TextUtil.isInteger(inputText)) {
                     inputView.setFeedbackText("Invalid quantity");
                     inputView.setInputError(true);
                     return;
@@ -310,7 +310,7 @@ public class AccountPanel {
             public void onClick(DialogInterface dialog, int which) {
                 EditText editText = (EditText) inputView.getInputBox();
                 String email = editText.getText().toString().trim();
-                if (!HtmlEscaper.isValidEmail(email)) {
+                if (!TextUtil.isValidEmail(email)) {
                     Toast.makeText(activity, "Invalid email address", Toast.LENGTH_LONG).show();
                     onCreateAccount();
                     return;

@@ -27,7 +27,7 @@ import com.gallatec.testdriller.AppController;
 import app.numeric.AssetReader;
 import app.numeric.BackgroundTask;
 import app.numeric.HashUtil;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.MarkupProcessor;
 import app.numeric.Numbers;
 
@@ -324,11 +324,11 @@ public class CustomMarkupRenderer {
                         String place = placeArr[i];
                         String color = colorArr[i % colorArr.length];
                         String row = String.format("<tr><td>%s</td><td><span style=\"background-color:%s;padding:10px;\"></span></td></tr>",
-                                HtmlEscaper.escape(place), HtmlEscaper.escape(color));
+                                TextUtil.escape(place), TextUtil.escape(color));
                         display += row;
                     }
                     return String.format("<img src=\"custom://map/%s\" alt=\"%s Map\" style=\"width:100%%;\"/>" +
-                            "<table class=\"table table-borderless\">%s</table>", placed, HtmlEscaper.escape(region.toUpperCase()), display);
+                            "<table class=\"table table-borderless\">%s</table>", placed, TextUtil.escape(region.toUpperCase()), display);
                 }catch (Exception e){}
                 // Reached on any parse failure or missing field, for example when places is null.
                 return "[Map]";

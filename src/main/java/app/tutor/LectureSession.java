@@ -23,7 +23,7 @@ import java.util.Map;
 import app.numeric.BackgroundTask;
 import app.numeric.Clock;
 import app.numeric.HashUtil;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.Preferences;
 import app.numeric.ResultCallback;
 
@@ -237,7 +237,7 @@ public class LectureSession {
      * An empty key falls back to defaultKey.
      */
     public void submitAnswers(List<DataPoint> data, String key, Runnable callback) {
-        if (HtmlEscaper.isNullOrEmpty(key)) {
+        if (TextUtil.isNullOrEmpty(key)) {
             key = defaultKey();
         }
 
@@ -271,7 +271,7 @@ public class LectureSession {
     }
 
     public void syncWithKey(String key, Runnable callback) {
-        if (HtmlEscaper.isNullOrEmpty(key)) {
+        if (TextUtil.isNullOrEmpty(key)) {
             key = buildKey("");
         }
         AnswerUpload.sync(key, callback);
@@ -296,7 +296,7 @@ public class LectureSession {
     }
 
     public void fetchAnswers(final ResultCallback<List<DataPoint>> callback, String key) {
-        if (HtmlEscaper.isNullOrEmpty(key)) {
+        if (TextUtil.isNullOrEmpty(key)) {
             key = buildKey("");
         }
         AnswerUpload.fetchAll(key, (data) -> deliverResults(callback, data));

@@ -35,7 +35,7 @@ import app.numeric.Speaker;
 import app.numeric.AppConfig;
 import app.numeric.AssetReader;
 import app.numeric.HtmlText;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.ResultCallback;
 import d5.HelpLauncher;
 import com.gallatec.testdriller.BaseActivity;
@@ -119,7 +119,7 @@ public class LectureTutor {
         // Load html page
         webView.setWebViewClient(new InterceptingWebClient());
         String html = AssetReader.readText(activity, AppConfig.aiChatFile);
-        HtmlEscaper.loadHtml(webView, html);
+        TextUtil.loadHtml(webView, html);
 
     }
 
@@ -129,7 +129,7 @@ public class LectureTutor {
         String textString = results.get(0);
         self.unregisterResultHandler(1915);
 
-        if(HtmlEscaper.isNullOrEmpty(textString)) return;
+        if(TextUtil.isNullOrEmpty(textString)) return;
         submitText(textString, true);
     }
     private  void onAgentAnswer(String answer)

@@ -15,7 +15,7 @@ import g4.LectureItem;
 import java.io.InputStream;
 
 import app.numeric.BadgeRenderer;
-import app.numeric.HtmlEscaper;
+import app.numeric.TextUtil;
 import app.numeric.HtmlWrapper;
 
 public class WebMaterialPage extends  MaterialViewer {
@@ -55,7 +55,7 @@ public class WebMaterialPage extends  MaterialViewer {
         LectureFileAttribute attrib = material.file;
         if(attrib.IsText()) {
             String messageText = HtmlWrapper.wrap(material.getText().replace("\r\n", "<br>").replace("\n", "<br>") );
-            HtmlEscaper.loadHtml(webView, messageText);
+            TextUtil.loadHtml(webView, messageText);
             host.reportProgress(100);
 
         }else  if(attrib.IsImage())
@@ -64,18 +64,18 @@ public class WebMaterialPage extends  MaterialViewer {
                 Bitmap image = BitmapFactory.decodeStream(stream);
                 String imageCode = "data:image/png;base64," + BadgeRenderer.toBase64(image);
                 String webDoc = "<img style=\"width:100%;\" alt=\"Image\" src=\""+imageCode+"\">";
-                HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap(webDoc));
+                TextUtil.loadHtml(webView, HtmlWrapper.wrap(webDoc));
 
                 host.reportProgress(100);
 
             }catch (Exception ex)
             {
-                HtmlEscaper.loadHtml(webView, HtmlWrapper.wrap("Unable to show image"));
+                TextUtil.loadHtml(webView, HtmlWrapper.wrap("Unable to show image"));
             }
 
         }else if(attrib.IsHTML())
         {
-            HtmlEscaper.loadHtml(webView, material.getText());
+            TextUtil.loadHtml(webView, material.getText());
             host.reportProgress(100);
         }
     }

@@ -8,7 +8,8 @@ import android.widget.ArrayAdapter;
 
 import java.util.List;
 
-public class HtmlEscaper {
+/** Small shared helpers, most of them for text: asset paths, number checks, padding, e-mail checks, HTML escaping and web pages. */
+public class TextUtil {
 
     /** Nigeria's states and the FCT, for the [States] placeholder. */
     public static String states = "Abia, Adamawa, Akwa Ibom, Anambra, Bauchi, Bayelsa, Benue, Borno, Cross River, Delta, "
