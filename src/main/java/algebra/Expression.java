@@ -299,7 +299,7 @@ public class Expression {
                 if (t.equals(TermType.EXPRESSION)) {
                     ((Expression2) v).removeZeroTerms();
                 } else {
-                    ((BaseFunction)v).reset();
+                    ((BaseFunction)v).removeZeroTerms();
                 }
             }
             if (
@@ -1873,7 +1873,7 @@ public class Expression {
                     && (t != TermType.UNKNOWN)
                     && (t != TermType.EXPRESSION)
             ) {
-                output = output || ((BaseFunction)o).isConstant();
+                output = output || ((BaseFunction)o).simplifyPowers();
             }
             i +=1 ;
         }

@@ -18,14 +18,14 @@ import app.numeric.Numbers;
  */
 public abstract class BaseFunction
 {
-	public boolean isConstant()
+	public boolean simplifyPowers()
 	{
 		boolean result = operand.simplifyPowers();
 		if(auxiliary != null)
 			result = result || auxiliary.simplifyPowers();
 		return result;
 	}
-	public void reset()
+	public void removeZeroTerms()
 	{
 		operand.removeZeroTerms();
 		if(auxiliary != null)
