@@ -1838,7 +1838,7 @@ public class Expression {
                     && (t1 != TermType.EXPRESSION)
                     && (t1 != TermType.UNKNOWN)
             ) {
-                ((BaseFunction)obj).setPrecision(decimals);
+                ((BaseFunction)obj).round(decimals);
             }
 
             i += 1;

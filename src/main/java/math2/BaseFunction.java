@@ -198,12 +198,12 @@ public abstract class BaseFunction
 		DEGREE,
 		RADIAN
 	}
-	public void setPrecision(int nPrecision)
+	public void round(int decimals)
 	{
 		if(operand != null)
-			operand.round(nPrecision);
+			operand.round(decimals);
 		if(auxiliary != null)
-			auxiliary.round(nPrecision);
+			auxiliary.round(decimals);
 	}
 
 	public void substitute(Map<String,Expression2> mapSubst2, String sVar)

@@ -24,7 +24,7 @@ public class LogFunction
 	private void setBase(Expression2 base2)
 	{
 		// A null base means the default e. auxiliary becomes a copy of eConstant, since evaluate
-		// and setPrecision change it in place, and usesDefaultBase ends up true.
+		// and round change it in place, and usesDefaultBase ends up true.
 		if(base2 == null)
 			auxiliary = eConstant.clone();
 		else
