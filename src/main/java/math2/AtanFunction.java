@@ -30,8 +30,7 @@ public class AtanFunction extends BaseFunction
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
-		Expression2 exprSub = new Expression2("1").add(operand.clone().powerOf(2.0)).inverse();
-		Expression2 exprFin = exprSub;
+		Expression2 exprFin = new Expression2("1").add(operand.clone().powerOf(2.0)).inverse();
 		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
 		// operand merges it into the operand's expansion steps.

@@ -14,9 +14,7 @@ public class Complex
 	}
 	public Complex add(double val2)
 	{
-		double newReal = real + val2;
-		var result = new Complex(newReal, this.imag);
-		return result; 
+		return new Complex(real + val2, imag);
 	}
 	/**
 	 * This changes this instance in place and returns it. add, by contrast, leaves this untouched

@@ -26,7 +26,6 @@ public class CubeRootFunction
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
-		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = cubeRootPower();
 		symbolList2.addAll(exprFin.expandStrings(sVar));
 		return exprFin;

@@ -25,7 +25,6 @@ public class SqrtFunction extends BaseFunction
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
-		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = sqrtPower();
 		symbolList2.addAll(exprFin.expandStrings(sVar));
 		return exprFin;
