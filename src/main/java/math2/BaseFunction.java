@@ -86,9 +86,7 @@ public abstract class BaseFunction
 	public List<String> formatWith(ExpressionText.Renderer evaluator, Object ctx2)
 	{
 		List<String> buffer = new ArrayList<>();
-		List<String> secondBuf2 = new ArrayList<>();
-		List<String> thirdBuf2 = new ArrayList<>();
-		List<String> airRaw2 = new ArrayList<>();
+		List<String> subscripts = new ArrayList<>();
 		// A null renderer falls back to ExpressionText.describe.
 		if(evaluator == null)
 		{
@@ -105,24 +103,20 @@ public abstract class BaseFunction
 		for(String sExpr2 : evaluator.render(operand, ctx2))
 		{
 			// Each rendered variant of the operand becomes one entry: prefix + text + ")".
-			String sTotal = prefix + sExpr2 + ")";
-			buffer.add(sTotal);
+			buffer.add(prefix + sExpr2 + ")");
 		}
 		
 		// As in toString, the default base e stays implicit.
 		if(auxiliary != null && !usesDefaultBase)
 		{
-			airRaw2 = evaluator.render(auxiliary, ctx2);
-			
-			for(String subl2 : airRaw2)
+			for(String subl2 : evaluator.render(auxiliary, ctx2))
 			{
 				subl2 = HtmlFormatter.fillPlaceholder(subl2, HtmlFormatter.subscriptFormat);
-				thirdBuf2.add(subl2);
+				subscripts.add(subl2);
 			}
-			secondBuf2 = thirdBuf2;
 			// The auxiliary renderings are subscript-formatted and then paired with the operand
 			// entries by concatPairs.
-			buffer = ExpressionText.concatPairs(buffer, secondBuf2);
+			buffer = ExpressionText.concatPairs(buffer, subscripts);
 		}
 		return buffer;
 	}
@@ -172,8 +166,7 @@ public abstract class BaseFunction
 			symbols2.addAll(auxiliary.variables());
 		// The set removes duplicate names shared by operand and auxiliary, so the order of the
 		// returned list is not fixed.
-		HashSet<String> trialSet2 = new HashSet<>(symbols2);
-		symbols2 = new ArrayList<>(trialSet2);
+		symbols2 = new ArrayList<>(new HashSet<>(symbols2));
 		return symbols2;
 	}
 
