@@ -21,10 +21,10 @@ public class AbsFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		// A variable-free operand returns the constant "0" at once, and nothing is added to
-		// symbolList2.
+		// steps.
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprVar = operand.clone();
@@ -33,17 +33,17 @@ public class AbsFunction
 		exprAbs2 = exprAbs2.multiplyBy(exprThis2);
 		String sFinDf;
 		// When the operand is exactly the variable, the result text goes straight onto
-		// symbolList2. Otherwise it is merged into the operand's own expansion steps.
+		// steps. Otherwise it is merged into the operand's own expansion steps.
 		if(exprVar.toString().equals(sVar))
 		{
 			exprVar.expandStrings(sVar);
-			symbolList2.add(exprAbs2.toString());
+			steps.add(exprAbs2.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
 			sFinDf = exprAbs2.toBracketedString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front. Anything else is wrapped and

@@ -27,7 +27,7 @@ public class AcosFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
@@ -37,19 +37,19 @@ public class AcosFunction
 		var expr2 = new SqrtFunction(exprSub);
 		Expression2 exprFinal = Expression2.fromString(expr2.toString()).inverse().negateTerms();
 		String sFinDf;
-		// An operand equal to the variable adds the result text directly to symbolList2. A
+		// An operand equal to the variable adds the result text directly to steps. A
 		// compound operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
 			sFinDf = exprFinal.toString();
-			symbolList2.add(sFinDf);
+			steps.add(sFinDf);
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = exprFinal.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFinal is returned as built.

@@ -26,7 +26,7 @@ public class AsinFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
@@ -36,19 +36,19 @@ public class AsinFunction extends BaseFunction
 		var expr2 = new SqrtFunction(exprSub);
 		Expression2 exprFin = Expression2.fromString(expr2.toString()).inverse();
 		String sFinDf;
-		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into the operand's expansion steps.
 		if(exprVar.toString().equals(sVar))
 		{
 			exprVar.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.add(sFinDf);
+			steps.add(sFinDf);
 		}
 		else
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

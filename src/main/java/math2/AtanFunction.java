@@ -25,26 +25,26 @@ public class AtanFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = new Expression2("1").add(operand.clone().powerOf(2.0)).inverse();
 		String sFinDf;
-		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into the operand's expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.add(sFinDf);
+			steps.add(sFinDf);
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

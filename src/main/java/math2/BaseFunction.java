@@ -125,7 +125,7 @@ public abstract class BaseFunction
 	 * This is the default for functions without their own rule. It returns null, not a zero
 	 * expression.
 	 */
-	public Expression2 differentiate(String sVar, List<String> exprList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		return null;
 	}

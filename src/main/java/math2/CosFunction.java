@@ -24,7 +24,7 @@ public class CosFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
@@ -38,12 +38,12 @@ public class CosFunction extends BaseFunction
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			symbolList2.add("-" + expr2.toString());
+			steps.add("-" + expr2.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, expr2.toString(), Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, expr2.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// When the operand is a single number, its factor is dropped, so the negation is applied

@@ -22,12 +22,12 @@ public class CubeRootFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprFin = cubeRootPower();
-		symbolList2.addAll(exprFin.expandStrings(sVar));
+		steps.addAll(exprFin.expandStrings(sVar));
 		return exprFin;
 	}
 

@@ -21,24 +21,24 @@ public class ExpFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprVar = operand.clone();
-		// An operand equal to the variable adds the result straight to symbolList2. Otherwise the
+		// An operand equal to the variable adds the result straight to steps. Otherwise the
 		// result is merged with the operand's expansion.
 		if(exprVar.toString().equals(sVar))
 		{
 			exprVar.expandStrings(sVar);
 			// The result text here is this function's own text, unchanged.
-			symbolList2.add(this.toString());
+			steps.add(this.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprVar.expandStrings(sVar);
 			String sFinDf = this.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand adds no factor in front.

@@ -25,7 +25,7 @@ public class SinFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
@@ -34,18 +34,18 @@ public class SinFunction extends BaseFunction
 		Expression2 exprInner = exprOrig.clone();
 		var expr2 = new CosFunction(exprInner);
 		String sFinDf;
-		// An operand equal to the variable adds the cos text directly to symbolList2. A compound
+		// An operand equal to the variable adds the cos text directly to steps. A compound
 		// operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			symbolList2.add(expr2.toString());
+			steps.add(expr2.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = expr2.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.

@@ -21,12 +21,12 @@ public class SqrtFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
 		Expression2 exprFin = sqrtPower();
-		symbolList2.addAll(exprFin.expandStrings(sVar));
+		steps.addAll(exprFin.expandStrings(sVar));
 		return exprFin;
 	}
 

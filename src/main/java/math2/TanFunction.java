@@ -25,7 +25,7 @@ public class TanFunction extends BaseFunction
 	}
 
 	@Override
-	public Expression2 differentiate(String sVar, List<String> symbolList2)
+	public Expression2 differentiate(String sVar, List<String> steps)
 	{
 		if(!operand.containsVariable(sVar))
 			return Expression2.fromString("0");
@@ -33,19 +33,19 @@ public class TanFunction extends BaseFunction
 		Expression2 exprInner = exprOrig.clone();
 		Expression2 exprFin = Expression2.fromString(new CosFunction(exprInner).toString()).powerOf(2.0).inverse();
 		String sFinDf;
-		// An operand equal to the variable adds exprFin's text directly to symbolList2. A compound
+		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.add(sFinDf);
+			steps.add(sFinDf);
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			symbolList2.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so only exprFin's text is kept.
