@@ -18,7 +18,7 @@ public class AcosFunction
 	public double compute()
 	{
 		double value = operand.constantValue();
-		double result = java.lang.Math.acos(value);
+		double result = Math.acos(value);
 		// Math.acos returns radians in [0, pi], which becomes [0, 180] in degree mode. Inputs
 		// outside [-1, 1] give NaN.
 		if(angleUnit == AngleUnit.DEGREE)

@@ -17,7 +17,7 @@ public class AsinFunction extends BaseFunction
 	public double compute()
 	{
 		double value = operand.constantValue();
-		double result = java.lang.Math.asin(value);
+		double result = Math.asin(value);
 		// Math.asin returns [-pi/2, pi/2], which becomes [-90, 90] in degree mode. |value| > 1
 		// gives NaN.
 		if(angleUnit == AngleUnit.DEGREE)
