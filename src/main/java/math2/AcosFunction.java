@@ -34,8 +34,8 @@ public class AcosFunction
 		Expression2 exprOrig = operand.clone();
 		
 		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
-		var expr2 = new SqrtFunction(exprSub);
-		Expression2 exprFinal = Expression2.fromString(expr2.toString()).inverse().negateTerms();
+		var root = new SqrtFunction(exprSub);
+		Expression2 exprFinal = Expression2.fromString(root.toString()).inverse().negateTerms();
 		String sFinDf;
 		// An operand equal to the variable adds the result text directly to steps. A
 		// compound operand merges it into its expansion steps.

@@ -33,8 +33,8 @@ public class AsinFunction extends BaseFunction
 		Expression2 exprVar = operand.clone();
 
 		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
-		var expr2 = new SqrtFunction(exprSub);
-		Expression2 exprFin = Expression2.fromString(expr2.toString()).inverse();
+		var root = new SqrtFunction(exprSub);
+		Expression2 exprFin = Expression2.fromString(root.toString()).inverse();
 		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into the operand's expansion steps.

@@ -32,27 +32,27 @@ public class CosFunction extends BaseFunction
 		Expression2 exprInner = exprOrig.clone();
 		// The sin factor is built from the clone taken before the negation below, so it stays
 		// un-negated.
-		var expr2 = new SinFunction(exprInner);
+		var sin = new SinFunction(exprInner);
 		exprOrig = exprOrig.negateTerms();
 		String sFinDf;
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			steps.add("-" + expr2.toString());
+			steps.add("-" + sin.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
-			steps.addAll(ExpressionText.combineWithString(fullList2, expr2.toString(), Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(fullList2, sin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// When the operand is a single number, its factor is dropped, so the negation is applied
 		// to the sin text instead.
 		if(exprOrig.isOne())
-			exprWrapped = new Expression2(expr2.toString()).negateTerms();
+			exprWrapped = new Expression2(sin.toString()).negateTerms();
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + expr2.toString();
+			sFinDf = exprOrig.wrappedString() + "*" + sin.toString();
 			exprWrapped = new Expression2(sFinDf);
 		}
 		return exprWrapped;

@@ -62,8 +62,8 @@ public class LogFunction
 		// and in the returned product.
 		if(!usesDefaultBase)
 		{
-			var expr2 = new LogFunction(auxiliary.clone());
-			var exprFin2 = Expression2.fromString(expr2.toString());
+			var logOfBase = new LogFunction(auxiliary.clone());
+			var exprFin2 = Expression2.fromString(logOfBase.toString());
 			ExpressionText.combineWithString(fullList, "/(" + operand.toString() + "*" + exprFin2.toString() + ")", Expression.class, false, false);
 			exprFin = operand.clone().multiply(exprFin2);
 		}

@@ -32,28 +32,28 @@ public class SinFunction extends BaseFunction
 		Expression2 exprOrig = operand.clone();
 		// The cos factor gets its own clone, kept apart from exprOrig.
 		Expression2 exprInner = exprOrig.clone();
-		var expr2 = new CosFunction(exprInner);
+		var cos = new CosFunction(exprInner);
 		String sFinDf;
 		// An operand equal to the variable adds the cos text directly to steps. A compound
 		// operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			steps.add(expr2.toString());
+			steps.add(cos.toString());
 		}
 		else
 		{
 			List<String> fullList2 = exprOrig.expandStrings(sVar);
-			sFinDf = expr2.toString();
+			sFinDf = cos.toString();
 			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.
 		if(exprOrig.isOne())
-			exprWrapped = new Expression2(expr2.toString());
+			exprWrapped = new Expression2(cos.toString());
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + expr2.toString();
+			sFinDf = exprOrig.wrappedString() + "*" + cos.toString();
 			exprWrapped = new Expression2(sFinDf);
 		}
 		return exprWrapped;
