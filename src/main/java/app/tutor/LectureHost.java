@@ -13,7 +13,7 @@ import app.model.ResultRecord;
 import app.page.ResultListener;
 
 /**
- * Implemented by the activity that hosts LectureFragment2. The fragment rejects any other context
+ * Implemented by the activity that hosts LectureMaterialFragment. The fragment rejects any other context
  * in onAttach, and the presenters call back through it.
  */
 public interface LectureHost {

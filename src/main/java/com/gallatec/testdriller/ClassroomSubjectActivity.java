@@ -19,21 +19,21 @@ import app.numeric.AppConfig;
 import app.numeric.ResultCallback;
 import app.page.ResultListener;
 import app.tutor.LectureFragment;
-import app.tutor.LectureFragment2;
+import app.tutor.LectureMaterialFragment;
 import app.tutor.LectureHost;
 import app.tutor.LectureSession;
 import app.tutor.ProgressReportBuilder;
 import g4.LectureItem;
 
 /**
- * The subject chosen in the classroom: its materials in LectureFragment2, a test over them in
+ * The subject chosen in the classroom: its materials in LectureMaterialFragment, a test over them in
  * LectureFragment, and the subject's progress report from the toolbar.
  */
 public class ClassroomSubjectActivity extends BaseActivity implements LectureHost {
     private LectureScreen screen;
     private ItemSource source;
     private LectureSession session;
-    private LectureFragment2 materials;
+    private LectureMaterialFragment materials;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class ClassroomSubjectActivity extends BaseActivity implements LectureHos
         setupToolbar(source.name);
         session = new LectureSession(screen, source);
         session.loadProgress(() -> {
-            materials = new LectureFragment2();
+            materials = new LectureMaterialFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.material_frame, materials).commitNow();
         });
     }

@@ -29,7 +29,7 @@ import java.util.List;
  * Shows one lecture material at a time, with previous/next navigation, a bottom sheet of topics
  * and a tutor chat button. The context it attaches to must implement LectureHost.
  */
-public class LectureFragment2 extends Fragment {
+public class LectureMaterialFragment extends Fragment {
 
     public static String materialKey = "lc_mat";
     private LinearLayout viewerContainer;
