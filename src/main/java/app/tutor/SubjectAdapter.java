@@ -66,7 +66,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
 
 
     List<ItemSource> subjects;
-    Map<String, ListUtil> progressByName = new HashMap<>();
+    Map<String, SubjectCompletion> progressByName = new HashMap<>();
 
     LectureScreen classroom;
 
@@ -106,7 +106,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
         holder.nameView.setText(item.name);
         holder.numberView.setText(String.format(Locale.US, "#%d", position + 1));
 
-        ListUtil progress = progressByName.get(item.name);
+        SubjectCompletion progress = progressByName.get(item.name);
 
         holder.progressView.setCompletionLevel( ((float)progress.percent) / 100.0f);
         holder.progressView.setText(progress.percent+"%");

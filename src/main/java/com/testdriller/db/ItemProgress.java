@@ -12,7 +12,7 @@ import java.util.Map;
 import app.model.ItemSource;
 import app.model.LectureScreen;
 import app.numeric.ResultCallback;
-import app.tutor.ListUtil;
+import app.tutor.SubjectCompletion;
 import g4.LectureItem;
 
 /**
@@ -67,11 +67,11 @@ public class ItemProgress {
     }
 
     /** Delivers each subject's completion by name: the mastery of its items averaged over all of them. */
-    public static void load(Map<String, String> keysByName, ResultCallback<Map<String, ListUtil>> callback) {
-        Map<String, ListUtil> completion = new HashMap<>();
+    public static void load(Map<String, String> keysByName, ResultCallback<Map<String, SubjectCompletion>> callback) {
+        Map<String, SubjectCompletion> completion = new HashMap<>();
         for (ItemSource subject : LectureScreen.getInstance().catalog.items) {
             if (!subject.key.equals(keysByName.get(subject.name))) continue;
-            ListUtil entry = new ListUtil();
+            SubjectCompletion entry = new SubjectCompletion();
             try (Cursor cursor = AppDB.getInstance().getReadableDatabase().rawQuery(
                     "SELECT TOTAL(mastery) FROM item_progress WHERE item_key LIKE ?", new String[]{subject.key + "/%"})) {
                 cursor.moveToNext();
