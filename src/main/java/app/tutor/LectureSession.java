@@ -229,7 +229,7 @@ public class LectureSession {
         if (item == null) item = source.getCurrentItem();
         ItemProgress pg = progressByItem.get(item);
         // Overwrites the item's progress data in memory. Nothing is saved here.
-        pg.data = record.toJson2();
+        pg.data = record.toJson();
     }
 
     /**

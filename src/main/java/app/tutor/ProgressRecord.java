@@ -32,7 +32,7 @@ public class ProgressRecord {
         return data;
     }
     
-    public String toJson2() {
+    public String toJson() {
         Map<String, Object> map = toMap();
         // An empty map gives "" rather than "{}".
         if(map.size() == 0) return "";

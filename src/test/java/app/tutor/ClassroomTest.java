@@ -202,7 +202,7 @@ public class ClassroomTest {
         ProgressRecord stored = new ProgressRecord("");
         stored.pageNumber = 3;
         ItemProgress pdf = progress(item("pdf"));
-        pdf.data = stored.toJson2();
+        pdf.data = stored.toJson();
         ItemProgress.save(pdf, null);
         ItemProgress video = progress(item("video"));
         video.data = "{\"video_time\": 1.5}";
