@@ -50,8 +50,8 @@ public class LectureMaterialFragment extends Fragment {
     private WebMaterialPage     textViewer    = null;
     private VideoLectureViewer videoPresenter = null;
     private AudioMaterialViewer audioPresenter = null;
-    private GenericMaterialViewer  webPresenter   = null;
-    private LockedMaterialViewer unsupportedPresenter = null;
+    private GenericMaterialViewer  genericPresenter   = null;
+    private LockedMaterialViewer lockedPresenter = null;
 
     private View wrapperView;
     BottomSheetDialog topicSheet = null;
@@ -61,7 +61,7 @@ public class LectureMaterialFragment extends Fragment {
 
     private LectureHost host;
 
-    LectureTutor materialPicker = null;
+    LectureTutor tutor = null;
     private ChatButton chatButton;
 
 
@@ -89,13 +89,13 @@ public class LectureMaterialFragment extends Fragment {
 
         // The adapter reads its sections from the session on every bind. A tapped material is
         // routed to onTopicSelected.
-        TopicAdapter tip = new TopicAdapter(host.getSession(), (material) -> onTopicSelected(material));
+        TopicAdapter topicAdapter = new TopicAdapter(host.getSession(), (material) -> onTopicSelected(material));
 
         wrapperView
                 .setBackgroundColor(getContext().getResources().getColor(R.color.whiteSmoke));
 
         //assign the adapter to the recyclerView
-        topicList.setAdapter(tip);
+        topicList.setAdapter(topicAdapter);
     }
 
     /**
@@ -184,7 +184,7 @@ public class LectureMaterialFragment extends Fragment {
         showTopicSheet();
     }
 
-    private void onMaterialsChanged(List answers){
+    private void onMessagesAdded(List answers){
         host.getSession()
                 .submitAnswers(answers, "",null);
     }
@@ -231,9 +231,9 @@ public class LectureMaterialFragment extends Fragment {
         topicLabel.setOnClickListener(v->onTopicLabelClick(v));
 
         //create the tutor helper
-        materialPicker =
+        tutor =
                 new LectureTutor(getActivity(),
-                        answers -> onMaterialsChanged(answers),
+                        answers -> onMessagesAdded(answers),
                         new Runnable() {
                 @Override
                 public void run() {
@@ -246,8 +246,8 @@ public class LectureMaterialFragment extends Fragment {
         chatButton.setOnClickListener(new View.OnClickListener() {
             //refresh the conversation when answers are fetched
             private void loadHistory(String  currentThreadId, List messages) {
-                //load all messages to the picker
-                materialPicker.loadHistory(messages, currentThreadId);
+                //load all messages to the tutor
+                tutor.loadHistory(messages, currentThreadId);
             }
 
             @Override
@@ -260,25 +260,25 @@ public class LectureMaterialFragment extends Fragment {
                 // holds. Otherwise the tutor is reset with a prompt for the current item and the
                 // stored answers are fetched. currentThreadId is captured before the fetch, so the
                 // loaded history is tagged with the thread that was current at click time.
-                if(currentThreadId.equals(materialPicker.getThreadId())){
+                if(currentThreadId.equals(tutor.getThreadId())){
                     //the thread has not changed
-                    materialPicker.showTutorDialog(getActivity());
+                    tutor.showTutorDialog(getActivity());
                     return;
                 }
                 //the thread has changed, load the messages
-                materialPicker.showTutorDialog(getActivity());
+                tutor.showTutorDialog(getActivity());
 
                 //get the highlighted class material
                 LectureItem lectureItem = host.getSession().getSource().getCurrentItem();
 
                 //reset the current session
-                 materialPicker
+                 tutor
                          .resetSession(PromptBuilder
                                  .buildLecturePrompt(lectureItem, host.getSession().getUserKey()));
 
                 //fetch answers to this session key
                 host.getSession()
-                        .fetchAnswers(materials -> loadHistory(currentThreadId, materials), "");
+                        .fetchAnswers(messages -> loadHistory(currentThreadId, messages), "");
             }
         });
 
@@ -288,8 +288,8 @@ public class LectureMaterialFragment extends Fragment {
         textViewer = new WebMaterialPage(host);
         videoPresenter = new VideoLectureViewer(host);
         audioPresenter = new AudioMaterialViewer(host);
-        webPresenter = new GenericMaterialViewer(host);
-        unsupportedPresenter = new LockedMaterialViewer(host);
+        genericPresenter = new GenericMaterialViewer(host);
+        lockedPresenter = new LockedMaterialViewer(host);
 
         //initialize the topic sheet
         setupTopicList();
@@ -328,7 +328,7 @@ public class LectureMaterialFragment extends Fragment {
      * Presenter choice depends on order. Image items always go to the image presenter, even when
      * locked. Otherwise, without a license, non-free items go to the locked viewer before any file
      * type is checked. A test gets no viewer here; anything left unmatched falls through to
-     * webPresenter.
+     * genericPresenter.
      */
     public void showCurrentMaterial() {
         //refresh navigation
@@ -355,13 +355,13 @@ public class LectureMaterialFragment extends Fragment {
         //set the current presenter
         currentPresenter =
                 (material.isImage()) ? imagePresenter
-                : (!AppConfig.isLicensedFlag() && !material.isFree()) ? unsupportedPresenter
+                : (!AppConfig.isLicensedFlag() && !material.isFree()) ? lockedPresenter
                 : (!material.isLectureFile()) ? null //a test shows on its own page
                 : (material.file.IsPDF()) ? pdfPresenter //show the pdf
                 : (material.file.IsAudio()) ? audioPresenter
                         : (material.file.IsVideo()) ? videoPresenter
                         : ((material.file.IsHTML() || material.file.IsImage() || material.file.IsText())) ? textViewer
-                            : webPresenter;
+                            : genericPresenter;
 
         //clear and add the current presenter
         viewerContainer.removeAllViews();

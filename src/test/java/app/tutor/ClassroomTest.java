@@ -182,7 +182,7 @@ public class ClassroomTest {
             show(subject, item("summary"));
             subject.getSession().submitAnswers(List.of(new DataPoint("user", "Why subtract 3?")), "", null);
             subject.findViewById(R.id.chat_button).performClick();
-            LectureTutor tutor = ((LectureMaterialFragment) subject.getSupportFragmentManager().findFragmentById(R.id.material_frame)).materialPicker;
+            LectureTutor tutor = ((LectureMaterialFragment) subject.getSupportFragmentManager().findFragmentById(R.id.material_frame)).tutor;
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(subject.getSession().defaultKey(), tutor.getThreadId());
