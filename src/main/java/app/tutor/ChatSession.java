@@ -48,17 +48,17 @@ public class ChatSession {
     }
 
     public void addUserMessage(String text) {
-        ChatMessage userMsg = new DataPoint("user", text);
+        ChatMessage userMsg = new StoredMessage("user", text);
         messages.add(userMsg);
     }
 
-    public List<DataPoint> getRecentMessages() {
-        List<DataPoint> recent = new ArrayList<>();
+    public List<StoredMessage> getRecentMessages() {
+        List<StoredMessage> recent = new ArrayList<>();
         if (messages.size() > 1) {
-            recent.add((DataPoint) messages.get(messages.size() - 2));
+            recent.add((StoredMessage) messages.get(messages.size() - 2));
         }
         if (messages.size() > 0) {
-            recent.add((DataPoint) messages.get(messages.size() - 1));
+            recent.add((StoredMessage) messages.get(messages.size() - 1));
         }
         return recent;
     }
@@ -90,7 +90,7 @@ public class ChatSession {
                 try {
                     String replyText = data.get("content").toString();
                     // Add new assistant reply
-                    ChatMessage assistantMsg = new DataPoint("assistant", replyText);
+                    ChatMessage assistantMsg = new StoredMessage("assistant", replyText);
                     messages.add(assistantMsg);
 
                     // Notify session change to any observers

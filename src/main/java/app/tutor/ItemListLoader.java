@@ -47,12 +47,12 @@ public class ItemListLoader {
     }
 
     /**
-     * The list is unchecked and is expected to hold only DataPoint items. A different element type
+     * The list is unchecked and is expected to hold only StoredMessage items. A different element type
      * fails with a ClassCastException.
      */
     private static void saveItems(String category, String label, List items) {
         List<AnswerUpload> uploads = new ArrayList<>();
-        for (DataPoint item: (List<DataPoint>)items) {
+        for (StoredMessage item: (List<StoredMessage>)items) {
             AnswerUpload upload = new AnswerUpload();
             upload.category = category;
             upload.label = label;
@@ -68,9 +68,9 @@ public class ItemListLoader {
 
     private static void refreshView(Activity context, LectureTutor tutor,
                                     final String category, List data) {
-        final List<DataPoint> list = new ArrayList<>();
+        final List<StoredMessage> list = new ArrayList<>();
         for (AnswerUpload item: (List<AnswerUpload>)data) {
-            list.add(new DataPoint(item.question, item.answer));
+            list.add(new StoredMessage(item.question, item.answer));
         }
         // loadHistory runs on the main looper 500 ms after the fetch returns, whatever thread
         // delivered it.

@@ -236,13 +236,13 @@ public class LectureSession {
      * Each data point becomes one upload tagged with the session key and the current item's key.
      * An empty key falls back to defaultKey.
      */
-    public void submitAnswers(List<DataPoint> data, String key, Runnable callback) {
+    public void submitAnswers(List<StoredMessage> data, String key, Runnable callback) {
         if (TextUtil.isNullOrEmpty(key)) {
             key = defaultKey();
         }
 
         List<AnswerUpload> answers = new ArrayList<>();
-        for (DataPoint p  : data) {
+        for (StoredMessage p  : data) {
             AnswerUpload ans = new AnswerUpload();
             ans.category = key;
             ans.label = source.getCurrentItem().getKey();
@@ -295,7 +295,7 @@ public class LectureSession {
         return new ProgressRecord(pg.data);
     }
 
-    public void fetchAnswers(final ResultCallback<List<DataPoint>> callback, String key) {
+    public void fetchAnswers(final ResultCallback<List<StoredMessage>> callback, String key) {
         if (TextUtil.isNullOrEmpty(key)) {
             key = buildKey("");
         }
@@ -536,10 +536,10 @@ public class LectureSession {
     /**
      * Converts loaded uploads into label/value points in load order.
      */
-    private static void deliverResults(ResultCallback<List<DataPoint>> callback, List data) {
-        List<DataPoint> points = new ArrayList<>();
+    private static void deliverResults(ResultCallback<List<StoredMessage>> callback, List data) {
+        List<StoredMessage> points = new ArrayList<>();
         for (final AnswerUpload ans : (List<AnswerUpload>) data) {
-            DataPoint p = new DataPoint(ans.question, ans.answer);
+            StoredMessage p = new StoredMessage(ans.question, ans.answer);
             points.add(p);
         }
         if (callback != null) callback.onResult(points);

@@ -58,13 +58,13 @@ public class LectureTutor {
     String pendingText = "";
 
     ChatSession session;
-    ResultCallback<List<DataPoint>> listCallback;
+    ResultCallback<List<StoredMessage>> listCallback;
     Runnable onClearDone;
 
 
 
     @SuppressLint({"SetJavaScriptEnabled"})
-    public LectureTutor(Activity activity, ResultCallback<List<DataPoint>> listCallback, Runnable onClearDone) {
+    public LectureTutor(Activity activity, ResultCallback<List<StoredMessage>> listCallback, Runnable onClearDone) {
         this.activity = activity;
         this.listCallback = listCallback;
         this.onClearDone = onClearDone;
@@ -380,7 +380,7 @@ public class LectureTutor {
         inputBox.setText(text);
         sendInput();
     }
-    public void loadHistory(List<DataPoint> messages, String threadId)
+    public void loadHistory(List<StoredMessage> messages, String threadId)
     {
         this.threadId = threadId;
         // Restore messages
@@ -390,7 +390,7 @@ public class LectureTutor {
 
         String messageText = "";
         int i = 0;
-        for(DataPoint message: messages) {
+        for(StoredMessage message: messages) {
             boolean isAgent = message.fromAssistant;
             if(i >= dp)
             {

@@ -180,7 +180,7 @@ public class ClassroomTest {
         BackendStub backend = BackendStub.start(port);
         try {
             show(subject, item("summary"));
-            subject.getSession().submitAnswers(List.of(new DataPoint("user", "Why subtract 3?")), "", null);
+            subject.getSession().submitAnswers(List.of(new StoredMessage("user", "Why subtract 3?")), "", null);
             subject.findViewById(R.id.chat_button).performClick();
             LectureTutor tutor = ((LectureMaterialFragment) subject.getSupportFragmentManager().findFragmentById(R.id.material_frame)).tutor;
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,9 +1,9 @@
 package app.tutor;
 
 /** A line of a tutor conversation as it is stored: who wrote it ("user" or "assistant") and its text. */
-public class DataPoint extends ChatMessage {
+public class StoredMessage extends ChatMessage {
 
-    public DataPoint(String role, String content) {
+    public StoredMessage(String role, String content) {
         super(content, "assistant".equals(role));
     }
 }
