@@ -17,8 +17,8 @@ public class AnswerUpload {
     public String category;
     /** The list the conversation was opened from. */
     public String label;
-    /** Who wrote the line ("user" or "assistant"), and its text. */
-    public String question, answer;
+    /** Who wrote the line ("user" or "assistant"), and its text: the table's question and answer columns. */
+    public String role, text;
     /** Seconds since the epoch. */
     public long timestamp;
 
@@ -31,8 +31,8 @@ public class AnswerUpload {
             ContentValues values = new ContentValues();
             values.put("category", upload.category);
             values.put("label", upload.label);
-            values.put("question", upload.question);
-            values.put("answer", upload.answer);
+            values.put("question", upload.role);
+            values.put("answer", upload.text);
             values.put("timestamp", upload.timestamp);
             AppDB.getInstance().getWritableDatabase().insert("answer_upload", null, values);
         }
@@ -48,8 +48,8 @@ public class AnswerUpload {
                 AnswerUpload upload = new AnswerUpload();
                 upload.category = cursor.getString(0);
                 upload.label = cursor.getString(1);
-                upload.question = cursor.getString(2);
-                upload.answer = cursor.getString(3);
+                upload.role = cursor.getString(2);
+                upload.text = cursor.getString(3);
                 upload.timestamp = cursor.getLong(4);
                 uploads.add(upload);
             }
@@ -65,7 +65,7 @@ public class AnswerUpload {
         fetchAll(category, uploads -> {
             List<Map<String, Object>> answers = new ArrayList<>();
             for (AnswerUpload upload : uploads)
-                answers.add(Map.of("item", upload.label, "role", upload.question, "text", upload.answer, "timestamp", upload.timestamp));
+                answers.add(Map.of("item", upload.label, "role", upload.role, "text", upload.text, "timestamp", upload.timestamp));
             Analytics.send("answers", Map.of("key", category, "answers", answers));
             clearAll(category, callback);
         });

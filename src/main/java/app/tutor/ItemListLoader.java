@@ -56,8 +56,8 @@ public class ItemListLoader {
             AnswerUpload upload = new AnswerUpload();
             upload.category = category;
             upload.label = label;
-            upload.question = item.toRequestMap().get("role");
-            upload.answer = item.content;
+            upload.role = item.toRequestMap().get("role");
+            upload.text = item.content;
             // Each item is stamped with the time the whole batch is saved.
             upload.timestamp = Clock.now();
             uploads.add(upload);
@@ -70,7 +70,7 @@ public class ItemListLoader {
                                     final String category, List data) {
         final List<StoredMessage> list = new ArrayList<>();
         for (AnswerUpload item: (List<AnswerUpload>)data) {
-            list.add(new StoredMessage(item.question, item.answer));
+            list.add(new StoredMessage(item.role, item.text));
         }
         // loadHistory runs on the main looper 500 ms after the fetch returns, whatever thread
         // delivered it.

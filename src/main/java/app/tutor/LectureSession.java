@@ -246,8 +246,8 @@ public class LectureSession {
             AnswerUpload ans = new AnswerUpload();
             ans.category = key;
             ans.label = source.getCurrentItem().getKey();
-            ans.question = p.toRequestMap().get("role");
-            ans.answer = p.content;
+            ans.role = p.toRequestMap().get("role");
+            ans.text = p.content;
             ans.timestamp = Clock.now();
             answers.add(ans);
         }
@@ -539,7 +539,7 @@ public class LectureSession {
     private static void deliverResults(ResultCallback<List<StoredMessage>> callback, List data) {
         List<StoredMessage> points = new ArrayList<>();
         for (final AnswerUpload ans : (List<AnswerUpload>) data) {
-            StoredMessage p = new StoredMessage(ans.question, ans.answer);
+            StoredMessage p = new StoredMessage(ans.role, ans.text);
             points.add(p);
         }
         if (callback != null) callback.onResult(points);

@@ -154,8 +154,8 @@ public class TutorTest {
         assertTrue(reply, reply.contains("rounded agent'><p>You asked: <i>What is a prime number?</i>"));
         List<AnswerUpload> lines = stored();
         assertEquals(2, lines.size());
-        assertEquals("What is a prime number?", lines.get(0).answer);
-        assertEquals("assistant", lines.get(1).question);
+        assertEquals("What is a prime number?", lines.get(0).text);
+        assertEquals("assistant", lines.get(1).role);
         int free = new LectureSettings().freeTokens;
         assertTrue("the balance the reply gives is saved: " + free, free > 0 && free < 2000);
 
@@ -263,8 +263,8 @@ public class TutorTest {
         for (int i = 1; i <= 6; i++) {
             AnswerUpload line = new AnswerUpload();
             line.category = "GENERAL";
-            line.question = i % 2 == 1 ? "user" : "assistant";
-            line.answer = "line " + i;
+            line.role = i % 2 == 1 ? "user" : "assistant";
+            line.text = "line " + i;
             history.add(line);
         }
         AnswerUpload.saveAll(history, null);
