@@ -23,7 +23,7 @@ public class ApiResponse {
     }
 
     /** The message the backend gives with its answer, whether it succeeded or not. */
-    public String errorMessage() {
+    public String message() {
         return String.valueOf(body.get("message"));
     }
 }

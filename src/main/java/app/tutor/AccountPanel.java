@@ -58,13 +58,13 @@ public class AccountPanel {
         loadingDialog.dismiss();
         if (!response.isSuccess()) {
             showProgress(true);
-            Notifier.showMessage(activity, title, response.errorMessage());
+            Notifier.showMessage(activity, title, response.message());
             return;
         }
         Map<String, Object> data = (Map<String, Object>) response.get("data");
         String url = data.get("url").toString();
         showProgress(true);
-        HelpLauncher.showConfirm(activity, response.errorMessage(), title, "Proceed", () -> openPaymentUrl(url), "Cancel");
+        HelpLauncher.showConfirm(activity, response.message(), title, "Proceed", () -> openPaymentUrl(url), "Cancel");
     }
 
     private void onBuyQuantityConfirmed(WrappedInputBox inputBox, EditText input, String title, DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class AccountPanel {
         resetButton.setEnabled(true);
         if (!response.isSuccess()) {
             showProgress(true);
-            Notifier.showMessage(activity, title, response.errorMessage());
+            Notifier.showMessage(activity, title, response.message());
             return;
         }
 
@@ -113,7 +113,7 @@ public class AccountPanel {
         account.freeTokens = Numbers.toInt(data.get("free_token"));
         account.paidTokens = Numbers.toInt(data.get("paid_token"));
         account.save();
-        Analytics.log(title, response.errorMessage(), AnalyticsEvent.OTHER.toString(), null);
+        Analytics.log(title, response.message(), AnalyticsEvent.OTHER.toString(), null);
         refreshLabels();
         showProgress(true);
     }
@@ -132,7 +132,7 @@ public class AccountPanel {
         showProgress(true);
         refreshButton.setEnabled(true);
         if (!response.isSuccess()) {
-            Notifier.showMessage(activity, title, response.errorMessage());
+            Notifier.showMessage(activity, title, response.message());
             return;
         }
         // Success
@@ -140,7 +140,7 @@ public class AccountPanel {
         account.freeTokens = Numbers.toInt(data.get("free_token"));
         account.paidTokens = Numbers.toInt(data.get("paid_token"));
         account.save();
-        Notifier.showMessage(activity, title, response.errorMessage());
+        Notifier.showMessage(activity, title, response.message());
         refreshLabels();
     }
 
@@ -329,7 +329,7 @@ public class AccountPanel {
             private void handleVerifyResponse(String title, ApiResponse response) {
                 if (!response.isSuccess()) {
                     showProgress(true);
-                    Notifier.showMessage(activity, title, response.errorMessage());
+                    Notifier.showMessage(activity, title, response.message());
                     return;
                 }
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
@@ -401,7 +401,7 @@ public class AccountPanel {
                 new ApiClient().confirmVerificationCode(code, response -> {
                     if (!response.isSuccess()) {
                         showProgress(true);
-                        Toast.makeText(activity, response.errorMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, response.message(), Toast.LENGTH_LONG).show();
                         return;
                     }
                     account.authKey = ((Map<String, Object>) response.get("data")).get("auth_key").toString();

@@ -83,7 +83,7 @@ public class ChatSession {
                 if (!response.isSuccess()) {
                     messages.remove(messages.size() - 1);
                     if (errorCallback != null) {
-                        errorCallback.onResult(response.errorMessage());
+                        errorCallback.onResult(response.message());
                     }
                     return;
                 }
