@@ -27,7 +27,7 @@ public class ApiClient {
     private static final Gson gson = new Gson();
 
     /** The conversation's messages (role and content) go with the account's model and key. */
-    public void chat(List<Map<String, String>> messages, float temperature, ChatCallback callback) {
+    public void chat(List<Map<String, String>> messages, float temperature, ApiCallback callback) {
         LectureSettings account = new LectureSettings();
         Map<String, Object> body = new HashMap<>();
         body.put("messages", messages);
@@ -39,29 +39,29 @@ public class ApiClient {
     }
 
     /** Asks for a code sent to the email address last given for verification. */
-    public void requestVerificationCode(ChatCallback callback) {
+    public void requestVerificationCode(ApiCallback callback) {
         post("verify", Map.of("email", AppSession.getInstance().email), callback);
     }
 
     /** Hands the code the user was sent to the backend, which answers with the account's key if it is right. */
-    public void confirmVerificationCode(String code, ChatCallback callback) {
+    public void confirmVerificationCode(String code, ApiCallback callback) {
         post("confirm", Map.of("email", AppSession.getInstance().email, "code", code), callback);
     }
 
-    public void resetAccount(String authKey, ChatCallback callback) {
+    public void resetAccount(String authKey, ApiCallback callback) {
         post("reset", Map.of("auth_key", authKey), callback);
     }
 
-    public void refreshBalance(String authKey, ChatCallback callback) {
+    public void refreshBalance(String authKey, ApiCallback callback) {
         post("balance", Map.of("auth_key", authKey), callback);
     }
 
     /** Asks for the page where the tokens are paid for. */
-    public void purchase(int tokens, String authKey, ChatCallback callback) {
+    public void purchase(int tokens, String authKey, ApiCallback callback) {
         post("purchase", Map.of("tokens", tokens, "auth_key", authKey), callback);
     }
 
-    private void post(String endpoint, Object body, ChatCallback callback) {
+    private void post(String endpoint, Object body, ApiCallback callback) {
         String url = AppController.getInstance().getString(R.string.backend_url) + endpoint;
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {

@@ -2,7 +2,7 @@ package app.tutor;
 
 import b5.ApiClient;
 import b5.ApiResponse;
-import b5.ChatCallback;
+import b5.ApiCallback;
 import app.numeric.Numbers;
 import app.numeric.ResultCallback;
 
@@ -65,7 +65,7 @@ public class ChatSession {
 
     public void sendMessage() {
         List<Map<String, String>> requestMessages = buildRequestMessages();
-        api.chat(requestMessages, temperature, new ChatCallback() {
+        api.chat(requestMessages, temperature, new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 hasFreeToken = false;
