@@ -71,7 +71,7 @@ public class LectureTutor {
 
         this.session = new ChatSession("");
         this.session.responseCallback = this::onAgentAnswer;
-        this.session.errorCallback = this::onUserPrompt;
+        this.session.errorCallback = this::onError;
 
         // Inflate chat views
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -136,9 +136,9 @@ public class LectureTutor {
     {
         showAgentMessage(answer);
     }
-    private void onUserPrompt(String prompt)
+    private void onError(String message)
     {
-        showUserMessage(prompt);
+        showErrorMessage(message);
     }
     private void onRestartClicked(View view)
     {
@@ -208,7 +208,7 @@ public class LectureTutor {
         return messageText;
     }
 
-    private void showUserMessage(String message)
+    private void showErrorMessage(String message)
     {
         // Enable input controls
         setInputEnabled(true);
@@ -385,14 +385,14 @@ public class LectureTutor {
         this.threadId = threadId;
         // Restore messages
 
-        int dp = Math.max(0, messages.size() - session.historyLimit);
+        int firstKept = Math.max(0, messages.size() - session.historyLimit);
 
 
         String messageText = "";
         int i = 0;
         for(StoredMessage message: messages) {
             boolean isAgent = message.fromAssistant;
-            if(i >= dp)
+            if(i >= firstKept)
             {
                 session.messages.add(message);
             }
@@ -433,7 +433,7 @@ public class LectureTutor {
             params.copyFrom(win.getAttributes());
             params.width = LayoutParams.MATCH_PARENT;
             params.height = LayoutParams.MATCH_PARENT;
-            win.setAttributes((LayoutParams) params);
+            win.setAttributes(params);
         }
     }
     private class InterceptingWebClient extends WebViewClient {
