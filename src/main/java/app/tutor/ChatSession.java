@@ -19,7 +19,7 @@ public class ChatSession {
     public String systemPrompt;
     public ResultCallback<String> errorCallback = null;
     public ResultCallback<String> responseCallback = null;
-    private boolean hasFreeToken = false;
+    private boolean balanceReported = false;
 
     public ChatSession(String systemPrompt) {
         this.systemPrompt = systemPrompt;
@@ -68,7 +68,7 @@ public class ChatSession {
         api.chat(requestMessages, temperature, new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                hasFreeToken = false;
+                balanceReported = false;
                 Map<String, Object> data = new HashMap<>();
                 if (response.has("data")) {
                     data = (Map<String, Object>) response.get("data");
@@ -76,7 +76,7 @@ public class ChatSession {
                     if (data.containsKey("free_token")) {
                         account.freeTokens = Numbers.toInt(data.get("free_token"));
                         account.paidTokens = Numbers.toInt(data.get("paid_token"));
-                        hasFreeToken = true;
+                        balanceReported = true;
                         account.save();
                     }
                 }
@@ -107,8 +107,8 @@ public class ChatSession {
         });
     }
 
-    public boolean isTokenGranted() {
-        return hasFreeToken;
+    public boolean isBalanceReported() {
+        return balanceReported;
     }
 
     public void startNewSession(String systemPrompt) {

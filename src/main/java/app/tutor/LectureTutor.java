@@ -216,7 +216,7 @@ public class LectureTutor {
         appendMessage(message, true);
 
 
-        if(session.isTokenGranted() && AppConfig.isLicensedFlag())
+        if(session.isBalanceReported() && AppConfig.isLicensedFlag())
         {
             LectureSettings settings = new LectureSettings();
             if(settings.freeTokens == 0 && settings.paidTokens == 0)
