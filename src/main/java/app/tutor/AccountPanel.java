@@ -296,7 +296,7 @@ public class AccountPanel {
 
     private void onCreateAccount() {
         // An email awaiting its verification code means the email step is already done
-        if (account.query != null && account.query.length() > 0) {
+        if (account.pendingEmail != null && account.pendingEmail.length() > 0) {
             showVerificationCodeDialog();
             return;
         }
@@ -333,9 +333,9 @@ public class AccountPanel {
                     return;
                 }
                 Map<String, Object> data = (Map<String, Object>) response.get("data");
-                account.query = account.apiKey;
+                account.pendingEmail = account.apiKey;
                 account.freeTokens = Numbers.toInt(data.get("free_token"));
-                account.pageLimit = Numbers.toInt(data.get("paid_token"));
+                account.pendingPaidTokens = Numbers.toInt(data.get("paid_token"));
                 showVerificationCodeDialog();
             }
         });
@@ -405,8 +405,8 @@ public class AccountPanel {
                         return;
                     }
                     account.authKey = ((Map<String, Object>) response.get("data")).get("auth_key").toString();
-                    account.paidTokens = account.pageLimit;
-                    account.clearQuery();
+                    account.paidTokens = account.pendingPaidTokens;
+                    account.clearPending();
                     account.save();
                     HashMap<String, String> params = new HashMap<>();
                     Analytics.log("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);

@@ -6,9 +6,9 @@ import app.numeric.Preferences;
 
 //represents all the lecture session settings
 public class LectureSettings {
-    public String query = "",
+    public String pendingEmail = "",
             document = "";
-    public int pageLimit = 0;
+    public int pendingPaidTokens = 0;
     public String apiKey =  "", authKey = "";
     /**
      * maxContext starts at 8 here, but load, which the constructor runs, sets 6 when nothing is
@@ -39,12 +39,12 @@ public class LectureSettings {
     }
 
     /**
-     * Clears only the query fields. Keys, tokens and model are left untouched.
+     * Clears only the pending verification fields. Keys, tokens and model are left untouched.
      */
-    public void clearQuery(){
+    public void clearPending(){
         document = "";
-        pageLimit = 0;
-        query = "";
+        pendingPaidTokens = 0;
+        pendingEmail = "";
     }
 
     public String getModelDescription(){
