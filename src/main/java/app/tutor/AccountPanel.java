@@ -57,13 +57,13 @@ public class AccountPanel {
     private void onPaymentLinkResponse(AlertDialog loadingDialog, String title, ApiResponse response) {
         loadingDialog.dismiss();
         if (!response.isSuccess()) {
-            showProgress(true);
+            showPanel(true);
             Notifier.showMessage(activity, title, response.message());
             return;
         }
         Map<String, Object> data = (Map<String, Object>) response.get("data");
         String url = data.get("url").toString();
-        showProgress(true);
+        showPanel(true);
         HelpLauncher.showConfirm(activity, response.message(), title, "Proceed", () -> openPaymentUrl(url), "Cancel");
     }
 
@@ -82,7 +82,7 @@ public class AccountPanel {
     }
 
     private void onBuyDialogCancel(DialogInterface dialog, int which) {
-        showProgress(true);
+        showPanel(true);
     }
 
     private void openPaymentUrl(String url) {
@@ -95,14 +95,14 @@ public class AccountPanel {
     private void onRefreshClicked(View v) { refreshTokens(); }
 
     private void onVerifyCancel(DialogInterface dialog, int which) {
-        showProgress(true);
+        showPanel(true);
     }
 
     private void onAuthResult(AlertDialog loadingDialog, String title, ApiResponse response) {
         loadingDialog.dismiss();
         resetButton.setEnabled(true);
         if (!response.isSuccess()) {
-            showProgress(true);
+            showPanel(true);
             Notifier.showMessage(activity, title, response.message());
             return;
         }
@@ -115,7 +115,7 @@ public class AccountPanel {
         account.save();
         Analytics.log(title, response.message(), AnalyticsEvent.OTHER.toString(), null);
         refreshLabels();
-        showProgress(true);
+        showPanel(true);
     }
 
     private void startReset(String title, DialogInterface dialog, int which) {
@@ -129,7 +129,7 @@ public class AccountPanel {
 
     private void onRefreshBalanceResult(AlertDialog loadingDialog, String title, ApiResponse response) {
         loadingDialog.dismiss();
-        showProgress(true);
+        showPanel(true);
         refreshButton.setEnabled(true);
         if (!response.isSuccess()) {
             Notifier.showMessage(activity, title, response.message());
@@ -160,10 +160,10 @@ public class AccountPanel {
     }
 
     private void showBuyTokensDialog() {
-        showProgress(false);
+        showPanel(false);
         DialogBuilder builder = HelpLauncher.newBuilder(activity);
         int innerHeight = (int) activity.getResources().getDimension(R.dimen.wrapped_view_height);
-        TextView inputBox = builder.addText(1.0f, "", true, "");
+        TextView priceView = builder.addText(1.0f, "", true, "");
         String title = "Buy Tokens";
         WrappedInputBox inputView = builder.addInputBox("Token Quantity", 1.0f, innerHeight, "", true, "");
         EditText input = (EditText) inputView.getInputBox();
@@ -197,8 +197,8 @@ public class AccountPanel {
                 inputView.setFeedbackText("");
                 inputView.setInputError(false);
                 // Price shown in naira, one naira per 100 tokens
-                inputBox.setText("₦" + Numbers.format(value / 100));
-                inputBox.invalidate();
+                priceView.setText("₦" + Numbers.format(value / 100));
+                priceView.invalidate();
             }
         });
         input.setText("100000");
@@ -291,7 +291,7 @@ public class AccountPanel {
         refreshLabels();
 
         container = (ViewGroup) builder.build();
-        showProgress(true);
+        showPanel(true);
     }
 
     private void onCreateAccount() {
@@ -328,7 +328,7 @@ public class AccountPanel {
 
             private void handleVerifyResponse(String title, ApiResponse response) {
                 if (!response.isSuccess()) {
-                    showProgress(true);
+                    showPanel(true);
                     Notifier.showMessage(activity, title, response.message());
                     return;
                 }
@@ -339,7 +339,7 @@ public class AccountPanel {
                 showVerificationCodeDialog();
             }
         });
-        showProgress(false);
+        showPanel(false);
         builder.show();
     }
 
@@ -348,8 +348,8 @@ public class AccountPanel {
         String text = "You are about to reset the code of your account. By resetting your code, any other device using your email account will be disconnected and required to re-verify.";
         builder.addText(1.0f, text, true, "");
         builder.setTitle("Reset Account");
-        builder.setNegativeButton("Cancel", (dialog, which) -> showProgress(true));
-        showProgress(false);
+        builder.setNegativeButton("Cancel", (dialog, which) -> showPanel(true));
+        showPanel(false);
         builder.setPositiveButton("Reset", (dialog, which) -> startReset("Reset Account", dialog, which));
         builder.show();
     }
@@ -357,7 +357,7 @@ public class AccountPanel {
     private void refreshTokens() {
         refreshButton.setEnabled(false);
         ApiClient client = new ApiClient();
-        showProgress(false);
+        showPanel(false);
         AlertDialog loadingDialog = HelpLauncher.createLoadingDialog(activity);
         client.refreshBalance(account.authKey, (r) -> {
             onRefreshBalanceResult(loadingDialog, "Refresh Tokens Balance", r);
@@ -373,8 +373,8 @@ public class AccountPanel {
         buyButton.setEnabled(true);
     }
 
-    private void showProgress(boolean isShow) {
-        if (isShow) {
+    private void showPanel(boolean show) {
+        if (show) {
             if (dialog != null) return;
             dialog = HelpLauncher.showSheet(activity, container, false, () -> dismissDialog());
         } else {
@@ -390,7 +390,7 @@ public class AccountPanel {
         int innerHeight = (int) activity.getResources().getDimension(R.dimen.wrapped_view_height);
         WrappedInputBox inputView = builder.addInputBox("Verification Code", 1.0f, innerHeight, "", true, "");
         builder.setTitle("Account Verification");
-        showProgress(false);
+        showPanel(false);
         builder.setPositiveButton("Verify", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -400,7 +400,7 @@ public class AccountPanel {
                 String message = "Your account has been successfully verified.";
                 new ApiClient().confirmVerificationCode(code, response -> {
                     if (!response.isSuccess()) {
-                        showProgress(true);
+                        showPanel(true);
                         Toast.makeText(activity, response.message(), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -411,7 +411,7 @@ public class AccountPanel {
                     HashMap<String, String> params = new HashMap<>();
                     Analytics.log("Account Verification", message, AnalyticsEvent.OTHER.toString(), params);
                     refreshLabels();
-                    showProgress(true);
+                    showPanel(true);
                 });
             }
         });
