@@ -257,7 +257,7 @@ public class Expression {
         int i, n;
         double value;
         TermType t;
-        Expression2 m2, p;
+        Expression2 base, p;
         Object v;
         Connector op;
         List<Expression2> tempPowers;
@@ -268,7 +268,7 @@ public class Expression {
         // productValue includes the sign and only the numeric factors that have no power.
         value = this.productValue();
         if (value == 0) {
-            this.clear2();
+            this.clearKeepingSign();
             this.items.add(0);
             this.types.add(TermType.INTEGER);
             this.bases.add(null);
@@ -287,7 +287,7 @@ public class Expression {
         while (i < n) {
             t = this.types.get(i);
             p = this.powers.get(i);
-            m2 = this.bases.get(i);
+            base = this.bases.get(i);
             v = this.items.get(i);
             op = this.connectors.get(i);
 
@@ -327,7 +327,7 @@ public class Expression {
                     tempTypes.add(t);
                     tempPowers.add(p);
                 }
-                tempBases.add(m2);
+                tempBases.add(base);
                 tempItems.add(v);
                 tempConnectors.add(op);
             }
@@ -335,7 +335,7 @@ public class Expression {
         }
 
         if (tempItems.size() == 0) {
-            this.clear2();
+            this.clearKeepingSign();
             this.items.add(1);
             this.types.add(TermType.INTEGER);
             this.bases.add(null);
@@ -561,7 +561,7 @@ public class Expression {
     /**
      * The sign is left as it was, unlike clearTerms, which empties it.
      */
-    public void clear2() {
+    public void clearKeepingSign() {
         items = new ArrayList<>();
         connectors = new ArrayList<>();
         powers = new ArrayList<>();
@@ -734,10 +734,10 @@ public class Expression {
      * Flattens a bracket that holds exactly one product into this product, pushing any outer power
      * onto each inner factor: (x*y)^2 becomes x^2 * y^2. When a power is present and the inner
      * product is negative, the factor stays a bracket, because (-x)^2 is not -(x^2). The return
-     * value is n2 - 1, the growth of this product: the one bracket became the n2 inner factors.
+     * value is innerSize - 1, the growth of this product: the one bracket became its innerSize factors.
      */
     private int expandPower(int index) {
-        int n2;
+        int innerSize;
         Expression a;
         Expression2 p;
         Expression2 expr;
@@ -755,7 +755,7 @@ public class Expression {
 
         a.expandPowers();
 
-        n2 = a.size2();
+        innerSize = a.size2();
         if ((p != null) && (a.sign.equals(MathTextCleaner.MINUS))) {
             this.items.set(index, Expression2.ofTerm(a));
             return 0;
@@ -765,7 +765,7 @@ public class Expression {
         }
         removeAt(index);
         insertAt(index, a, op);
-        return (n2 - 1);
+        return (innerSize - 1);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class Expression {
             }
             i += 1;
         }
-        this.clear2();
+        this.clearKeepingSign();
         this.sign = MathTextCleaner.PLUS;
         if (sum == null) {
             this.addTermObject(zero, TermType.ZERO, null, null, Connector.NONE);
@@ -1760,7 +1760,7 @@ public class Expression {
         Expression a;
         
         a = new Expression("1", this.context);
-        a.clear2();
+        a.clearKeepingSign();
         k = 0;
         n = size2();
         i = 0;
@@ -1882,11 +1882,11 @@ public class Expression {
 
     /**
      * Adds two products that share a non-constant part and returns coefficient * part. For
-     * example, 3*x add2 5*x gives 8*x, and 3*x add2 -5*x gives -2*x as a flipped sign with
+     * example, 3*x addLikeTerm 5*x gives 8*x, and 3*x addLikeTerm -5*x gives -2*x as a flipped sign with
      * coefficient 2. Compatibility is not checked here, and the sign of this is not carried onto
      * the part.
      */
-    public Expression add2(Expression b) {
+    public Expression addLikeTerm(Expression b) {
         double obj1, obj2;
         Expression a2;
         if (this.isConstant() && b.isConstant()) {
@@ -2221,7 +2221,7 @@ public class Expression {
                     steps.add(str);
                     steps.add(output.toString());
                     steps.addAll(output.getSteps());
-                    clear2();
+                    clearKeepingSign();
                     multiply(output);
                 }
             }

@@ -627,7 +627,7 @@ public class Expression2 {
 	}
 
 	/**
-	 * Each pass merges a term with the first later compatible term via add2 and drops the later
+	 * Each pass merges a term with the first later compatible term via addLikeTerm and drops the later
 	 * one. Passes repeat until the count stops shrinking, so three like terms need two passes.
 	 */
 	public void combineLikeTerms() {
@@ -646,7 +646,7 @@ public class Expression2 {
 				for (int nextTerm = term + 1; nextTerm < n; nextTerm++) {
 					if (termList.get(term).isCompatibleWith(
 							termList.get(nextTerm))) {
-						newTerms.add(termList.get(term).add2(termList.get(nextTerm)));
+						newTerms.add(termList.get(term).addLikeTerm(termList.get(nextTerm)));
 						duplicateIndices.add(nextTerm);
 
 						termSimplifiedFlag = true;

@@ -488,7 +488,7 @@ public class ExpressionText {
 		// The terms are re-added grouped as constants, then unknown items, then expression
 		// factors, then the rest. The string of this regrouped form is later inserted at index 1
 		// of the output if missing.
-		expression.clear2();
+		expression.clearKeepingSign();
 		expression.appendTerms(sameItems, sameTypes, samePowers, sameBases, sameConnectors);
 		expression.appendTerms(differentItems, differentTypes, differentPowers, differentBases, differentConnectors);
 		expression.appendTerms(expressionItems, expressionTypes, expressionPowers, expressionBases, expressionConnectors);
@@ -512,14 +512,14 @@ public class ExpressionText {
 		if (specialLinearResult.size() > 0 && expressionResult.size() == 0) {
 			workings = (List) specialLinearResult.get("workings");
 			summary = expression;
-			expression.clear2();
+			expression.clearKeepingSign();
 			expression.insertFromMap(0, specialLinearResult);
 		}
 		else {
 			summary = expression;
 			if (expressionResult.size() > 0 && specialLinearResult.size() == 0) {
 				workings = (List) expressionResult.get("workings");
-				expression.clear2();
+				expression.clearKeepingSign();
 				expression.insertFromMap(0, expressionResult);
 			}
 			else {
@@ -539,11 +539,11 @@ public class ExpressionText {
 					workings.addAll(nestedResult.resultStrings());
 					nestedItems.set(0, nestedResult);
 					expressionResult.put("items", nestedItems);
-					expression.clear2();
+					expression.clearKeepingSign();
 					expression.insertFromMap(0, expressionResult);
 				}
 				else {
-					expression.clear2();
+					expression.clearKeepingSign();
 					expression.insertFromMap(0, specialLinearResult);
 					expression.appendFromMap(expressionResult);
 				}
@@ -554,7 +554,7 @@ public class ExpressionText {
 		// cleared and that term is multiplied back in.
 		if (expression.size2() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).size() == 1) {
 			Expression singleTerm = (Expression) ((Expression2) expression.getItems().get(0)).getTerms().get(0);
-			expression.clear2();
+			expression.clearKeepingSign();
 			expression.multiply(singleTerm);
 		}
 
