@@ -785,22 +785,22 @@ public class ExpressionText {
 			}
 			List<String> workings1 = item.resultStrings();
 			int j = size - i - 1;
-			List<String> transient2 = new ArrayList<String>();
-			List<String> transient3 = new ArrayList<String>();
-			List<String> transient4;
+			List<String> before = new ArrayList<String>();
+			List<String> after = new ArrayList<String>();
+			List<String> lines;
 			if (i > 0) {
-				transient2.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
+				before.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
 			}
 			String sign = TIMES;
 			if (combinedConnectors.get(i) == Connector.DIVIDE) {
 				sign = DIVIDE;
 			}
-			transient4 = combineLists(transient2, prefixAll(sign + "(" + combinedItems.get(i).toString() + ")", workings1), Expression.class, false, false);
+			lines = combineLists(before, prefixAll(sign + "(" + combinedItems.get(i).toString() + ")", workings1), Expression.class, false, false);
 			if (i < size - 1) {
-				transient3.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
-				transient4 = combineLists(transient4, transient3, Expression.class, false, false);
+				after.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
+				lines = combineLists(lines, after, Expression.class, false, false);
 			}
-			workings.addAll(transient4);
+			workings.addAll(lines);
 		}
 		result.put("items", combinedItems);
 		result.put("types", combinedTypes);
@@ -914,22 +914,22 @@ public class ExpressionText {
 			}
 			List<String> workings1 = item.resultStrings();
 			int j = size - i - 1;
-			List<String> transient2 = new ArrayList<String>();
-			List<String> transient3 = new ArrayList<String>();
-			List<String> transient4;
+			List<String> before = new ArrayList<String>();
+			List<String> after = new ArrayList<String>();
+			List<String> lines;
 			if (i > 0) {
-				transient2.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
+				before.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
 			}
 			String sign = TIMES;
 			if (combinedConnectors.get(i) == Connector.DIVIDE) {
 				sign = DIVIDE;
 			}
-			transient4 = combineLists(transient2, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
+			lines = combineLists(before, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
 			if (i < size - 1) {
-				transient3.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
-				transient4 = combineLists(transient4, transient3, Expression.class, false, false);
+				after.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
+				lines = combineLists(lines, after, Expression.class, false, false);
 			}
-			workings.addAll(transient4);
+			workings.addAll(lines);
 		}
 		result.put("items", combinedItems);
 		result.put("types", combinedTypes);
@@ -1026,9 +1026,9 @@ public class ExpressionText {
 		}
 		workings.add(joinSum("", (new Expression(combinedItems, combinedTypes, combinedPowers, combinedBases, combinedConnectors)).toString(), false, false));
 		leftList.add("");
-		List<String> transient2;
-		List<String> transient3;
-		List<String> transient4;
+		List<String> before;
+		List<String> after;
+		List<String> lines;
 		size = combinedPowers.size();
 		for (i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
@@ -1042,21 +1042,21 @@ public class ExpressionText {
 			}
 			List<String> workings1 = item.resultStrings();
 			int j = size - i - 1;
-			transient2 = new ArrayList<String>();
-			transient3 = new ArrayList<String>();
+			before = new ArrayList<String>();
+			after = new ArrayList<String>();
 			if (i > 0) {
-				transient2.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
+				before.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
 			}
 			String sign = TIMES;
 			if (combinedConnectors.get(i) == Connector.DIVIDE) {
 				sign = DIVIDE;
 			}
-			transient4 = combineLists(transient2, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
+			lines = combineLists(before, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
 			if (i < size - 1) {
-				transient3.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
-				transient4 = combineLists(transient4, transient3, Expression.class, false, false);
+				after.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
+				lines = combineLists(lines, after, Expression.class, false, false);
 			}
-			workings.addAll(transient4);
+			workings.addAll(lines);
 		}
 		result.put("items", combinedItems);
 		result.put("types", combinedTypes);
@@ -1134,22 +1134,22 @@ public class ExpressionText {
 			item.flattenTerms();
 			List<String> workings1 = item.resultStrings();
 			int j = size - i - 1;
-			List<String> transient2 = new ArrayList<String>();
-			List<String> transient3 = new ArrayList<String>();
-			List<String> transient4;
+			List<String> before = new ArrayList<String>();
+			List<String> after = new ArrayList<String>();
+			List<String> lines;
 			if (i > 0) {
-				transient2.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
+				before.add((new Expression(combinedItems.subList(0, i), combinedTypes.subList(0, i), combinedPowers.subList(0, i), combinedBases.subList(0, i), combinedConnectors.subList(0, i))).toString());
 			}
 			String sign = TIMES;
 			if (combinedConnectors.get(i) == Connector.DIVIDE) {
 				sign = DIVIDE;
 			}
-			transient4 = combineLists(transient2, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
+			lines = combineLists(before, prefixAll(sign + combinedItems.get(i).toString(), workings1), Expression.class, false, false);
 			if (i < size - 1) {
-				transient3.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
-				transient4 = combineLists(transient4, transient3, Expression.class, false, false);
+				after.add((new Expression(combinedItems.subList(i + 1, j + i + 1), combinedTypes.subList(i + 1, j + i + 1), combinedPowers.subList(i + 1, j + i + 1), combinedBases.subList(i + 1, j + i + 1), combinedConnectors.subList(i + 1, j + i + 1))).toString());
+				lines = combineLists(lines, after, Expression.class, false, false);
 			}
-			workings.addAll(transient4);
+			workings.addAll(lines);
 		}
 		result.put("items", combinedItems);
 		result.put("types", combinedTypes);
