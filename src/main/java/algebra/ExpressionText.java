@@ -768,7 +768,6 @@ public class ExpressionText {
 			combined = expanded.get(0);
 		}
 		workings.add(joinSum("", combined.toString(), false, false));
-		new ArrayList<String>();
 		new ArrayList<String>().add("");
 		// The combined form is recorded before this loop. Here a power equal to the single number
 		// 1 is cleared to null. Every other power adds workings that show the factor with that
@@ -900,7 +899,6 @@ public class ExpressionText {
 			combinedBases.remove(0);
 		}
 		workings.add(joinSum("", (new Expression(combinedItems, combinedTypes, combinedPowers, combinedBases, combinedConnectors)).toString(), false, false));
-		new ArrayList<String>();
 		new ArrayList<String>().add("");
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
@@ -961,7 +959,6 @@ public class ExpressionText {
 		if (items.size() == 0) {
 			return result;
 		}
-		new ArrayList<String>();
 		List<String> leftList = new ArrayList<String>();
 		int size = items.size();
 		int i = 0;
@@ -1032,7 +1029,6 @@ public class ExpressionText {
 		size = combinedPowers.size();
 		for (i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
-			new ArrayList<String>();
 			if (item != null && item.isOne() && item.constantValue() == 1) {
 				combinedPowers.set(i, null);
 				continue;
@@ -1083,8 +1079,6 @@ public class ExpressionText {
 		if (items.size() == 0) {
 			return result;
 		}
-		new ArrayList<String>();
-		new ArrayList<String>();
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
 			boolean isMatch = true;
@@ -1119,7 +1113,6 @@ public class ExpressionText {
 			combinedBases.add(0, null);
 		}
 		workings.add(joinSum("", (new Expression(combinedItems, combinedTypes, combinedPowers, combinedBases, combinedConnectors)).toString(), false, false));
-		new ArrayList<String>();
 		new ArrayList<String>().add("");
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.numeric.Numbers;
-import app.numeric.Table;
 import chart.ChartOptions;
 import chart.ChartRenderer;
 
@@ -50,7 +49,6 @@ public class TangentPlotter {
 
         int eqLength = eq.length;
 
-        new Table();
 
         final PlotData newAreaPlot = new PlotData();
 
@@ -317,7 +315,6 @@ public class TangentPlotter {
 
         final ChartRenderer.ChartType chartType = ChartRenderer.ChartType.Line;
 
-        new Table();
 
         // The equation is taken to be in the form y = f(x). The first variable on the right is x,
         // the first on the left is y, and a side with no variables throws.
