@@ -159,7 +159,7 @@ public class EquationSolver {
     public static Map<String, Object> solveLinear(String expr1, String expr2, String op) {
         Map<String, Object> map = new LinkedHashMap<>();
         List<String> workings = new ArrayList<>();
-        List<String> answers = new ArrayList<>();
+        List<String> leftSteps = new ArrayList<>();
         List<String> steps = new ArrayList<>();
         Expression2 leftcopy = new Expression2(expr1, true);
         Expression2 rightcopy = new Expression2(expr2, true);
@@ -204,46 +204,46 @@ public class EquationSolver {
                 addStep(workings, leftcopy.toString(),rightcopy.toString(),op);
             }
         }
-        answers = leftcopy.resultStrings ();
-        List<String> ans2 = rightcopy.resultStrings ();
-        addPairedLines(workings, answers, ans2, op);
+        leftSteps = leftcopy.resultStrings ();
+        List<String> rightSteps = rightcopy.resultStrings ();
+        addPairedLines(workings, leftSteps, rightSteps, op);
         // Index 0 holds the variable terms and index 1 the constants, either possibly null.
         // Variables are gathered on the left and constants on the right.
-        List<Expression2> catsplit1 = leftcopy.splitByVariable();
-        List<Expression2> catsplit2 = rightcopy.splitByVariable();
+        List<Expression2> leftParts = leftcopy.splitByVariable();
+        List<Expression2> rightParts = rightcopy.splitByVariable();
 
         Expression2 left, right;
         boolean collected = false;
-        if (catsplit1.get(0) != null && catsplit2.get(0) != null) {
+        if (leftParts.get(0) != null && rightParts.get(0) != null) {
             // variable terms on both sides
             workings.add(HtmlFormatter.fillPlaceholder("Collecting like terms ...", HtmlFormatter.blueTextFormatTwo));
-            left = catsplit1.get(0).addNegatedExpr(catsplit2.get(0));
+            left = leftParts.get(0).addNegatedExpr(rightParts.get(0));
             collected = true;
-        } else if (catsplit1.get(0) == null) {
+        } else if (leftParts.get(0) == null) {
             // With no variable terms on the left, the right side's variable terms are negated and
             // moved across.
-            left = catsplit2.get(0).negateTerms();
+            left = rightParts.get(0).negateTerms();
         } else {
-            left = catsplit1.get(0);
+            left = leftParts.get(0);
         }
-        if (catsplit2.get(1) != null && catsplit1.get(1) != null) {
+        if (rightParts.get(1) != null && leftParts.get(1) != null) {
             if (collected == false) {
                 workings.add(HtmlFormatter.fillPlaceholder("Collecting like terms ...", HtmlFormatter.blueTextFormatTwo));
             }
-            right = catsplit2.get(1).addNegatedExpr(catsplit1.get(1));
-        } else if (catsplit2.get(1) == null) {
+            right = rightParts.get(1).addNegatedExpr(leftParts.get(1));
+        } else if (rightParts.get(1) == null) {
             // With no constants on the right, the left side's constants are negated and moved
             // across; with none on either side the right is 0.
-            right = catsplit1.get(1) == null ? new Expression2("0", true) : catsplit1.get(1).negateTerms();
+            right = leftParts.get(1) == null ? new Expression2("0", true) : leftParts.get(1).negateTerms();
         } else {
-            right = catsplit2.get(1);
+            right = rightParts.get(1);
         }
 
         addStep(workings, left.toString(),right.toString(),op);
 
-        answers = left.resultStrings();
-        ans2 = right.resultStrings();
-        addPairedLines(workings, answers, ans2, op);
+        leftSteps = left.resultStrings();
+        rightSteps = right.resultStrings();
+        addPairedLines(workings, leftSteps, rightSteps, op);
 
         Expression term1 = (Expression) left.getTerms().get(0);
         term1.nonConstantPart();
@@ -258,13 +258,13 @@ public class EquationSolver {
             // The workings describe this as dividing both sides by the leading coefficient stPos.
             left = left.multiplyAllBy(new Expression (stPos));
             right = right.multiplyAllBy(new Expression(stPos));
-            answers = left.resultStrings ();
-            ans2 = right.resultStrings ();
+            leftSteps = left.resultStrings ();
+            rightSteps = right.resultStrings ();
             if (!op.equals(nwop)) {
                 workings.add(HtmlFormatter.fillPlaceholder(Numbers.format("Since {0} is a negative number and will divide both sides, {1} changes to {2}",
                         stPos, op, nwop), HtmlFormatter.blueTextFormatTwo));
             }
-            addPairedLines(workings, answers, ans2, nwop);
+            addPairedLines(workings, leftSteps, rightSteps, nwop);
             op = nwop;
         }
         map.put("workings", removeAdjacentDuplicates(workings));
