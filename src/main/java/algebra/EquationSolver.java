@@ -727,7 +727,7 @@ public class EquationSolver {
             addStep(workings, left.toString(),"0", op);
         }
         Expression leftexpr;
-        String ans2;
+        String line;
         List<Expression2> termlist;
         // A single remaining term such as ax^2 has the root 0.
         if (left.size() == 1) {
@@ -757,8 +757,8 @@ public class EquationSolver {
                 // not factorizable
                 return map;
             } else {
-                ans2 = Expression2.ofTerm(jointerm).toString();
-                addStep(workings, ans2,"0", op);
+                line = Expression2.ofTerm(jointerm).toString();
+                addStep(workings, line,"0", op);
             }
         } else {
             // factorise by two numbers whose product = a*c and sum = b
@@ -777,29 +777,29 @@ public class EquationSolver {
                 double product = vals2.get(0)*vals2.get(2);
                 double sum = vals2.get(1);
                 workings.add(HtmlFormatter.fillPlaceholder("Extract 2 numbers from the equation as follows ...", HtmlFormatter.blueTextFormatTwo));
-                ans2 = "product = " + HtmlFormatter.fillPlaceholder(" (coefficient of " + oldvars + "^(2))", HtmlFormatter.blueTextFormatTwo) + " * " + HtmlFormatter.fillPlaceholder
+                line = "product = " + HtmlFormatter.fillPlaceholder(" (coefficient of " + oldvars + "^(2))", HtmlFormatter.blueTextFormatTwo) + " * " + HtmlFormatter.fillPlaceholder
                         (" (constant)", HtmlFormatter.blueTextFormatTwo) + " = " + vals2.get(0) + "*" + vals2.get(2) + " = " + product;
-                workings.add(ans2);
-                ans2 = "sum = " + HtmlFormatter.fillPlaceholder(" (coefficient of " + oldvars + ")", HtmlFormatter.blueTextFormatTwo) + " = " + sum;
-                workings.add(ans2);
+                workings.add(line);
+                line = "sum = " + HtmlFormatter.fillPlaceholder(" (coefficient of " + oldvars + ")", HtmlFormatter.blueTextFormatTwo) + " = " + sum;
+                workings.add(line);
                 workings.add(HtmlFormatter.fillPlaceholder("Now we look for two numbers whose product = " + product + " and sum = " + sum + " ...", HtmlFormatter.blueTextFormatTwo));
-                ans2 = twinmap.get("steps").toString();
+                line = twinmap.get("steps").toString();
                 List<Integer> numbers = (List<Integer>) twinmap.get("numbers");
-                workings.add(ans2);
-                ans2 = "Substituting " + vals2.get(1) + oldvars + " by " + Expression.fromString(numbers.get(0)+"*"+oldvars) + " and " +
+                workings.add(line);
+                line = "Substituting " + vals2.get(1) + oldvars + " by " + Expression.fromString(numbers.get(0)+"*"+oldvars) + " and " +
                         Expression.fromString(numbers.get(1)+"*"+oldvars);
-                workings.add(HtmlFormatter.fillPlaceholder(ans2, HtmlFormatter.blueTextFormatTwo));
-                ans2 = vals2.get(0) + "*" + oldvars + "^(2)";
-                Expression2 leftA = new Expression2(ans2 );
+                workings.add(HtmlFormatter.fillPlaceholder(line, HtmlFormatter.blueTextFormatTwo));
+                line = vals2.get(0) + "*" + oldvars + "^(2)";
+                Expression2 leftA = new Expression2(line );
                 leftA.addTerm(new Expression(numbers.get(0)+"*" + oldvars));
-                ans2 = numbers.get(1) + "*" + oldvars;
-                Expression2 leftB = new Expression2(ans2 );
+                line = numbers.get(1) + "*" + oldvars;
+                Expression2 leftB = new Expression2(line );
                 leftB.addTerm(new Expression(vals2.get(2)+""));
                 Expression2 added = leftA.clone().add(leftB.clone());
                 added.flattenTerms();
                 added.removeZeroTerms();
-                ans2 = added.toString();
-                addStep(workings, ans2,"0", op);
+                line = added.toString();
+                addStep(workings, line,"0", op);
                 // factorise added above
                 workings.add(HtmlFormatter.fillPlaceholder("Factorising ...", HtmlFormatter.blueTextFormatTwo));
                 Expression2 eI = termlist.get(0);
@@ -828,33 +828,33 @@ public class EquationSolver {
             }
         }
         if (!op.equals("=")) {
-            ans2 =HtmlFormatter.fillPlaceholder("Temporarily replacing the " + op + " by = ...", HtmlFormatter.blueTextFormatTwo);
-            workings.add(ans2);
+            line =HtmlFormatter.fillPlaceholder("Temporarily replacing the " + op + " by = ...", HtmlFormatter.blueTextFormatTwo);
+            workings.add(line);
         }
-        Map<String, Object> rstmp1;
-        Map<String, Object> rstmp2;
+        Map<String, Object> firstSolution;
+        Map<String, Object> secondSolution;
         // Each factor is set to 0 as an equation. Any inequality is handled afterwards by
         // explainSolutions.
-        rstmp1 = solveLinear(termlist.get(0).toString(), "0", "=");
-        rstmp2 = solveLinear(termlist.get(1).toString(), "0", "=");
-        ans2 = HtmlFormatter.fillPlaceholder("Equating " + termlist.get(0).toString() + " to 0 ...", HtmlFormatter.blueTextFormatTwo);
-        workings.add(ans2);
-        workings.addAll((List<String>) rstmp1.get("workings"));
-        ans2 = HtmlFormatter.fillPlaceholder("Equating " + termlist.get(1).toString() + " to 0 ...", HtmlFormatter.blueTextFormatTwo);
-        workings.add(ans2);
-        workings.addAll((List<String>) rstmp2.get("workings"));
-        value1 = Numbers.toDouble(rstmp1.get("rightside"));
-        value2 = Numbers.toDouble(rstmp2.get("rightside"));
+        firstSolution = solveLinear(termlist.get(0).toString(), "0", "=");
+        secondSolution = solveLinear(termlist.get(1).toString(), "0", "=");
+        line = HtmlFormatter.fillPlaceholder("Equating " + termlist.get(0).toString() + " to 0 ...", HtmlFormatter.blueTextFormatTwo);
+        workings.add(line);
+        workings.addAll((List<String>) firstSolution.get("workings"));
+        line = HtmlFormatter.fillPlaceholder("Equating " + termlist.get(1).toString() + " to 0 ...", HtmlFormatter.blueTextFormatTwo);
+        workings.add(line);
+        workings.addAll((List<String>) secondSolution.get("workings"));
+        value1 = Numbers.toDouble(firstSolution.get("rightside"));
+        value2 = Numbers.toDouble(secondSolution.get("rightside"));
         // A repeated root is reported once with "twice".
         if (value1 == value2) {
-            ans2 = oldvars + " = " + value1 + " twice " ;
+            line = oldvars + " = " + value1 + " twice " ;
         } else {
-            ans2 = oldvars + " = " + value1 + " and " + value2;
+            line = oldvars + " = " + value1 + " and " + value2;
         }
-        workings.add(ans2);
+        workings.add(line);
         String ret = "";
         if (op.equals (MathTextCleaner.EQUAL)) {
-            ret = rstmp1.get("answer").toString() + " and " + rstmp2.get("answer").toString();
+            ret = firstSolution.get("answer").toString() + " and " + secondSolution.get("answer").toString();
         } else {
             ret = explainSolutions(left, value1, value2, op, oldvars, workings);
         }
@@ -911,13 +911,13 @@ public class EquationSolver {
         addSuffixedLines(workings, answers, "0", op);
         List<Double> vals = left.coefficients();
         List<Integer> powers = left.exponents ();
-        String ans2;
+        String line;
         int degree = vals.size();
         // (1) handle ax^2 + bx + c = 0
         workings.add(HtmlFormatter.fillPlaceholder("Given a quadratic equation:", HtmlFormatter.blueTextFormatTwo));
         workings.add("ax^(2) + bx + c = 0");
-        ans2 = "x = (-b"+HtmlFormatter.PLUS_MINUS+"sqr(b^(2)-4*a*c))/(2*a)";
-        workings.add(ans2);
+        line = "x = (-b"+HtmlFormatter.PLUS_MINUS+"sqr(b^(2)-4*a*c))/(2*a)";
+        workings.add(line);
         workings.add(HtmlFormatter.fillPlaceholder("So ...", HtmlFormatter.blueTextFormatTwo));
         // With fewer than three terms, 0x and 0 terms are added so that a, b and c sit at indices
         // 0, 1 and 2. For example, x^2 - 4 becomes x^2 + 0x - 4, with a = 1, b = 0, c = -4.
@@ -940,8 +940,8 @@ public class EquationSolver {
         double b = terms.get(1);
         double c = terms.get(2);
         double divisor = a*2.0;
-        ans2 = Numbers.format(oldvars + " = (-({1})"+HtmlFormatter.PLUS_MINUS+"sqr(({1})^(2)-4*({0})*({2})))/(2*{0})", a, b, c);
-        workings.add(ans2);
+        line = Numbers.format(oldvars + " = (-({1})"+HtmlFormatter.PLUS_MINUS+"sqr(({1})^(2)-4*({0})*({2})))/(2*{0})", a, b, c);
+        workings.add(line);
         Expression2 leftpart = new Expression2(Numbers.format("({1})^(2)-4*({0})*({2})", a, b, c), true);
         // The discriminant b^2 - 4ac. For x^2 - 3x + 2: 9 - 8 = 1, giving (3 ± 1)/2 = 2 and 1.
         double num2 = leftpart.evaluate(null);
@@ -1322,33 +1322,33 @@ public class EquationSolver {
                 }
                 sum1 = fact1 + fact2;
                 sum2 = other1 + other2;
-                String wrngcross = HtmlFormatter.imageTag(HtmlFormatter.wrongImage);
-                String corrwrng1;
-                String corrwrng2;
+                String wrongMark = HtmlFormatter.imageTag(HtmlFormatter.wrongImage);
+                String firstMark;
+                String secondMark;
                 // A matching pair is added to numbers. Only the first two entries are read by the
                 // caller.
                 if (sum1 == n2) {
                     numbers.add(fact1);
                     numbers.add(fact2);
-                    corrwrng1 = HtmlFormatter.imageTag(HtmlFormatter.correctImage);
-                    corrwrng2 = wrngcross;
+                    firstMark = HtmlFormatter.imageTag(HtmlFormatter.correctImage);
+                    secondMark = wrongMark;
                 } else if (sum2 == n2) {
                     numbers.add(other1);
                     numbers.add(other2);
-                    corrwrng2 = HtmlFormatter.imageTag(HtmlFormatter.correctImage);
-                    corrwrng1 = wrngcross;
+                    secondMark = HtmlFormatter.imageTag(HtmlFormatter.correctImage);
+                    firstMark = wrongMark;
                 } else {
-                    corrwrng1 = wrngcross;
-                    corrwrng2 = corrwrng1;
+                    firstMark = wrongMark;
+                    secondMark = firstMark;
                 }
                 // Every tried pair adds one row to all three columns. This keeps the columns the
                 // same length for buildTable.
                 colleft.add(fact1 + " and " + fact2);
                 colmid.add("" + sum1);
-                colright.add(corrwrng1);
+                colright.add(firstMark);
                 colleft.add(other1 + " and " + other2);
                 colmid.add("" + sum2);
-                colright.add(corrwrng2);
+                colright.add(secondMark);
             }
         }
 
