@@ -287,7 +287,7 @@ public class TangentPlotter {
      * Returns "workings", a list of step strings, and "answer", a summary string.
      */
     public static Map<String, Object> tangentWorkings(View v, Equation eq, Double atX, Map<String, String> options, Double minX, Double maxX, int steps, Double stepWidth) {
-        Map<String, Object> O = new LinkedHashMap<>();
+        Map<String, Object> result = new LinkedHashMap<>();
 
         Double min = minX;
         Double max = maxX;
@@ -305,7 +305,7 @@ public class TangentPlotter {
             steps = defaultSteps;
         }
 
-        List<String> steps1 = new ArrayList<>();
+        List<String> workings = new ArrayList<>();
 
         Double[] inputValues = Numbers.toDoubleArray(MathTextCleaner.range(min, max, steps, stepWidth));
 
@@ -410,36 +410,36 @@ public class TangentPlotter {
 
         newAreaPlot.addSeries(dxAxis, dxCoordinates, chartType, dxLabel, lineStyle(ChartRenderer.LineStyle.Dash));
 
-        steps1.add(eq.toString());
+        workings.add(eq.toString());
 
-        steps1.add(HtmlFormatter.fillPlaceholder("At " + varName + " = " + atX, HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("At " + varName + " = " + atX, HtmlFormatter.blueTextFormatTwo));
 
         // The highlight marker separates numerator and denominator, the same layout extractDivisor
         // produces.
         String slope = HtmlFormatter.bracketList("Slope", "=", "\u0394" + yVarName + HtmlFormatter.highlightMarker + "\u0394" + varName, "=", deltaY.toString() + HtmlFormatter.highlightMarker + deltaX.toString());
 
-        steps1.add(HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, slope));
+        workings.add(HtmlFormatter.wrapMatrix(HtmlFormatter.LayoutType.EXPRESSION, slope));
 
         String slopeText = "Slope = " + m;
 
-        steps1.add(slopeText);
+        workings.add(slopeText);
 
         // m is unrounded here and joined directly to the variable, for example "y=6.0x+ c".
         Equation newEquation = new Equation(yVarName + "=" + m + varName + "+ c");
 
-        steps1.add(HtmlFormatter.fillPlaceholder("Computing equation of slope ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("Computing equation of slope ...", HtmlFormatter.blueTextFormatTwo));
 
-        steps1.add(HtmlFormatter.fillPlaceholder("Equation of a straight line is ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("Equation of a straight line is ...", HtmlFormatter.blueTextFormatTwo));
 
-        steps1.add("y = m*x + c");
+        workings.add("y = m*x + c");
 
-        steps1.add(HtmlFormatter.fillPlaceholder("Where m = slope and c is y-intercept", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("Where m = slope and c is y-intercept", HtmlFormatter.blueTextFormatTwo));
 
-        steps1.add(HtmlFormatter.fillPlaceholder("So the equation of the slope is ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("So the equation of the slope is ...", HtmlFormatter.blueTextFormatTwo));
 
-        steps1.add(newEquation.toString());
+        workings.add(newEquation.toString());
 
-        steps1.add(HtmlFormatter.fillPlaceholder("At " + varName + " = " + atX + " ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("At " + varName + " = " + atX + " ...", HtmlFormatter.blueTextFormatTwo));
 
         Equation newEq = eq.clone();
 
@@ -449,9 +449,9 @@ public class TangentPlotter {
 
         List<String> newWorkings = newEq.getWorkingsFor(yVarName);
 
-        steps1.addAll(newWorkings);
+        workings.addAll(newWorkings);
 
-        steps1.add(HtmlFormatter.fillPlaceholder("Solving for c ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("Solving for c ...", HtmlFormatter.blueTextFormatTwo));
 
         // With both x and y substituted, c is the only unknown left for solveFor.
         xValues2.put(yVarName,y);
@@ -472,18 +472,18 @@ public class TangentPlotter {
 
         newWorkings = newEquation.solveFor("c");
 
-        steps1.addAll(newWorkings);
+        workings.addAll(newWorkings);
 
-        steps1.add(HtmlFormatter.fillPlaceholder("So the equation of slope becomes ...", HtmlFormatter.blueTextFormatTwo));
+        workings.add(HtmlFormatter.fillPlaceholder("So the equation of slope becomes ...", HtmlFormatter.blueTextFormatTwo));
 
-        steps1.add(tangentLine.toString());
+        workings.add(tangentLine.toString());
 
         String answer = slopeText + ", slope equation: " + tangentLine.toString();
 
-        O.put("workings", steps1);
-        O.put("answer", answer);
+        result.put("workings", workings);
+        result.put("answer", answer);
 
-        return O;
+        return result;
     }
 
     /**
