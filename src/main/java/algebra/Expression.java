@@ -2478,63 +2478,63 @@ public class Expression {
      * piece after the first starts with its connector character. ctx must be non-null for marker
      * and placeholder lookups, and the input must be non-empty.
      */
-    public void parseInto(String input1, Workings ctx) {
-        String c, t2, strLeading, str, t;
-        List<String> arr1;
+    public void parseInto(String input, Workings ctx) {
+        String c, baseKey, strLeading, powerKey, text;
+        List<String> parts;
         boolean b;
-        Connector op1;
+        Connector connector;
         int length, counter;
-        String tempStrings[];
+        String pieces[];
         counter = 0;
         this.context = ctx;
         try {
-            addNumber(Double.parseDouble(input1));
+            addNumber(Double.parseDouble(input));
         } catch (Exception e) {
             strLeading = MathTextCleaner.TIMES;
-            c =  input1.charAt(0) + "";
+            c =  input.charAt(0) + "";
             if (c.equals(MathTextCleaner.PLUS) || c.equals(MathTextCleaner.MINUS)) {
                 sign = c;
-                input1 = input1.substring(1);
+                input = input.substring(1);
             } else {
                 sign = MathTextCleaner.PLUS;
             }
-            input1 = input1.replace(strLeading, " " + strLeading).replace(MathTextCleaner.DIVIDE, " " + MathTextCleaner.DIVIDE);
-            tempStrings = input1.split("\\s+");
+            input = input.replace(strLeading, " " + strLeading).replace(MathTextCleaner.DIVIDE, " " + MathTextCleaner.DIVIDE);
+            pieces = input.split("\\s+");
 
-            length = tempStrings.length;
-            for (String tempString1: tempStrings) {
-                if (tempString1.length() == 0) {
+            length = pieces.length;
+            for (String piece: pieces) {
+                if (piece.length() == 0) {
                     continue;
                 }
 
                 if (counter == 0) {
-                    op1 = Connector.NONE;
+                    connector = Connector.NONE;
                 } else {
                     // Any piece not led by the times sign is read as a division, and its first
                     // character is always removed.
-                    b = String.valueOf(tempString1.charAt(0)).equals(strLeading);
-                    tempString1 = tempString1.substring(1);
+                    b = String.valueOf(piece.charAt(0)).equals(strLeading);
+                    piece = piece.substring(1);
                     if (b) {
-                        op1 = Connector.TIMES;
+                        connector = Connector.TIMES;
                     } else{
-                        op1 = Connector.DIVIDE;
+                        connector = Connector.DIVIDE;
                     }
                 }
-                arr1 = splitTerm(tempString1);
-                t = arr1.get(0);
-                str = arr1.get(1);
-                t2 = arr1.get(2);
+                parts = splitTerm(piece);
+                text = parts.get(0);
+                powerKey = parts.get(1);
+                baseKey = parts.get(2);
                 // A piece that held only power or base markers adds no term and does not advance
                 // counter.
-                if (t.length() == 0) {
+                if (text.length() == 0) {
                     continue;
                 }
-                connectors.add(op1);
-                if (str.equals("")) this.powers.add(null); else
-                this.powers.add(this.context.formatter.expressionsOne.get(str));
-                if (t2.equals("")) this.bases.add(null); else
-                this.bases.add(this.context.formatter.expressionsOne.get(t2));
-                addTerm(t, op1, this.powers.get(this.powers.size() - 1), this.bases.get(this.bases.size() - 1), length);
+                connectors.add(connector);
+                if (powerKey.equals("")) this.powers.add(null); else
+                this.powers.add(this.context.formatter.expressionsOne.get(powerKey));
+                if (baseKey.equals("")) this.bases.add(null); else
+                this.bases.add(this.context.formatter.expressionsOne.get(baseKey));
+                addTerm(text, connector, this.powers.get(this.powers.size() - 1), this.bases.get(this.bases.size() - 1), length);
 
                 counter += 1;
             }
