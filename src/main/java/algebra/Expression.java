@@ -125,7 +125,7 @@ public class Expression {
         return output;
     }
     
-    public int size2() {
+    public int size() {
         return this.items.size();
     }
 
@@ -133,7 +133,7 @@ public class Expression {
      * Guarantees at least one factor, which isConstant needs.
      */
     public void ensureTerm() {
-        if (this.size2() == 0) {
+        if (this.size() == 0) {
             insertTerm(0, 1, TermType.INTEGER, null, null, Connector.NONE);
         }
     }
@@ -147,11 +147,11 @@ public class Expression {
     public void combineLikeTerms() {
         int i, n, j;
         boolean t;
-        this.size2();
+        this.size();
         t = true;
         i = 0;
         while (t) {
-            n = this.size2();
+            n = this.size();
             j = (i + 1);
             t = false;
             while (j < n) {
@@ -231,7 +231,7 @@ public class Expression {
         output.add(this);
 
         if (
-                this.size2() == 1
+                this.size() == 1
                         && this.types.get(0).equals(TermType.EXPRESSION)
                         && (
                                 this.powers.get(0) == null
@@ -282,7 +282,7 @@ public class Expression {
         tempPowers = new ArrayList<>();
         tempItems = new ArrayList<>();
         tempConnectors = new ArrayList<>();
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             t = this.types.get(i);
@@ -407,7 +407,7 @@ public class Expression {
     private boolean containsTerm(Object a, Expression2 b, Expression2 c, TermType type, Connector op, List<Integer> matched) {
         int n, i;
 
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             TermType t = types.get(i);
@@ -455,7 +455,7 @@ public class Expression {
 
         resolveVariables(map);
         
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -577,7 +577,7 @@ public class Expression {
         int n, i, offset;
         TermType t;
 
-        n = size2();
+        n = size();
         i = 0;
         offset = 0;
         while (i < n) {
@@ -600,7 +600,7 @@ public class Expression {
         Expression2 p;
         Object a;
         Connector op;
-        n = size2();
+        n = size();
         output = 1;
         i = 0;
         while (i < n) {
@@ -656,7 +656,7 @@ public class Expression {
         TermType t;
         if (arr == null)
             return;
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -691,7 +691,7 @@ public class Expression {
         Expression2 p, b;
         Object o;
         TermType t;
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -755,7 +755,7 @@ public class Expression {
 
         a.expandPowers();
 
-        innerSize = a.size2();
+        innerSize = a.size();
         if ((p != null) && (a.sign.equals(MathTextCleaner.MINUS))) {
             this.items.set(index, Expression2.ofTerm(a));
             return 0;
@@ -954,7 +954,7 @@ public class Expression {
             return false;
         }
 
-        n = a.size2();
+        n = a.size();
         i = 0;
         // Each factor of this matches one factor of a at most, so x*x does not equal x.
         List<Integer> matched = new ArrayList<>();
@@ -989,7 +989,7 @@ public class Expression {
             insertTerm(0, 1, TermType.INTEGER, null, null, Connector.NONE);
         }
 
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             if (i > 0 && this.connectors.get(i).equals(Connector.NONE)) {
@@ -1025,7 +1025,7 @@ public class Expression {
         if (! this.types.contains(type)) {
             return false;
         }
-        n = size2();
+        n = size();
         i = 0;
         k = 0;
         while (k < n) {
@@ -1084,7 +1084,7 @@ public class Expression {
         output = new ArrayList<>();
         output.add("");
         if (! this.hasVariable(varName)) {
-            this.removeRange(0, this.size2());
+            this.removeRange(0, this.size());
             this.addTermObject(zero, TermType.ZERO,null,null, Connector.NONE);
             output.add(this.toString());
             return output;
@@ -1092,7 +1092,7 @@ public class Expression {
         // Divisors that depend on the variable are first turned into negative powers, so every
         // factor has the form u^p. invertNegativePowers turns them back at the end.
         this.removeDivisorsOf(varName);
-        n = this.size2();
+        n = this.size();
         sum = null;
         i = 0;
         while (i < n) {
@@ -1278,7 +1278,7 @@ public class Expression {
         Expression2 p, a1;
         Connector op;
         BaseFunction b1;
-        n = size2();
+        n = size();
         i = 0;
 
         while (i < n) {
@@ -1320,7 +1320,7 @@ public class Expression {
         Expression2 p;
         Object a;
         TermType t;
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -1332,7 +1332,7 @@ public class Expression {
                     || (BaseFunction.class.isAssignableFrom(a.getClass()) && ((BaseFunction) a).containsVariable(varName))))) {
                 invertTermAt(i);
                 // Inverting the first factor puts a 1 in front, so the product grew by one.
-                n = size2();
+                n = size();
             }
             i += 1;
         }
@@ -1392,7 +1392,7 @@ public class Expression {
         TermType t;
         t = this.types.get(0);
         output = (
-                (this.size2() == 1)
+                (this.size() == 1)
                         && (TextUtil.contains(Expression.constantTypes, t))
                         && (this.powers.get(0) == null)
         )
@@ -1403,7 +1403,7 @@ public class Expression {
     private void resolveVariables(Map<String, Double> arr) {
         int n, i;
         Expression2 p;
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -1444,7 +1444,7 @@ public class Expression {
         if (this.isConstant()) {
             return 0;
         }
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -1479,7 +1479,7 @@ public class Expression {
         if (this.isConstant()) {
             return 0;
         }
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             p = this.powers.get(i);
@@ -1511,7 +1511,7 @@ public class Expression {
         TermType t;
         int n, i;
         output = new  ArrayList<>();
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             o = items.get(i);
@@ -1723,7 +1723,7 @@ public class Expression {
         Expression2 p;
         TermType t;
         Object o;
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             o = this.items.get(i);
@@ -1762,7 +1762,7 @@ public class Expression {
         a = new Expression("1", this.context);
         a.clearKeepingSign();
         k = 0;
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             t1 = this.types.get(i);
@@ -1794,7 +1794,7 @@ public class Expression {
     public boolean multiplyExponents(Expression2 a) {
         int i, n;
         boolean output;
-        n = this.size2();
+        n = this.size();
         output = false;
         i = 0;
         while (i < n) {
@@ -1818,7 +1818,7 @@ public class Expression {
         TermType t1;
         Expression2 p;
         Object obj;
-        n = this.size2();
+        n = this.size();
         i = 0;
         while (i < n) {
             obj = this.items.get(i);
@@ -1851,7 +1851,7 @@ public class Expression {
         boolean output, matched;
         Expression2 p, a;
         Object o;
-        n = this.size2();
+        n = this.size();
         output = false;
         i = 0;
         while (i < n) {
@@ -2092,7 +2092,7 @@ public class Expression {
         double obj1;
         Connector op;
         evaluateTerms(arr);
-        n = this.size2();
+        n = this.size();
         obj1 = 1;
         i = 0;
         while (i < n) {
@@ -2214,10 +2214,10 @@ public class Expression {
             d1 =  arr.get(1).expand();
             if (! n1.isConstant() && ! d1.isConstant()) {
                 output = n1.divide(d1);
-                i = output.size2();
+                i = output.size();
                 str = output.toString();
                 output.combineLikeTerms();
-                if (i > output.size2()) {
+                if (i > output.size()) {
                     steps.add(str);
                     steps.add(output.toString());
                     steps.addAll(output.getSteps());
@@ -2246,7 +2246,7 @@ public class Expression {
         den = new Expression("1", this.context);
         a = clone();
         num.setSign(a.sign);
-        n = size2();
+        n = size();
         i = 0;
         while (i < n) {
             t1 = (a.types.get(i));
@@ -2280,7 +2280,7 @@ public class Expression {
         Expression2 p, b;
         a = new Expression("1", this.context);
 
-        int length = this.size2();
+        int length = this.size();
         for (int i = 0; i < length; ++i) {
             t = this.types.get(i);
             p = this.powers.get(i);

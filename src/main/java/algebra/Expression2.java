@@ -1395,7 +1395,7 @@ public class Expression2 {
 
 		String storedString = null;
 
-		if (size() == 1 && getTerms().get(0).size2() == 1
+		if (size() == 1 && getTerms().get(0).size() == 1
 				&& getTerms().get(0).getSign().equals(MathTextCleaner.PLUS)
 				&& getTerms().get(0).getPowers().get(0) == null) {
 			storedString = toString();

@@ -391,7 +391,7 @@ public class ExpressionText {
 		String original = expression.toString();
 		expression.expandPowers();
 		expression.reduceNegatives();
-		int size = expression.size2();
+		int size = expression.size();
 		List<Object> baseItems = new ArrayList<>();
 		List<TermType> baseTypes = new ArrayList<>();
 		List<Expression2> basePowers = new ArrayList<>();
@@ -552,7 +552,7 @@ public class ExpressionText {
 
 		// A single expression factor that holds only one term is unwrapped: the expression is
 		// cleared and that term is multiplied back in.
-		if (expression.size2() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).size() == 1) {
+		if (expression.size() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).size() == 1) {
 			Expression singleTerm = (Expression) ((Expression2) expression.getItems().get(0)).getTerms().get(0);
 			expression.clearKeepingSign();
 			expression.multiply(singleTerm);

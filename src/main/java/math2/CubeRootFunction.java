@@ -38,7 +38,7 @@ public class CubeRootFunction
 			return new Expression("" + evaluate(null)); 
 		// Only a single term with exactly one power is reduced. A power divisible by 3 is divided
 		// by 3, so x^6 becomes x^2, and x^3 becomes x with its power cleared to null.
-		if(operand.size() == 1 && operand.getTerms().get(0).size2() == 1)
+		if(operand.size() == 1 && operand.getTerms().get(0).size() == 1)
 		{
 			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
 			if(pow1 != null && pow1.isConstant() && pow1.constantValue() % 3 == 0.0)

@@ -35,7 +35,7 @@ public class SqrtFunction extends BaseFunction
 	{
 		if(operand.isConstant())
 			return Expression.fromString("" + evaluate(null)); 
-		if(operand.size() == 1 && operand.getTerms().get(0).size2() == 1)
+		if(operand.size() == 1 && operand.getTerms().get(0).size() == 1)
 		{
 			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
 			// A single power divisible by 2 is halved, so x^4 becomes x^2, and x^2 becomes x with
