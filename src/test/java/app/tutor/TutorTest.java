@@ -98,7 +98,7 @@ public class TutorTest {
 
     /** Opens the tutor as the home's icon does, with its history loaded. */
     private Dialog open() {
-        ItemListLoader.showHomeList(activity);
+        TutorChat.showHome(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return ShadowDialog.getLatestDialog();
     }

@@ -42,7 +42,7 @@ import app.numeric.Numbers;
 import app.numeric.PermissionRequester;
 import app.numeric.ActiveSession;
 
-import app.tutor.ItemListLoader;
+import app.tutor.TutorChat;
 
 import g4.LicenseManager;
 
@@ -80,7 +80,7 @@ public class StartActivity extends BaseActivity implements
     PermissionRequester permissionRequester;
 
     private void openTutor(){
-        ItemListLoader.showHomeList(this);
+        TutorChat.showHome(this);
     }
 
     /**

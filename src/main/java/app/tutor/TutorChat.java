@@ -14,16 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens the tutor dialog for a list and loads its saved history.
+ * Opens the tutor dialog for a conversation category and loads its saved history.
  */
-public class ItemListLoader {
-    public static void showHomeList(final Activity context){
-        // The home list uses the exam prompt under category "GENERAL".
-        String subject = PromptBuilder.buildExamPrompt(AppSession.getInstance().userName, AppConfig.examName);
-        showList(context, "GENERAL", "HOME", subject);
+public class TutorChat {
+    public static void showHome(final Activity context){
+        // The home chat uses the exam prompt under category "GENERAL".
+        String prompt = PromptBuilder.buildExamPrompt(AppSession.getInstance().userName, AppConfig.examName);
+        show(context, "GENERAL", "HOME", prompt);
     }
 
-    public static void showList(final Activity context, final String category, String title, String subject){
+    public static void show(final Activity context, final String category, String title, String prompt){
         // The first callback saves new items under this category and title. The second clears
         // every stored upload for the category.
         LectureTutor tutor = new LectureTutor(context, list -> saveItems(category, title, list), new Runnable(){
@@ -36,7 +36,7 @@ public class ItemListLoader {
         tutor.showTutorDialog(context);
         // The session is reset before history is fetched, so the loaded history lands in a fresh
         // session.
-        tutor.resetSession(subject);
+        tutor.resetSession(prompt);
 
         AnswerUpload.fetchAll(category, new AnswerUpload.UploadFetchCallback() {
             @Override
@@ -46,13 +46,9 @@ public class ItemListLoader {
         });
     }
 
-    /**
-     * The list is unchecked and is expected to hold only StoredMessage items. A different element type
-     * fails with a ClassCastException.
-     */
-    private static void saveItems(String category, String label, List items) {
+    private static void saveItems(String category, String label, List<StoredMessage> items) {
         List<AnswerUpload> uploads = new ArrayList<>();
-        for (StoredMessage item: (List<StoredMessage>)items) {
+        for (StoredMessage item: items) {
             AnswerUpload upload = new AnswerUpload();
             upload.category = category;
             upload.label = label;
@@ -67,9 +63,9 @@ public class ItemListLoader {
 
 
     private static void refreshView(Activity context, LectureTutor tutor,
-                                    final String category, List data) {
+                                    final String category, List<AnswerUpload> data) {
         final List<StoredMessage> list = new ArrayList<>();
-        for (AnswerUpload item: (List<AnswerUpload>)data) {
+        for (AnswerUpload item: data) {
             list.add(new StoredMessage(item.role, item.text));
         }
         // loadHistory runs on the main looper 500 ms after the fetch returns, whatever thread
