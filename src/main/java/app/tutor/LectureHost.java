@@ -25,7 +25,7 @@ public interface LectureHost {
     void refreshSession();
     void reportProgress(int percent);
 
-    void openMaterialSource(ResultRecord material, ResultListener callback);
+    void openLecture(ResultRecord result, ResultListener listener);
     void pickFile(ResultCallback<Uri> callback, int requestCode);
     void closeLecture();
 }

@@ -105,7 +105,7 @@ public class ClassroomSubjectActivity extends BaseActivity implements LectureHos
         if (material.isLectureFile() || !AppConfig.isLicensedFlag() && !material.isFree()) {
             closeLecture();
         } else {
-            openMaterialSource(new ResultRecord(material.testAttribute.Questions), null);
+            openLecture(new ResultRecord(material.testAttribute.Questions), null);
         }
     }
 
@@ -121,7 +121,7 @@ public class ClassroomSubjectActivity extends BaseActivity implements LectureHos
     }
 
     @Override
-    public void openMaterialSource(ResultRecord result, ResultListener callback) {
+    public void openLecture(ResultRecord result, ResultListener callback) {
         LectureFragment test = new LectureFragment();
         test.setResultAndListener(result, callback);
         findViewById(R.id.test_frame).setVisibility(View.VISIBLE);
