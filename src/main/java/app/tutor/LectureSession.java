@@ -60,9 +60,9 @@ public class LectureSession {
 
     private String userKey = "";
 
-    public LectureSession(LectureScreen s, ItemSource source) {
+    public LectureSession(LectureScreen screen, ItemSource source) {
         this.userKey = AppSession.getInstance().userName;
-        this.screen = s;
+        this.screen = screen;
         // Items are loaded with the empty filter here. setFilter reloads them through regroup.
         this.items = source.getItems(sectionFilter);
 
@@ -108,7 +108,6 @@ public class LectureSession {
      */
     public void stopTimer() {
         timing = false;
-        int time = (int) Clock.now();
         LectureItem item = source.getCurrentItem();
         addPageTime(item);
         addStudyTime(item);
@@ -163,14 +162,14 @@ public class LectureSession {
      */
     public void submitAnswer(AnswerData info, LectureItem item, final ResultCallback<Boolean[]> callback) {
         if (item == null) item = source.getCurrentItem();
-        final LectureItem t = item;
-        final Boolean[] o = {false, false};
-        AnswerRecord.update(t,
+        final LectureItem target = item;
+        final Boolean[] flags = {false, false};
+        AnswerRecord.update(target,
                 (ans) -> {
                     String json = new Gson().toJson(info.getAnswers(false));
-                    o[0] = ans.attempts == 0;
+                    flags[0] = ans.attempts == 0;
                     ans.attempts++;
-                    if (o[0]) {
+                    if (flags[0]) {
                         ans.firstAnswers = json;
                         ans.firstAt = Clock.now();
                         ans.firstScore = info.getScore();
@@ -179,18 +178,18 @@ public class LectureSession {
                     // The first attempt always becomes the best. Later ones replace it only if
                     // isImprovement accepts the new score and duration. bestAttempt keeps the
                     // attempt count at that time.
-                    if (o[0] || ans.isImprovement(info.getScore(), info.getDuration())) {
+                    if (flags[0] || ans.isImprovement(info.getScore(), info.getDuration())) {
                         ans.bestAnswers = json;
                         ans.bestAt = Clock.now();
                         ans.bestScore = info.getScore();
                         ans.bestDuration = info.getDuration();
                         ans.bestAttempt = ans.attempts;
-                        o[1] = true;
+                        flags[1] = true;
                     }
                     ans.lastAt = Clock.now();
                 },
                 (ans) -> {
-                    if (callback != null) callback.onResult(o);
+                    if (callback != null) callback.onResult(flags);
                 }
         );
     }
@@ -209,9 +208,9 @@ public class LectureSession {
             @Override
             public void doInBackground() {
                 ResultStorage storage = StorageManager.getResultStorage();
-                Map<String, Object> chart = result.toMap(true);
+                Map<String, Object> map = result.toMap(true);
                 String key = hashKey(target.getKey());
-                ResultEntry entry = new ResultEntry(key, chart, 0);
+                ResultEntry entry = new ResultEntry(key, map, 0);
                 storage.put(entry);
             }
 
@@ -349,8 +348,8 @@ public class LectureSession {
                     return;
                 }
                 ResultEntry entry = storage.get(key);
-                Map<String, Object> chart = (Map<String, Object>) entry.value;
-                anRec[0] = chart == null ? null : new ResultRecord(chart);
+                Map<String, Object> map = (Map<String, Object>) entry.value;
+                anRec[0] = map == null ? null : new ResultRecord(map);
             }
 
             @Override
@@ -410,7 +409,6 @@ public class LectureSession {
      * Counts a visit on the item being left and saves its progress together with the target's.
      */
     public void moveToAndSave(LectureItem item, Runnable callback) {
-        int now = (int) Clock.now();
         LectureItem current = source.getCurrentItem();
         ItemProgress curProgress = progressByItem.get(current);
 
@@ -421,15 +419,15 @@ public class LectureSession {
 
         curProgress.visits++;
 
-        List<ItemProgress> ProgressList = new ArrayList<>();
-        ProgressList.add(curProgress);
+        List<ItemProgress> progressList = new ArrayList<>();
+        progressList.add(curProgress);
 
         // When staying on the same item, its progress is added to the save list only once.
         if (item != null && item != current) {
             ItemProgress target = progressByItem.get(item);
-            ProgressList.add(target);
+            progressList.add(target);
         }
-        ItemProgress.saveAll(ProgressList, callback);
+        ItemProgress.saveAll(progressList, callback);
     }
 
     public boolean updateMastery(int mastery) {
@@ -510,9 +508,9 @@ public class LectureSession {
                         }
                     }
 
-                    ProgressRecord nd = new ProgressRecord(pg.data);
-                    summary.pageViewSum += nd.pageViewCount;
-                    summary.watchTime += nd.watchTime;
+                    ProgressRecord progress = new ProgressRecord(pg.data);
+                    summary.pageViewSum += progress.pageViewCount;
+                    summary.watchTime += progress.watchTime;
 
                     if (recordByKey.containsKey(key)) {
                         AnswerRecord rec = recordByKey.get(key);
@@ -536,9 +534,9 @@ public class LectureSession {
     /**
      * Converts loaded uploads into label/value points in load order.
      */
-    private static void deliverResults(ResultCallback<List<StoredMessage>> callback, List data) {
+    private static void deliverResults(ResultCallback<List<StoredMessage>> callback, List<AnswerUpload> data) {
         List<StoredMessage> points = new ArrayList<>();
-        for (final AnswerUpload ans : (List<AnswerUpload>) data) {
+        for (final AnswerUpload ans : data) {
             StoredMessage p = new StoredMessage(ans.role, ans.text);
             points.add(p);
         }
