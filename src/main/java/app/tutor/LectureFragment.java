@@ -146,16 +146,16 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
             // do nothing if key value unchanged
             return;
         }
-        QuestionData dat = currentResult.getNavigator().getCurrentQuestion();
+        QuestionData question = currentResult.getNavigator().getCurrentQuestion();
         LectureItem item = host.getCourseSet().pager.getCurrentItem();
         ResultRecord res = getResult();
         String message;
         // && binds tighter than ||. The intro prompt is shown when the result is submitted but not
         // scored, or neither started nor answered. Otherwise the review prompt is shown.
         if (res.isSubmitted() && !res.isScored() || !getResult().isStarted() && !getResult().isAnswered()) {
-            message = PromptBuilder.buildQuizPrompt(item, dat, getLecture().getUserKey());
+            message = PromptBuilder.buildQuizPrompt(item, question, getLecture().getUserKey());
         } else {
-            message = PromptBuilder.buildAnsweredQuizPrompt(item, dat, getLecture().getUserKey());
+            message = PromptBuilder.buildAnsweredQuizPrompt(item, question, getLecture().getUserKey());
         }
 
         tutor.resetSession(message);
@@ -183,8 +183,7 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     }
 
     public LectureSession getLecture() {
-        LectureSession session = host.getSession();
-        return session;
+        return host.getSession();
     }
 
     public void finishLecture(boolean sendSubmission) {
@@ -255,7 +254,6 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
     /* private helpers */
 
     private void onAnswerRecorded(AnswerData answer, Boolean[] flags) {
-        boolean firstTry = flags[0];
         boolean bestTry = flags[1];
         ResultRecord res = currentResult;
         // flags[0] marks a first attempt and flags[1] a new best. The score notice goes out only
@@ -284,8 +282,6 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
         // Reviews and non-objective items reach full mastery regardless of score.
         if (res.isReview() || !getLecture().getSource().getCurrentItem().testAttribute.IsObjective) {
             getLecture().updateMastery(100);
-        }
-        if (!bestTry && firstTry) {
         }
         // The result is stored after every recorded answer, whether or not it is a new best.
         getLecture().persistResult(currentResult, getLecture().getSource().getCurrentItem());
