@@ -113,8 +113,6 @@ public class LectureMaterialFragment extends Fragment {
      * first or last item.
      */
     private void refreshNavigation() {
-        //get the current item of the source
-        host.getSession().getSource().getCurrentItem();
         LectureSession session = host.getSession();
         previousButton.setVisibility(session.isFirst() ? View.INVISIBLE : View.VISIBLE);
         nextButton.setVisibility(!session.isLast()   ? View.VISIBLE : View.INVISIBLE);
@@ -143,7 +141,7 @@ public class LectureMaterialFragment extends Fragment {
 
         //fullscreen
         BottomSheetBehavior<?>  behavior =
-                BottomSheetBehavior.from((View) topicSheet.findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior.from(topicSheet.findViewById(R.id.design_bottom_sheet));
 
         //occupy full screen by default
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -345,7 +343,6 @@ public class LectureMaterialFragment extends Fragment {
 
         topicLabel.setText(info + material.title);
 
-        LectureSession lectureSession = host.getSession();
         // The previous presenter is released before another one takes over the container.
         if (currentPresenter != null) {
             currentPresenter.release();
