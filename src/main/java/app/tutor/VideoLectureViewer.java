@@ -42,13 +42,13 @@ public class VideoLectureViewer extends MaterialViewer{
         int position = videoView.getCurrentPosition();
         // Progress is a whole percentage. At 59,500 ms of 60,000 ms this gives 99, which then
         // counts as 100.
-        int time = position * 100 / videoView.getDuration();
-        if (time >= 99) time = 100;
+        int percent = position * 100 / videoView.getDuration();
+        if (percent >= 99) percent = 100;
         ProgressRecord record = host.getSession().getStats();
         // A finished video resumes from 0. Otherwise the position is stored in seconds, so 30,000
         // ms becomes 30.0.
-        record.videoTime = time == 100 ? 0 : position / 1000.f;
-        host.reportProgress(time);
+        record.videoTime = percent == 100 ? 0 : position / 1000.f;
+        host.reportProgress(percent);
         // Every save adds a fixed 10 seconds of watch time, including saves caused by a seek.
         int period = 10;
         record.watchTime += period;
