@@ -252,13 +252,13 @@ public class CustomMarkupRenderer {
                     String[] data = {xData, yData};
                     // The id is a 15-character prefix of the argument's hash. The same tag text
                     // always maps to the same id and the same cached file.
-                    String placed = HashUtil.hash(arg);
-                    placed = placed.substring(0, 15);
+                    String id = HashUtil.hash(arg);
+                    id = id.substring(0, 15);
                     // Stored as "Rice,Beans,Maize;10,40,20". renderCachedBitmap splits this on ';'
                     // back into the x and y tokens.
                     String[] spec = {title, Numbers.join(data, ";")};
-                    pendingSpecs.put(placed, spec);
-                    expression = String.format("<img src=\"custom://chart/%s\" alt=\"Chart\" style=\"width:100%%;\"/>", placed);
+                    pendingSpecs.put(id, spec);
+                    expression = String.format("<img src=\"custom://chart/%s\" alt=\"Chart\" style=\"width:100%%;\"/>", id);
                 }catch (Exception e){}
                 return expression;
             }
@@ -285,12 +285,11 @@ public class CustomMarkupRenderer {
                     return " ";
                 }
                 // The id is hashed before "sqrt" is rewritten. Only the stored spec uses "sqr".
-                String placed = HashUtil.hash(expression);
-                placed = placed.substring(0, 15);
+                String id = HashUtil.hash(expression);
+                id = id.substring(0, 15);
                 String[] spec = {title, expression.replace("sqrt", "sqr")};
-                pendingSpecs.put(placed, spec);
-                String text = String.format("<img src=\"custom://plot/%s\" alt=\"Graph\" style=\"width:100%%;\" />" + extra, placed);
-                return text;
+                pendingSpecs.put(id, spec);
+                return String.format("<img src=\"custom://plot/%s\" alt=\"Graph\" style=\"width:100%%;\" />" + extra, id);
             }
         }.apply(text);
         return text;
@@ -310,10 +309,10 @@ public class CustomMarkupRenderer {
                     String region = (String) map.get("location");
                     String places = (String) map.get("places");
                     String colors = (String) map.get("colors");
-                    String placed = HashUtil.hash(arg);
-                    placed = placed.substring(0, 15);
+                    String id = HashUtil.hash(arg);
+                    id = id.substring(0, 15);
                     String[] spec = {region, places, colors};
-                    pendingSpecs.put(placed, spec);
+                    pendingSpecs.put(id, spec);
                     // The legend lists the raw names, while renderMapBitmap normalizes them before
                     // drawing.
                     String[] placeArr = places.split("\\s*,\\s*");
@@ -328,7 +327,7 @@ public class CustomMarkupRenderer {
                         display += row;
                     }
                     return String.format("<img src=\"custom://map/%s\" alt=\"%s Map\" style=\"width:100%%;\"/>" +
-                            "<table class=\"table table-borderless\">%s</table>", placed, TextUtil.escape(region.toUpperCase()), display);
+                            "<table class=\"table table-borderless\">%s</table>", id, TextUtil.escape(region.toUpperCase()), display);
                 }catch (Exception e){}
                 // Reached on any parse failure or missing field, for example when places is null.
                 return "[Map]";
