@@ -53,8 +53,7 @@ public class AudioMaterialViewer extends MaterialViewer {
                 }
                 if (mimeType.length() > 0) {
                     InputStream data = material.openStream();
-                    WebResourceResponse response = new WebResourceResponse(mimeType, "UTF-8", data);
-                    return response;
+                    return new WebResourceResponse(mimeType, "UTF-8", data);
                 }
                 return super.shouldInterceptRequest(view, request);
             }

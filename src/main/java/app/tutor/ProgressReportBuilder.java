@@ -102,7 +102,7 @@ public class ProgressReportBuilder {
          // rewatching cannot push it past 100%.
          if(stats.videoDuration <= 1) return;
          float
-                percent = Math.min(1f, (float) (stats.watchTime * 1f / stats.videoDuration));
+                percent = Math.min(1f, stats.watchTime * 1f / stats.videoDuration);
          String
                 desc = "" + (int) (percent * 100) + "%",
                 title = "Watch Time",

@@ -108,7 +108,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
 
         SubjectCompletion progress = progressByName.get(item.name);
 
-        holder.progressView.setCompletionLevel( ((float)progress.percent) / 100.0f);
+        holder.progressView.setCompletionLevel( progress.percent / 100.0f);
         holder.progressView.setText(progress.percent+"%");
 
 
@@ -125,9 +125,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.SubjectV
         View rowView
                 = inflater.inflate(R.layout.class_subject_adapter, parent, false);
 
-        SubjectViewHolder holder = new SubjectViewHolder(rowView);
-
-        return holder;
+        return new SubjectViewHolder(rowView);
     }
 
     @Override

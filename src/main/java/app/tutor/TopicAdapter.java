@@ -103,9 +103,9 @@ public class TopicAdapter
         public TopicHolder(View rootView) {
             super(rootView);
             this.rootView = rootView;
-            this.unitView = (TextView) rootView.findViewById(R.id.unit_text_view);
-            this.topicView = (TextView) rootView.findViewById(R.id.topic_text_view);
-            this.materialContainer = (LinearLayout) rootView.findViewById(R.id.material_container);
+            this.unitView = rootView.findViewById(R.id.unit_text_view);
+            this.topicView = rootView.findViewById(R.id.topic_text_view);
+            this.materialContainer = rootView.findViewById(R.id.material_container);
 
             //add listener
             TopicHolder holder = this;
@@ -140,12 +140,12 @@ public class TopicAdapter
                         materialContainer, false);
 
                 //now, bind the material to the view
-                TextView nameBox = (TextView) view.findViewById(R.id.name_box);
+                TextView nameBox = view.findViewById(R.id.name_box);
                 // completion is divided by 100 for the indicator, so 40 becomes 0.4.
-                NoteProgressIndicator progressIndicator = (NoteProgressIndicator) view.findViewById(R.id.indicator);
+                NoteProgressIndicator progressIndicator = view.findViewById(R.id.indicator);
                 // The bar shows only on the item that is its source's current one. INVISIBLE keeps
                 // its space so the names stay aligned.
-                TextView activityIndicator = (TextView) view.findViewById(R.id.focus_bar);
+                TextView activityIndicator = view.findViewById(R.id.focus_bar);
 
                 //set the icon
                 progressIndicator.setIcon(material.isImage() ? FileIcons.noteIcon()
