@@ -30,9 +30,9 @@ public class WebMaterialPage extends  MaterialViewer {
     @Override
     public View createView() {
         LayoutInflater inflater = LayoutInflater.from(host.getContext());
-        View material = inflater.inflate(R.layout.lecture_web_material_viewer, null);
+        View view = inflater.inflate(R.layout.lecture_web_material_viewer, null);
 
-        webView = material.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // Prepare web view
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -41,7 +41,7 @@ public class WebMaterialPage extends  MaterialViewer {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
 
-        return material;
+        return view;
     }
 
     @Override
