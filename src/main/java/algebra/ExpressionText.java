@@ -387,7 +387,6 @@ public class ExpressionText {
 	 * marks a product inside a larger sum.
 	 */
 	private static List<String> buildStrings(Expression expression, int depth, int termIndex) {
-		new ArrayList<String>().add("");
 		String original = expression.toString();
 		expression.expandPowers();
 		expression.reduceNegatives();
@@ -768,7 +767,6 @@ public class ExpressionText {
 			combined = expanded.get(0);
 		}
 		workings.add(joinSum("", combined.toString(), false, false));
-		new ArrayList<String>().add("");
 		// The combined form is recorded before this loop. Here a power equal to the single number
 		// 1 is cleared to null. Every other power adds workings that show the factor with that
 		// power's steps as a superscript, between the factors before and after it.
@@ -899,7 +897,6 @@ public class ExpressionText {
 			combinedBases.remove(0);
 		}
 		workings.add(joinSum("", (new Expression(combinedItems, combinedTypes, combinedPowers, combinedBases, combinedConnectors)).toString(), false, false));
-		new ArrayList<String>().add("");
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);
@@ -1113,7 +1110,6 @@ public class ExpressionText {
 			combinedBases.add(0, null);
 		}
 		workings.add(joinSum("", (new Expression(combinedItems, combinedTypes, combinedPowers, combinedBases, combinedConnectors)).toString(), false, false));
-		new ArrayList<String>().add("");
 		size = combinedPowers.size();
 		for (int i = 0; i < size; i++) {
 			Expression2 item = combinedPowers.get(i);

@@ -49,7 +49,6 @@ public class TangentPlotter {
 
         int eqLength = eq.length;
 
-
         final PlotData newAreaPlot = new PlotData();
 
         List<Double[]> functionCoordinates = new ArrayList<>();
@@ -314,7 +313,6 @@ public class TangentPlotter {
         final ChartRenderer plotView = new ChartRenderer(v.getContext());
 
         final ChartRenderer.ChartType chartType = ChartRenderer.ChartType.Line;
-
 
         // The equation is taken to be in the form y = f(x). The first variable on the right is x,
         // the first on the left is y, and a side with no variables throws.
