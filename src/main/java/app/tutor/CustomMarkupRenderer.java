@@ -51,8 +51,8 @@ public class CustomMarkupRenderer {
                 " You should assume that the chart will be drawn";
     }
 
-    public static void deleteCachedImages(String url){
-        Matcher matcher = customUrlPattern.matcher(url);
+    public static void deleteCachedImages(String html){
+        Matcher matcher = customUrlPattern.matcher(html);
         while (matcher.find()){
             deleteCachedImage(matcher.group(0));
         }
@@ -61,7 +61,7 @@ public class CustomMarkupRenderer {
     /**
      * Runs deleteCachedImages off the calling thread. The start and finish callbacks do nothing.
      */
-    public static void deleteCachedImagesAsync(String url){
+    public static void deleteCachedImagesAsync(String html){
         BackgroundTask task = new BackgroundTask(new BackgroundTask.TaskCallback() {
             @Override
             public void onStart() {
@@ -75,7 +75,7 @@ public class CustomMarkupRenderer {
 
             @Override
             public void doInBackground() {
-                deleteCachedImages(url);
+                deleteCachedImages(html);
             }
         });
         task.execute();
@@ -99,7 +99,7 @@ public class CustomMarkupRenderer {
      * Returns null for any id with no pending spec, so ids cached only on disk are served by
      * getImageStream instead.
      */
-    public static Bitmap renderCachedBitmap(String kind, String id, Context context){
+    public static Bitmap renderPendingSpec(String kind, String id, Context context){
         if (!pendingSpecs.containsKey(id)) return null;
         // Map specs have their own layout (region, places, colors) and skip the solver.
         if (kind.equalsIgnoreCase("map")) return renderMapBitmap(id, context);
@@ -150,7 +150,7 @@ public class CustomMarkupRenderer {
                 return new FileInputStream(file);
             }catch (Exception e){}
         }
-        Bitmap bitmap = renderCachedBitmap(kind, id, context);
+        Bitmap bitmap = renderPendingSpec(kind, id, context);
         if (bitmap != null){
             // This stream is consumed by the save, so a second stream is built for the caller.
             InputStream stream = bitmapToStream(bitmap);
@@ -254,7 +254,7 @@ public class CustomMarkupRenderer {
                     // always maps to the same id and the same cached file.
                     String id = HashUtil.hash(arg);
                     id = id.substring(0, 15);
-                    // Stored as "Rice,Beans,Maize;10,40,20". renderCachedBitmap splits this on ';'
+                    // Stored as "Rice,Beans,Maize;10,40,20". renderPendingSpec splits this on ';'
                     // back into the x and y tokens.
                     String[] spec = {title, Numbers.join(data, ";")};
                     pendingSpecs.put(id, spec);
