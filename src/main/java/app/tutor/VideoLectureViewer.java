@@ -29,9 +29,8 @@ public class VideoLectureViewer extends MaterialViewer{
         super(host);
     }
 
-    private void updateProgressOnSeek(){
-        boolean force = false;
-        saveProgress(force);
+    private void saveProgressIfPlaying(){
+        saveProgress(false);
     }
 
     /**
@@ -50,8 +49,7 @@ public class VideoLectureViewer extends MaterialViewer{
         record.videoTime = percent == 100 ? 0 : position / 1000.f;
         host.reportProgress(percent);
         // Every save adds a fixed 10 seconds of watch time, including saves caused by a seek.
-        int period = 10;
-        record.watchTime += period;
+        record.watchTime += 10;
         host.getSession().setProgress(record);
     }
 
@@ -76,7 +74,7 @@ public class VideoLectureViewer extends MaterialViewer{
                 mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mediaPlayer) {
-                        updateProgressOnSeek();
+                        saveProgressIfPlaying();
                     }
                 });
 
@@ -107,7 +105,7 @@ public class VideoLectureViewer extends MaterialViewer{
         progressTicker = new Runnable() {
             @Override
             public void run() {
-                updateProgressOnSeek();
+                saveProgressIfPlaying();
                 handler.postDelayed(progressTicker, 10 * 1000);
             }
         };
