@@ -83,23 +83,17 @@ public class LectureFragment extends Fragment implements LectureFragmentContract
         LectureTestAttribute attribute = host.getSession().getSource().getCurrentItem().testAttribute;
         if (attribute.EnableChatBot == false) return;
 
-        int color;
-        String label;
-        int iconWidth;
-        int pad;
-
         chatButton = new ChatButton(getContext());
         chatButton.setIcon(BadgeRenderer.loadIcon(getContext(), R.drawable.tutur_bot));
         chatButton.setFocusColor(Color.WHITE);
         chatButton.setTypeface(null, Typeface.BOLD);
-        color = ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
+        int color = ContextCompat.getColor(getContext(), R.color.colorPrimaryDark);
         chatButton.setUnfocusColor(color);
-        label = "Tutor";
 
-        chatButton.setText(label);
-        iconWidth = getContext().getResources().getDimensionPixelSize(
+        chatButton.setText("Tutor");
+        int iconWidth = getContext().getResources().getDimensionPixelSize(
                 R.dimen.chat_button_size);
-        pad = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
+        int pad = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(iconWidth, iconWidth);
 
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
