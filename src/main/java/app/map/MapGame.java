@@ -29,12 +29,12 @@ public class MapGame {
     private String gameTitle="";
     private ScoreRecord savedScore;
     private int elapsed=0;
-    private RoundState questions;
+    private RoundState roundState;
     private boolean won;
     MediaPlayer player;
     public MapGame(RegionData data, String questionsType, String flagFolder){
         gameTitle=data.name+" - "+questionsType;
-        questions=new RoundState(data, questionsType, flagFolder);
+        roundState=new RoundState(data, questionsType, flagFolder);
         round=1;
         player=new MediaPlayer();
         // savedScore stays null until this callback runs, so saveScore compares against whatever
@@ -70,11 +70,11 @@ public class MapGame {
     }
 
     public int getTotalRounds() {
-        return questions.getRoundCount();
+        return roundState.getRoundCount();
     }
 
-    public RoundState getQuestions() {
-        return questions;
+    public RoundState getRoundState() {
+        return roundState;
     }
 
     public int getTimeLeft() {
@@ -88,7 +88,7 @@ public class MapGame {
     }
     public void nextRound() {
         roundOver=false;
-        questions.advance();
+        roundState.advance();
         timeLeft=timeLimit;
         round++;
     }
@@ -130,7 +130,7 @@ public class MapGame {
      */
     public void reset() {
         round=1;
-        questions.reset();
+        roundState.reset();
         roundOver=false;
         timeLeft=timeLimit;
         elapsed=0;

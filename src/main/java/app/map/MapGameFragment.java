@@ -234,7 +234,7 @@ public class MapGameFragment extends Fragment {
 
         } else {
             //Setup events
-            if (!game.getQuestions().hasFlag())
+            if (!game.getRoundState().hasFlag())
                 flagView.setVisibility(View.GONE);
             svgMap.setOnTapListener(new SVGView.OnTapListener() {
                 @Override
@@ -388,7 +388,7 @@ public class MapGameFragment extends Fragment {
         String selectedName = selectedRegion.attributes.id;
         if (selectedName == null)
             return;
-        RoundState roundState = game.getQuestions();
+        RoundState roundState = game.getRoundState();
         // Tapping a region toggles it, so a second tap removes a selection.
         if (roundState.isSelected(selectedName)) {
             roundState.deselect(selectedName);
@@ -415,7 +415,7 @@ public class MapGameFragment extends Fragment {
      * blocks further taps.
      */
     void updateNextButton() {
-        RoundState roundState = game.getQuestions();
+        RoundState roundState = game.getRoundState();
         game.setRoundOver(true);
         // A win is recorded only when the last round is correct. A wrong answer in any round
         // counts as a loss and offers Restart.
@@ -443,7 +443,7 @@ public class MapGameFragment extends Fragment {
 
     void showQuestion() {
         nextButton.setVisibility(View.GONE);
-        RoundState roundState = game.getQuestions();
+        RoundState roundState = game.getRoundState();
         Spanned text = Html.fromHtml(roundState.question);
         questionBox.setText(text);
         solutionBox.setText("");
@@ -620,7 +620,7 @@ public class MapGameFragment extends Fragment {
     }
 
     void showResults() {
-        RoundState roundState = game.getQuestions();
+        RoundState roundState = game.getRoundState();
         resetColors();
         // Selections are painted wrong first, then answers are painted correct over them. Correct
         // picks and missed answers both end up green.

@@ -111,7 +111,7 @@ public class MapGameTest {
         BackendStub backend = BackendStub.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.backend_url)).getPort());
         try {
             MapGameFragment map = open(0);
-            RoundState round = map.game.getQuestions();
+            RoundState round = map.game.getRoundState();
             assertEquals(Html.fromHtml(round.question).toString(), map.questionBox.getText().toString());
             List<String> answers = new ArrayList<>(round.answers);
             for (String answer : answers) tap(map, answer);
@@ -122,7 +122,7 @@ public class MapGameTest {
 
             map.nextButton.performClick();
             idle(500);
-            round = map.game.getQuestions();
+            round = map.game.getRoundState();
             List<String> picks = new ArrayList<>(round.answers);
             for (String region : map.mapData.getRegionNames())
                 if (!picks.contains(region)) {
@@ -146,7 +146,7 @@ public class MapGameTest {
             MapGameFragment africa = open(6);
             for (int game = 0; game < 3; game++) {
                 for (int i = 1; i <= africa.game.getTotalRounds(); i++) {
-                    round = africa.game.getQuestions();
+                    round = africa.game.getRoundState();
                     assertEquals(round.hasFlag() ? View.VISIBLE : View.GONE, africa.flagView.getVisibility());
                     if (round.hasFlag()) assertTrue(BadgeRenderer.loadBitmap(africa.getContext(), round.flagPath)
                             .sameAs(((BitmapDrawable) africa.flagView.getDrawable()).getBitmap()));
