@@ -392,14 +392,14 @@ public class AppConfig {
 
             Preferences preferences=Preferences.getInstance();
 
-            String temp=preferences.getString("_app_version_");
+            String storedVersion=preferences.getString("_app_version_");
             // a changed app version clears the stored preferences
-            if (temp!=null && temp.length()>0 && !temp.equalsIgnoreCase(productVersion)) {
+            if (storedVersion!=null && storedVersion.length()>0 && !storedVersion.equalsIgnoreCase(productVersion)) {
                 Preferences.getInstance().clear();
                 Preferences.getInstance().putString("_app_version_", productVersion);
             }
             // On the first launch the version is only stored and nothing is cleared.
-            if (temp ==null || temp.length() ==0) Preferences.getInstance().putString("_app_version_", productVersion);
+            if (storedVersion ==null || storedVersion.length() ==0) Preferences.getInstance().putString("_app_version_", productVersion);
 
             supportEmail=map.get("SupportEmailAddress");
             supportPhone=map.get("SupportPhoneNumber");
