@@ -491,8 +491,6 @@ public class StartActivity extends BaseActivity implements
                 ,getString(R.string.leaderboard_desc),R.drawable.ic_leaderboard,style.createDefaults());
         leaderboardItem.setOnClickListener(this);
 
-        gameItem.setOnClickListener(this);
-
         if(AppConfig.litAvailable){
             String title = String.format(getString(R.string.literature_title)
                     ,AppConfig.examName);
