@@ -241,12 +241,12 @@ public class LectureSession {
         }
 
         List<AnswerUpload> answers = new ArrayList<>();
-        for (StoredMessage p  : data) {
+        for (StoredMessage message : data) {
             AnswerUpload ans = new AnswerUpload();
             ans.category = key;
             ans.label = source.getCurrentItem().getKey();
-            ans.role = p.toRequestMap().get("role");
-            ans.text = p.content;
+            ans.role = message.toRequestMap().get("role");
+            ans.text = message.content;
             ans.timestamp = Clock.now();
             answers.add(ans);
         }
@@ -532,14 +532,13 @@ public class LectureSession {
     }
 
     /**
-     * Converts loaded uploads into label/value points in load order.
+     * Converts loaded uploads into chat messages in load order.
      */
     private static void deliverResults(ResultCallback<List<StoredMessage>> callback, List<AnswerUpload> data) {
-        List<StoredMessage> points = new ArrayList<>();
+        List<StoredMessage> messages = new ArrayList<>();
         for (final AnswerUpload ans : data) {
-            StoredMessage p = new StoredMessage(ans.role, ans.text);
-            points.add(p);
+            messages.add(new StoredMessage(ans.role, ans.text));
         }
-        if (callback != null) callback.onResult(points);
+        if (callback != null) callback.onResult(messages);
     }
 }
