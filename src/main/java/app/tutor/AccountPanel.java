@@ -267,11 +267,11 @@ public class AccountPanel {
         modelSpinner = (Spinner) modelInput.getInputBox();
 
         // Chat history
-        String[] tokenChoices = LectureSettings.getTokenChoices();
-        WrappedInputBox historyBox = builder.addSpinner("Max. Prior Messages", 1.0f, innerHeight, tokenChoices, "" + account.maxContext, true, "", new AdapterView.OnItemSelectedListener() {
+        String[] contextChoices = LectureSettings.getContextChoices();
+        WrappedInputBox historyBox = builder.addSpinner("Max. Prior Messages", 1.0f, innerHeight, contextChoices, "" + account.maxContext, true, "", new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                account.maxContext = Integer.valueOf(tokenChoices[position]);
+                account.maxContext = Integer.valueOf(contextChoices[position]);
                 account.save();
             }
 

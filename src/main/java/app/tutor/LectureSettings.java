@@ -19,7 +19,7 @@ public class LectureSettings {
             maxContext = 8;
     public String model = "";
 
-    public static String[] getTokenChoices(){
+    public static String[] getContextChoices(){
         return new String[]{
                 "2", "4", "6", "8", "10", "12"
         };
