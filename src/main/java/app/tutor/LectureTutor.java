@@ -367,9 +367,9 @@ public class LectureTutor {
         return threadId;
     }
 
-    public void resetSession(String threadId)
+    public void resetSession(String prompt)
     {
-        session.startNewSession(threadId);
+        session.startNewSession(prompt);
         clearPage();
         awaitingReply = false;
         pendingText = "";
