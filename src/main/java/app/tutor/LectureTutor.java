@@ -54,7 +54,7 @@ public class LectureTutor {
 
     private String threadId = "";
 
-    boolean voiceEnabled = false;  boolean ready = true; boolean awaitingReply = false;
+    boolean voiceEnabled = false; boolean awaitingReply = false;
     String pendingText = "";
 
     ChatSession session;
