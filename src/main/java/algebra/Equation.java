@@ -409,7 +409,7 @@ public class Equation {
                             this.left = new Expression2(variable + HtmlFormatter.fillPlaceholder("2", HtmlFormatter.superscriptFormat));
                             Expression t2 = (t1.divide(t0));
                             t2.getSteps();
-                            t2 = t2.divideBy(Expression.fromString(variable));
+                            t2 = t2.times(Expression.fromString(variable));
                             this.left.addTerm(t2);
                             stepList.add(this.left.toString());
                             EquationSolver.addPairedLines(workings, stepList, this.right.resultStrings(), this.separator);

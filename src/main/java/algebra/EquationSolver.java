@@ -811,7 +811,7 @@ public class EquationSolver {
                 // Chooses which factor is shown outside the brackets when grouping. If the
                 // quotient does not match the second term of the split expression, the two factors
                 // swap roles.
-                Expression testExpr = leftexpr.divideBy (rightexpr);
+                Expression testExpr = leftexpr.times (rightexpr);
                 testExpr.getSteps();
                 String testStr = Expression2.ofTerm((Expression)termlist.get(1).getTerms().get(0)).toString();
                 testStr += "(" + termlist.get(0).toString() + ")";

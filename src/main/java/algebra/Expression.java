@@ -1678,32 +1678,32 @@ public class Expression {
      * Builds a new product; neither operand is changed. The signs multiply: -x times -y is +x*y.
      * The second operand's first connector is forced to TIMES so it joins after the last factor.
      */
-    public Expression divideBy(Expression a) {
-        Expression a1, a2;
-        a1 = this.clone();
-        a2 = a.clone();
-        a1.setSign(! this.getSign().equals(a.getSign()) ? MathTextCleaner.MINUS : MathTextCleaner.PLUS);
-        a2.getConnectors().set(0, Connector.TIMES);
+    public Expression times(Expression a) {
+        Expression product, factor;
+        product = this.clone();
+        factor = a.clone();
+        product.setSign(! this.getSign().equals(a.getSign()) ? MathTextCleaner.MINUS : MathTextCleaner.PLUS);
+        factor.getConnectors().set(0, Connector.TIMES);
 
-        a1.items.addAll(a2.getItems());
-        a1.powers.addAll(a2.getPowers());
-        a1.bases.addAll(a2.getBases());
-        a1.types.addAll(a2.getTypes());
-        a1.connectors.addAll(a2.getConnectors());
-        return a1;
+        product.items.addAll(factor.getItems());
+        product.powers.addAll(factor.getPowers());
+        product.bases.addAll(factor.getBases());
+        product.types.addAll(factor.getTypes());
+        product.connectors.addAll(factor.getConnectors());
+        return product;
     }
 
     /**
      * a / b is built as a times b with every connector inverted, so x / (y / z) becomes x / y * z.
      */
     public Expression divide(Expression a) {
-        Expression a1, a2;
-        a1 = this.clone();
-        a2 = a.clone();
-        a2.invertAll();
-        a2.getConnectors().set(0, Connector.DIVIDE);
-        a1.multiply(a2);
-        return a1;
+        Expression quotient, inverse;
+        quotient = this.clone();
+        inverse = a.clone();
+        inverse.invertAll();
+        inverse.getConnectors().set(0, Connector.DIVIDE);
+        quotient.multiply(inverse);
+        return quotient;
     }
 
     public Expression divideByOperand(Expression2 obj) {

@@ -423,14 +423,14 @@ public class Expression2 {
 		Expression2 ret = clone();
 		if (multiplyEverwhereExceptExceptionMode == false) {
 			return Expression2.ofTerm(Expression.fromOperand(ret)
-					.divideBy(Expression.fromOperand(sequence)));
+					.times(Expression.fromOperand(sequence)));
 		} else {
 			List<Expression> termList = new ArrayList<Expression>();
 			int n = size();
 			for (int i = 0; i < n; i++) {
 				Expression term = this.termList.get(i);
 				if (i != exception) {
-					term = term.divideBy(Expression.fromOperand(sequence));
+					term = term.times(Expression.fromOperand(sequence));
 				} else {
 					term = term.clone();
 				}
@@ -461,7 +461,7 @@ public class Expression2 {
 		for (int i = 0; i < n; i++) {
 			Expression term = termList.get(i);
 			if (i != exception) {
-				term = term.divideBy(lterm);
+				term = term.times(lterm);
 			} else {
 				term = term.clone();
 			}
@@ -510,7 +510,7 @@ public class Expression2 {
 			if (denominatorJoinTerm == null) {
 				denominatorJoinTerm = results.get(1);
 			} else {
-				denominatorJoinTerm = denominatorJoinTerm.divideBy(results
+				denominatorJoinTerm = denominatorJoinTerm.times(results
 						.get(1));
 			}
 		}
@@ -913,7 +913,7 @@ public class Expression2 {
 
 					if (result.isConstant()) {
 						resultSubExpr2Joined = Expression.fromDouble(
-								result.constantValue()).divideBy(
+								result.constantValue()).times(
 								currentExponentValue);
 					} else {
 						// With several terms, a leading MINUS on the first term moves onto the
@@ -924,7 +924,7 @@ public class Expression2 {
 							result.negateTerms();
 						}
 						resultSubExpr2Joined = Expression.fromOperand(result)
-								.divideBy(currentExponentValue);
+								.times(currentExponentValue);
 						resultSubExpr2Joined.collectTerms();
 					}
 					takenTerms.add(resultSubExpr2Joined);
@@ -1346,7 +1346,7 @@ public class Expression2 {
 			expressionWithoutFactors.removeZeroTerms();
 
 			hcfTerm2 = hcfTerm2 == null ? hcfTerm.clone() : hcfTerm2
-					.divideBy(hcfTerm);
+					.times(hcfTerm);
 			factorList
 					.add(ofTerm(hcfTerm));
 		}
@@ -1357,7 +1357,7 @@ public class Expression2 {
 					.factorize(expressionWithoutFactors);
 
 			Expression joinTerm = (Expression) first.get("jointerm");
-			hcfTerm2 = hcfTerm2 != null ? hcfTerm2.divideBy(joinTerm)
+			hcfTerm2 = hcfTerm2 != null ? hcfTerm2.times(joinTerm)
 					: joinTerm;
 			map.put("jointerm", hcfTerm2);
 

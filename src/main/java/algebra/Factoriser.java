@@ -92,7 +92,7 @@ public class Factoriser {
         int size1 = factors.size();
         for (int i = 0; i < size1; i++) {
             if(i == 0) quotient = Expression.fromOperand(factors.get(i));
-            else quotient = quotient.divideBy(Expression.fromOperand(factors.get(i)));
+            else quotient = quotient.times(Expression.fromOperand(factors.get(i)));
         }
         // When no rational root is found, the polynomial is its own only factor and "jointerm"
         // keeps its first value.
@@ -127,11 +127,11 @@ public class Factoriser {
                     List<Expression2> nextFactors = (List<Expression2>) quotientFactors.get("factors");
                     int count2 = nextFactors.size();
                     for (int i = 0; i < count2; i++) {
-                        quotient = quotient.divideBy(Expression.fromOperand(nextFactors.get(i))); // reduce left over
+                        quotient = quotient.times(Expression.fromOperand(nextFactors.get(i))); // reduce left over
                     }
                     factors.addAll(nextFactors);
                 } else {
-                    quotient = quotient.divideBy(Expression.fromOperand(quotient2)); // reduce left over
+                    quotient = quotient.times(Expression.fromOperand(quotient2)); // reduce left over
                     factors.add(quotient2);
                 }
                 out.put("jointerm", quotient);
