@@ -316,9 +316,9 @@ public class TangentPlotter {
 
         // The equation is taken to be in the form y = f(x). The first variable on the right is x,
         // the first on the left is y, and a side with no variables throws.
-        String varName = (String) eq.right.variables().get(0);
+        String varName = eq.right.variables().get(0);
 
-        String yVarName = (String) eq.left.variables().get(0);
+        String yVarName = eq.left.variables().get(0);
 
         ChartRenderer.LineStyle lineStyle = ChartRenderer.LineStyle.Solid;
 
@@ -332,17 +332,17 @@ public class TangentPlotter {
 
         xValues.put(varName, Expression2.ofDouble(inputX));
 
-        Map<String, Double> xValues2 = new LinkedHashMap<>();
+        Map<String, Double> values = new LinkedHashMap<>();
 
-        xValues2.put(varName, inputX);
+        values.put(varName, inputX);
 
-        Map<String, Object> newTangent1 = eq.evaluate(varName, xValues);
+        Map<String, Object> derivative = eq.evaluate(varName, xValues);
 
-        Double m = Numbers.toDouble(newTangent1.get("answer"));
+        Double m = Numbers.toDouble(derivative.get("answer"));
 
-        Expression2 newTangent2 = eq.right.clone();
+        Expression2 rightSide = eq.right.clone();
 
-        Double y = newTangent2.evaluate(xValues2);
+        Double y = rightSide.evaluate(values);
 
         // The intercept comes from y = m*x + c. For example, with m = 6 and y = 9 at x = 3, c = 9
         // - 18 = -9.
@@ -354,11 +354,11 @@ public class TangentPlotter {
 
         Double[] tangentX = computeTicks(tangentLine, varName, yVarName, inputValues, yCoordinates, inputX);
 
-        Double[] tangentY2 = tangentLine.evaluateAt(tangentX);
+        Double[] tangentY = tangentLine.evaluateAt(tangentX);
 
         tangentLine.getWorkings();
 
-        newAreaPlot.addSeries(tangentX, tangentY2, chartType, "Slope Line: " + tangentLine.toString(), lineStyle(lineStyle));
+        newAreaPlot.addSeries(tangentX, tangentY, chartType, "Slope Line: " + tangentLine.toString(), lineStyle(lineStyle));
 
         Double[] xCoordinates = new Double[]{inputX};
 
@@ -375,20 +375,20 @@ public class TangentPlotter {
         Double[] dyAxis = new Double[2];
         // Index 0 and 2 are the outer ticks and index 1 is the contact point.
         Double dyLineX = tangentX[0];
-        Double dxLineY = tangentY2[2];
+        Double dxLineY = tangentY[2];
 
-        if (tangentY2[0] < tangentY2[2]) {
+        if (tangentY[0] < tangentY[2]) {
             dyLineX = tangentX[2];
         }
 
-        if (tangentY2[0] < tangentY2[2]) {
-            dxLineY = tangentY2[0];
+        if (tangentY[0] < tangentY[2]) {
+            dxLineY = tangentY[0];
         }
 
         dyAxis[0] = dyLineX;
         dyAxis[1] = dyLineX;
 
-        Double[] dyCoordinates = new Double[]{tangentY2[0],tangentY2[2]};
+        Double[] dyCoordinates = new Double[]{tangentY[0],tangentY[2]};
 
         Double[] dxAxis = new Double[]{tangentX[0],tangentX[2]};
 
@@ -396,7 +396,7 @@ public class TangentPlotter {
 
         // deltaX is always twice the tick step. Because of rounding, deltaY / deltaX can differ
         // from m in the last digits.
-        Double deltaY = Numbers.round(tangentY2[2] - tangentY2[0], decimalPlaces);
+        Double deltaY = Numbers.round(tangentY[2] - tangentY[0], decimalPlaces);
 
         Double deltaX = Numbers.round(tangentX[2] - tangentX[0], decimalPlaces);
 
@@ -441,9 +441,9 @@ public class TangentPlotter {
 
         Equation newEq = eq.clone();
 
-        xValues2.put(varName,atX);
+        values.put(varName,atX);
 
-        newEq.right.substituteValues(xValues2);
+        newEq.right.substituteValues(values);
 
         List<String> newWorkings = newEq.getWorkingsFor(yVarName);
 
@@ -452,11 +452,11 @@ public class TangentPlotter {
         workings.add(HtmlFormatter.fillPlaceholder("Solving for c ...", HtmlFormatter.blueTextFormatTwo));
 
         // With both x and y substituted, c is the only unknown left for solveFor.
-        xValues2.put(yVarName,y);
+        values.put(yVarName,y);
 
-        newEquation.left.substituteValues(xValues2);
+        newEquation.left.substituteValues(values);
 
-        newEquation.right.substituteValues(xValues2);
+        newEquation.right.substituteValues(values);
 
         final ChartRenderer finalNewAreaPlot = plotView;
 
