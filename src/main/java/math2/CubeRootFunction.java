@@ -40,13 +40,13 @@ public class CubeRootFunction
 		// by 3, so x^6 becomes x^2, and x^3 becomes x with its power cleared to null.
 		if(operand.size() == 1 && operand.getTerms().get(0).size() == 1)
 		{
-			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
-			if(pow1 != null && pow1.isConstant() && pow1.constantValue() % 3 == 0.0)
+			Expression2 power = operand.getTerms().get(0).getPowers().get(0);
+			if(power != null && power.isConstant() && power.constantValue() % 3 == 0.0)
 			{
 				var baseInner = operand.getTerms().get(0).clone();
-				var exPower2 = Numbers.toInt(pow1.constantValue()) / 3;
-				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
-				baseInner.getPowers().set(0, exValue2);
+				var exponent = Numbers.toInt(power.constantValue()) / 3;
+				Expression2 newPower = exponent != 1 ? Expression2.fromString(exponent+""):null;
+				baseInner.getPowers().set(0, newPower);
 				return baseInner;
 			}
 		}

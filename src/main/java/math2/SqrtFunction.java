@@ -37,15 +37,15 @@ public class SqrtFunction extends BaseFunction
 			return Expression.fromString("" + evaluate(null)); 
 		if(operand.size() == 1 && operand.getTerms().get(0).size() == 1)
 		{
-			Expression2 pow1 = operand.getTerms().get(0).getPowers().get(0);
+			Expression2 power = operand.getTerms().get(0).getPowers().get(0);
 			// A single power divisible by 2 is halved, so x^4 becomes x^2, and x^2 becomes x with
 			// its power cleared to null.
-			if(pow1 != null && pow1.isConstant() && pow1.constantValue() % 2 == 0.0)
+			if(power != null && power.isConstant() && power.constantValue() % 2 == 0.0)
 			{
 				var baseInner = operand.getTerms().get(0).clone();
-				var exPower2 = Numbers.toInt(pow1.constantValue()) / 2;
-				Expression2 exValue2 = exPower2 != 1 ? Expression2.fromString(exPower2+""):null;
-				baseInner.getPowers().set(0, exValue2);
+				var exponent = Numbers.toInt(power.constantValue()) / 2;
+				Expression2 newPower = exponent != 1 ? Expression2.fromString(exponent+""):null;
+				baseInner.getPowers().set(0, newPower);
 				return baseInner;
 			}
 		}
