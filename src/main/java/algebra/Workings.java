@@ -77,15 +77,15 @@ public class Workings {
         }
         this.lastStep = newStep;
         int next = steps.size();
-        int size = prefixes.size();
-        int size2 = suffixes.size();
-        if (size > 0) {
+        int prefixCount = prefixes.size();
+        int suffixCount = suffixes.size();
+        if (prefixCount > 0) {
             // The step's index picks its prefix, and once steps outnumber prefixes the last one
             // repeats. With two prefixes, the fourth step uses prefixes[1].
-            newStep = (separated) ? prefixes.get(Math.min(next, size-1)) + "|" +newStep : prefixes.get(Math.min(next, size-1)) + newStep;
+            newStep = (separated) ? prefixes.get(Math.min(next, prefixCount-1)) + "|" +newStep : prefixes.get(Math.min(next, prefixCount-1)) + newStep;
         }
-        if (size2 > 0) {
-            newStep = (separated) ? newStep + "|" +suffixes.get(Math.min(next, size2-1)) : newStep + suffixes.get(Math.min(next, size2-1));
+        if (suffixCount > 0) {
+            newStep = (separated) ? newStep + "|" +suffixes.get(Math.min(next, suffixCount-1)) : newStep + suffixes.get(Math.min(next, suffixCount-1));
         }
         // In separated mode the parts are joined by "|" and then wrapped in markup.
         if (separated) {
