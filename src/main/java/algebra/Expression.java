@@ -1887,40 +1887,40 @@ public class Expression {
      * the part.
      */
     public Expression addLikeTerm(Expression b) {
-        double obj1, obj2;
-        Expression a2;
+        double coefficient, sum;
+        Expression part;
         if (this.isConstant() && b.isConstant()) {
             return new Expression("" + (this.firstValue() + b.firstValue()), this.context);
         }
-        obj2 = this.productValue() + b.productValue();
-        a2 = this.nonConstantPart();
-        if (Expression2.equalsNullSafe(a2, null)) {
-            return new Expression("" + obj2, this.context);
+        sum = this.productValue() + b.productValue();
+        part = this.nonConstantPart();
+        if (Expression2.equalsNullSafe(part, null)) {
+            return new Expression("" + sum, this.context);
         }
         // The coefficient is inserted in front with NONE, so the old first factor must become
         // TIMES.
-        if (a2.getConnectors().get(0).equals(Connector.NONE)) {
-            a2.getConnectors().set(0, Connector.TIMES);
+        if (part.getConnectors().get(0).equals(Connector.NONE)) {
+            part.getConnectors().set(0, Connector.TIMES);
         }
-        if (obj2 < 0) {
-            a2.flipSign();
+        if (sum < 0) {
+            part.flipSign();
         }
-        obj1 = Math.abs(obj2);
-        obj2 = Numbers.round(obj1, MathTextCleaner.DECIMALS);
+        coefficient = Math.abs(sum);
+        sum = Numbers.round(coefficient, MathTextCleaner.DECIMALS);
         // The rounded value is used when rounding to DECIMALS moved the whole part, for example
         // 2.9999999 becoming 3.0, or when the magnitude is below MIN_MAGNITUDE. The coefficient is
         // always typed DOUBLE, even when whole.
-        if (Numbers.toInt(obj1) != Numbers.toInt(obj2)) {
-            obj1 = obj2;
-        } else if (obj1 < MathTextCleaner.MIN_MAGNITUDE) {
-            obj1 = obj2;
+        if (Numbers.toInt(coefficient) != Numbers.toInt(sum)) {
+            coefficient = sum;
+        } else if (coefficient < MathTextCleaner.MIN_MAGNITUDE) {
+            coefficient = sum;
         }
-        a2.getItems().add(0, obj1);
-        a2.getTypes().add(0, TermType.DOUBLE);
-        a2.getPowers().add(0, null);
-        a2.getBases().add(0, null);
-        a2.getConnectors().add(0, Connector.NONE);
-        return a2;
+        part.getItems().add(0, coefficient);
+        part.getTypes().add(0, TermType.DOUBLE);
+        part.getPowers().add(0, null);
+        part.getBases().add(0, null);
+        part.getConnectors().add(0, Connector.NONE);
+        return part;
     }
 
     /**
