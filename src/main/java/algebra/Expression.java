@@ -1945,8 +1945,8 @@ public class Expression {
      * function's own simplify, and the method returns after one such term.
      */
     public void simplifySquareRoots() {
-        Expression2 p, a1;
-        Expression a2;
+        Expression2 p, base;
+        Expression simplified;
         Object obj;
         int idx, i, d, r;
         Connector op;
@@ -1956,29 +1956,29 @@ public class Expression {
         while ((idx = this.types.indexOf(TermType.SQR)) >= 0) {
             op = this.connectors.get(idx);
             p = this.powers.get(idx);
-            a1 = this.bases.get(idx);
+            base = this.bases.get(idx);
             obj = this.items.get(idx);
             if (
                 p == null
                 || ! p.isConstant()
                 || (typeOf(p.constantValue())) != TermType.INTEGER
             ) {
-                a2 = ((BaseFunction)obj).simplify();
-                if (a2 == null) {
+                simplified = ((BaseFunction)obj).simplify();
+                if (simplified == null) {
                     return;
                 }
                 this.removeAt(idx);
-                this.insertProduct(idx, a2);
+                this.insertProduct(idx, simplified);
                 return;
             }
             d = (Numbers.toInt(p.constantValue()));
             if (Math.abs(d) == 1) {
-                a2 = ((BaseFunction)obj).simplify();
-                if (a2 == null) {
+                simplified = ((BaseFunction)obj).simplify();
+                if (simplified == null) {
                     return;
                 }
                 this.removeAt(idx);
-                this.insertProduct(idx, a2);
+                this.insertProduct(idx, simplified);
                 return;
             }
             if (d < 0) {
@@ -1998,7 +1998,7 @@ public class Expression {
             while (i < d) {
                 listObj.add(((BaseFunction)obj).operand.clone());
                 listP.add(null);
-                listB.add(a1);
+                listB.add(base);
                 listOp.add(op);
                 listT.add(TermType.EXPRESSION);
                 i += 1;
@@ -2006,7 +2006,7 @@ public class Expression {
             if (r == 1) {
                 listObj.add(obj);
                 listP.add(null);
-                listB.add(a1);
+                listB.add(base);
                 listOp.add(op);
                 listT.add(TermType.SQR);
             }
@@ -2021,7 +2021,7 @@ public class Expression {
      * at the first cube root whose power is absent, non-integer or below 3 in size.
      */
     public void simplifyCubeRoots() {
-        Expression2 p, a1;
+        Expression2 p, base;
         Object obj;
         int idx, i, d, r;
         Connector op;
@@ -2031,7 +2031,7 @@ public class Expression {
         while ((idx = this.types.indexOf(TermType.SQR3)) >= 0) {
             op = this.connectors.get(idx);
             p = this.powers.get(idx);
-            a1 = this.bases.get(idx);
+            base = this.bases.get(idx);
             obj = this.items.get(idx);
             if (
                 p == null
@@ -2061,7 +2061,7 @@ public class Expression {
             while (i < d) {
                 listObj.add(((BaseFunction)obj).operand.clone());
                 listP.add(null);
-                listB.add(a1);
+                listB.add(base);
                 listOp.add(op);
                 listT.add(TermType.EXPRESSION);
                 i += 1;
@@ -2069,13 +2069,13 @@ public class Expression {
             if (r == 1) {
                 listObj.add(obj);
                 listP.add(null);
-                listB.add(a1);
+                listB.add(base);
                 listOp.add(op);
                 listT.add(TermType.SQR3);
             } else if (r == 2) {
                 listObj.add(obj);
                 listP.add(new Expression2("" + r, true));
-                listB.add(a1);
+                listB.add(base);
                 listOp.add(op);
                 listT.add(TermType.SQR3);
             }
