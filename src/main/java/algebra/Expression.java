@@ -1072,10 +1072,10 @@ public class Expression {
      */
     public List<String> differentiate(String varName) {
         Expression a, factor;
-        Expression2 sum, p1, reducedPower, inner, derived, logTerm, base, ratio, powerCopy, total;
-        Object a1;
-        TermType t1, newType;
-        BaseFunction f1;
+        Expression2 sum, power, reducedPower, inner, derived, logTerm, base, ratio, powerCopy, total;
+        Object item;
+        TermType type, newType;
+        BaseFunction function;
         boolean powerHasVar, baseHasVar;
         int i, n, idx;
         String str;
@@ -1099,88 +1099,88 @@ public class Expression {
             // Each factor works on a fresh clone, so edits for one factor do not leak into the
             // next. The clone needs a non-null context.
             a = this.clone();
-            a1 = a.items.get(i);
-            t1 = a.types.get(i);
-            p1 = a.powers.get(i);
+            item = a.items.get(i);
+            type = a.types.get(i);
+            power = a.powers.get(i);
 
-            powerHasVar = (p1 != null) && (p1.containsVariable(varName));
-            baseHasVar = (t1 == TermType.EXPRESSION && ((Expression2) a1).containsVariable(varName))
-                    || (t1 == TermType.UNKNOWN && a1.toString().equals(varName));
-            if (BaseFunction.class.isAssignableFrom(a1.getClass())) {
-                baseHasVar = baseHasVar || ((BaseFunction) a1).containsVariable(varName);
+            powerHasVar = (power != null) && (power.containsVariable(varName));
+            baseHasVar = (type == TermType.EXPRESSION && ((Expression2) item).containsVariable(varName))
+                    || (type == TermType.UNKNOWN && item.toString().equals(varName));
+            if (BaseFunction.class.isAssignableFrom(item.getClass())) {
+                baseHasVar = baseHasVar || ((BaseFunction) item).containsVariable(varName);
             }
             if (powerHasVar || baseHasVar) {
                 a.removeAt(i);
-                if (p1 == null) {
-                    p1 = new Expression2("1");
+                if (power == null) {
+                    power = new Expression2("1");
                 }
                 innerSteps = new ArrayList<>();
-                factor = fromOperand(new Expression2(powerText(a1, p1, t1)));
+                factor = fromOperand(new Expression2(powerText(item, power, type)));
                 if (baseHasVar && ! powerHasVar) {
                     // power rule with the chain rule
-                    reducedPower = p1.clone().addNegatedTerm(fromString("1"));
-                    str = powerText(a1, reducedPower, t1);
-                    inner = derivativeOf(t1, a1, varName, innerSteps);
-                    steps = ExpressionText.combineSingle(ExpressionText.joinSum(a.toString(), p1.wrappedString(), false, false),
+                    reducedPower = power.clone().addNegatedTerm(fromString("1"));
+                    str = powerText(item, reducedPower, type);
+                    inner = derivativeOf(type, item, varName, innerSteps);
+                    steps = ExpressionText.combineSingle(ExpressionText.joinSum(a.toString(), power.wrappedString(), false, false),
                             innerSteps, Expression.class, false, false);
-                    if (! p1.isOne()) {
+                    if (! power.isOne()) {
                         steps = ExpressionText.combineWithString(steps, str, Expression.class, false, false);
                     }
                     // When the inner derivative is a single number it is not inserted as its own
                     // factor.
                     if (inner.isOne()) {
-                        a.insertTerm(i, p1, TermType.EXPRESSION, null, null, Connector.TIMES);
-                        if (! p1.isOne()) {
-                            a.insertTerm(i + 1, a1, t1, reducedPower, null, Connector.TIMES);
+                        a.insertTerm(i, power, TermType.EXPRESSION, null, null, Connector.TIMES);
+                        if (! power.isOne()) {
+                            a.insertTerm(i + 1, item, type, reducedPower, null, Connector.TIMES);
                         }
                     } else {
-                        a.insertTerm(i, p1, TermType.EXPRESSION, null, null, Connector.TIMES);
+                        a.insertTerm(i, power, TermType.EXPRESSION, null, null, Connector.TIMES);
                         a.insertTerm(i + 1, inner, TermType.EXPRESSION, null, null, Connector.TIMES);
-                        if (! p1.isOne()) {
-                            a.insertTerm(i + 2, a1, t1, reducedPower, null, Connector.TIMES);
+                        if (! power.isOne()) {
+                            a.insertTerm(i + 2, item, type, reducedPower, null, Connector.TIMES);
                         }
                     }
                 } else if (! baseHasVar && powerHasVar) {
                     // constant base raised to a variable power
-                    derived = p1.clone();
+                    derived = power.clone();
                     innerSteps = derived.expandStrings(varName);
                     newType = TermType.EXPRESSION;
-                    if (t1 == TermType.EXP && ((ExpFunction) a1).operand.isOne()) {
-                        f1 = new ExpFunction(p1.clone());
-                        logTerm = Expression2.fromString(f1.toString());
-                        steps = ExpressionText.combineWithString(innerSteps, f1.toString(), Expression.class, true, false);
-                        p1 = null;
+                    if (type == TermType.EXP && ((ExpFunction) item).operand.isOne()) {
+                        function = new ExpFunction(power.clone());
+                        logTerm = Expression2.fromString(function.toString());
+                        steps = ExpressionText.combineWithString(innerSteps, function.toString(), Expression.class, true, false);
+                        power = null;
                         a.insertTerm(i, derived, TermType.EXPRESSION, null, null, Connector.TIMES);
                         idx = i + 1;
-                        a1 = logTerm;
+                        item = logTerm;
                     } else {
-                        f1 = new LogFunction(new Expression2(a1.toString()));
-                        logTerm = new Expression2(f1.toString());
+                        function = new LogFunction(new Expression2(item.toString()));
+                        logTerm = new Expression2(function.toString());
                         steps = ExpressionText.combineWithString(
                                 ExpressionText.combineWithString(innerSteps, logTerm.toString(), Expression.class, true, false),
                                 factor.toString(), Expression.class, false, false);
                         a.insertTerm(i, derived, TermType.EXPRESSION, null, null, Connector.TIMES);
                         a.insertTerm(i + 1, logTerm, TermType.EXPRESSION, null, null, Connector.TIMES);
                         idx = i + 2;
-                        newType = t1;
+                        newType = type;
                     }
-                    a.insertTerm(idx, a1, newType, p1, null, Connector.TIMES);
+                    a.insertTerm(idx, item, newType, power, null, Connector.TIMES);
                     steps.add(a.toString());
                 } else {
                     // both base and power depend on the variable
-                    f1 = new LogFunction(Expression2.fromString(a1.toString()));
-                    base = Expression2.fromString(a1.toString());
-                    ratio = p1.clone().multiplyBy(base.clone());
-                    powerCopy = p1.clone();
+                    function = new LogFunction(Expression2.fromString(item.toString()));
+                    base = Expression2.fromString(item.toString());
+                    ratio = power.clone().multiplyBy(base.clone());
+                    powerCopy = power.clone();
                     powerSteps = powerCopy.expandStrings(varName);
                     baseSteps = base.expandStrings(varName);
                     combined = ExpressionText.combineLists(
-                            ExpressionText.combineWithString(powerSteps, f1.toString(), Expression.class, true, false),
+                            ExpressionText.combineWithString(powerSteps, function.toString(), Expression.class, true, false),
                             ExpressionText.combineSingle(ratio.toString(), baseSteps, Expression.class, false, true),
                             Expression2.class, false, false);
                     steps = ExpressionText.combineSingle(factor.toString(), combined, Expression.class, false, true);
-                    total = powerCopy.multiply(new Expression2(f1.toString())).add(ratio.multiply(base));
-                    a.insertTerm(i, a1, t1, p1, null, Connector.TIMES);
+                    total = powerCopy.multiply(new Expression2(function.toString())).add(ratio.multiply(base));
+                    a.insertTerm(i, item, type, power, null, Connector.TIMES);
                     a.insertTerm(i + 1, total, TermType.EXPRESSION, null, null, Connector.TIMES);
                 }
                 a.expandPowers();
