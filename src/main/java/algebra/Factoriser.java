@@ -141,47 +141,47 @@ public class Factoriser {
     }
 
     /**
-     * Polynomial long division of expr1 by expr2. Both arguments are reordered in place. "flag" is
+     * Polynomial long division of dividend by divisor; both are reordered in place. "flag" is
      * 1 when a division ran and 0 when it was refused.
      */
-    public static Map<String, Object> divide(Expression2 expr1, Expression2 expr2) {
-        Expression2 fdividend = expr1;
+    public static Map<String, Object> divide(Expression2 dividend, Expression2 divisor) {
+        Expression2 fdividend = dividend;
         List workings = new ArrayList<>();
         Map out = new LinkedHashMap();
         Expression2 quotient = null;
         Expression2 remainder ;
         out.put("quotient", null);
-        out.put("remainder", expr1);
+        out.put("remainder", dividend);
         out.put("workings", workings);
         out.put("answer", "");
         out.put("flag", 0);
-        int maxExp1 = expr1.maxExponent();
-        int maxExp2 = expr2.maxExponent();
-        expr1.sortDescending();
-        expr2.sortDescending();
+        int maxExp1 = dividend.maxExponent();
+        int maxExp2 = divisor.maxExponent();
+        dividend.sortDescending();
+        divisor.sortDescending();
         // This is recorded before the checks below, so even an early return carries this heading
         // line in workings.
-        workings.add(expr2 + " " + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder(" "+expr1, HtmlFormatter.powerMarkup), HtmlFormatter.vectorMarkup));
-        // The early return leaves quotient null and remainder equal to expr1.
-        if (!expr1.isPolynomial() || !expr2.isPolynomial() || maxExp2 > maxExp1) return out;
+        workings.add(divisor + " " + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder(" "+dividend, HtmlFormatter.powerMarkup), HtmlFormatter.vectorMarkup));
+        // The early return leaves quotient null and remainder equal to dividend.
+        if (!dividend.isPolynomial() || !divisor.isPolynomial() || maxExp2 > maxExp1) return out;
         boolean isValid = true;
         int depth = 0;
         // Caps the number of rounds so that the loop ends even if the remainder's degree never
         // drops below the divisor's.
         int maxDepth = 100000;
         // leading term of the divisor
-        Expression divisor = ((Expression) expr2.getTerms().get(0)).clone();
+        Expression leadingTerm = divisor.getTerms().get(0).clone();
         while(isValid && depth < maxDepth) {
             depth++;
-            Expression firstTerm = (Expression) expr1.getTerms().get(0);
+            Expression firstTerm = dividend.getTerms().get(0);
             firstTerm = firstTerm.clone();
-            Expression divide = firstTerm.divide(divisor);
+            Expression divide = firstTerm.divide(leadingTerm);
             divide.normalize();
             if(quotient == null) quotient = Expression2.ofTerm(divide);
             else
                 quotient = quotient.addTerm(divide);
             List<String> quotientSteps = quotient.resultStrings();
-            Expression2 multiplyBy = expr2.multiplyTerm(divide);
+            Expression2 multiplyBy = divisor.multiplyTerm(divide);
             List<String> result = multiplyBy.resultStrings();
             workings.add(HtmlFormatter.nonBreakingSpace + HtmlFormatter.fillPlaceholder(HtmlFormatter.appendSpaces("-", 3) + multiplyBy.toString(), HtmlFormatter.subscriptMarkup));
             remainder = fdividend.addNegatedExpr(multiplyBy);
@@ -208,31 +208,31 @@ public class Factoriser {
     }
 
     /**
-     * Finds the remainder of expr1 divided by a linear expr2 by evaluating expr1 at the root of
-     * expr2. var and fx only label the workings, while the value is bound to the first variable of
-     * expr1. On success "remainder" holds a String, and on refusal it holds expr1 itself, so
+     * Finds the remainder of polynomial divided by a linear divisor by evaluating it at the root of
+     * divisor. var and fx only label the workings; the value is bound to the first variable of
+     * polynomial. On success "remainder" holds a String, and on refusal the polynomial itself, so
      * callers must handle both types.
      */
-    public static Map<String, Object> remainderTheorem(Expression2 expr1, Expression2 expr2, String var, String fx) {
+    public static Map<String, Object> remainderTheorem(Expression2 polynomial, Expression2 divisor, String var, String fx) {
         List workings = new ArrayList<>();
         Map out = new LinkedHashMap();
         Expression2 remainder = null;
-        out.put("remainder", expr1);
+        out.put("remainder", polynomial);
         out.put("workings", workings);
         out.put("answer", "");
         out.put("flag", 0);
-        int maxExp1 = expr1.maxExponent();
-        int maxExp2 = expr2.maxExponent();
-        expr1.sortDescending();
-        expr2.sortDescending();
+        int maxExp1 = polynomial.maxExponent();
+        int maxExp2 = divisor.maxExponent();
+        polynomial.sortDescending();
+        divisor.sortDescending();
         // Only divisors of degree exactly 1 are handled; otherwise flag stays 0.
-        if (!expr1.isPolynomial() || !expr2.isPolynomial() || maxExp2 > maxExp1 || maxExp2 != 1) return out;
+        if (!polynomial.isPolynomial() || !divisor.isPolynomial() || maxExp2 > maxExp1 || maxExp2 != 1) return out;
         Expression2 varExpr = new Expression2(var, true);
-        // expr1 must have at least one variable, because get(0) on an empty list throws.
-        String varName = expr1.variables().get(0);
+        // The polynomial must have at least one variable, because get(0) on an empty list throws.
+        String varName = polynomial.variables().get(0);
         String fx2 = fx + "(" + var + ")";
-        String divStr = expr2.toString();
-        workings.add(fx2 + " = " +  expr1.toString());
+        String divStr = divisor.toString();
+        workings.add(fx2 + " = " +  polynomial.toString());
         workings.add(HtmlFormatter.fillPlaceholder("According to remainder theorem, ", HtmlFormatter.blueTextFormatTwo));
         workings.add("Remainder = " + fx2 + " , where " + divStr + " = 0");
 
@@ -247,7 +247,7 @@ public class Factoriser {
         val.put(varName, Double.valueOf(fxVal));
 
         // Evaluating the bare variable yields the "Remainder = f(...)" display steps and the value
-        // then bound for expr1.
+        // then bound for polynomial.
         Expression2 remainder1 = new Expression2(varExpr.toString(), true); 
         Double result1 = remainder1.evaluateWithSteps(val);
         // The first recorded step is dropped before the rest are copied into workings. The same is
@@ -258,7 +258,7 @@ public class Factoriser {
         val.put(varName, result1);
 
 
-        remainder = new Expression2(expr1.toString(), true); 
+        remainder = new Expression2(polynomial.toString(), true); 
         Double result2 = remainder.evaluateWithSteps(val);
         List<String> remSteps2 =  remainder.workings.steps;
         remSteps2.remove(0);
