@@ -425,11 +425,11 @@ public class ExpressionText {
 		List<Expression2> expressionBases = new ArrayList<>();
 
 		for (int i = 0; i < size; i++) {
-			TermType type = (TermType) expression.getTypes().get(i);
+			TermType type = expression.getTypes().get(i);
 			Object item = expression.getItems().get(i);
-			Expression2 power = (Expression2) expression.getPowers().get(i);
-			Expression2 base = (Expression2) expression.getBases().get(i);
-			Connector connector = (Connector) expression.getConnectors().get(i);
+			Expression2 power = expression.getPowers().get(i);
+			Expression2 base = expression.getBases().get(i);
+			Connector connector = expression.getConnectors().get(i);
 
 			if (contains(Expression.constantTypes, type)) {
 				sameItems.add(item);
@@ -552,7 +552,7 @@ public class ExpressionText {
 		// A single expression factor that holds only one term is unwrapped: the expression is
 		// cleared and that term is multiplied back in.
 		if (expression.size() == 1 && expression.getTypes().get(0) == TermType.EXPRESSION && ((Expression2) expression.getItems().get(0)).size() == 1) {
-			Expression singleTerm = (Expression) ((Expression2) expression.getItems().get(0)).getTerms().get(0);
+			Expression singleTerm = ((Expression2) expression.getItems().get(0)).getTerms().get(0);
 			expression.clearKeepingSign();
 			expression.multiply(singleTerm);
 		}
@@ -724,7 +724,7 @@ public class ExpressionText {
 				int combinedSize = combinedItems.size();
 				for (int k = 1; k < combinedSize; k++) {
 					if (item.equals((Expression2) combinedItems.get(k))) {
-						Expression2 value = combineFactors(combinedPowers.get(k), power, (Connector) combinedConnectors.get(k), connector, expression);
+						Expression2 value = combineFactors(combinedPowers.get(k), power, combinedConnectors.get(k), connector, expression);
 						combinedPowers.set(k, value);
 						combinedConnectors.set(k, Connector.TIMES);
 						isMatch = true;
@@ -871,7 +871,7 @@ public class ExpressionText {
 					// Matching is on numeric value, so factors written differently but with the
 					// same value merge.
 					if (value == Numbers.toDouble(combinedItems.get(j))) {
-						Expression2 value2 = combineFactors(combinedPowers.get(j), power, (Connector) combinedConnectors.get(j), connector, expression);
+						Expression2 value2 = combineFactors(combinedPowers.get(j), power, combinedConnectors.get(j), connector, expression);
 						combinedPowers.set(j, value2);
 						combinedConnectors.set(j, Connector.TIMES);
 						isMatch = true;
@@ -995,7 +995,7 @@ public class ExpressionText {
 			int incrementJ = combinedItems.size();
 			for (int k = 0; k < incrementJ; k++) {
 				if (((BaseFunction) item).equals((BaseFunction) combinedItems.get(k))) {
-					Expression2 value = combineFactors(combinedPowers.get(k), power, (Connector) combinedConnectors.get(k), connector, expression);
+					Expression2 value = combineFactors(combinedPowers.get(k), power, combinedConnectors.get(k), connector, expression);
 					combinedPowers.set(k, value);
 					combinedConnectors.set(k, Connector.TIMES);
 					isMatch = false;
@@ -1088,7 +1088,7 @@ public class ExpressionText {
 			for (int j = 0; j < k; j++) {
 				if (item.equals(combinedItems.get(j))) {
 					isMatch = false;
-					Expression2 value = combineFactors(combinedPowers.get(j), power, (Connector) combinedConnectors.get(j), connector, expression);
+					Expression2 value = combineFactors(combinedPowers.get(j), power, combinedConnectors.get(j), connector, expression);
 					combinedPowers.set(j, value);
 					combinedConnectors.set(j, Connector.TIMES);
 					break;
