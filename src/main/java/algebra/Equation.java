@@ -573,10 +573,10 @@ public class Equation {
             Expression t0 = null;
             Expression t1 = null;
             if (i < n1) {
-                t0 = (Expression) left.getTerms().get(i);
+                t0 = left.getTerms().get(i);
             }
             if (i < n2) {
-                t1 = (Expression) right.getTerms().get(i);
+                t1 = right.getTerms().get(i);
             }
             if (termSelection != TermFilter.ALL_TERMS) {
                 if (termSelection == TermFilter.ALL_UNKNOWNS) {
@@ -828,7 +828,7 @@ public class Equation {
             return false;
         }
         if (left.size() == 1 && left.termsContainType(Expression.TermType.UNKNOWN).get(0)) {
-            if (((Expression) this.left.getTerms().get(0)).productValue() == 1.0) {
+            if (this.left.getTerms().get(0).productValue() == 1.0) {
                 this.solved = true;
                 return this.solved;
             }

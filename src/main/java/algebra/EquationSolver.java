@@ -245,7 +245,7 @@ public class EquationSolver {
         rightSteps = right.resultStrings();
         addPairedLines(workings, leftSteps, rightSteps, op);
 
-        Expression term1 = (Expression) left.getTerms().get(0);
+        Expression term1 = left.getTerms().get(0);
         term1.nonConstantPart();
         String nwop;
         double    value = term1.productValue();
@@ -510,7 +510,7 @@ public class EquationSolver {
             Expression2 rightexpr = new Expression2("0", true);
             if (powers.get (i) == 0) {
                 workings.add(HtmlFormatter.fillPlaceholder("Moving constant " + vals.get(i) + " to the right ...", HtmlFormatter.blueTextFormatTwo));
-                rightexpr.addNegatedTerm ((Expression) left.getTerms().get (i));
+                rightexpr.addNegatedTerm (left.getTerms().get (i));
                 left.getTerms().remove(i);
                 rightexpr.resultStrings ();
                 addAllLines (workings, left.toString(), rightexpr.resultStrings ());
@@ -731,7 +731,7 @@ public class EquationSolver {
         List<Expression2> termlist;
         // A single remaining term such as ax^2 has the root 0.
         if (left.size() == 1) {
-            leftexpr = (Expression) left.getTerms().get(0);
+            leftexpr = left.getTerms().get(0);
             leftexpr.productValue();
             String structstr = oldvars  + HtmlFormatter.fillPlaceholder("2", HtmlFormatter.superscriptFormat) + " = 0";
             workings.add(structstr);
@@ -803,9 +803,9 @@ public class EquationSolver {
                 // factorise added above
                 workings.add(HtmlFormatter.fillPlaceholder("Factorising ...", HtmlFormatter.blueTextFormatTwo));
                 Expression2 eI = termlist.get(0);
-                leftexpr = (Expression) eI.getTerms().get(1);
+                leftexpr = eI.getTerms().get(1);
                 eI = termlist.get(1);
-                Expression rightexpr = (Expression) eI.getTerms().get(0);
+                Expression rightexpr = eI.getTerms().get(0);
                 leftexpr = leftexpr.clone();
                 rightexpr = rightexpr.clone();
                 // Chooses which factor is shown outside the brackets when grouping. If the
@@ -813,14 +813,14 @@ public class EquationSolver {
                 // swap roles.
                 Expression testExpr = leftexpr.times (rightexpr);
                 testExpr.getSteps();
-                String testStr = Expression2.ofTerm((Expression)termlist.get(1).getTerms().get(0)).toString();
+                String testStr = Expression2.ofTerm(termlist.get(1).getTerms().get(0)).toString();
                 testStr += "(" + termlist.get(0).toString() + ")";
-                testStr += ((Expression)termlist.get(1).getTerms().get(1)).toString();
+                testStr += termlist.get(1).getTerms().get(1).toString();
                 testStr += "(" + termlist.get(0).toString() + ")";
                 if (! testExpr.equals (added.getTerms().get(1))) {
-                    testStr = Expression2.ofTerm((Expression)termlist.get(0).getTerms().get(0)).toString();
+                    testStr = Expression2.ofTerm(termlist.get(0).getTerms().get(0)).toString();
                     testStr += "(" + termlist.get(1).toString() + ")";
-                    testStr += ((Expression)termlist.get(0).getTerms().get(1)).toString();
+                    testStr += termlist.get(0).getTerms().get(1).toString();
                     testStr += "(" + termlist.get(1).toString() + ")";
                 }
                 addStep(workings, testStr,"0", op);

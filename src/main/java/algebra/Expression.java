@@ -751,7 +751,7 @@ public class Expression {
             return 0;
         }
 
-        a = ((Expression)expr.getTerms().get(0)).clone();
+        a = expr.getTerms().get(0).clone();
 
         a.expandPowers();
 
@@ -1196,7 +1196,7 @@ public class Expression {
         } else {
             // A single-term sum is multiplied in directly; otherwise the whole sum is multiplied
             // in as one bracketed factor.
-            this.multiply(sum.size() == 1 ? (Expression) sum.getTerms().get(0) : new Expression(sum));
+            this.multiply(sum.size() == 1 ? sum.getTerms().get(0) : new Expression(sum));
         }
         this.getItems();
         output.add(this.toString());
