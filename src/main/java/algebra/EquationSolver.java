@@ -443,7 +443,7 @@ public class EquationSolver {
         workings.add(0, HtmlFormatter.fillPlaceholder("Solving " + left.toString() + " " + op + " 0 by ", HtmlFormatter.blueTextFormatTwo)
                 + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder("Completing the Square Method", HtmlFormatter.boldMarkup), HtmlFormatter.purpleTextFormat));
         // 1. Rewriting quadratic as Ax^2 + Bx + C = 0
-        String oldvars = (String) left.variables().get(0);
+        String oldvars = left.variables().get(0);
         List<String> answers = left.resultStrings();
         left.sortByExponent (oldvars);
 
@@ -700,7 +700,7 @@ public class EquationSolver {
         workings.add(0, HtmlFormatter.fillPlaceholder("Solving " + left.toString() + " " + op + " 0 by ", HtmlFormatter.blueTextFormatTwo)
                 + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder("Factorization Method", HtmlFormatter.boldMarkup), HtmlFormatter.purpleTextFormat));
         // 1. Rewriting quadratic as Ax^2 + Bx + C = 0
-        String oldvars = (String) left.variables().get(0);
+        String oldvars = left.variables().get(0);
         List<String> answers = left.resultStrings();
         left.sortByExponent (oldvars);
 
@@ -904,7 +904,7 @@ public class EquationSolver {
         workings.add(0, HtmlFormatter.fillPlaceholder("Solving " + left.toString() + " = 0 by ", HtmlFormatter.blueTextFormatTwo)
                 + HtmlFormatter.fillPlaceholder(HtmlFormatter.fillPlaceholder("Formula Method", HtmlFormatter.boldMarkup), HtmlFormatter.purpleTextFormat));
         // 1. Rewriting quadratic as Ax^2 + Bx + C = 0
-        String oldvars = (String) left.variables().get(0);
+        String oldvars = left.variables().get(0);
         List<String> answers = left.resultStrings();
         left.sortByExponent (oldvars);
 
