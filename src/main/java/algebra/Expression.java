@@ -1212,16 +1212,16 @@ public class Expression {
     }
 
     /**
-     * Here b is stored in powers and p in bases, in that order. Callers pass the power before the
+     * Appends one term, each part to its own list. Callers pass the power before the
      * base.
      */
-    public void addTermObject(Object obj, TermType t, Expression2 b, Expression2 p, Connector op) {
+    public void addTermObject(Object obj, TermType t, Expression2 power, Expression2 base, Connector op) {
         op = normalizeConnector(op, items.size());
         this.items.add(obj);
-        this.powers.add(b);
+        this.powers.add(power);
         this.types.add(t);
         this.connectors.add(op);
-        this.bases.add(p);
+        this.bases.add(base);
         normalize();
     }
 
@@ -1238,29 +1238,29 @@ public class Expression {
     }
     
     /**
-     * Same ordering: b is the list of powers and p the list of bases. The first entry of op is
+     * Same ordering: the powers come before the bases. The first entry of op is
      * rewritten in place, so the caller's list changes.
      */
-    public void insertTerms(int i, List<Object> obj, List<TermType> t, List<Expression2> b, List<Expression2> p, List<Connector> op) {
+    public void insertTerms(int i, List<Object> obj, List<TermType> t, List<Expression2> powers, List<Expression2> bases, List<Connector> op) {
         if (op.size() == 0) {return;}
 
         op.set(0, normalizeConnector(op.get(0), i));
         items.addAll(i, obj);
-        powers.addAll(i, b);
-        bases.addAll(i, p);
+        this.powers.addAll(i, powers);
+        this.bases.addAll(i, bases);
         types.addAll(i, t);
         connectors.addAll(i, op);
         normalize();
     }
 
     /**
-     * As in addTermObject, b goes into powers and p into bases.
+     * As in addTermObject, the power comes before the base.
      */
-    public void insertTerm(int i, Object obj, TermType t, Expression2 b, Expression2 p, Connector op) {
+    public void insertTerm(int i, Object obj, TermType t, Expression2 power, Expression2 base, Connector op) {
         op = normalizeConnector(op, i);
         items.add(i, obj);
-        powers.add(i, b);
-        bases.add(i, p);
+        powers.add(i, power);
+        bases.add(i, base);
         types.add(i, t);
         connectors.add(i, op);
         normalize();
@@ -1663,14 +1663,14 @@ public class Expression {
         normalize();
     }
 
-    public void appendTerms(List<Object> obj, List<TermType> t, List<Expression2> b, List<Expression2> p, List<Connector> op) {
+    public void appendTerms(List<Object> obj, List<TermType> t, List<Expression2> powers, List<Expression2> bases, List<Connector> op) {
         if (op.size() == 0) {return;}
         op.set(0, normalizeConnector(op.get(0), this.items.size()));
         this.items.addAll(obj);
-        this.powers.addAll(b);
+        this.powers.addAll(powers);
         this.types.addAll(t);
         this.connectors.addAll(op);
-        this.bases.addAll(p);
+        this.bases.addAll(bases);
         normalize();
     }
 
