@@ -87,12 +87,12 @@ public class Factoriser {
             } 
             if(currentPower == highestExp) break;
         }
-        // multiply factors and form expression of quotient.
-        Expression quotient = null;
+        // multiply factors and form expression of their product.
+        Expression product = null;
         int size1 = factors.size();
         for (int i = 0; i < size1; i++) {
-            if(i == 0) quotient = Expression.fromOperand(factors.get(i));
-            else quotient = quotient.times(Expression.fromOperand(factors.get(i)));
+            if(i == 0) product = Expression.fromOperand(factors.get(i));
+            else product = product.times(Expression.fromOperand(factors.get(i)));
         }
         // When no rational root is found, the polynomial is its own only factor and "jointerm"
         // keeps its first value.
@@ -101,12 +101,12 @@ public class Factoriser {
         } else {
             if(size1 == highestExp) { // if completely factorised then return
                 out.put("factors", factors);
-                out.put("jointerm", quotient);
+                out.put("jointerm", product);
             } else { // if several factors are leftout, then reduce them by remaining factor.
                 // With fewer factors than the degree, the original polynomial is divided by the
                 // first operand of the normalised combined term, and what is left is factorised
                 // further.
-                Expression left = quotient.clone();
+                Expression left = product.clone();
                 left.normalize();
                 List<Object> operands = left.getItems();
                 int right = 0;
@@ -117,24 +117,24 @@ public class Factoriser {
                 int baseFactors = factors.size();
                 Map<String, Object> divide = divide(denominator, numerator);
                 Expression2 remainder = (Expression2) divide.get("remainder");
-                Expression2 quotient2 = (Expression2) divide.get("quotient"); // remaining quotient
-                int nextMaxExponent = quotient2.maxExponent();
+                Expression2 quotient = (Expression2) divide.get("quotient"); // remaining quotient
+                int nextMaxExponent = quotient.maxExponent();
                 // A zero remainder, checked after rounding to MathTextCleaner.scale places, means
                 // the division was exact, so the quotient is factorised recursively. Otherwise the
                 // quotient is kept whole as one more factor.
                 if (remainder.isConstant() && (Numbers.round(remainder.constantValue(), MathTextCleaner.scale).doubleValue() == 0)) {
-                    Map<String, Object> quotientFactors = factorize(quotient2);
+                    Map<String, Object> quotientFactors = factorize(quotient);
                     List<Expression2> nextFactors = (List<Expression2>) quotientFactors.get("factors");
                     int count2 = nextFactors.size();
                     for (int i = 0; i < count2; i++) {
-                        quotient = quotient.times(Expression.fromOperand(nextFactors.get(i))); // reduce left over
+                        product = product.times(Expression.fromOperand(nextFactors.get(i))); // reduce left over
                     }
                     factors.addAll(nextFactors);
                 } else {
-                    quotient = quotient.times(Expression.fromOperand(quotient2)); // reduce left over
-                    factors.add(quotient2);
+                    product = product.times(Expression.fromOperand(quotient)); // reduce left over
+                    factors.add(quotient);
                 }
-                out.put("jointerm", quotient);
+                out.put("jointerm", product);
             }
         }
         return out;
