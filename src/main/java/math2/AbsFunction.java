@@ -41,9 +41,9 @@ public class AbsFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprVar.expandStrings(sVar);
+			List<String> operandSteps = exprVar.expandStrings(sVar);
 			sFinDf = exprAbs2.toBracketedString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front. Anything else is wrapped and

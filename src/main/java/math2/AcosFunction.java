@@ -47,9 +47,9 @@ public class AcosFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			List<String> operandSteps = exprOrig.expandStrings(sVar);
 			sFinDf = exprFinal.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFinal is returned as built.

@@ -46,9 +46,9 @@ public class AsinFunction extends BaseFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprVar.expandStrings(sVar);
+			List<String> operandSteps = exprVar.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

@@ -42,9 +42,9 @@ public class AtanFunction extends BaseFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			List<String> operandSteps = exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.

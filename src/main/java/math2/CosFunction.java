@@ -42,8 +42,8 @@ public class CosFunction extends BaseFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprOrig.expandStrings(sVar);
-			steps.addAll(ExpressionText.combineWithString(fullList2, sin.toString(), Expression.class, true, false));
+			List<String> operandSteps = exprOrig.expandStrings(sVar);
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// When the operand is a single number, its factor is dropped, so the negation is applied

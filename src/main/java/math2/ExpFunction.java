@@ -36,9 +36,9 @@ public class ExpFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprVar.expandStrings(sVar);
+			List<String> operandSteps = exprVar.expandStrings(sVar);
 			String sFinDf = this.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand adds no factor in front.

@@ -43,9 +43,9 @@ public class SinFunction extends BaseFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			List<String> operandSteps = exprOrig.expandStrings(sVar);
 			sFinDf = cos.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.

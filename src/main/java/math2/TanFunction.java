@@ -43,9 +43,9 @@ public class TanFunction extends BaseFunction
 		}
 		else
 		{
-			List<String> fullList2 = exprOrig.expandStrings(sVar);
+			List<String> operandSteps = exprOrig.expandStrings(sVar);
 			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(fullList2, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so only exprFin's text is kept.
