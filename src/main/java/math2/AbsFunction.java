@@ -31,7 +31,6 @@ public class AbsFunction
 		Expression2 exprAbs2 = operand.clone();
 		Expression2 exprThis2 = Expression2.fromString(clone().toString());
 		exprAbs2 = exprAbs2.multiplyBy(exprThis2);
-		String sFinDf;
 		// When the operand is exactly the variable, the result text goes straight onto
 		// steps. Otherwise it is merged into the operand's own expansion steps.
 		if(exprVar.toString().equals(sVar))
@@ -42,8 +41,7 @@ public class AbsFunction
 		else
 		{
 			List<String> operandSteps = exprVar.expandStrings(sVar);
-			sFinDf = exprAbs2.toBracketedString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, exprAbs2.toBracketedString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front. Anything else is wrapped and
@@ -52,8 +50,7 @@ public class AbsFunction
 			exprWrapped = new Expression2(exprAbs2.toString());
 		else
 		{
-			sFinDf = exprVar.wrappedString() + "*" + exprAbs2.toBracketedString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprVar.wrappedString() + "*" + exprAbs2.toBracketedString());
 		}
 		return exprWrapped;
 	}

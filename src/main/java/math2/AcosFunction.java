@@ -36,20 +36,17 @@ public class AcosFunction
 		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
 		var root = new SqrtFunction(exprSub);
 		Expression2 exprFinal = Expression2.fromString(root.toString()).inverse().negateTerms();
-		String sFinDf;
 		// An operand equal to the variable adds the result text directly to steps. A
 		// compound operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			sFinDf = exprFinal.toString();
-			steps.add(sFinDf);
+			steps.add(exprFinal.toString());
 		}
 		else
 		{
 			List<String> operandSteps = exprOrig.expandStrings(sVar);
-			sFinDf = exprFinal.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFinal.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFinal is returned as built.
@@ -57,8 +54,7 @@ public class AcosFunction
 			exprWrapped = exprFinal;
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + exprFinal.toBracketedString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprOrig.wrappedString() + "*" + exprFinal.toBracketedString());
 		}
 		return exprWrapped;
 	}

@@ -35,20 +35,17 @@ public class AsinFunction extends BaseFunction
 		Expression2 exprSub = new Expression2("1").addNegatedExpr(operand.clone().powerOf(2.0));
 		var root = new SqrtFunction(exprSub);
 		Expression2 exprFin = Expression2.fromString(root.toString()).inverse();
-		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into the operand's expansion steps.
 		if(exprVar.toString().equals(sVar))
 		{
 			exprVar.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.add(sFinDf);
+			steps.add(exprFin.toString());
 		}
 		else
 		{
 			List<String> operandSteps = exprVar.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.
@@ -56,8 +53,7 @@ public class AsinFunction extends BaseFunction
 			exprWrapped = exprFin;
 		else
 		{
-			sFinDf = exprVar.wrappedString() + "*" + exprFin.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprVar.wrappedString() + "*" + exprFin.toString());
 		}
 		return exprWrapped;
 	}

@@ -31,20 +31,17 @@ public class AtanFunction extends BaseFunction
 			return Expression2.fromString("0");
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprFin = new Expression2("1").add(operand.clone().powerOf(2.0)).inverse();
-		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into the operand's expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.add(sFinDf);
+			steps.add(exprFin.toString());
 		}
 		else
 		{
 			List<String> operandSteps = exprOrig.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so exprFin is returned as built.
@@ -52,8 +49,7 @@ public class AtanFunction extends BaseFunction
 			exprWrapped = exprFin;
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + exprFin.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprOrig.wrappedString() + "*" + exprFin.toString());
 		}
 		return exprWrapped;
 	}

@@ -34,7 +34,6 @@ public class CosFunction extends BaseFunction
 		// un-negated.
 		var sin = new SinFunction(exprInner);
 		exprOrig = exprOrig.negateTerms();
-		String sFinDf;
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
@@ -52,8 +51,7 @@ public class CosFunction extends BaseFunction
 			exprWrapped = new Expression2(sin.toString()).negateTerms();
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + sin.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprOrig.wrappedString() + "*" + sin.toString());
 		}
 		return exprWrapped;
 	}

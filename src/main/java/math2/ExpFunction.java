@@ -37,8 +37,7 @@ public class ExpFunction
 		else
 		{
 			List<String> operandSteps = exprVar.expandStrings(sVar);
-			String sFinDf = this.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, this.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand adds no factor in front.
@@ -46,8 +45,7 @@ public class ExpFunction
 			exprWrapped = new Expression2(this.toString());
 		else
 		{
-			String sFinDf = exprVar.wrappedString() + "*" + this.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprVar.wrappedString() + "*" + this.toString());
 		}
 		return exprWrapped;
 	}

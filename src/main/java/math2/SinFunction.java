@@ -33,7 +33,6 @@ public class SinFunction extends BaseFunction
 		// The cos factor gets its own clone, kept apart from exprOrig.
 		Expression2 exprInner = exprOrig.clone();
 		var cos = new CosFunction(exprInner);
-		String sFinDf;
 		// An operand equal to the variable adds the cos text directly to steps. A compound
 		// operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
@@ -44,8 +43,7 @@ public class SinFunction extends BaseFunction
 		else
 		{
 			List<String> operandSteps = exprOrig.expandStrings(sVar);
-			sFinDf = cos.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, cos.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand skips the factor in front.
@@ -53,8 +51,7 @@ public class SinFunction extends BaseFunction
 			exprWrapped = new Expression2(cos.toString());
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + cos.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprOrig.wrappedString() + "*" + cos.toString());
 		}
 		return exprWrapped;
 	}

@@ -32,20 +32,17 @@ public class TanFunction extends BaseFunction
 		Expression2 exprOrig = operand.clone();
 		Expression2 exprInner = exprOrig.clone();
 		Expression2 exprFin = Expression2.fromString(new CosFunction(exprInner).toString()).powerOf(2.0).inverse();
-		String sFinDf;
 		// An operand equal to the variable adds exprFin's text directly to steps. A compound
 		// operand merges it into its expansion steps.
 		if(exprOrig.toString().equals(sVar))
 		{
 			exprOrig.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.add(sFinDf);
+			steps.add(exprFin.toString());
 		}
 		else
 		{
 			List<String> operandSteps = exprOrig.expandStrings(sVar);
-			sFinDf = exprFin.toString();
-			steps.addAll(ExpressionText.combineWithString(operandSteps, sFinDf, Expression.class, true, false));
+			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
 		// A single-number operand needs no factor in front, so only exprFin's text is kept.
@@ -53,8 +50,7 @@ public class TanFunction extends BaseFunction
 			exprWrapped = new Expression2(exprFin.toString());
 		else
 		{
-			sFinDf = exprOrig.wrappedString() + "*" + exprFin.toString();
-			exprWrapped = new Expression2(sFinDf);
+			exprWrapped = new Expression2(exprOrig.wrappedString() + "*" + exprFin.toString());
 		}
 		return exprWrapped;
 	}
