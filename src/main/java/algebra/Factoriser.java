@@ -110,12 +110,12 @@ public class Factoriser {
                 left.normalize();
                 List<Object> operands = left.getItems();
                 int right = 0;
-                Expression2 numerator = (Expression2)operands.get(right);
-                List<String> numeratorWorkings = numerator.resultStrings();
+                Expression2 divisor = (Expression2)operands.get(right);
+                List<String> divisorWorkings = divisor.resultStrings();
                 // divide() reorders both of its arguments, so a copy of expr is passed.
-                Expression2 denominator = expr.clone();
+                Expression2 dividend = expr.clone();
                 int baseFactors = factors.size();
-                Map<String, Object> divide = divide(denominator, numerator);
+                Map<String, Object> divide = divide(dividend, divisor);
                 Expression2 remainder = (Expression2) divide.get("remainder");
                 Expression2 quotient = (Expression2) divide.get("quotient"); // remaining quotient
                 int nextMaxExponent = quotient.maxExponent();
