@@ -434,8 +434,8 @@ public class Equation {
                     this.left = new Expression2("(" + variable + coeff2.toString() + ")^(2)");
                     EquationSolver.addStep(workings, this.left.toString(), this.right.toString(), this.separator);
                     this.left = new Expression2(variable + coeff2.toString());
-                    // A single-term right side is rooted numerically, through a complex value, so
-                    // a negative value still yields a root. A longer right side is only wrapped in
+                    // A constant right side is rooted numerically, through a complex value, so
+                    // a negative value still yields a root. Any other right side is only wrapped in
                     // a root sign.
                     if (this.right.isConstant()) {
                         Complex result = new SqrtFunction(this.right).toComplex();
@@ -871,7 +871,7 @@ public class Equation {
 
     /**
      * Every term on the other side is moved here, negated, leaving that side empty. Nothing moves
-     * if that side is a single function.
+     * if that side is zero.
      */
     public void clearSide(Side side) {
         if (side == Side.RIGHT) {

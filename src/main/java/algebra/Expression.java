@@ -1126,7 +1126,7 @@ public class Expression {
                     if (! power.isOne()) {
                         steps = ExpressionText.combineWithString(steps, str, Expression.class, false, false);
                     }
-                    // When the inner derivative is a single number it is not inserted as its own
+                    // When the inner derivative is 1 it is not inserted as its own
                     // factor.
                     if (inner.isOne()) {
                         a.insertTerm(i, power, TermType.EXPRESSION, null, null, Connector.TIMES);

@@ -608,7 +608,7 @@ public class Expression2 {
 	}
 
 	/**
-	 * A single-number argument returns an unchanged clone. Otherwise the base is bracketed unless
+	 * An argument of 1 returns an unchanged clone. Otherwise the base is bracketed unless
 	 * it is a single constant term.
 	 */
 	public Expression2 powerOf(Expression2 sequence) {

@@ -44,7 +44,7 @@ public class AbsFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, exprAbs2.toBracketedString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand needs no factor in front. Anything else is wrapped and
+		// An operand whose derivative is 1 needs no factor in front. Anything else is wrapped and
 		// multiplied in.
 		if(exprVar.isOne())
 			exprWrapped = new Expression2(exprAbs2.toString());

@@ -49,7 +49,7 @@ public class AcosFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFinal.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand needs no factor in front, so exprFinal is returned as built.
+		// An operand whose derivative is 1 needs no factor in front, so exprFinal is returned as built.
 		if(exprOrig.isOne())
 			exprWrapped = exprFinal;
 		else

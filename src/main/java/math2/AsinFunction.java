@@ -48,7 +48,7 @@ public class AsinFunction extends BaseFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand needs no factor in front, so exprFin is returned as built.
+		// An operand whose derivative is 1 needs no factor in front, so exprFin is returned as built.
 		if(exprVar.isOne())
 			exprWrapped = exprFin;
 		else

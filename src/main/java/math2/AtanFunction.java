@@ -44,7 +44,7 @@ public class AtanFunction extends BaseFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand needs no factor in front, so exprFin is returned as built.
+		// An operand whose derivative is 1 needs no factor in front, so exprFin is returned as built.
 		if(exprOrig.isOne())
 			exprWrapped = exprFin;
 		else

@@ -134,7 +134,7 @@ public abstract class BaseFunction
 	public String toString()
 	{
 		String result = prefix + operand.toString() + MathTextCleaner.suffix;
-		// Only a single-term auxiliary that is not the default base is printed as a subscript.
+		// Only a constant auxiliary that is not the default base is printed as a subscript.
 		// Base e stays implicit.
 		if(auxiliary != null
 			&& auxiliary.isConstant()

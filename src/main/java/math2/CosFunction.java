@@ -45,7 +45,7 @@ public class CosFunction extends BaseFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, sin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// When the operand is a single number, its factor is dropped, so the negation is applied
+		// When the operand's derivative is 1, its factor is dropped, so the negation is applied
 		// to the sin text instead.
 		if(exprOrig.isOne())
 			exprWrapped = new Expression2(sin.toString()).negateTerms();

@@ -40,7 +40,7 @@ public class ExpFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, this.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand adds no factor in front.
+		// An operand whose derivative is 1 adds no factor in front.
 		if(exprVar.isOne())
 			exprWrapped = new Expression2(this.toString());
 		else

@@ -46,7 +46,7 @@ public class SinFunction extends BaseFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, cos.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand skips the factor in front.
+		// An operand whose derivative is 1 skips the factor in front.
 		if(exprOrig.isOne())
 			exprWrapped = new Expression2(cos.toString());
 		else

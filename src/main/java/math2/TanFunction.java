@@ -45,7 +45,7 @@ public class TanFunction extends BaseFunction
 			steps.addAll(ExpressionText.combineWithString(operandSteps, exprFin.toString(), Expression.class, true, false));
 		}
 		Expression2 exprWrapped;
-		// A single-number operand needs no factor in front, so only exprFin's text is kept.
+		// An operand whose derivative is 1 needs no factor in front, so only exprFin's text is kept.
 		if(exprOrig.isOne())
 			exprWrapped = new Expression2(exprFin.toString());
 		else

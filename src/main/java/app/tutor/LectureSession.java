@@ -232,7 +232,7 @@ public class LectureSession {
     }
 
     /**
-     * Each data point becomes one upload tagged with the session key and the current item's key.
+     * Each chat message becomes one upload tagged with the session key and the current item's key.
      * An empty key falls back to defaultKey.
      */
     public void submitAnswers(List<StoredMessage> data, String key, Runnable callback) {
